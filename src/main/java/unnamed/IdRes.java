@@ -1,0 +1,157 @@
+package unnamed;
+
+/**
+ * Each field is a static final int with a literal value, so it is a compile-time constant that
+ * gets copied into the classes using it. Changing a value here takes effect only when those
+ * classes are recompiled.
+ */
+public final class IdRes {
+    public static final int accessibility_action_clickable_span = 2131296268;
+    public static final int accessibility_custom_action_0 = 2131296269;
+    public static final int accessibility_custom_action_1 = 2131296270;
+    /**
+     * Names are in string order, so _10 comes before _2, and the values ascend along that order.
+     */
+    public static final int accessibility_custom_action_10 = 2131296271;
+    public static final int accessibility_custom_action_11 = 2131296272;
+    public static final int accessibility_custom_action_12 = 2131296273;
+    public static final int accessibility_custom_action_13 = 2131296274;
+    public static final int accessibility_custom_action_14 = 2131296275;
+    public static final int accessibility_custom_action_15 = 2131296276;
+    public static final int accessibility_custom_action_16 = 2131296277;
+    public static final int accessibility_custom_action_17 = 2131296278;
+    public static final int accessibility_custom_action_18 = 2131296279;
+    public static final int accessibility_custom_action_19 = 2131296280;
+    public static final int accessibility_custom_action_2 = 2131296281;
+    public static final int accessibility_custom_action_20 = 2131296282;
+    public static final int accessibility_custom_action_21 = 2131296283;
+    public static final int accessibility_custom_action_22 = 2131296284;
+    public static final int accessibility_custom_action_23 = 2131296285;
+    public static final int accessibility_custom_action_24 = 2131296286;
+    public static final int accessibility_custom_action_25 = 2131296287;
+    public static final int accessibility_custom_action_26 = 2131296288;
+    public static final int accessibility_custom_action_27 = 2131296289;
+    public static final int accessibility_custom_action_28 = 2131296290;
+    public static final int accessibility_custom_action_29 = 2131296291;
+    public static final int accessibility_custom_action_3 = 2131296292;
+    public static final int accessibility_custom_action_30 = 2131296293;
+    public static final int accessibility_custom_action_31 = 2131296294;
+    public static final int accessibility_custom_action_4 = 2131296295;
+    public static final int accessibility_custom_action_5 = 2131296296;
+    public static final int accessibility_custom_action_6 = 2131296297;
+    public static final int accessibility_custom_action_7 = 2131296298;
+    public static final int accessibility_custom_action_8 = 2131296299;
+    public static final int accessibility_custom_action_9 = 2131296300;
+    /**
+     * The values are not contiguous, so no value can be derived from its neighbour by adding one.
+     */
+    public static final int action_bar = 2131296319;
+    public static final int action_bar_activity_content = 2131296320;
+    public static final int action_bar_container = 2131296321;
+    public static final int action_bar_root = 2131296323;
+    public static final int action_bar_spinner = 2131296324;
+    public static final int action_bar_subtitle = 2131296325;
+    public static final int action_bar_title = 2131296326;
+    public static final int action_container = 2131296328;
+    public static final int action_context_bar = 2131296329;
+    public static final int action_divider = 2131296330;
+    public static final int action_image = 2131296332;
+    public static final int action_menu_divider = 2131296333;
+    public static final int action_menu_presenter = 2131296334;
+    public static final int action_mode_bar = 2131296335;
+    public static final int action_mode_bar_stub = 2131296336;
+    public static final int action_mode_close_button = 2131296338;
+    public static final int action_text = 2131296344;
+    public static final int actions = 2131296351;
+    public static final int activity_chooser_view_content = 2131296352;
+    public static final int add = 2131296353;
+    public static final int alertTitle = 2131296365;
+    public static final int async = 2131296380;
+    public static final int blocking = 2131296398;
+    public static final int buttonPanel = 2131296432;
+    public static final int checkbox = 2131296506;
+    public static final int checked = 2131296507;
+    public static final int chronometer = 2131296512;
+    public static final int content = 2131296550;
+    public static final int contentPanel = 2131296551;
+    public static final int custom = 2131296570;
+    public static final int customPanel = 2131296571;
+    public static final int decor_content_parent = 2131296583;
+    public static final int default_activity_button = 2131296584;
+    public static final int dialog_button = 2131296602;
+    public static final int edit_query = 2131296623;
+    public static final int expand_activities_button = 2131296647;
+    public static final int expanded_menu = 2131296648;
+    public static final int forever = 2131296677;
+    public static final int group_divider = 2131296687;
+    public static final int home = 2131296700;
+    public static final int icon = 2131296702;
+    public static final int icon_group = 2131296705;
+    public static final int image = 2131296710;
+    public static final int info = 2131296712;
+    public static final int italic = 2131296719;
+    public static final int line1 = 2131296749;
+    public static final int line3 = 2131296750;
+    public static final int listMode = 2131296755;
+    public static final int list_item = 2131296756;
+    public static final int message = 2131296879;
+    public static final int multiply = 2131296925;
+    public static final int none = 2131296943;
+    public static final int normal = 2131296944;
+    public static final int notification_background = 2131296946;
+    public static final int notification_main_column = 2131296947;
+    public static final int notification_main_column_container = 2131296948;
+    public static final int off = 2131296963;
+    public static final int on = 2131296965;
+    public static final int parentPanel = 2131297007;
+    public static final int progress_circular = 2131297057;
+    public static final int progress_horizontal = 2131297058;
+    public static final int radio = 2131297064;
+    public static final int right_icon = 2131297097;
+    public static final int right_side = 2131297099;
+    public static final int screen = 2131297108;
+    public static final int scrollIndicatorDown = 2131297110;
+    public static final int scrollIndicatorUp = 2131297111;
+    public static final int scrollView = 2131297112;
+    public static final int search_badge = 2131297115;
+    public static final int search_bar = 2131297116;
+    public static final int search_button = 2131297117;
+    public static final int search_close_btn = 2131297118;
+    public static final int search_edit_frame = 2131297119;
+    public static final int search_go_btn = 2131297120;
+    public static final int search_mag_icon = 2131297121;
+    public static final int search_plate = 2131297122;
+    public static final int search_src_text = 2131297124;
+    public static final int search_voice_btn = 2131297125;
+    public static final int select_dialog_listview = 2131297127;
+    public static final int shortcut = 2131297145;
+    public static final int spacer = 2131297164;
+    public static final int split_action_bar = 2131297168;
+    public static final int src_atop = 2131297169;
+    public static final int src_in = 2131297170;
+    public static final int src_over = 2131297171;
+    public static final int submenuarrow = 2131297195;
+    public static final int submit_area = 2131297196;
+    public static final int tabMode = 2131297209;
+    public static final int tag_accessibility_actions = 2131297214;
+    public static final int tag_accessibility_clickable_spans = 2131297215;
+    public static final int tag_accessibility_heading = 2131297216;
+    public static final int tag_accessibility_pane_title = 2131297217;
+    public static final int tag_screen_reader_focusable = 2131297218;
+    public static final int tag_transition_group = 2131297219;
+    public static final int tag_unhandled_key_event_manager = 2131297220;
+    public static final int tag_unhandled_key_listeners = 2131297221;
+    public static final int text = 2131297225;
+    public static final int text2 = 2131297226;
+    public static final int textSpacerNoButtons = 2131297231;
+    public static final int textSpacerNoTitle = 2131297232;
+    public static final int time = 2131297245;
+    public static final int title = 2131297247;
+    public static final int titleDividerNoCustom = 2131297248;
+    public static final int title_template = 2131297252;
+    public static final int topPanel = 2131297258;
+    public static final int unchecked = 2131297282;
+    public static final int uniform = 2131297283;
+    public static final int up = 2131297287;
+    public static final int wrap_content = 2131297313;
+}
