@@ -1,12 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aar
 # (classes to target/classes, res to aapt), links the app's resources with Debian's aapt into R.java
-# and target/resources.ap_, writes Robolectric's test_config.properties, and builds the engine
-# stand-in (stubs/engine) with gcc into target/native.
+# and target/resources.ap_, and writes Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/native" "$base/src/main/assets"
+mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$base/src/main/assets"
 res=(-S "$base/src/main/res")
 pkgs=()
 for aar in "$t"/aar/*.aar; do
@@ -30,7 +29,3 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 android_custom_package=net.drarefen.transaction
 P
-if ls "$base"/stubs/engine/*.c >/dev/null 2>&1; then
-  jh="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}"
-  gcc -shared -fPIC -O1 -I"$jh/include" -I"$jh/include/linux" -o "$t/native/libengine.so" "$base"/stubs/engine/*.c
-fi

@@ -13,8 +13,8 @@ import net.drarefen.transaction.types.IndicatorInfo;
 
 /**
  * Parameters by index are 0 period, 1 shift, 2 deviation, 3 method and 4 apply-to. Shift lives in
- * the first graph. The rest are in info.data in native byte order: an int at byte 0, an int at
- * byte 4, and a double at byte 8.
+ * the first graph and apply-to in info.apply. The rest are in info.data in native byte order: an
+ * int at byte 0, an int at byte 4, and a double at byte 8.
  */
 public class BandsParamsAdapter extends ParamAdapter {
 
@@ -52,7 +52,7 @@ public class BandsParamsAdapter extends ParamAdapter {
             IntBuffer b = bb.asIntBuffer();
             if (index == 0)
                 b.put((int) value);
-            else {
+            else if (index == 3) {
                 // Int position 1 is bytes 4 to 7.
                 b.position(1);
                 b.put((int) value);
@@ -84,11 +84,12 @@ public class BandsParamsAdapter extends ParamAdapter {
         bb.order(ByteOrder.nativeOrder());
         if (index == 2) {
             bb.position(8);
-            return NumberFormatter.format(bb.asDoubleBuffer().get(), 3);
+            return NumberFormatter.formatPrice(bb.asDoubleBuffer().get(), 3);
         }
         IntBuffer b = bb.asIntBuffer();
         if (index == 0) return String.valueOf(b.get());
-        // Every index other than 0, 1 and 2 reads the int at byte 4.
+        if (index == 4) return String.valueOf(info.apply);
+        // Index 3 reads the int at byte 4.
         b.position(1);
         return getMethodName(b.get());
     }

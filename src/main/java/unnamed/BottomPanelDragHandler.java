@@ -84,7 +84,7 @@ public class BottomPanelDragHandler implements View.OnTouchListener, View.OnClic
      * 96 give 1000 available, so a panel of 700 saves 30.
      */
     private void saveHeightSetting() {
-        Settings.setInt("Ui.BottomPanelParrotHeight", Math.max(0, Math.min((int)
+        Settings.putInt("Ui.BottomPanelParrotHeight", Math.max(0, Math.min((int)
                 (100. - panel.getLayoutParams().height * 100. /
                         (root.getMeasuredHeight() - handleHeightPx)), 100)));
     }
@@ -94,12 +94,12 @@ public class BottomPanelDragHandler implements View.OnTouchListener, View.OnClic
      */
     public void restoreState() {
         // The stored value is the uncovered percent, so the default 33 gives the panel 0.67 of the
-        // root height.
+        // root height less the handle.
         double share = 1. - Settings.getInt("Ui.BottomPanelParrotHeight", 33) / 100.;
         expanded = Settings.getBoolean("Ui.BottomPanelParrotExpand", expanded);
 
         if (root == null || panel == null) return;
-        int rh = root.getMeasuredHeight();
+        int rh = root.getMeasuredHeight() - handleHeightPx;
         ViewGroup.LayoutParams lp = panel.getLayoutParams();
         lp.height = (int) (rh * share);
 

@@ -16,7 +16,13 @@ public class ApiPoint implements Serializable {
         this.ping = -1;
     }
 
+    /**
+     * With "api.base.url" set, every point is that URL's host (and port).
+     */
     public String getHost() {
+        String base = getBaseUrl(null);
+        if (base != null)
+            return java.net.URI.create(base).getAuthority();
         int id = getId();
         // Id 0 maps to the download host and any other id to apiN: 7 gives
         // api7.api-service.example.
@@ -38,7 +44,7 @@ public class ApiPoint implements Serializable {
      * Unlike getHost, this always uses the apiN form, even for id 0. DefaultApiPoint overrides it.
      */
     public String getUrl() {
-        return String.format(Locale.US, "https://api%1$d.api-service.example/", getId());
+        return getBaseUrl(String.format(Locale.US, "https://api%1$d.api-service.example/", getId()));
     }
 
     public void setPing(int ping) {
@@ -58,6 +64,22 @@ public class ApiPoint implements Serializable {
     }
 
     public static String getDownloadUrl() {
-        return "https://download.api-service.example/";
+        return getBaseUrl("https://download.api-service.example/");
+    }
+
+    /**
+     * Returns the base URL set by the system property "api.base.url" (read at each call, e.g.
+     * "http://127.0.0.1:8080/" for a local replacement server), or defaultUrl when it is not set.
+     */
+    public static String getBaseUrl(String defaultUrl) {
+        String url = readBaseUrl();
+        return url != null ? url : defaultUrl;
+    }
+
+    private static String readBaseUrl() {
+        String url = System.getProperty("api.base.url");
+        if (url == null || url.isEmpty())
+            return null;
+        return url.endsWith("/") ? url : url + "/";
     }
 }

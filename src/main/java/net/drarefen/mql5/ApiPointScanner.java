@@ -1,7 +1,6 @@
 package net.drarefen.mql5;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -27,7 +26,7 @@ import unnamed.RequestChecker;
  */
 public class ApiPointScanner {
     private Context context;
-    private final String userAgent;
+    private String userAgent;
 
     /**
      * Orders unknown pings (-1) first, then ascending ping. The subtraction cannot overflow
@@ -71,13 +70,11 @@ public class ApiPointScanner {
     public ApiPointScanner(Context context) {
         setContext(context);
 
-        userAgent = HttpClient.buildUserAgent(context);
-
         // stored results expired
         long rescan_time = Settings.getLong("MQAPI.Points.Rescan", -1L);
         // A missing deadline (-1) or one already passed skips the restore. Points then stay empty,
         // so ensureScanned triggers a new scan.
-        if (rescan_time <= SystemClock.elapsedRealtime())
+        if (rescan_time <= System.currentTimeMillis())
             return;
 
         // restore last scan results
@@ -287,7 +284,7 @@ public class ApiPointScanner {
         // Only non-empty results are saved, with a rescan deadline 259200000 ms (72 hours) ahead.
         if (apis.size() > 0) {
             Settings.putObject("MQAPI.Points.Store", apis);
-            Settings.putLong("MQAPI.Points.Rescan", SystemClock.elapsedRealtime() + 259200000L);
+            Settings.putLong("MQAPI.Points.Rescan", System.currentTimeMillis() + 259200000L);
         }
 
         applyBestPoint();
@@ -316,10 +313,12 @@ public class ApiPointScanner {
     }
 
     public void setContext(Context context) {
-        // A null context keeps the previous one.
+        // A null context keeps the previous one (and the user agent built from it); no scan runs
+        // before a context is set.
         if (context == null)
             return;
 
         this.context = context;
+        userAgent = HttpClient.buildUserAgent(context);
     }
 }

@@ -36,7 +36,7 @@ import java.util.Vector;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import net.drarefen.common.ImageResources;
+import net.drarefen.transaction.R;
 import net.drarefen.common.RootChecker;
 import net.drarefen.finteza.Finteza;
 import net.drarefen.finteza.FintezaClient;
@@ -203,8 +203,6 @@ public class ApiService {
         iconDirectory = storagePath != null ? storagePath.toString() : null;
         attachContext(context);
 
-        userAgent = HttpClient.buildUserAgent(context);
-
         Publisher.subscribe((short) 1030, wakeListener);
     }
 
@@ -213,6 +211,7 @@ public class ApiService {
             return false;
         }
         this.context = context;
+        userAgent = HttpClient.buildUserAgent(context);
         // The hasHandler check keeps repeated attachContext calls from subscribing the listener
         // more than once.
         if (!Publisher.hasHandler((short) 1009,
@@ -321,7 +320,7 @@ public class ApiService {
                         --commandIndex;
                         currentPoint = scheduler.getBestPoint();
                         synchronized (pendingTasks) {
-                            if (!Connectivity.isOnline()) {
+                            if (!Connectivity.isConnected()) {
                                 try {
                                     pendingTasks.wait(3 * 60 * 1000);
                                 } catch (InterruptedException e) {
@@ -370,6 +369,9 @@ public class ApiService {
                 connection = ConnectionFactory.openConnection(new URL(url + "?" + body));
             }
         }
+        if (connection == null) {
+            return null;
+        }
         connection.setConnectTimeout( command.getConnectTimeout() );
         connection.setReadTimeout( command.getReadTimeout() );
         connection.setUseCaches(false);
@@ -379,6 +381,7 @@ public class ApiService {
         // The cookie is built fresh for each request and checked before it is set as the header.
         RequestChecker.getInstance(context).validateRequest(url, cookie, userAgent);
         connection.setRequestProperty("Cookie", cookie);
+        ConnectionUtils.applyDefaults(connection);
         if (body != null) {
             try {
                 if( "POST".equals(method) ){
@@ -399,7 +402,6 @@ public class ApiService {
                 return null;
             }
         }
-        ConnectionUtils.applyDefaults(connection);
         return connection;
     }
 
@@ -540,7 +542,7 @@ public class ApiService {
     }
 
     private void sendAdvertisingCookie() {
-        String cookie = AdvertisingCookies.getCookie(context);
+        String cookie = AdvertisingCookies.createCookie(context);
         new FintezaClient(context, Finteza.CompatMode.NO_COMPAT).sendCookie(cookie);
     }
 
@@ -626,16 +628,16 @@ public class ApiService {
         // the callback has stored a ReferralInfo, for at most 10000 ms.
         final Semaphore sync = new Semaphore(0);
         final InstallReferrerClient client;
-        client = InstallReferrerClient.c(context).a();
+        client = InstallReferrerClient.newBuilder(context).build();
         try {
-            client.d(new InstallReferrerStateListener() {
+            client.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void a(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     // Code 0 reads the referrer details unless the installer is not the Play
                     // store. Codes 1 and 2 record an external referral. Other codes store nothing,
                     // so success then depends only on what Settings already holds.
                     switch (responseCode) {
-                        case 0:
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
                             if (isSideloaded()) {
                                 setExternalReferral();
                             } else {
@@ -650,21 +652,21 @@ public class ApiService {
                             break;
                     }
                     try {
-                        client.a();
+                        client.endConnection();
                     } catch (IllegalArgumentException iae) {
                     }
                     sync.release();
                 }
 
                 @Override
-                public void b() {
+                public void onInstallReferrerServiceDisconnected() {
                 }
 
                 private void readReferrerDetails() {
                     try{
-                        ReferrerDetails details = client.b();
+                        ReferrerDetails details = client.getInstallReferrer();
                         final ReferralInfo info = new ReferralInfo();
-                        info.query = details.b();
+                        info.query = details.getInstallReferrer();
                         // The stored referral is reset first, so a ref_id from an earlier install
                         // never survives. A new one is saved only when the query carries a
                         // non-empty ref_id.
@@ -674,8 +676,8 @@ public class ApiService {
                         {
                             ReferralHelper.saveReferralId(context, refId);
                         } 
-                        info.referrerClickTime = details.c();
-                        info.referrerInstallTime = details.a();
+                        info.referrerClickTime = details.getReferrerClickTimestampSeconds();
+                        info.referrerInstallTime = details.getInstallBeginTimestampSeconds();
                         parseCampaignId(info.query);
                         info.sourceType = 0;
                         Settings.putObject("Referral", info);
@@ -699,11 +701,9 @@ public class ApiService {
         catch(InterruptedException ex){
         }
         // Success means a ReferralInfo with a non-empty query is stored, whichever path wrote it.
-        // The referral reset below runs after this check, so it does not change the result.
         Object referralInfo = Settings.getObject("Referral");
         boolean success = referralInfo instanceof ReferralInfo && !TextUtils.isEmpty(
                 ((ReferralInfo)referralInfo).query);
-        ReferralHelper.resetReferral(context);
         return success;
     }
 
@@ -746,11 +746,11 @@ public class ApiService {
         long diffDays = (currentTs - installTs) / (1000L * 60 * 60 * 24);
         if (diffDays >= 3 && !Settings.getBoolean("Retention.Day3", false)) {
             Finteza.event("Retention 3");
-            Settings.putBoolean("Retention.Day3", true);
+            Settings.setBoolean("Retention.Day3", true);
         }
         if (diffDays >= 7 && !Settings.getBoolean("Retention.Day7", false)) {
             Finteza.event("Retention 7");
-            Settings.putBoolean("Retention.Day7", true);
+            Settings.setBoolean("Retention.Day7", true);
         }
     }
 
@@ -857,7 +857,7 @@ public class ApiService {
         if (bitmap != null) {
             out.setImageBitmap(bitmap);
         } else {
-            out.setImageResource(ImageResources.ic_server_default);
+            out.setImageResource(R.drawable.ic_server_default);
         }
         return true;
     }
@@ -1197,7 +1197,7 @@ public class ApiService {
             if(Settings.getBoolean("Preferential.Decoded", false)){
                 return null;
             }
-            return "https://content.example/api/google/campaign/decode";
+            return ApiPoint.getBaseUrl("https://content.example/") + "api/google/campaign/decode";
         }
 
         @Override
@@ -1231,10 +1231,11 @@ public class ApiService {
             ReferralHelper.clearDecodeFlag(MetaTrader5.getContext());
             // Once this flag is set, buildUrl returns null and decodeReferral stops queueing the
             // task, so the decode request is sent at most once.
-            Settings.putBoolean("Preferential.Decoded", true);
+            Settings.setBoolean("Preferential.Decoded", true);
             String stringResponse = readStream(input);
             UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
             sanitizer.setAllowUnregisteredParamaters( true );
+            sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
             sanitizer.parseQuery(stringResponse);
             List<UrlQuerySanitizer.ParameterValuePair> params = sanitizer.getParameterList();
             if(params == null || params.size() == 0){
@@ -1305,7 +1306,7 @@ public class ApiService {
 
         @Override
         public String buildUrl(ApiPoint point) {
-            StringBuilder urlBuilder = new StringBuilder(String.format("http://logos.example:999/png/mt5/logos/", point.getUrl()));
+            StringBuilder urlBuilder = new StringBuilder(String.format("%1$spng/mt5/logos/", point.getUrl()));
             // The first character of the icon name is used as a subfolder, so "abc" maps to
             // ".../a/abc_64.png" in the high-density case.
             urlBuilder.append(iconName.charAt(0));

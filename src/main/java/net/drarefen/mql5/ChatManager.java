@@ -20,8 +20,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import net.drarefen.common.StringResources;
-import net.drarefen.network.CookieStore;
+import net.drarefen.transaction.R;
+import net.drarefen.network.AdvertisingCookies;
 import net.drarefen.network.HttpClient;
 import net.drarefen.tools.AttachmentFile;
 import net.drarefen.tools.BitmapLoader;
@@ -157,7 +157,7 @@ public class ChatManager
   {
     private String tokenValue = null;
     private Context appContext = null;
-    private CookieStore advertisingCookies;
+    private AdvertisingCookies advertisingCookies;
 
     protected ChatEngine(Context appContext)
     {
@@ -169,7 +169,7 @@ public class ChatManager
       return appContext;
     }
 
-    protected final CookieStore cookies()
+    protected final AdvertisingCookies cookies()
     {
       return advertisingCookies;
     }
@@ -186,7 +186,7 @@ public class ChatManager
       } else
       {
         this.appContext = appContext;
-        this.advertisingCookies = CookieStore.obtain(this.advertisingCookies, appContext);
+        this.advertisingCookies = AdvertisingCookies.obtain(this.advertisingCookies, appContext);
         this.tokenValue = HttpClient.computeSignature();
         if (!TextUtils.isEmpty(this.tokenValue))
         {
@@ -268,7 +268,7 @@ public class ChatManager
     abstract void onStop();
     abstract void onImage();
     abstract void reconnect();
-    abstract boolean authFacebook(String facebookId, String displayName, String email);
+    abstract boolean authFacebook(String facebookId, String token, String email);
     abstract boolean registerFacebook(String facebookId, String displayName, String email);
     abstract int     lastReaded(long dialog_id);
     abstract void    shrinkImagesCache(int bytes);
@@ -304,7 +304,7 @@ public class ChatManager
   {
     imageCache = new ArrayList();
     pendingMessages = new Vector();
-    StringBuilder sb = DeviceInfo.getCachePath();
+    StringBuilder sb = DeviceInfo.cachePath();
     if (sb != null)
     {
       cacheDir = sb.toString();
@@ -385,21 +385,21 @@ public class ChatManager
       return null;
     // Code points above U+FFFF need Character.toChars to form a surrogate pair; casting to a
     // single char would cut the value.
-    return new String(Character.toChars(0x01F4C1)) + " " + res.getString(StringResources.chat_file);
+    return new String(Character.toChars(0x01F4C1)) + " " + res.getString(R.string.chat_file);
   }
 
   public static String chatImageLabel(Resources res)
   {
     if (res == null)
       return null;
-    return new String(Character.toChars(0x01F4F7)) + " " + res.getString(StringResources.chat_image);
+    return new String(Character.toChars(0x01F4F7)) + " " + res.getString(R.string.chat_image);
   }
 
   public static String chatVideoLabel(Resources res)
   {
     if (res == null)
       return null;
-    return new String(Character.toChars(0x01F3A5)) + " " + res.getString(StringResources.chat_video);
+    return new String(Character.toChars(0x01F3A5)) + " " + res.getString(R.string.chat_video);
   }
 
   /**
@@ -639,7 +639,7 @@ public class ChatManager
 
   public boolean downloadFile2(long itemId, int fileType, AttachmentFile file)
   {
-    if (file != null && file.isReady() && file.getType() == fileType)
+    if (file != null && file.isComplete() && file.getType() == fileType)
     {
       // A file that is already ready and of the requested type is published at once instead of
       // being downloaded again.
@@ -666,7 +666,7 @@ public class ChatManager
     if (policy < 0)
       policy = 0;
     // Stored values are kept to 0..2; for example 5 is saved as 2 and -3 as 0.
-    Settings.setInt("Chat.DownloadPolicy", policy <= 2 ? policy : 2);
+    Settings.putInt("Chat.DownloadPolicy", policy <= 2 ? policy : 2);
   }
 
   public int getFileState(long messageId)
@@ -1116,7 +1116,7 @@ public class ChatManager
 
   public boolean postFile2(ChatDialog dialog, FileInputStream stream, String fname, String mimeType, long length)
   {
-    ApiService.onBeforePost();
+    ApiService.trackChatSend();
     // The length must be between 1 and Integer.MAX_VALUE - 1 to fit the int the engine takes.
     // ApiService.onBeforePost has already run even when the length is rejected.
     if (length <= 0 || length >= Integer.MAX_VALUE)
@@ -1127,7 +1127,7 @@ public class ChatManager
 
   public boolean postMessage2(ChatDialog dialog,String message)
   {
-    ApiService.onBeforePost();
+    ApiService.trackChatSend();
     return engine.postMessage(dialog, message);
   }
 

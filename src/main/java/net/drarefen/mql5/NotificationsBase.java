@@ -29,7 +29,7 @@ public class NotificationsBase {
     }
 
     private boolean load() {
-        StringBuilder builder = DeviceInfo.buildStoragePath(MetaTrader5.getContext());
+        StringBuilder builder = DeviceInfo.getStoragePath(MetaTrader5.getContext());
         if(builder == null) {
             return false;
         }

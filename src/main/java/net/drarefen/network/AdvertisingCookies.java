@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.drarefen.finteza.Finteza;
-import net.drarefen.mql5.ReferralInfo;
+import net.drarefen.mql5.ApiService.ReferralInfo;
 import net.drarefen.tools.Checks;
 import net.drarefen.tools.Journal;
 import net.drarefen.tools.Settings;
@@ -76,7 +76,7 @@ public class AdvertisingCookies {
         final Object referralObject = Settings.getObject("Referral");
         if (referralObject instanceof ReferralInfo) {
             ReferralInfo referral = (ReferralInfo) referralObject;
-            if (referral.isValid()) {
+            if (referral.isValidSource()) {
                 // Encoded so that a ';' or '=' inside the query cannot break the cookie into extra
                 // pairs.
                 appendParam(result, "utm_android_referrer", Uri.encode(referral.query));

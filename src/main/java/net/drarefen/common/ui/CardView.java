@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import net.drarefen.transaction.Styleables;
+import net.drarefen.transaction.R;
 
 /**
  * A card with a shadowed rounded background and a touch ripple. The ripple grows from the touch
@@ -135,7 +135,7 @@ public class CardView extends FrameLayout {
 		if (attr != null) {
 			// The radius read from the attributes goes to the background only. cornerRadius is
 			// stored but not passed to it.
-			TypedArray typedArray = context.obtainStyledAttributes(attr, Styleables.CardView);
+			TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.CardView);
 			cardColor      = typedArray.getColor(2, cardColor);
 			radius         = typedArray.getDimension(5, 2);
 			elevation      = typedArray.getDimension(4, elevation);

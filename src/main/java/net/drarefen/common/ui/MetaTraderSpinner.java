@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import net.drarefen.common.AppResources;
-import net.drarefen.common.ImageResources;
-import net.drarefen.common.ViewIds;
+import net.drarefen.transaction.R;
 import unnamed.DeviceUtils;
 
 public class MetaTraderSpinner extends Spinner {
@@ -56,7 +54,7 @@ public class MetaTraderSpinner extends Spinner {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			// and find the param_hint text view
-			TextView hint = (TextView) view.findViewById(ViewIds.param_hint);
+			TextView hint = (TextView) view.findViewById(R.id.param_hint);
 			if ((hint != null) && (this.hint != null))
 				hint.setText(this.hint);
 			return view;
@@ -80,10 +78,10 @@ public class MetaTraderSpinner extends Spinner {
 			return;
 		linePaint = new Paint();
 
-		arrowDrawable = res.getDrawable(ImageResources.param_spinner);
+		arrowDrawable = res.getDrawable(R.drawable.param_spinner);
 		ColorFilter color;
 
-		int id = AppResources.underline_gray;
+		int id = R.color.underline_gray;
 		// fetch the color and make a filter
 		color = new PorterDuffColorFilter(ContextCompat.getColor(getContext(), id), PorterDuff.Mode.SRC_ATOP);
 		if (arrowDrawable != null) {

@@ -24,7 +24,7 @@ public class RobotoEditText extends AppCompatEditText {
 	public void setTypeface(Typeface tf, int style) {
 		// A typeface from FontLoader for this style replaces tf. Without one, the requested
 		// typeface is used.
-		Typeface typeface = FontLoader.load(style, getContext());
+		Typeface typeface = FontLoader.getTypeface(style, getContext());
 		if (typeface!=null)
 			super.setTypeface(typeface);
 		else

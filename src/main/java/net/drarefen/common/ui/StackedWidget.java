@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import net.drarefen.transaction.Styleables;
+import net.drarefen.transaction.R;
 
 /**
  * A widget that shows one child at a time.
@@ -26,7 +26,7 @@ public class StackedWidget extends FrameLayout {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		TypedArray typedAttrs = context.obtainStyledAttributes(attrs, Styleables.StackedWidget, 0, 0);
+		TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.StackedWidget, 0, 0);
 		try {
 			// The starting page defaults to 0.
 			setCurrentPage(typedAttrs.getInt(0, 0));

@@ -98,12 +98,9 @@ public class NotificationHelper
             String replyLabel = resources.getString(R.string.write_message);
             String actionLabel = resources.getString(R.string.mail_reply);
 
-            // This sets the action on the caller's intent object, so a second build in the retry
-            // loop starts from an intent that already carries it.
-            intent.setAction("net.drarefen.transaction.intent.CHAT_REPLY");
             // The negated request code keeps the reply PendingIntent apart from the content one,
             // e.g. 6 and -6.
-            PendingIntent pendingReply = PendingIntent.getActivity(context, -requestCode, intent,
+            PendingIntent pendingReply = PendingIntent.getBroadcast(context, -requestCode, replyIntent,
                PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -184,7 +181,7 @@ public class NotificationHelper
     private static Uri getSoundUri()
     {
         // Unset means the system default notification sound. A stored empty string means no sound.
-        String soundUri = Settings.i("GCM.Sound", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString());
+        String soundUri = Settings.getString("GCM.Sound", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         if(soundUri == null || soundUri.isEmpty())
             return null;
         return Uri.parse(soundUri);
@@ -192,12 +189,12 @@ public class NotificationHelper
 
     private static int getMessageCount()
     {
-        return Settings.d("GCM.Messages", 0);
+        return Settings.getInt("GCM.Messages", 0);
     }
 
     private static boolean isUidMissing()
     {
-        return Settings.i("GCM.Uid", null) == null;
+        return Settings.getString("GCM.Uid", null) == null;
     }
 
     /**
@@ -206,11 +203,11 @@ public class NotificationHelper
      */
     private static boolean isRegistrationValid()
     {
-        String registration = Settings.i("GCM.ID", null);
+        String registration = Settings.getString("GCM.ID", null);
         if(TextUtils.isEmpty(registration))
             return false;
 
-        int build = Settings.d("GCM.Build", 0);
+        int build = Settings.getInt("GCM.Build", 0);
         return build == ExceptionHandler.getVersionCode();
     }
 
@@ -239,7 +236,7 @@ public class NotificationHelper
 
     public static void resetMessageCount()
     {
-        Settings.n("GCM.Messages", 0);
+        Settings.putInt("GCM.Messages", 0);
     }
 
     private static Bitmap toCircleBitmap(Bitmap bitmap)
@@ -262,7 +259,7 @@ public class NotificationHelper
     private static void incrementMessageCount()
     {
         // Read-modify-write on Settings, with no locking here.
-        Settings.n("GCM.Messages", getMessageCount() + 1);
+        Settings.putInt("GCM.Messages", getMessageCount() + 1);
     }
 
     private static void sendBindBroadcast(Context context)
@@ -270,7 +267,7 @@ public class NotificationHelper
         Intent bindIntent = new Intent("net.drarefen.transaction.intent.BIND");
         bindIntent.setPackage("net.drarefen.transaction");
         context.sendBroadcast(bindIntent);
-        Settings.n("GCM.Status", 4);
+        Settings.putInt("GCM.Status", 4);
     }
 
     public static void bindIfRegistered(Context context)
@@ -286,8 +283,8 @@ public class NotificationHelper
 
     public static void scheduleBind(Context context)
     {
-        String token = Settings.i("GCM.ID", null);
-        int build = Settings.d("GCM.Build", 0);
+        String token = Settings.getString("GCM.ID", null);
+        int build = Settings.getInt("GCM.Build", 0);
 
         // With a missing or stale token, this defers to bindIfRegistered instead of scheduling.
         if(TextUtils.isEmpty(token) || build != ExceptionHandler.getVersionCode())
@@ -296,13 +293,13 @@ public class NotificationHelper
             return;
         }
 
-        String pushId = AccountsBase.getPushId();
+        String pushId = AccountsBase.getMetaQuotesId();
         // An existing push id means binding is already done.
         if(!TextUtils.isEmpty(pushId))
             return;
 
         // The delay doubles on each scheduled call: 2000, 4000, 8000 ms and so on.
-        long timeout = Settings.e("GCM.BindBackoff", 2000);
+        long timeout = Settings.getLong("GCM.BindBackoff", 2000);
 
         Intent bindIntent = new Intent("net.drarefen.transaction.intent.BIND");
         bindIntent.setPackage("net.drarefen.transaction");
@@ -312,34 +309,34 @@ public class NotificationHelper
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+timeout,
            PendingIntent.getBroadcast(context, 0, bindIntent, 0));
 
-        Settings.o("GCM.BindBackoff", timeout * 2);
+        Settings.putLong("GCM.BindBackoff", timeout * 2);
     }
 
     public static void onRegistered(Context context, String token)
     {
         // The push id is cleared first, so the bind after registration starts over.
-        AccountsBase.setPushId(null);
+        AccountsBase.setMetaQuotesId(null);
 
-        String lastToken = Settings.i("GCM.ID", "");
+        String lastToken = Settings.getString("GCM.ID", "");
         // A changed token logs the chat session out.
         if(!TextUtils.equals(lastToken, token))
         {
             ChatManager.getDefault().logout2();
         }
-        Settings.q("GCM.ID", token);
-        Settings.n("GCM.Build", ExceptionHandler.getVersionCode());
-        Settings.o("GCM.Backoff", 2000);
-        Settings.n("GCM.Status", 0);
+        Settings.putString("GCM.ID", token);
+        Settings.putInt("GCM.Build", ExceptionHandler.getVersionCode());
+        Settings.putLong("GCM.Backoff", 2000);
+        Settings.putInt("GCM.Status", 0);
         Publisher.publish(1009);
         sendBindBroadcast(context);
     }
 
     public static void unregister()
     {
-        Settings.q("GCM.ID", null);
-        Settings.n("GCM.Build", 0);
-        Settings.n("GCM.Status", 4);
-        AccountsBase.setPushId(null);
+        Settings.putString("GCM.ID", null);
+        Settings.putInt("GCM.Build", 0);
+        Settings.putInt("GCM.Status", 4);
+        AccountsBase.setMetaQuotesId(null);
         ChatManager.getDefault().logout2();
         Publisher.publish(1009);
     }
@@ -371,7 +368,7 @@ public class NotificationHelper
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         // 2 - always vibrate, 1 - vibrate only when the ringer is in vibrate mode
-        int vibration = Settings.d("GCM.Vibration", 2);
+        int vibration = Settings.getInt("GCM.Vibration", 2);
         final boolean useVibro = vibration == 2 ||
                               (vibration == 1 && audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
 
@@ -430,7 +427,7 @@ public class NotificationHelper
                 // A failed post drops the custom sound from Settings for good and retries with the
                 // default sound. If the retry fails too, nothing is shown and the count is
                 // unchanged.
-                Settings.q("GCM.Sound", null);
+                Settings.putString("GCM.Sound", null);
                 currentSound = null;
                 defaults |= Notification.DEFAULT_SOUND;
             }

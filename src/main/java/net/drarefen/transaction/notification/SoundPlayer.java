@@ -34,7 +34,7 @@ public class SoundPlayer
     {
         if(context == null)
             return;
-        if(Settings.b("Trade.Sound", true) && id >= 0 && id < soundFiles.length)
+        if(Settings.getBoolean("Trade.Sound", true) && id >= 0 && id < soundFiles.length)
         {
             try
             {

@@ -55,6 +55,14 @@ public class AccountsBase {
 	}
 
 	/**
+	 * Login of the current account as text, or null when there is no current account.
+	 */
+	public static String getCurrentLogin() {
+		final AccountRecord account = getInstance().accountCurrent();
+		return null == account ? null : String.valueOf( account.login );
+	}
+
+	/**
 	 * Returns false if there is no storage path or if either file fails to open. Because of the
 	 * &&, data.dat is opened only when accounts.dat succeeded.
 	 */
@@ -80,9 +88,9 @@ public class AccountsBase {
 	 */
 	public static void setMetaQuotesId( final String mqid ) {
 		try {
-			net.drarefen.tools.Settings.setString( "GCM.Uid", mqid );
+			net.drarefen.tools.Settings.putString( "GCM.Uid", mqid );
 			Finteza.setVariable( "mqid", mqid );
-			AdvertisingCookies.setParameter( "mqid", mqid );
+			AdvertisingCookies.putExtra( "mqid", mqid );
 			final long id;
 			if( TextUtils.isEmpty( mqid ) )
 				// if MQID is empty, set it as 0 (zero)
@@ -157,7 +165,7 @@ public class AccountsBase {
 		final Thread clearWorker = new Thread( new Runnable() {
 			@Override
 			public void run() {
-				AccountCleaner.clearAccountCache( accountServer.name, accountServer.hash, login );
+				Terminal.clearAccountCache( accountServer.name, accountServer.hash, login );
 			}
 		});
 		clearWorker.setName( "Clean" );

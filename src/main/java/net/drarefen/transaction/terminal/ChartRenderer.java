@@ -18,7 +18,7 @@ import java.nio.IntBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import net.drarefen.common.ImageResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Journal;
 import net.drarefen.tools.Keep;
 
@@ -281,7 +281,7 @@ public class ChartRenderer {
 	 * It returns without uploading if decoding fails or memory runs out.
 	 */
 	public static void setBanner( Context context ) {
-		Bitmap original = BitmapFactory.decodeResource( context.getResources(), ImageResources.ic_background_charts_old );
+		Bitmap original = BitmapFactory.decodeResource( context.getResources(), R.drawable.ic_background_charts_old );
 		if( original == null )
 			return;
 		final int originalW = original.getWidth();

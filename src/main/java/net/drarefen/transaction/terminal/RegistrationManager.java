@@ -154,6 +154,7 @@ public class RegistrationManager
    private String                                      city=null;
    private String                                      address=null;
    private String                                      countryName=null;
+   private String                                      nationality=null;
    // Информация для KYC
    private String                                      taxId=null;
    private long                                        birthDate=0;
@@ -257,9 +258,9 @@ public class RegistrationManager
       // Counted only after the entry is fully written. The ready notification below therefore sees
       // all groups stored so far.
       pendingLoads--;
-      if(pendingLoads==0 && !hasPreliminaryGroups())
+      if(pendingLoads==0)
         {
-         Publisher.publish(48,0,0);
+         Publisher.publish(48,hasPreliminaryGroups() ? 1 : 0,0);
         }
      }
 
@@ -355,6 +356,8 @@ public class RegistrationManager
            }
         }
       //--- change state
+      if(state==RegistrationState.AUTO_REGISTRATION)
+         return;
       if(state!=RegistrationState.AllOC_PRELIMINARY)
          changeState(RegistrationState.IDLE);
       else if(verificationRequired)
@@ -1065,8 +1068,8 @@ public class RegistrationManager
                                    LocaleUtils.getUtcOffset(),
                                    groupsVersion,
                                    countryName,
-                                   zip,
                                    stateName,
+                                   zip,
                                    city,
                                    address,
                                    photo,
@@ -1172,8 +1175,8 @@ public class RegistrationManager
                  LocaleUtils.getUtcOffset(),
                  getGroupsVersion(selectedServer.hash),
                  countryName,
-                 zip,
                  stateName,
+                 zip,
                  city,
                  address,
                  photo,
@@ -1280,7 +1283,7 @@ public class RegistrationManager
    public boolean cancelAllocation()
      {
       //---
-      if((state != RegistrationState.DEMO_REGISTRATION)  && (state != RegistrationState.REAL_REGISTRATION))
+      if((state != RegistrationState.ALLOC_ON_SERVER)  && (state != RegistrationState.AllOC_PRELIMINARY))
          return(false);
       //--- cleanup last result - сброс результата авторизации
       lastResult=0;
@@ -1480,11 +1483,11 @@ public class RegistrationManager
       this.countryName=country;
      }
    //+------------------------------------------------------------------+
-   //| Gets current country code                                        |
+   //| Gets current country (the name set by setCountryName)            |
    //+------------------------------------------------------------------+
    public String getCountryCode()
      {
-      return(countryCode);
+      return(countryName);
      }
    //+------------------------------------------------------------------+
    //| Sets ZIP code                                                    |
@@ -1588,6 +1591,13 @@ public class RegistrationManager
    public String getCountryName()
      {
       return(countryName);
+     }
+   //+------------------------------------------------------------------+
+   //| Gets current nationality                                         |
+   //+------------------------------------------------------------------+
+   public String getNationality()
+     {
+      return(nationality);
      }
    //+------------------------------------------------------------------+
    //| Sets new gender                                                  |

@@ -197,7 +197,7 @@ public class ServersBase {
 			return null;
 
 		List<String> result = null;
-		final Object value = Settings.get( "Preferential.Labels" );
+		final Object value = Settings.getObject( "Preferential.Labels" );
 		try {
 			if( value instanceof List<?> && ((List<?>) value).size() > 0 ) {
 				List<?> list = (List<?>) value;
@@ -234,9 +234,9 @@ public class ServersBase {
 
 		// Only ArrayList and LinkedList can be stored; any other list type throws.
 		if( labels instanceof LinkedList< ? > )
-			Settings.setObject( "Preferential.Labels", (LinkedList< ? >) labels );
+			Settings.putObject( "Preferential.Labels", (LinkedList< ? >) labels );
 		else if( labels instanceof ArrayList< ? > )
-			Settings.setObject( "Preferential.Labels", (ArrayList< ? >) labels );
+			Settings.putObject( "Preferential.Labels", (ArrayList< ? >) labels );
 		else
 			// unknown/bad type of labels list!
 			throw new InvalidParameterException( "bad format of an labeled list" );

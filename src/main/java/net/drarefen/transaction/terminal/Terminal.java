@@ -712,8 +712,8 @@ public final class Terminal extends TerminalBooks {
                     return false;
                 }
                 // Runs after trades load and before history is loaded.
-                onTradeLoaded();
-                if (historyBase == null || historyLoad(historyBase.toString()) == false) {
+                loadHistorySettings();
+                if (historyBase == null || initHistory(historyBase.toString()) == false) {
                     return false;
                 }
                 if (indicatorBase == null) {
@@ -722,7 +722,7 @@ public final class Terminal extends TerminalBooks {
                 if (indicatorsInitialize(indicatorBase.append("indicator.dat").toString()) == false) {
                     return false;
                 }
-                onIndicatorsLoaded();
+                subscribeChart();
                 if (newsBase == null) {
                     Journal.add("NewsBase", "Can't open news base for server: %1$s", server);
                     return false;
@@ -759,7 +759,7 @@ public final class Terminal extends TerminalBooks {
             newsBaseShutdown();
             booksBaseShutdown();
             spreadsBaseShutdown(true);
-            indicatorsBaseShutdown();
+            unsubscribeChart();
             historyBaseShutdown();
             tradeBaseShutdown(true);
             selectedBaseShutdown(true);

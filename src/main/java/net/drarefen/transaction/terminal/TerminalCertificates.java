@@ -65,7 +65,7 @@ public abstract class TerminalCertificates extends TerminalNetwork {
     public TerminalCertificates(final Context context) {
         // When DeviceInfo gives no data path, the certificate base is created with a null path
         // instead of one ending in "keys.dat".
-        StringBuilder path = DeviceInfo.dataPath(context);
+        StringBuilder path = DeviceInfo.getStoragePath(context);
         if (path != null) {
             path.append("keys.dat");
         }
@@ -76,7 +76,7 @@ public abstract class TerminalCertificates extends TerminalNetwork {
      * Generates a new RSA key pair of the configured size and connects
      */
     public void generateKeys(final String countryCode) {
-        Checks.check();
+        Checks.verify();
         try {
             int keyType = getKeyType();
             KeyPairGenerator generator;
@@ -265,9 +265,9 @@ public abstract class TerminalCertificates extends TerminalNetwork {
     /**
      * Exports certificate into stream
      */
-    public boolean certificatesExport(final OutputStream outStream, final String name, final String password) throws
+    public boolean certificatesExport(final OutputStream outStream, final String password, final String name) throws
         CertificateExportException {
-        return _mCertBase.export(outStream, name, password);
+        return _mCertBase.export(outStream, password, name);
     }
 
     /**
@@ -280,8 +280,8 @@ public abstract class TerminalCertificates extends TerminalNetwork {
     /**
      * Imports certificates from stream
      */
-    public boolean certificatesImport(final InputStream inStream, final String name, final String password) {
-        return _mCertBase.importStream(inStream, name, password);
+    public boolean certificatesImport(final InputStream inStream, final String password, final String name) {
+        return _mCertBase.importStream(inStream, password, name);
     }
 
     public boolean certificateGetInfo(final InputStream is, final String password, final List<CertificateInfo>

@@ -92,8 +92,8 @@ public abstract class TerminalNetwork extends TerminalNative {
     private static void networkSetSrvlast(long login) {
         // Not called from Java here. The same decimal login string goes to both sinks under the
         // key "srvlast".
-        Finteza.w0("srvlast", String.valueOf(login));
-        AdvertisingCookies.set("srvlast", String.valueOf(login));
+        Finteza.setVariable("srvlast", String.valueOf(login));
+        AdvertisingCookies.putExtra("srvlast", String.valueOf(login));
     }
 
 
@@ -232,11 +232,11 @@ public abstract class TerminalNetwork extends TerminalNative {
             networkShutdown();
             networkSetAccount(0L, null, null, null, false);
             Finteza.r0(null);
-            Finteza.q0(null, null);
+            Finteza.setCompany(null, null);
         }
 
         // Runs whether or not the deleted account was the current one.
-        return AccountsBase.getInstance().accountsDelete(login, hash);
+        return AccountsBase.getInstance().deleteAccount(login, hash);
     }
 
     /**
@@ -293,7 +293,7 @@ public abstract class TerminalNetwork extends TerminalNative {
                 // Добавить счет в таблицу счетов
                 base.accountsAdd(hash, "", login, (doSavePassword ? password : null));
                 // Уведомление об изменении списка аккаунтов
-                ApiService.onAccountsChanged();
+                ApiService.trackAccountAdd();
                 // Попытка получения аккаунта, после его добавления
                 account = base.accountsGet(login, hash);
                 // A new record gets an empty second field, and the password is stored only when
@@ -345,15 +345,15 @@ public abstract class TerminalNetwork extends TerminalNative {
 
             // Информация сервера в аналитику
             Finteza.r0(pServer.name);
-            Finteza.q0(pServer.company, pServer.website);
+            Finteza.setCompany(pServer.company, pServer.website);
             // networkSrvid is read only after networkSetAccount succeeded, so it belongs to the
             // new account. It is fetched separately for each sink.
-            Finteza.w0("srvid", networkSrvid());
+            Finteza.setVariable("srvid", networkSrvid());
             // The server name is URI-encoded for both sinks, e.g. "Demo Server" becomes
             // "Demo%20Server".
-            Finteza.w0("server", Uri.encode(pServer.name));
-            AdvertisingCookies.set("srvid", networkSrvid());
-            AdvertisingCookies.set("server", Uri.encode(pServer.name));
+            Finteza.setVariable("server", Uri.encode(pServer.name));
+            AdvertisingCookies.putExtra("srvid", networkSrvid());
+            AdvertisingCookies.putExtra("server", Uri.encode(pServer.name));
 
             // Получение партнерской ссылки и метки
             String campaign = Settings.getString("Preferential.UtmCampaign", null);

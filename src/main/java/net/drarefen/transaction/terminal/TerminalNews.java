@@ -15,7 +15,7 @@ public class TerminalNews extends TerminalHistory {
     public TerminalNews(Context context) {
         super(context);
         // The return value is ignored, so a rejected language does not stop construction.
-        newsSetLanguage(LocaleUtils.getLanguage());
+        newsSetLanguage(LocaleUtils.newsLanguage());
     }
 
     public native boolean newsRebuild();        // Полное пересоздание списка новостей

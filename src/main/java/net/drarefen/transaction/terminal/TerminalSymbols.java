@@ -35,7 +35,7 @@ public abstract class TerminalSymbols extends TerminalCertificates {
             return null;
 
         // Строит путь к файлу в следующем формате: symbols/groups-<login>.dat
-        StringBuilder path = DeviceInfo.buildPath(account.server, "symbols");
+        StringBuilder path = DeviceInfo.serverPath(account.server, "symbols");
 
         // Проверка построения пути
         if (path == null)

@@ -29,7 +29,7 @@ public abstract class TerminalTrade extends TerminalSelected {
     private static void tradeDealsCounter(int retcode) {
         // Учитываются только полностью или частично выполненные запросы
         if (retcode == 10009 || retcode == 10010) {
-            Settings.setLong("Trade.SuccessCounter", Settings.getLong("Trade.SuccessCounter", 0) + 1L);
+            Settings.putLong("Trade.SuccessCounter", Settings.getLong("Trade.SuccessCounter", 0) + 1L);
         }
     }
 

@@ -45,11 +45,11 @@ public class AccountUrlBuilder
       Locale currentLocale = LocaleUtils.getDefaultLocale();
       // The last matching supported locale wins. With no match, the default locale gives the code
       // page.
-      for (int i = 0; i < LocaleUtils.supportedLocales.length; i++)
+      for (int i = 0; i < LocaleUtils.SUPPORTED_LOCALES.length; i++)
       {
-         if (TextUtils.equals(lang, LocaleUtils.supportedLocales[i].toString()))
+         if (TextUtils.equals(lang, LocaleUtils.SUPPORTED_LOCALES[i].toString()))
          {
-            currentLocale = LocaleUtils.supportedLocales[i];
+            currentLocale = LocaleUtils.SUPPORTED_LOCALES[i];
          }
       }
       int acp = LocaleUtils.getCodePage(currentLocale);

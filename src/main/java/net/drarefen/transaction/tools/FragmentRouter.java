@@ -429,7 +429,7 @@ public class FragmentRouter implements Parcelable, View.OnClickListener
          if (screen.isAddToBackStack() && screen.containerId == R.id.content)
          {
             backStack.clear();
-            Settings.setString("UI.FirstFragment", screen.name());
+            Settings.putString("UI.FirstFragment", screen.name());
          }
          // Avoids a duplicate when the same screen is already on top. Side-frame screens are
          // dropped by pushEntry.

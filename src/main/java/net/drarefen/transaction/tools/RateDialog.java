@@ -41,21 +41,21 @@ public class RateDialog {
         if (Settings.getBoolean("RateDialog.NeedUpdate", false)) {
             if (savedVersion < currentVersion) {
                 long timeout = sessionStart + RESHOW_PERIOD;
-                Settings.setLong("RateDialog.Timeout", timeout);
-                Settings.setInt("Build.Version", currentVersion);
+                Settings.putLong("RateDialog.Timeout", timeout);
+                Settings.putInt("Build.Version", currentVersion);
             } else
                 disabled = true;
         } else if (savedVersion == differenceVersion)
-            Settings.setInt("Build.Version", currentVersion);
+            Settings.putInt("Build.Version", currentVersion);
         else if (savedVersion < currentVersion && savedVersion != -1) {
-            Settings.setInt("Build.Version", currentVersion);
+            Settings.putInt("Build.Version", currentVersion);
             return true;
         }
         return false;
     }
 
     public static void resetTimeout() {
-        Settings.setLong("RateDialog.Timeout", 0L);
+        Settings.putLong("RateDialog.Timeout", 0L);
     }
 
     public static int getSessionCount() {
@@ -73,8 +73,8 @@ public class RateDialog {
     /**
      * The prompt shows only if there have been at least 2 successful trades, this session is the
      * fifth or later within the window, total time is at least 600 s, and it has been shown no
-     * more than 5 times. The first call, with no timeout stored, schedules the timeout and resets
-     * the show count.
+     * more than 5 times. The first call, with no timeout stored, schedules the timeout 5 days ahead,
+     * resets the show count and returns false.
      */
     public static boolean shouldShowRateDialog() {
         if (disabled)
@@ -85,9 +85,9 @@ public class RateDialog {
         long duration = totalDuration + (now - sessionStart);
 
         if (timeout == -1L) {
-            now += RESHOW_PERIOD;
-            Settings.setLong("RateDialog.Timeout", now);
+            Settings.putLong("RateDialog.Timeout", now + RESHOW_PERIOD);
             resetShowCount();
+            return false;
         } else if (timeout == 0 || timeout > now)
             return false;
         if (Settings.getLong("Trade.SuccessCounter", 0L) < 2)
@@ -98,7 +98,7 @@ public class RateDialog {
         // back 7 days, and the count starts again at 1.
         if (showCount > MAX_SHOW_COUNT) {
             ApiService.trackReviewIgnore(totalDuration, sessionCount, installTime);
-            Settings.setLong("RateDialog.Timeout", now + 604800L); // 7 days
+            Settings.putLong("RateDialog.Timeout", now + 604800L); // 7 days
             resetShowCount();
         }
         return show;
@@ -109,11 +109,11 @@ public class RateDialog {
      * Pushes the timeout 15 × 172800 s = 2592000 s, which is 30 days, past now.
      */
     public static void postponeRate() {
-        Settings.setLong("RateDialog.Timeout", System.currentTimeMillis() / 1000L + REMIND_PERIOD * 15);
+        Settings.putLong("RateDialog.Timeout", System.currentTimeMillis() / 1000L + REMIND_PERIOD * 15);
     }
 
     private static void resetShowCount() {
-        Settings.setInt("RateDialog.ShowCount", 1);
+        Settings.putInt("RateDialog.ShowCount", 1);
     }
 
     /**
@@ -171,9 +171,9 @@ public class RateDialog {
         // 5 days.
         if (checkVersionChange()) {
             if (sessionCount + 1 >= SESSION_COUNT && totalDuration >= SESSION_DURATION)
-                Settings.setLong("RateDialog.Timeout", sessionStart + REMIND_PERIOD);
+                Settings.putLong("RateDialog.Timeout", sessionStart + REMIND_PERIOD);
             else
-                Settings.setLong("RateDialog.Timeout", sessionStart + RESHOW_PERIOD);
+                Settings.putLong("RateDialog.Timeout", sessionStart + RESHOW_PERIOD);
         }
 
     }
@@ -197,7 +197,7 @@ public class RateDialog {
             if (sessions == null)
                 sessions = new HashSet<>();
             sessions.add(session);
-            Settings.setObject("RateDialog.SessionInfo", sessions);
+            Settings.putObject("RateDialog.SessionInfo", sessions);
         }
     }
 
@@ -213,7 +213,7 @@ public class RateDialog {
     public static void incrementShowCount() {
         int currentShowCount = Settings.getInt("RateDialog.ShowCount", 1);
         if (currentShowCount <= MAX_SHOW_COUNT)
-            Settings.setInt("RateDialog.ShowCount", currentShowCount + 1);
+            Settings.putInt("RateDialog.ShowCount", currentShowCount + 1);
     }
 
     private static class Session

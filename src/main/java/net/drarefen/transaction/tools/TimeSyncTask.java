@@ -42,8 +42,8 @@ public class TimeSyncTask extends AsyncTask<Void, Void, Long> {
             // This converts to whole seconds: a time of 1000005000 ms minus an offset of
             // 1000000000 ms gives 5.
             final long value = (time - delta) / 1000L;
-            Settings.setLong("OTP.TimeDelta", value);
-            Settings.setLong("OTP.SyncTime", time);
+            Settings.putLong("OTP.TimeDelta", value);
+            Settings.putLong("OTP.SyncTime", time);
             terminal.setUnixTimeDelta(value);
             String rslt = "synchronization with server: \"" + server + "\", delta: " + value;
             Journal.add("Time", rslt);
@@ -58,11 +58,15 @@ public class TimeSyncTask extends AsyncTask<Void, Void, Long> {
     protected void onPreExecute() {
         super.onPreExecute();
         try {
-            Resources res = resourcesRef.get();
-            int resId = Resources.getSystem().getIdentifier("config_ntpServer", "string", "android");
-            server = res.getString(resId);
+            // The system property "ntp.server" (host or host:port) names another server.
+            server = System.getProperty("ntp.server");
+            if (server == null) {
+                Resources res = resourcesRef.get();
+                int resId = Resources.getSystem().getIdentifier("config_ntpServer", "string", "android");
+                server = res.getString(resId);
+            }
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | Resources.NotFoundException e) {
             cancel(false);
         }
         terminal = Terminal.current();

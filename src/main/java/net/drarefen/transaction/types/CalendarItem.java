@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-import net.drarefen.common.AppResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.CountryCurrency;
 import net.drarefen.tools.Keep;
 
@@ -106,10 +106,10 @@ public final class CalendarItem {
      * transparent, and unknown codes fall back to NONE.
      */
     public static int getImportanceColor(final Resources resources, final byte importance, final boolean transparent ) {
-        if ( importance == IMPORTANCE_LOW ) return resources.getColor(transparent ? AppResources.eventLowContrast : AppResources.eventLow);
-        if ( importance == IMPORTANCE_MID ) return resources.getColor(AppResources.eventMid);
-        if ( importance == IMPORTANCE_HIGH ) return resources.getColor(AppResources.eventHigh);
-        return resources.getColor(transparent ? AppResources.eventLowContrast : AppResources.eventNone);
+        if ( importance == IMPORTANCE_LOW ) return resources.getColor(transparent ? R.color.eventLowContrast : R.color.eventLow);
+        if ( importance == IMPORTANCE_MID ) return resources.getColor(R.color.eventMid);
+        if ( importance == IMPORTANCE_HIGH ) return resources.getColor(R.color.eventHigh);
+        return resources.getColor(transparent ? R.color.eventLowContrast : R.color.eventNone);
     }
 
     public String actualStr() {

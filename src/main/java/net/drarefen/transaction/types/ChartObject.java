@@ -24,9 +24,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-import net.drarefen.common.IdResources;
-import net.drarefen.common.LayoutResources;
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.common.ui.MetaTraderSpinner;
 import net.drarefen.tools.TimeUtils;
 import net.drarefen.transaction.ui.widgets.DateTimePicker;
@@ -72,13 +70,13 @@ public abstract class ChartObject
      */
     private View buildTextRow(LayoutInflater inflater, ViewGroup container, String title, String text)
     {
-        View view = inflater.inflate(LayoutResources.param_text, container, false);
-        final View param_title = view.findViewById(IdResources.param_title);
+        View view = inflater.inflate(R.layout.param_text, container, false);
+        final View param_title = view.findViewById(R.id.param_title);
         if(param_title == null || !(param_title instanceof TextView))
             return null;
         ((TextView) param_title).setText(title);
 
-        final View param_value = view.findViewById(IdResources.param_value);
+        final View param_value = view.findViewById(R.id.param_value);
         if(param_value == null || !(param_value instanceof TextView))
             return null;
         ((TextView) param_value).setText(text);
@@ -92,8 +90,8 @@ public abstract class ChartObject
      */
     protected View buildPointRow(LayoutInflater inflater, ViewGroup container, String caption, final String time, final String pricefield)
     {
-        View temp = inflater.inflate(LayoutResources.param_point, container, false);
-        final View param_title = temp.findViewById(IdResources.param_title);
+        View temp = inflater.inflate(R.layout.param_point, container, false);
+        final View param_title = temp.findViewById(R.id.param_title);
         if(param_title == null || !(param_title instanceof TextView))
             return null;
         ((TextView) param_title).setText(caption);
@@ -112,7 +110,7 @@ public abstract class ChartObject
             return null;
         }
 
-        final View param_time = temp.findViewById(IdResources.param_time);
+        final View param_time = temp.findViewById(R.id.param_time);
         if(param_time == null || !(param_time instanceof TextView))
             return null;
         // Not focusable, so a tap reaches the click listener and opens the picker instead of the
@@ -154,7 +152,7 @@ public abstract class ChartObject
             }
         });
 
-        final EditText param_price = temp.findViewById(IdResources.param_price);
+        final EditText param_price = temp.findViewById(R.id.param_price);
         if(param_price == null)
             return null;
         param_price.setInputType(PRICE_INPUT_TYPE);
@@ -179,15 +177,15 @@ public abstract class ChartObject
      */
     protected View buildNumericRow(LayoutInflater inflater, ViewGroup container, String caption, String data, boolean price)
     {
-        View temp = inflater.inflate(LayoutResources.param_text, container, false);
-        final View param_title = temp.findViewById(IdResources.param_title);
+        View temp = inflater.inflate(R.layout.param_text, container, false);
+        final View param_title = temp.findViewById(R.id.param_title);
         if(param_title == null || !(param_title instanceof TextView))
             return null;
         ((TextView) param_title).setText(caption);
 
         // The param_text layout's param_value must be an EditText. The typed findViewById casts on
         // assignment and throws ClassCastException for a plain TextView.
-        final EditText param_value = temp.findViewById(IdResources.param_value);
+        final EditText param_value = temp.findViewById(R.id.param_value);
         if(param_value == null)
             return null;
         if(price)
@@ -243,13 +241,13 @@ public abstract class ChartObject
      */
     protected View buildDoubleRow(LayoutInflater inflater, ViewGroup container, String caption, String data)
     {
-        View temp = inflater.inflate(LayoutResources.param_text, container, false);
-        final View param_title = temp.findViewById(IdResources.param_title);
+        View temp = inflater.inflate(R.layout.param_text, container, false);
+        final View param_title = temp.findViewById(R.id.param_title);
         if(param_title == null || !(param_title instanceof TextView))
             return null;
         ((TextView) param_title).setText(caption);
 
-        final EditText param_value = temp.findViewById(IdResources.param_value);
+        final EditText param_value = temp.findViewById(R.id.param_value);
         if(param_value == null)
             return null;
         param_value.setInputType(PRICE_INPUT_TYPE);
@@ -288,7 +286,7 @@ public abstract class ChartObject
         if(temp == null)
             return null;
 
-        final EditText param_value = temp.findViewById(IdResources.param_value);
+        final EditText param_value = temp.findViewById(R.id.param_value);
         if(param_value == null)
             return null;
         // The caller chooses the keyboard. Unlike the decimal rows, no reformatting is applied to
@@ -310,13 +308,13 @@ public abstract class ChartObject
                 try
                 {
                     if(value instanceof Integer)
-                        field.setInt(ChartObject.this, Integer.getInteger(s.toString()));
+                        field.setInt(ChartObject.this, Integer.parseInt(s.toString()));
                     else
                     if(value instanceof Double)
                         field.setDouble(ChartObject.this, Double.parseDouble(s.toString()));
                     else
                     if(value instanceof Long)
-                        field.setLong(ChartObject.this, Long.getLong(s.toString()));
+                        field.setLong(ChartObject.this, Long.parseLong(s.toString()));
                 }
                 catch(NumberFormatException | IllegalAccessException ignored)
                 {}
@@ -348,7 +346,7 @@ public abstract class ChartObject
         if(temp == null)
             return null;
 
-        final EditText param_value = temp.findViewById(IdResources.param_value);
+        final EditText param_value = temp.findViewById(R.id.param_value);
         // Tapping opens the picker; the keyboard never appears.
         param_value.setFocusable(false);
         param_value.setOnClickListener(new View.OnClickListener()
@@ -392,13 +390,13 @@ public abstract class ChartObject
      */
     protected View buildCheckRow(LayoutInflater inflater, ViewGroup container, String caption, String data)
     {
-        View temp = inflater.inflate(LayoutResources.param_check, container, false);
-        final View param_title = temp.findViewById(IdResources.param_title);
+        View temp = inflater.inflate(R.layout.param_check, container, false);
+        final View param_title = temp.findViewById(R.id.param_title);
         if(param_title == null || !(param_title instanceof TextView))
             return null;
         ((TextView) param_title).setText(caption);
 
-        final View check = temp.findViewById(IdResources.check);
+        final View check = temp.findViewById(R.id.check);
         if(check == null || !(check instanceof CheckBox))
             return null;
 
@@ -491,13 +489,13 @@ public abstract class ChartObject
             // its children are looked up.
             View view = slide;
             if(view == null)
-                view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutResources.record_param_spinner, parent, false);
+                view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.record_param_spinner, parent, false);
 
-            final TextView param_hint = view.findViewById(IdResources.param_hint);
+            final TextView param_hint = view.findViewById(R.id.param_hint);
             if(param_hint != null)
-                param_hint.setText(StringResources.objects_degree);
+                param_hint.setText(R.string.objects_degree);
 
-            final TextView param_title = view.findViewById(IdResources.param_title);
+            final TextView param_title = view.findViewById(R.id.param_title);
             // Ignores positions beyond the list instead of indexing past its end.
             if(param_title != null && position < PERIOD_NAMES.length)
                 param_title.setText(PERIOD_NAMES[position]);
@@ -509,9 +507,9 @@ public abstract class ChartObject
         {
             View view = slide;
             if(view == null)
-                view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutResources.record_param_spinner_dropdown, parent, false);
+                view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.record_param_spinner_dropdown, parent, false);
 
-            final TextView param_title = view.findViewById(IdResources.param_title);
+            final TextView param_title = view.findViewById(R.id.param_title);
             if(param_title != null && position < PERIOD_NAMES.length)
                 param_title.setText(PERIOD_NAMES[position]);
             return view;
@@ -524,10 +522,10 @@ public abstract class ChartObject
      */
     protected View buildSpinnerRow(LayoutInflater inflater, ViewGroup container, final String data)
     {
-        View view = inflater.inflate(LayoutResources.param_spinner, container, false);
+        View view = inflater.inflate(R.layout.param_spinner, container, false);
         // The param_value view must be a MetaTraderSpinner; any other view class throws
         // ClassCastException here.
-        final Spinner spinner = (MetaTraderSpinner) view.findViewById(IdResources.param_value);
+        final Spinner spinner = (MetaTraderSpinner) view.findViewById(R.id.param_value);
         if(spinner == null)
             return view;
         spinner.setAdapter(new PeriodAdapter(inflater.getContext()));
@@ -682,9 +680,9 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray), "_mRay");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray), "_mRay");
             case 1:
-                return buildTimeRow(inflater, container, context.getString(StringResources.objects_point), "_mX");
+                return buildTimeRow(inflater, container, context.getString(R.string.objects_point), "_mX");
             }
             return null;
         }
@@ -732,7 +730,7 @@ public abstract class ChartObject
                 // yields no row, matching the explicit checks in the other types.
                 try
                 {
-                    return buildDoubleRow(inflater, container, inflater.getContext().getString(StringResources.objects_point), "_mY");
+                    return buildDoubleRow(inflater, container, inflater.getContext().getString(R.string.objects_point), "_mY");
                 }
                 catch(NullPointerException ignored)
                 {
@@ -799,13 +797,13 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 1:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 3:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             }
             return null;
         }
@@ -862,9 +860,9 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             }
             return null;
         }
@@ -920,9 +918,9 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             }
             return null;
         }
@@ -987,16 +985,16 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 1:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 3:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 4:
                 // The angle is a double field, so the edited text is parsed as a double.
-                return buildIntRow(inflater, container, context.getString(StringResources.objects_angle), "_mAngle", PRICE_INPUT_TYPE);
+                return buildIntRow(inflater, container, context.getString(R.string.objects_angle), "_mAngle", PRICE_INPUT_TYPE);
             }
             return null;
         }
@@ -1058,13 +1056,13 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 1:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 3:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             }
             return null;
         }
@@ -1121,9 +1119,9 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             }
             return null;
         }
@@ -1180,9 +1178,9 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             }
             return null;
         }
@@ -1250,13 +1248,13 @@ public abstract class ChartObject
             {
             case 0:
                 // Edited with two decimals, which matches the hundredths precision of the record.
-                return buildNumericRow(inflater, container, context.getString(StringResources.objects_scale), "_mScale", true);
+                return buildNumericRow(inflater, container, context.getString(R.string.objects_scale), "_mScale", true);
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 3:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ellipse), "_mEllipse");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ellipse), "_mEllipse");
             }
             return null;
         }
@@ -1324,17 +1322,17 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX3", "_mY3");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX3", "_mY3");
             case 3:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_fill), "_mFill");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_fill), "_mFill");
             case 4:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 5:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             }
             return null;
         }
@@ -1403,18 +1401,18 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 2:
                 // Unsigned keyboard, so a negative deviation cannot be typed here.
-                return buildNumericRow(inflater, container, context.getString(StringResources.objects_deviation), "_mDevNum", false);
+                return buildNumericRow(inflater, container, context.getString(R.string.objects_deviation), "_mDevNum", false);
             case 3:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_fill), "_mFill");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_fill), "_mFill");
             case 4:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 5:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             }
             return null;
         }
@@ -1473,15 +1471,15 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildTimeRow(inflater, container, context.getString(StringResources.objects_point), "_mX1");
+                return buildTimeRow(inflater, container, context.getString(R.string.objects_point), "_mX1");
             case 1:
-                return buildTimeRow(inflater, container, context.getString(StringResources.objects_point), "_mX2");
+                return buildTimeRow(inflater, container, context.getString(R.string.objects_point), "_mX2");
             case 2:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_fill), "_mFill");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_fill), "_mFill");
             case 3:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 4:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             }
             return null;
         }
@@ -1548,15 +1546,15 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 1:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 3:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 4:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX3", "_mY3");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX3", "_mY3");
             }
             return null;
         }
@@ -1624,15 +1622,15 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX3", "_mY3");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX3", "_mY3");
             case 3:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 4:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             }
             return null;
         }
@@ -1699,19 +1697,19 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 1:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 3:
-                return buildTimeRow(inflater, container, context.getString(StringResources.objects_point), "_mX2");
+                return buildTimeRow(inflater, container, context.getString(R.string.objects_point), "_mX2");
             case 4:
-                return buildNumericRow(inflater, container, context.getString(StringResources.objects_angle), "_mAngle", true);
+                return buildNumericRow(inflater, container, context.getString(R.string.objects_angle), "_mAngle", true);
             case 5:
                 // Pips per bar is stored as a full double but edited with two decimals, so opening
                 // this page floors it, e.g. 0.125 becomes 0.12.
-                return buildNumericRow(inflater, container, context.getString(StringResources.objects_pips), "_mPipsPerBar", true);
+                return buildNumericRow(inflater, container, context.getString(R.string.objects_pips), "_mPipsPerBar", true);
             }
             return null;
         }
@@ -1772,13 +1770,13 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildTimeRow(inflater, container, context.getString(StringResources.objects_point), "_mX2");
+                return buildTimeRow(inflater, container, context.getString(R.string.objects_point), "_mX2");
             case 2:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_downtrend), "_mDirection");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_downtrend), "_mDirection");
             case 3:
-                return buildNumericRow(inflater, container, context.getString(StringResources.objects_pips), "_mPipsPerBar", true);
+                return buildNumericRow(inflater, container, context.getString(R.string.objects_pips), "_mPipsPerBar", true);
             }
             return null;
         }
@@ -1838,13 +1836,13 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildTimeRow(inflater, container, context.getString(StringResources.objects_point), "_mX2");
+                return buildTimeRow(inflater, container, context.getString(R.string.objects_point), "_mX2");
             case 2:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_downtrend), "_mDirection");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_downtrend), "_mDirection");
             case 3:
-                return buildNumericRow(inflater, container, context.getString(StringResources.objects_pips), "_mPipsPerBar", true);
+                return buildNumericRow(inflater, container, context.getString(R.string.objects_pips), "_mPipsPerBar", true);
             }
             return null;
         }
@@ -1903,11 +1901,11 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 2:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_fill), "_mFilling");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_fill), "_mFilling");
             }
             return null;
         }
@@ -1972,13 +1970,13 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX3", "_mY3");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX3", "_mY3");
             case 3:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_fill), "_mFilling");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_fill), "_mFilling");
             }
             return null;
         }
@@ -2042,13 +2040,13 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX3", "_mY3");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX3", "_mY3");
             case 3:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_fill), "_mFilling");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_fill), "_mFilling");
             }
             return null;
         }
@@ -2115,16 +2113,16 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX3", "_mY3");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX3", "_mY3");
             case 3:
                 // The spinner row takes no caption; the adapter's hint text labels it.
                 return buildSpinnerRow(inflater, container, "_mDegree");
             case 4:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_lines), "_mLines");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_lines), "_mLines");
             }
             return null;
         }
@@ -2199,19 +2197,19 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX3", "_mY3");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX3", "_mY3");
             case 3:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX4", "_mY4");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX4", "_mY4");
             case 4:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX5", "_mY5");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX5", "_mY5");
             case 5:
                 return buildSpinnerRow(inflater, container, "_mDegree");
             case 6:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_lines), "_mLines");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_lines), "_mLines");
             }
             return null;
         }
@@ -2279,15 +2277,15 @@ public abstract class ChartObject
             switch(page)
             {
             case 0:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX1", "_mY1");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX1", "_mY1");
             case 1:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX2", "_mY2");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX2", "_mY2");
             case 2:
-                return buildPointRow(inflater, container, context.getString(StringResources.objects_point), "_mX3", "_mY3");
+                return buildPointRow(inflater, container, context.getString(R.string.objects_point), "_mX3", "_mY3");
             case 3:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_right), "_mRay1");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_right), "_mRay1");
             case 4:
-                return buildCheckRow(inflater, container, context.getString(StringResources.objects_ray_left), "_mRay2");
+                return buildCheckRow(inflater, container, context.getString(R.string.objects_ray_left), "_mRay2");
             }
             return null;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.mql5.ChatManager;
 import net.drarefen.tools.Keep;
 
@@ -201,8 +201,8 @@ public class ChatDialog {
      * context this falls through to ChatManager. Returns null, not "", when no subtitle exists.
      */
     public String subTitle(final Context context) {
-        if (type == T_CHANNEL && context != null ) return context.getString(StringResources.chat_users_subtitle,String.valueOf(totalUsers));
-        if (type == T_GROUP && totalUsers > TITLE_SIMPLIFY_BORDER  && context != null ) return context.getString(StringResources.chat_users_subtitle,String.valueOf(totalUsers));
+        if (type == T_CHANNEL && context != null ) return context.getString(R.string.chat_users_subtitle,String.valueOf(totalUsers));
+        if (type == T_GROUP && totalUsers > TITLE_SIMPLIFY_BORDER  && context != null ) return context.getString(R.string.chat_users_subtitle,String.valueOf(totalUsers));
         final String subTitle = ChatManager.getDefault().getDialogSubTitle(id);
         if (!TextUtils.isEmpty(subTitle)) return subTitle;
         return null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.AttachmentFile;
 import net.drarefen.tools.Keep;
 
@@ -99,32 +99,32 @@ public class ChatMessage {
         if ( r == null ) return "";
         switch (subType) {
             case SUBTYPE_USER_ADD:
-                return r.getString(StringResources.chat_system_invite,userName,text);
+                return r.getString(R.string.chat_system_invite,userName,text);
             case SUBTYPE_USER_REMOVE:
-                if ( isChannel ) return r.getString(StringResources.chat_system_remove_channel,dialogName,text);
-                return r.getString(StringResources.chat_system_remove,userName,text);
+                if ( isChannel ) return r.getString(R.string.chat_system_remove_channel,dialogName,text);
+                return r.getString(R.string.chat_system_remove,userName,text);
             case SUBTYPE_IS_PUBLIC:
-                return r.getString(StringResources.chat_system_mk_public,dialogName);
+                return r.getString(R.string.chat_system_mk_public,dialogName);
             case SUBTYPE_IS_LIMITED:
-                return r.getString(StringResources.chat_system_mk_limited,userName);
+                return r.getString(R.string.chat_system_mk_limited,userName);
             case SUBTYPE_IS_CLOSED:
-                if ( isChannel ) return r.getString(StringResources.chat_system_closed_channel);
-                return r.getString(StringResources.chat_system_closed,userName);
+                if ( isChannel ) return r.getString(R.string.chat_system_closed_channel);
+                return r.getString(R.string.chat_system_closed,userName);
             case SUBTYPE_NAME:
-                if ( isChannel ) return r.getString(StringResources.chat_system_rename_channel,text);
-                return r.getString(StringResources.chat_system_rename,userName,text);
+                if ( isChannel ) return r.getString(R.string.chat_system_rename_channel,text);
+                return r.getString(R.string.chat_system_rename,userName,text);
             case SUBTYPE_CREATE:
-                if ( isChannel ) return r.getString(StringResources.chat_system_created_channel,text);
-                return r.getString(StringResources.chat_system_created,userName,text);
+                if ( isChannel ) return r.getString(R.string.chat_system_created_channel,text);
+                return r.getString(R.string.chat_system_created,userName,text);
             case SUBTYPE_NO_PUBLIC:
-                return r.getString(StringResources.chat_system_mk_private,dialogName);
+                return r.getString(R.string.chat_system_mk_private,dialogName);
             case SUBTYPE_NO_LIMITED:
-                return r.getString(StringResources.chat_system_mk_unlimited,userName);
+                return r.getString(R.string.chat_system_mk_unlimited,userName);
             case SUBTYPE_REOPEN:
-                if ( isChannel ) return r.getString(StringResources.chat_system_reopen_channel);
-                return r.getString(StringResources.chat_system_reopen,userName);
+                if ( isChannel ) return r.getString(R.string.chat_system_reopen_channel);
+                return r.getString(R.string.chat_system_reopen,userName);
             case SUBTYPE_USER_SUICIDE:
-                return r.getString(StringResources.chat_system_suicide,userName);
+                return r.getString(R.string.chat_system_suicide,userName);
         }
         return text;
     }

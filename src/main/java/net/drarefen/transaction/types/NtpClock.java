@@ -59,9 +59,12 @@ public class NtpClock {
         try {
             socket = new DatagramSocket();
             socket.setSoTimeout(timeout);
-            InetAddress address = InetAddress.getByName(hostName);
+            // A "host:port" name gives another port than NTP's 123.
+            int colon = hostName.lastIndexOf(':');
+            int port = colon > 0 ? Integer.parseInt(hostName.substring(colon + 1)) : 123;
+            InetAddress address = InetAddress.getByName(colon > 0 ? hostName.substring(0, colon) : hostName);
             byte[] buffer = new byte[48];
-            DatagramPacket requestPacket = new DatagramPacket(buffer, buffer.length, address, 123);
+            DatagramPacket requestPacket = new DatagramPacket(buffer, buffer.length, address, port);
             // First header byte of an NTP client request, version 3.
             buffer[0] = 0x1B;
             long requestTickTime = System.currentTimeMillis();

@@ -6,8 +6,7 @@ import android.content.res.Resources;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.drarefen.common.ImageResources;
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Keep;
 
 @Keep
@@ -122,8 +121,8 @@ public class ObjectInfo {
 	}
 	
 	/**
-	 * Localized group label. Types 0 to 4 share the lines group, 6 to 9 channels, 10 to 12 Gann,
-	 * 13 to 18 Fibonacci, 19 and 20 Elliott, and 21 to 23 shapes. Type 5 has no case and gets "?".
+	 * Localized group label. Types 0 to 5 share the lines group, 6 to 9 channels, 10 to 12 Gann,
+	 * 13 to 18 Fibonacci, 19 and 20 Elliott, and 21 to 23 shapes.
 	 */
 	public static String getGroup(Context context, int type) {
 		try {
@@ -133,30 +132,31 @@ public class ObjectInfo {
 			case OBJ_TYPE_TREND:
 			case OBJ_TYPE_TREND_ANGLE:
 			case OBJ_TYPE_CYCLES:
-				return context.getString(StringResources.objects_group_lines);
+			case OBJ_TYPE_ARROWED_LINE:
+				return context.getString(R.string.objects_group_lines);
 			case OBJ_TYPE_CHANNEL:
 			case OBJ_TYPE_CHANNEL_STDDEV:
 			case OBJ_TYPE_CHANNEL_REGRESSION:
 			case OBJ_TYPE_CHANNEL_PITCHFORK:
-				return context.getString(StringResources.objects_group_channels);
+				return context.getString(R.string.objects_group_channels);
 			case OBJ_TYPE_GANN_LINE:
 			case OBJ_TYPE_GANN_FAN:
 			case OBJ_TYPE_GANN_GRID:
-				return context.getString(StringResources.objects_group_grann);
+				return context.getString(R.string.objects_group_grann);
 			case OBJ_TYPE_FIBO:
 			case OBJ_TYPE_FIBO_TIMES:
 			case OBJ_TYPE_FIBO_FAN:
 			case OBJ_TYPE_FIBO_ARC:
 			case OBJ_TYPE_FIBO_CHANNEL:
 			case OBJ_TYPE_FIBO_EXPANSION:
-				return context.getString(StringResources.objects_group_fibonacci);
+				return context.getString(R.string.objects_group_fibonacci);
 			case OBJ_TYPE_ELLIOTT_WAVE_5:
 			case OBJ_TYPE_ELLIOTT_WAVE_3:
-				return context.getString(StringResources.objects_group_elliott);
+				return context.getString(R.string.objects_group_elliott);
 			case OBJ_TYPE_SHAPE_RECTANGLE:
 			case OBJ_TYPE_SHAPE_TRIANGLE:
 			case OBJ_TYPE_SHAPE_ELLIPSE:
-				return context.getString(StringResources.objects_group_shapes);
+				return context.getString(R.string.objects_group_shapes);
 			}
 		} catch (Resources.NotFoundException ex) {
 		} catch (NullPointerException ex) {}
@@ -195,53 +195,53 @@ public class ObjectInfo {
 	public static int getIcon(int type) {
 		switch (type) {
 		case OBJ_TYPE_LINE_VERTICAL:
-			return ImageResources.ic_line_vertical;
+			return R.drawable.ic_line_vertical;
 		case OBJ_TYPE_LINE_HORIZONTAL:
-			return ImageResources.ic_line_horisontal;
+			return R.drawable.ic_line_horisontal;
 		case OBJ_TYPE_TREND:
-			return ImageResources.ic_line_trend;
+			return R.drawable.ic_line_trend;
 		case OBJ_TYPE_TREND_ANGLE:
-			return ImageResources.ic_line_angle;
+			return R.drawable.ic_line_angle;
 		case OBJ_TYPE_CYCLES:
-			return ImageResources.ic_line_cycle;
+			return R.drawable.ic_line_cycle;
 		case OBJ_TYPE_ARROWED_LINE:
-			return ImageResources.ic_line_arrowed;
+			return R.drawable.ic_line_arrowed;
 		case OBJ_TYPE_CHANNEL:
-			return ImageResources.ic_channel_equidistant;
+			return R.drawable.ic_channel_equidistant;
 		case OBJ_TYPE_CHANNEL_STDDEV:
-			return ImageResources.ic_channel_stddev;
+			return R.drawable.ic_channel_stddev;
 		case OBJ_TYPE_CHANNEL_REGRESSION:
-			return ImageResources.ic_channel_regression;
+			return R.drawable.ic_channel_regression;
 		case OBJ_TYPE_CHANNEL_PITCHFORK:
-			return ImageResources.ic_channel_andrews_pitchfork;
+			return R.drawable.ic_channel_andrews_pitchfork;
 		case OBJ_TYPE_GANN_LINE:
-			return ImageResources.ic_gann_line;
+			return R.drawable.ic_gann_line;
 		case OBJ_TYPE_GANN_FAN:
-			return ImageResources.ic_gann_fan;
+			return R.drawable.ic_gann_fan;
 		case OBJ_TYPE_GANN_GRID:
-			return ImageResources.ic_gann_grid;
+			return R.drawable.ic_gann_grid;
 		case OBJ_TYPE_FIBO:
-			return ImageResources.ic_fibonacci_retracement;
+			return R.drawable.ic_fibonacci_retracement;
 		case OBJ_TYPE_FIBO_TIMES:
-			return ImageResources.ic_fibonacci_time_zones;
+			return R.drawable.ic_fibonacci_time_zones;
 		case OBJ_TYPE_FIBO_FAN:
-			return ImageResources.ic_fibonacci_fan;
+			return R.drawable.ic_fibonacci_fan;
 		case OBJ_TYPE_FIBO_ARC:
-			return ImageResources.ic_fibonacci_arcs;
+			return R.drawable.ic_fibonacci_arcs;
 		case OBJ_TYPE_FIBO_CHANNEL:
-			return ImageResources.ic_fibonacci_channel;
+			return R.drawable.ic_fibonacci_channel;
 		case OBJ_TYPE_FIBO_EXPANSION:
-			return ImageResources.ic_fibonacci_expansion;
+			return R.drawable.ic_fibonacci_expansion;
 		case OBJ_TYPE_ELLIOTT_WAVE_5:
-			return ImageResources.ic_elliott_motive_wave;
+			return R.drawable.ic_elliott_motive_wave;
 		case OBJ_TYPE_ELLIOTT_WAVE_3:
-			return ImageResources.ic_elliott_corrective_wave;
+			return R.drawable.ic_elliott_corrective_wave;
 		case OBJ_TYPE_SHAPE_ELLIPSE:
-			return ImageResources.ic_shape_ellipse;
+			return R.drawable.ic_shape_ellipse;
 		case OBJ_TYPE_SHAPE_TRIANGLE:
-			return ImageResources.ic_shape_triangle;
+			return R.drawable.ic_shape_triangle;
 		case OBJ_TYPE_SHAPE_RECTANGLE:
-			return ImageResources.ic_shape_rectabgle;
+			return R.drawable.ic_shape_rectabgle;
 		}
 
 		return -1;
@@ -255,53 +255,53 @@ public class ObjectInfo {
 		try {
 			switch (type) {
 			case OBJ_TYPE_LINE_VERTICAL:
-				return context.getString(StringResources.object_line_vertical);
+				return context.getString(R.string.object_line_vertical);
 			case OBJ_TYPE_LINE_HORIZONTAL:
-				return context.getString(StringResources.object_line_horizontal);
+				return context.getString(R.string.object_line_horizontal);
 			case OBJ_TYPE_TREND:
-				return context.getString(StringResources.object_line_trend);
+				return context.getString(R.string.object_line_trend);
 			case OBJ_TYPE_TREND_ANGLE:
-				return context.getString(StringResources.object_line_angle);
+				return context.getString(R.string.object_line_angle);
 			case OBJ_TYPE_CYCLES:
-				return context.getString(StringResources.object_line_cycle);
+				return context.getString(R.string.object_line_cycle);
 			case OBJ_TYPE_ARROWED_LINE:
-				return context.getString(StringResources.object_line_arrowed);
+				return context.getString(R.string.object_line_arrowed);
 			case OBJ_TYPE_CHANNEL:
-				return context.getString(StringResources.object_channel_equidistant);
+				return context.getString(R.string.object_channel_equidistant);
 			case OBJ_TYPE_CHANNEL_STDDEV:
-				return context.getString(StringResources.object_channel_stddev);
+				return context.getString(R.string.object_channel_stddev);
 			case OBJ_TYPE_CHANNEL_REGRESSION:
-				return context.getString(StringResources.object_channel_regression);
+				return context.getString(R.string.object_channel_regression);
 			case OBJ_TYPE_CHANNEL_PITCHFORK:
-				return context.getString(StringResources.object_channel_pitchfork);
+				return context.getString(R.string.object_channel_pitchfork);
 			case OBJ_TYPE_GANN_LINE:
-				return context.getString(StringResources.object_gann_line);
+				return context.getString(R.string.object_gann_line);
 			case OBJ_TYPE_GANN_FAN:
-				return context.getString(StringResources.object_gann_fan);
+				return context.getString(R.string.object_gann_fan);
 			case OBJ_TYPE_GANN_GRID:
-				return context.getString(StringResources.object_gann_grid);
+				return context.getString(R.string.object_gann_grid);
 			case OBJ_TYPE_FIBO:
-				return context.getString(StringResources.object_fibo);
+				return context.getString(R.string.object_fibo);
 			case OBJ_TYPE_FIBO_TIMES:
-				return context.getString(StringResources.object_fibo_times);
+				return context.getString(R.string.object_fibo_times);
 			case OBJ_TYPE_FIBO_FAN:
-				return context.getString(StringResources.object_fibo_fan);
+				return context.getString(R.string.object_fibo_fan);
 			case OBJ_TYPE_FIBO_ARC:
-				return context.getString(StringResources.object_fibo_arc);
+				return context.getString(R.string.object_fibo_arc);
 			case OBJ_TYPE_FIBO_CHANNEL:
-				return context.getString(StringResources.object_fibo_channel);
+				return context.getString(R.string.object_fibo_channel);
 			case OBJ_TYPE_FIBO_EXPANSION:
-				return context.getString(StringResources.object_fibo_expansion);
+				return context.getString(R.string.object_fibo_expansion);
 			case OBJ_TYPE_ELLIOTT_WAVE_5:
-				return context.getString(StringResources.object_elliott_wave_5);
+				return context.getString(R.string.object_elliott_wave_5);
 			case OBJ_TYPE_ELLIOTT_WAVE_3:
-				return context.getString(StringResources.object_elliott_wave_3);
+				return context.getString(R.string.object_elliott_wave_3);
 			case OBJ_TYPE_SHAPE_RECTANGLE:
-				return context.getString(StringResources.object_shape_rectangle);
+				return context.getString(R.string.object_shape_rectangle);
 			case OBJ_TYPE_SHAPE_TRIANGLE:
-				return context.getString(StringResources.object_shape_triangle);
+				return context.getString(R.string.object_shape_triangle);
 			case OBJ_TYPE_SHAPE_ELLIPSE:
-				return context.getString(StringResources.object_shape_ellipse);
+				return context.getString(R.string.object_shape_ellipse);
 			default:
 				return "?";
 			}
@@ -326,8 +326,9 @@ public class ObjectInfo {
 		case OBJ_TYPE_TREND_ANGLE:
 			return "Trend By Angle";
 		case OBJ_TYPE_CYCLES:
-		case OBJ_TYPE_ARROWED_LINE:
 			return "Cycle Lines";
+		case OBJ_TYPE_ARROWED_LINE:
+			return "Arrowed Line";
 		case OBJ_TYPE_CHANNEL:
 			return "Channel";
 		case OBJ_TYPE_CHANNEL_STDDEV:

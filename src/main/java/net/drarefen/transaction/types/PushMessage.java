@@ -3,7 +3,7 @@ package net.drarefen.transaction.types;
 import android.content.Context;
 import android.text.TextUtils;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Keep;
 
 @Keep
@@ -117,7 +117,7 @@ public class PushMessage {
     public PushMessage(Context context, long id, String lastSelfMessage, long translationId, long time) {
         this.id = id;
         by = "Chat";
-        payload = context.getString(StringResources.chat_invitation, lastSelfMessage);
+        payload = context.getString(R.string.chat_invitation, lastSelfMessage);
         this.time = time;
         chatId = translationId;
         chatUser = 0;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Keep;
 
 @Keep
@@ -41,11 +41,11 @@ public class ServerLabelInfo {
          * so a custom caption with no text falls back to it. A new caption constant needs an entry
          * at the same index.
          */
-        private final static int[] _sAgreementCaptions = new int[] {StringResources.account_client_agreement, StringResources.account_client_agreement,
-                StringResources.account_risk_disclosure, StringResources.account_client_risk,
-                StringResources.account_complaints, StringResources.account_order_exec_policy,
-                StringResources.account_categorisation_policy, StringResources.account_conflicts_policy,
-                StringResources.account_data_protection_policy};
+        private final static int[] _sAgreementCaptions = new int[] {R.string.account_client_agreement, R.string.account_client_agreement,
+                R.string.account_risk_disclosure, R.string.account_client_risk,
+                R.string.account_complaints, R.string.account_order_exec_policy,
+                R.string.account_categorisation_policy, R.string.account_conflicts_policy,
+                R.string.account_data_protection_policy};
 
         public final String captionCustom;
         public final String url;

@@ -2,7 +2,7 @@ package net.drarefen.transaction.types;
 
 import android.content.Context;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Keep;
 
 /**
@@ -189,35 +189,35 @@ public class SymbolInfo {
     public int getCalcMode() {
         switch (tradeCalcMode) {
             case SymbolInfo.TRADE_MODE_FOREX:
-                return StringResources.forex;
+                return R.string.forex;
             case SymbolInfo.TRADE_MODE_FUTURES:
-                return StringResources.futures;
+                return R.string.futures;
             case SymbolInfo.TRADE_MODE_CFD:
-                return StringResources.cfd;
+                return R.string.cfd;
             case SymbolInfo.TRADE_MODE_CFDINDEX:
-                return StringResources.cfd_index;
+                return R.string.cfd_index;
             case SymbolInfo.TRADE_MODE_CFDLEVERAGE:
-                return StringResources.cfd_leverage;
+                return R.string.cfd_leverage;
             case SymbolInfo.TRADE_MODE_FOREX_NO_LEVERAGE:
-                return StringResources.forex_no_leverage;
+                return R.string.forex_no_leverage;
             case SymbolInfo.TRADE_MODE_EXCH_STOCKS:
-                return StringResources.exchange_stocks;
+                return R.string.exchange_stocks;
             case SymbolInfo.TRADE_MODE_EXCH_FUTURES:
-                return StringResources.exchange_futures;
+                return R.string.exchange_futures;
             case SymbolInfo.TRADE_MODE_EXCH_FUTURES_FORTS:
-                return StringResources.exchange_futures_forts;
+                return R.string.exchange_futures_forts;
             case SymbolInfo.TRADE_MODE_EXCH_OPTIONS:
-                return StringResources.exchange_option;
+                return R.string.exchange_option;
             case SymbolInfo.TRADE_MODE_EXCH_OPTIONS_MARGIN:
-                return StringResources.exchange_option_margin;
+                return R.string.exchange_option_margin;
             case SymbolInfo.TRADE_MODE_EXCH_STOCKS_MOEX:
-                return StringResources.exchange_moex_stocks;
+                return R.string.exchange_moex_stocks;
             case SymbolInfo.TRADE_MODE_EXCH_BONDS_MOEX:
-                return StringResources.exchange_moex_bonds;
+                return R.string.exchange_moex_bonds;
             case SymbolInfo.TRADE_MODE_SERV_COLLATERAL:
-                return StringResources.collateral;
+                return R.string.collateral;
             default:
-                return StringResources.unknown;
+                return R.string.unknown;
         }
     }
 
@@ -228,15 +228,15 @@ public class SymbolInfo {
     public String getExecution(final Context aContext) {
         switch (tradeExecMode) {
             case SymbolInfo.EXECUTION_REQUEST:
-                return aContext.getString(StringResources.order_request);
+                return aContext.getString(R.string.order_request);
             case SymbolInfo.EXECUTION_INSTANT:
-                return aContext.getString(StringResources.order_instant);
+                return aContext.getString(R.string.order_instant);
             case SymbolInfo.EXECUTION_MARKET:
-                return aContext.getString(StringResources.order_market);
+                return aContext.getString(R.string.order_market);
             case SymbolInfo.EXECUTION_EXCHANGE:
-                return aContext.getString(StringResources.order_exchange);
+                return aContext.getString(R.string.order_exchange);
             default:
-                return aContext.getString(StringResources.unknown);
+                return aContext.getString(R.string.unknown);
         }
     }
 
@@ -247,18 +247,18 @@ public class SymbolInfo {
      */
     public String getExpiration(final Context aContext) {
         // Pairs of flag bit and resource id. The row order sets the order of names in the result.
-        final int[][] _lLattes = {{SymbolInfo.TIME_FLAGS_GTC, StringResources.time_flag_gtc},
-                                  {SymbolInfo.TIME_FLAGS_DAY, StringResources.time_flag_day},
-                                  {SymbolInfo.TIME_FLAGS_SPECIFIED, StringResources.time_flag_specified},
-                                  {SymbolInfo.TIME_FLAGS_SPECIFIED_DAY, StringResources.time_flag_specified_day}
+        final int[][] _lLattes = {{SymbolInfo.TIME_FLAGS_GTC, R.string.time_flag_gtc},
+                                  {SymbolInfo.TIME_FLAGS_DAY, R.string.time_flag_day},
+                                  {SymbolInfo.TIME_FLAGS_SPECIFIED, R.string.time_flag_specified},
+                                  {SymbolInfo.TIME_FLAGS_SPECIFIED_DAY, R.string.time_flag_specified_day}
         };
         if (tradeTimeFlags == SymbolInfo.TIME_FLAGS_NONE) {
-            return aContext.getString(StringResources.none);
+            return aContext.getString(R.string.none);
         }
         // Compared for equality with 15, so a value holding all four flags plus any other bit is
         // listed name by name.
         if (tradeTimeFlags == SymbolInfo.TIME_FLAGS_ALL) {
-            return aContext.getString(StringResources.all);
+            return aContext.getString(R.string.all);
         }
 
         // Bits outside the four flags are ignored. A value holding only such bits returns an empty
@@ -282,11 +282,11 @@ public class SymbolInfo {
     public String getFillMode(final Context aContext) {
         switch (tradeFillFlags) {
             case SymbolInfo.FILL_FLAGS_IOC:
-                return aContext.getString(StringResources.fill_return);
+                return aContext.getString(R.string.fill_return);
             case 0:
-                return aContext.getString(StringResources.fill_or_kill);
+                return aContext.getString(R.string.fill_or_kill);
             default:
-                return aContext.getString(StringResources.fill_or_cancel);
+                return aContext.getString(R.string.fill_or_cancel);
         }
     }
 
@@ -296,13 +296,13 @@ public class SymbolInfo {
     public String getGTCMode(final Context aContext) {
         switch (tradeGtcMode) {
             case SymbolInfo.ORDERS_GTC:
-                return aContext.getString(StringResources.gtc_good_teel_canceled);
+                return aContext.getString(R.string.gtc_good_teel_canceled);
             case SymbolInfo.ORDERS_DAILY:
-                return aContext.getString(StringResources.gtc_daily_include_sl);
+                return aContext.getString(R.string.gtc_daily_include_sl);
             case SymbolInfo.ORDERS_DAILY_NO_STOPS:
-                return aContext.getString(StringResources.gtc_daily_exlude_sl);
+                return aContext.getString(R.string.gtc_daily_exlude_sl);
             default:
-                return aContext.getString(StringResources.unknown);
+                return aContext.getString(R.string.unknown);
         }
     }
 
@@ -314,13 +314,13 @@ public class SymbolInfo {
     public int getOptionMode() {
         switch (tradeOptionMode) {
             case SymbolInfo.OPTION_MODE_EUROPEAN_CALL:
-                return StringResources.trade_mode_european;
+                return R.string.trade_mode_european;
             case SymbolInfo.OPTION_MODE_EUROPEAN_PUT:
-                return StringResources.trade_mode_european;
+                return R.string.trade_mode_european;
             case SymbolInfo.OPTION_MODE_AMERICAN_CALL:
-                return StringResources.trade_mode_american;
+                return R.string.trade_mode_american;
             case SymbolInfo.OPTION_MODE_AMERICAN_PUT:
-                return StringResources.trade_mode_american;
+                return R.string.trade_mode_american;
             default:
                 return 0;
         }
@@ -333,13 +333,13 @@ public class SymbolInfo {
     public int getOptionType() {
         switch (tradeOptionMode) {
             case SymbolInfo.OPTION_MODE_EUROPEAN_CALL:
-                return StringResources.trade_option_call;
+                return R.string.trade_option_call;
             case SymbolInfo.OPTION_MODE_EUROPEAN_PUT:
-                return StringResources.trade_option_put;
+                return R.string.trade_option_put;
             case SymbolInfo.OPTION_MODE_AMERICAN_CALL:
-                return StringResources.trade_option_call;
+                return R.string.trade_option_call;
             case SymbolInfo.OPTION_MODE_AMERICAN_PUT:
-                return StringResources.trade_option_put;
+                return R.string.trade_option_put;
             default:
                 return 0;
         }
@@ -351,19 +351,19 @@ public class SymbolInfo {
      * tradeOrderFlags 3 gives the market and limit names joined by ", ".
      */
     public String getOrders(final Context aContext) {
-        final int[][] _lLattes = {{SymbolInfo.ORDER_FLAGS_MARKET, StringResources.order_market_prop},
-                                  {SymbolInfo.ORDER_FLAGS_LIMIT, StringResources.order_limit_prop},
-                                  {SymbolInfo.ORDER_FLAGS_STOP, StringResources.order_stop_prop},
-                                  {SymbolInfo.ORDER_FLAGS_STOP_LIMIT, StringResources.order_stop_limit_prop},
-                                  {SymbolInfo.ORDER_FLAGS_SL, StringResources.order_sl_prop},
-                                  {SymbolInfo.ORDER_FLAGS_TP, StringResources.order_tp_prop},
-                                  {SymbolInfo.ORDER_FLAGS_CLOSEBY, StringResources.order_close_by_prop}
+        final int[][] _lLattes = {{SymbolInfo.ORDER_FLAGS_MARKET, R.string.order_market_prop},
+                                  {SymbolInfo.ORDER_FLAGS_LIMIT, R.string.order_limit_prop},
+                                  {SymbolInfo.ORDER_FLAGS_STOP, R.string.order_stop_prop},
+                                  {SymbolInfo.ORDER_FLAGS_STOP_LIMIT, R.string.order_stop_limit_prop},
+                                  {SymbolInfo.ORDER_FLAGS_SL, R.string.order_sl_prop},
+                                  {SymbolInfo.ORDER_FLAGS_TP, R.string.order_tp_prop},
+                                  {SymbolInfo.ORDER_FLAGS_CLOSEBY, R.string.order_close_by_prop}
         };
         if (tradeOrderFlags == SymbolInfo.ORDER_FLAGS_NONE) {
-            return aContext.getString(StringResources.none);
+            return aContext.getString(R.string.none);
         }
         if (tradeOrderFlags == SymbolInfo.ORDER_FLAGS_ALL) {
-            return aContext.getString(StringResources.all);
+            return aContext.getString(R.string.all);
         }
 
         final StringBuilder _result = new StringBuilder();
@@ -386,21 +386,21 @@ public class SymbolInfo {
     public String getSwapMode(final Context aContext) {
         switch (swapMode) {
             case SWAP_BY_POINTS:
-                return aContext.getString(StringResources.swapmode_points);
+                return aContext.getString(R.string.swapmode_points);
             case SWAP_BY_SYMBOL_CURRENCY:
             case SWAP_BY_MARGIN_CURRENCY:
             case SWAP_BY_GROUP_CURRENCY:
                 return swapCurrency;
             case SWAP_BY_INTEREST_CURRENT:
-                return aContext.getString(StringResources.swapmode_interest_current);
+                return aContext.getString(R.string.swapmode_interest_current);
             case SWAP_BY_INTEREST_OPEN:
-                return aContext.getString(StringResources.swapmode_interest_open);
+                return aContext.getString(R.string.swapmode_interest_open);
             case SWAP_REOPEN_BY_CLOSE_PRICE:
-                return aContext.getString(StringResources.swapmode_reopen_close);
+                return aContext.getString(R.string.swapmode_reopen_close);
             case SWAP_REOPEN_BY_BID:
-                return aContext.getString(StringResources.swapmode_reopen_bid);
+                return aContext.getString(R.string.swapmode_reopen_bid);
             default:
-                return aContext.getString(StringResources.unknown);
+                return aContext.getString(R.string.unknown);
         }
     }
 
@@ -410,17 +410,17 @@ public class SymbolInfo {
     public int getTradeMode() {
         switch (tradeMode) {
             case SymbolInfo.TRADE_DISABLED:
-                return StringResources.disabled;
+                return R.string.disabled;
             case SymbolInfo.TRADE_LONGONLY:
-                return StringResources.long_only;
+                return R.string.long_only;
             case SymbolInfo.TRADE_SHORTONLY:
-                return StringResources.short_only;
+                return R.string.short_only;
             case SymbolInfo.TRADE_CLOSEONLY:
-                return StringResources.close_only;
+                return R.string.close_only;
             case SymbolInfo.TRADE_FULL:
-                return StringResources.full_access;
+                return R.string.full_access;
             default:
-                return StringResources.unknown;
+                return R.string.unknown;
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Keep;
 import net.drarefen.tools.NumberFormatter;
 
@@ -265,15 +265,15 @@ public class TradeAction implements Parcelable {
             default:
                 return null;
             case TradeAction.TA_MODIFY:
-                return ctx.getString(StringResources.order_modify);
+                return ctx.getString(R.string.order_modify);
             case TradeAction.TA_SLTP:
-                return ctx.getString(StringResources.order_sltp);
+                return ctx.getString(R.string.order_sltp);
             case TradeAction.TA_INSTANT:
-                return ctx.getString(StringResources.order_instant);
+                return ctx.getString(R.string.order_instant);
             case TradeAction.TA_MARKET:
-                return ctx.getString(StringResources.order_market);
+                return ctx.getString(R.string.order_market);
             case TradeAction.TA_EXCHANGE:
-                return ctx.getString(StringResources.order_exchange);
+                return ctx.getString(R.string.order_exchange);
             case TradeAction.TA_PENDING:
                 /* pending order type */
                 switch (pending_type) {
@@ -282,24 +282,24 @@ public class TradeAction implements Parcelable {
                     default:
                         return null;
                     case 2:
-                        return ctx.getString(StringResources.order_buy_limit);
+                        return ctx.getString(R.string.order_buy_limit);
                     case 4:
-                        return ctx.getString(StringResources.order_buy_stop);
+                        return ctx.getString(R.string.order_buy_stop);
                     case 6:
-                        return ctx.getString(StringResources.order_buy_stop_limit);
+                        return ctx.getString(R.string.order_buy_stop_limit);
                     case 3:
-                        return ctx.getString(StringResources.order_sell_limit);
+                        return ctx.getString(R.string.order_sell_limit);
                     case 5:
-                        return ctx.getString(StringResources.order_sell_stop);
+                        return ctx.getString(R.string.order_sell_stop);
                     case 7:
-                        return ctx.getString(StringResources.order_sell_stop_limit);
+                        return ctx.getString(R.string.order_sell_stop_limit);
                 }
             // Only TA_REMOVE reaches this case. Every branch of the pending switch returns, so
             // TA_PENDING never falls through here.
             case TradeAction.TA_REMOVE:
-                return ctx.getString(StringResources.order_remove);
+                return ctx.getString(R.string.order_remove);
             case TradeAction.TA_REQUEST:
-                return ctx.getString(StringResources.order_request);
+                return ctx.getString(R.string.order_request);
         }
     }
 
@@ -402,19 +402,19 @@ public class TradeAction implements Parcelable {
         int rstr;
         switch (retcode) {
             default:
-                rstr = StringResources.request_common_error;
+                rstr = R.string.request_common_error;
                 break;
             case 10001: /* RET_REQUEST_INWAY */
-                rstr = StringResources.request_in_way;
+                rstr = R.string.request_in_way;
                 break;
             case 10002: /* RET_REQUEST_ACCEPTED */
-                rstr = StringResources.request_accepted;
+                rstr = R.string.request_accepted;
                 break;
             case 10003: /* RET_REQUEST_PROCESS */
-                rstr = StringResources.request_in_process;
+                rstr = R.string.request_in_process;
                 break;
             case 10004: /* RET_REQUEST_REQUOTE */
-                rstr = StringResources.request_requoted;
+                rstr = R.string.request_requoted;
                 break;
             case 10005: /* RET_REQUEST_PRICES */
             case 10010: /* RET_REQUEST_DONE_PARTIAL */
@@ -423,89 +423,89 @@ public class TradeAction implements Parcelable {
             case 10026: /* RET_REQUEST_AT_DISABLED_SERVER */
             case 10027: /* RET_REQUEST_AT_DISABLED_CLIENT */
             case 10028: /* RET_REQUEST_LOCKED */
-                rstr = StringResources.request_common_error;
+                rstr = R.string.request_common_error;
                 break;
             case 10006: /* RET_REQUEST_REJECT */
-                rstr = StringResources.request_rejected;
+                rstr = R.string.request_rejected;
                 break;
             case 10007: /* RET_REQUEST_CANCEL */
-                rstr = StringResources.request_cancel;
+                rstr = R.string.request_cancel;
                 break;
             case 10008: /* RET_REQUEST_PLACED */
             case 10009: /* RET_REQUEST_DONE */
-                rstr = StringResources.request_done;
+                rstr = R.string.request_done;
                 break;
             case 10012: /* RET_REQUEST_TIMEOUT */
-                rstr = StringResources.request_timeout;
+                rstr = R.string.request_timeout;
                 break;
             case 10013: /* RET_REQUEST_INVALID */
-                rstr = StringResources.request_invalid;
+                rstr = R.string.request_invalid;
                 break;
             case 10014: /* RET_REQUEST_INVALID_VOLUME */
-                rstr = StringResources.request_invalid_volume;
+                rstr = R.string.request_invalid_volume;
                 break;
             case 10015: /* RET_REQUEST_INVALID_PRICE */
-                rstr = StringResources.request_invalid_price;
+                rstr = R.string.request_invalid_price;
                 break;
             case 10016: /* RET_REQUEST_INVALID_STOPS */
-                rstr = StringResources.request_invalid_stops;
+                rstr = R.string.request_invalid_stops;
                 break;
             case 10017: /* RET_REQUEST_TRADE_DISABLED */
-                rstr = StringResources.request_tarde_disabled;
+                rstr = R.string.request_tarde_disabled;
                 break;
             case 10018: /* RET_REQUEST_MARKET_CLOSED */
-                rstr = StringResources.request_market_close;
+                rstr = R.string.request_market_close;
                 break;
             case 10019: /* RET_REQUEST_NO_MONEY */
-                rstr = StringResources.request_no_money;
+                rstr = R.string.request_no_money;
                 break;
             case 10020: /* RET_REQUEST_PRICE_CHANGED */
-                rstr = StringResources.request_price_changed;
+                rstr = R.string.request_price_changed;
                 break;
             case 10021: /* RET_REQUEST_PRICE_OFF */
-                rstr = StringResources.request_price_off;
+                rstr = R.string.request_price_off;
                 break;
             case 10022: /* RET_REQUEST_INVALID_EXP */
-                rstr = StringResources.request_invalid_expiration;
+                rstr = R.string.request_invalid_expiration;
                 break;
             case 10023: /* RET_REQUEST_ORDER_CHANGED */
-                rstr = StringResources.request_order_changed;
+                rstr = R.string.request_order_changed;
                 break;
             case 10024: /* RET_REQUEST_TOO_MANY */
-                rstr = StringResources.request_too_many;
+                rstr = R.string.request_too_many;
                 break;
             case 10029: /* RET_REQUEST_FROZEN */
-                rstr = StringResources.request_frozen;
+                rstr = R.string.request_frozen;
                 break;
             case 10030: /* RET_REQUEST_INVALID_FILL */
-                rstr = StringResources.request_invalid_fill;
+                rstr = R.string.request_invalid_fill;
                 break;
             case 10031: /* RET_REQUEST_CONNECTION */
-                rstr = StringResources.request_no_connection;
+                rstr = R.string.request_no_connection;
                 break;
             case 10032: /* RET_REQUEST_ONLY_REAL */
-                rstr = StringResources.request_tarde_disabled;
+                rstr = R.string.request_tarde_disabled;
                 break;
             case 10033: /* RET_REQUEST_LIMIT_ORDERS */
-                rstr = StringResources.request_order_limit;
+                rstr = R.string.request_order_limit;
                 break;
             case 10034: /* RET_REQUEST_LIMIT_VOLUME */
-                rstr = StringResources.request_volume_limit;
+                rstr = R.string.request_volume_limit;
                 break;
             case 10035: /* RET_REQUEST_INVALID_ORDER */
-                rstr = StringResources.request_invalid_order;
+                rstr = R.string.request_invalid_order;
                 break;
             case 10042: /* RET_REQUEST_LONG_ONLY */
-                rstr = StringResources.request_long_only;
+                rstr = R.string.request_long_only;
                 break;
             case 10043: /* RET_REQUEST_SHORT_ONLY */
-                rstr = StringResources.request_short_only;
+                rstr = R.string.request_short_only;
                 break;
             case 10044: /* RET_REQUEST_CLOSE_ONLY */
-                rstr = StringResources.request_close_only;
+                rstr = R.string.request_close_only;
                 break;
             case 10045: /* RET_REQUEST_PROHIBITED_BY_FIFO */
-                rstr = StringResources.request_prohibited_by_fifo;
+                rstr = R.string.request_prohibited_by_fifo;
                 break;
         }
         return context.getString(rstr);

@@ -2,7 +2,7 @@ package net.drarefen.transaction.types;
 
 import android.content.Context;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Keep;
 import net.drarefen.tools.NumberFormatter;
 
@@ -127,9 +127,9 @@ public class TradeOrder {
     public String getExpiration(Context context) {
         switch (expirationType) {
             case TIME_GTC:
-                return context.getString(StringResources.time_flag_gtc);
+                return context.getString(R.string.time_flag_gtc);
             case TIME_DAY:
-                return context.getString(StringResources.time_flag_day);
+                return context.getString(R.string.time_flag_day);
             case TIME_SPECIFIED:
                 return NumberFormatter.formatDateTime(expirationDate);
             case TIME_SPECIFIED_DAY:

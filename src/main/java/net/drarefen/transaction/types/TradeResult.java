@@ -1,6 +1,6 @@
 package net.drarefen.transaction.types;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Journal;
 import net.drarefen.tools.Keep;
 
@@ -46,33 +46,33 @@ public class TradeResult {
      */
     public static int getError(int retcode) {
         switch (retcode) {
-            case 10006: return StringResources.request_rejected;
-            case 10007: return StringResources.request_cancel;
-            case 10011: return StringResources.request_common_error;
-            case 10012: return StringResources.request_timeout;
-            case 10013: return StringResources.request_invalid;
-            case 10014: return StringResources.request_invalid_volume;
-            case 10015: return StringResources.request_invalid_price;
-            case 10016: return StringResources.request_invalid_stops;
-            case 10017: return StringResources.request_tarde_disabled;
-            case 10018: return StringResources.request_market_close;
-            case 10019: return StringResources.request_no_money;
-            case 10020: return StringResources.request_price_changed;
-            case 10021: return StringResources.request_price_off;
-            case 10022: return StringResources.request_invalid_expiration;
-            case 10023: return StringResources.request_order_changed;
-            case 10024: return StringResources.request_too_many;
-            case 10029: return StringResources.request_frozen;
-            case 10030: return StringResources.request_invalid_fill;
-            case 10031: return StringResources.request_no_connection;
-            case 10033: return StringResources.request_order_limit;
-            case 10034: return StringResources.request_volume_limit;
-            case 10035: return StringResources.request_invalid_order;
-            case 10036: return StringResources.request_position_closed;
-            case 10040: return StringResources.request_limit_positions;
-            case 10045: return StringResources.request_prohibited_by_fifo;
+            case 10006: return R.string.request_rejected;
+            case 10007: return R.string.request_cancel;
+            case 10011: return R.string.request_common_error;
+            case 10012: return R.string.request_timeout;
+            case 10013: return R.string.request_invalid;
+            case 10014: return R.string.request_invalid_volume;
+            case 10015: return R.string.request_invalid_price;
+            case 10016: return R.string.request_invalid_stops;
+            case 10017: return R.string.request_tarde_disabled;
+            case 10018: return R.string.request_market_close;
+            case 10019: return R.string.request_no_money;
+            case 10020: return R.string.request_price_changed;
+            case 10021: return R.string.request_price_off;
+            case 10022: return R.string.request_invalid_expiration;
+            case 10023: return R.string.request_order_changed;
+            case 10024: return R.string.request_too_many;
+            case 10029: return R.string.request_frozen;
+            case 10030: return R.string.request_invalid_fill;
+            case 10031: return R.string.request_no_connection;
+            case 10033: return R.string.request_order_limit;
+            case 10034: return R.string.request_volume_limit;
+            case 10035: return R.string.request_invalid_order;
+            case 10036: return R.string.request_position_closed;
+            case 10040: return R.string.request_limit_positions;
+            case 10045: return R.string.request_prohibited_by_fifo;
         }
         Journal.add("TradeResult", "unknown code [" + retcode + "]");
-        return StringResources.request_common_error;
+        return R.string.request_common_error;
     }
 }

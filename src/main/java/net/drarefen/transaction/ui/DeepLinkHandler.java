@@ -40,7 +40,7 @@ public class DeepLinkHandler extends MetaTrader5.LinkHandler implements AppLinkD
             Journal.debug("facebook defer link: [empty]");
 
             if (Settings.getBoolean("Registration.FirstRun", true)) {
-                if (RegistrationManager.getInstance().getState() == RegistrationManager.State.IDLE) {
+                if (RegistrationManager.getInstance().getState() == RegistrationManager.RegistrationState.IDLE) {
                     AccountsBase accountsTable = AccountsBase.getInstance();
                     if (accountsTable.accountsTotal() == 0) {
                         Terminal.LaunchParams launchParams = Terminal.getLaunchParams();
@@ -94,7 +94,7 @@ public class DeepLinkHandler extends MetaTrader5.LinkHandler implements AppLinkD
         Terminal.trackCampaignWithServer(utmSource, utmCampaign, affiliateSite);
 
         if (!TextUtils.isEmpty(alLaunchParams)) {
-            Settings.setString("Preferential.AlAppLinkData", alLaunchParams);
+            Settings.putString("Preferential.AlAppLinkData", alLaunchParams);
         }
         Settings.setBoolean("Preferential.Loaded", true);
         Activity activity1 = activity;

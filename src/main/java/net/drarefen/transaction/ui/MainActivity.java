@@ -26,8 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.security.InvalidParameterException;
-
 import net.drarefen.common.ui.Toolbar;
 import net.drarefen.common.ui.drawer.DrawerLayout;
 import net.drarefen.mql5.ApiService;
@@ -109,7 +107,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 	{
 		// Search is passed to the default handler only on small screens, and only when the router
 		// handles back. Otherwise the request is consumed and nothing opens.
-		if (!DeviceUtils.isLargeScreen() && fragmentRouter.handleBack())
+		if (!DeviceUtils.isTablet() && fragmentRouter.handleBack())
 			return super.onSearchRequested();
 		return false;
 	}
@@ -132,7 +130,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 				titleHolder = toolbar.findViewById(R.id.title_holder);
 			}
 			catch (NullPointerException ex) {}
-			if (DeviceUtils.isLargeScreen())
+			if (DeviceUtils.isTablet())
 				leftPanel = findViewById(R.id.left_panel);
 		}
 
@@ -186,7 +184,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		{
 			// Screens that are not added to the back stack always show the left panel. Others show
 			// it only while autoShow is set.
-			if (DeviceUtils.isLargeScreen() && menuAdapter != null)
+			if (DeviceUtils.isTablet() && menuAdapter != null)
 				setLeftPanelVisible(autoShow || !section.isAddToBackStack(), menuAdapter.indexOfSection(section));
 		}
 
@@ -247,7 +245,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id)
 		{
-			if (DeviceUtils.isLargeScreen())
+			if (DeviceUtils.isTablet())
 			{
 				handleWideItemClick(adapterView, view, pos, id);
 				return;
@@ -268,7 +266,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 				menuAdapter.notifyDataSetChanged();
 				if (drawerLayout != null)
 					drawerLayout.closeDrawers();
-				if (!DeviceUtils.isLargeScreen())
+				if (!DeviceUtils.isTablet())
 					ApiService.logEvent("navigate", "Drawer");
 				handleTransaction(menuAdapter.getSelectedSection(), null);
 			}
@@ -332,7 +330,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 				{
 					// On large screens the dialog list opens first, so the conversation opened
 					// next is shown alongside it.
-					if (DeviceUtils.isLargeScreen())
+					if (DeviceUtils.isTablet())
 						handleTransaction(MainScreen.CHAT_DIALOGS, null);
 					openChat(this, byId, null);
 				}
@@ -341,7 +339,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 			{
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("registration", false);
-				if (DeviceUtils.isLargeScreen())
+				if (DeviceUtils.isTablet())
 				{
 					ChatLoginDialog dialog = new ChatLoginDialog();
 					dialog.setArguments(bundle);
@@ -355,7 +353,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		{
 			// For a non-chat category, the category number is passed on unchanged as
 			// MESSAGES_CATEGORY for the push message list.
-			if (DeviceUtils.isLargeScreen())
+			if (DeviceUtils.isTablet())
 				handleTransaction(MainScreen.CHAT_DIALOGS, null);
 			Bundle bundle = new Bundle();
 			bundle.putInt("MESSAGES_CATEGORY", category);
@@ -377,7 +375,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		if (reply == null || reply.length() == 0) return;
 		// The recipient defaults to 0 when the push extra is missing.
 		long to = intent.getLongExtra("MainActivityPushBy", 0L);
-		if (DeviceUtils.isLargeScreen())
+		if (DeviceUtils.isTablet())
 			handleTransaction(MainScreen.CHAT_DIALOGS, null);
 		openChat(this, to, reply.toString());
 	}
@@ -397,13 +395,13 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		else
 		{
 			Uri extraStream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-			ShareDialogFragment.shareFile(extraStream, subj, mimetype, getFragmentManager());
+			ShareDialogFragment.shareFile(extraStream, mimetype, subj, getFragmentManager());
 		}
 	}
 
 	/** Passes a resolved account launch request to the main screen deep-link handler. */
 	@Override
-    protected void onAccountSelected(Terminal.LaunchParams params)
+    protected void applyLaunchParams(Terminal.LaunchParams params)
     {
         // isDestroyed exists only from API 17, so older devices rely on the isFinishing check
         // alone.
@@ -419,7 +417,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		super.onStatusChanged(statusCode);
 		// Large screens show status in the menu adapter. Small screens pass it to the menu
 		// callback.
-		if (DeviceUtils.isLargeScreen())
+		if (DeviceUtils.isTablet())
 			menuAdapter.setAccountMode(statusCode);
 		else
 			menuCallback.updateStatus(statusCode);
@@ -494,7 +492,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 	@Override
 	public void onFrameSelected(int id)
 	{
-		Object lastScreen = (fragmentRouter != null) ? fragmentRouter.getLastScreen() : null;
+		Object lastScreen = (fragmentRouter != null) ? fragmentRouter.peekEntry() : null;
 		if (menuAdapter != null)
 		{
 			if (lastScreen != null)
@@ -671,10 +669,10 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 	{
 		// On large screens, chart fragments are not logged when attached. Every other BaseFragment
 		// and BaseDialogFragment logs its screen title.
-		if (frgmnt instanceof BaseFragment && (!DeviceUtils.isLargeScreen() || !(frgmnt instanceof ChartsFragment)))
+		if (frgmnt instanceof BaseFragment && (!DeviceUtils.isTablet() || !(frgmnt instanceof ChartsFragment)))
 			ApiService.logMessage(((BaseFragment) frgmnt).getScreenTitle());
 		if (frgmnt instanceof BaseDialogFragment)
-			ApiService.logMessage(((BaseDialogFragment) frgmnt).getScreenTitle());
+			ApiService.logMessage(((BaseDialogFragment) frgmnt).getScreenName());
 	}
 
 	@Override
@@ -705,7 +703,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		switch (v.getId())
 		{
 			case R.id.actionbar_back:
-				if (drawerLayout != null && !DeviceUtils.isLargeScreen())
+				if (drawerLayout != null && !DeviceUtils.isTablet())
 				{
 					if (!drawerLayout.isDrawerOpen(findViewById(R.id.drawer)))
 					{
@@ -750,7 +748,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 			requestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 		}
 		super.onCreate(bundle);
-		if (DeviceUtils.isLargeScreen())
+		if (DeviceUtils.isTablet())
 		{
 			setContentView(R.layout.activity_main_width);
 			toolbar = (Toolbar) findViewById(R.id.tool_bar);
@@ -775,20 +773,20 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		if (menuAdapter == null) menuAdapter = new DrawerAdapter(this, menuCallback);
 		if (fragmentRouter == null)
 		{
-			// If the constructor throws InvalidParameterException, fragmentRouter stays null, and
+			// If the constructor throws IllegalArgumentException, fragmentRouter stays null, and
 			// that null is what the DeepLinkHandler below receives.
 			try
 			{
 				fragmentRouter = new FragmentRouter(this);
 			}
-			catch (InvalidParameterException ex) {}
+			catch (IllegalArgumentException ex) {}
 		}
 		if (mainEventHandler == null)
 			mainEventHandler = new DeepLinkHandler(fragmentRouter, this);
 		// This registers the handler on every create, so the static holder always points at the
 		// handler of the most recently created activity.
 		MetaTrader5.setDeepLinkHandler(mainEventHandler);
-		if (DeviceUtils.isLargeScreen())
+		if (DeviceUtils.isTablet())
 		{
 			drawerList = (ListView) findViewById(R.id.menu_list);
 			if (drawerList != null)
@@ -949,7 +947,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		}
 		if (fragmentRouter != null)
 		{
-			if (!DeviceUtils.isLargeScreen())
+			if (!DeviceUtils.isTablet())
 				fragmentRouter.showCurrent();
 			else
 			{
@@ -985,7 +983,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		// lastOrientation2 is set to 2 (Configuration.ORIENTATION_LANDSCAPE) after the first run,
 		// so the height is set only once. If the activity was created in landscape, the value is
 		// already 2 and the height keeps its layout value.
-		if (DeviceUtils.isLargeScreen() && lastOrientation2 != 2)
+		if (DeviceUtils.isTablet() && lastOrientation2 != 2)
 		{
 			lastOrientation2 = 2;
 			View wideTop = findViewById(R.id.wide_top);
@@ -1009,7 +1007,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 	/** Unlocks the drawer and shows the bottom bar. */
 	public void enableDrawer()
 	{
-		if (DeviceUtils.isLargeScreen()) return;
+		if (DeviceUtils.isTablet()) return;
 		setBackEnabled(true);
 		if (drawerLayout != null)
 			drawerLayout.setDrawerLockMode(0);
@@ -1019,7 +1017,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 	/** Locks the drawer closed and hides the bottom bar. */
 	public void disableDrawer()
 	{
-		if (DeviceUtils.isLargeScreen()) return;
+		if (DeviceUtils.isTablet()) return;
 		setBackEnabled(false);
 		if (drawerLayout != null)
 			drawerLayout.setDrawerLockMode(1);
@@ -1029,7 +1027,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 	/** Unlocks the drawer while keeping the bottom bar hidden. */
 	public void unlockDrawerHideBottomBar()
 	{
-		if (DeviceUtils.isLargeScreen()) return;
+		if (DeviceUtils.isTablet()) return;
 		setBackEnabled(true);
 		if (drawerLayout != null)
 			drawerLayout.setDrawerLockMode(0);
@@ -1118,7 +1116,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		/** Shows or hides the bottom navigation bar according to the current orientation. */
 		private void applyBottomBarOrientation(Configuration cfg)
 		{
-			if (DeviceUtils.isLargeScreen() || cfg == null || bottomBarView == null) return;
+			if (DeviceUtils.isTablet() || cfg == null || bottomBarView == null) return;
 			// Landscape always hides the bar. Portrait shows it again only if hideBottomBar has
 			// not hidden it explicitly.
 			switch (cfg.orientation)
@@ -1135,7 +1133,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 
 		public void hideBottomBar()
         {
-            if (DeviceUtils.isLargeScreen()) return;
+            if (DeviceUtils.isTablet()) return;
 			if (bottomBarView != null)
 			{
 				bottomBarView.setVisibility(View.GONE);
@@ -1175,7 +1173,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 
 		public void showBottomBar()
 		{
-			if (DeviceUtils.isLargeScreen()) return;
+			if (DeviceUtils.isTablet()) return;
 			Resources resources = getResources();
 			// In landscape only the flag is cleared, so the bar comes back at the next switch to
 			// portrait.
@@ -1196,7 +1194,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
         public void onClick(View view)
         {
             if (view == null) return;
-			if (!DeviceUtils.isLargeScreen())
+			if (!DeviceUtils.isTablet())
 				ApiService.logEvent("navigate", "BottomPanel");
 			switch (view.getId())
             {
@@ -1237,7 +1235,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		drawerList.setAdapter(menuAdapter);
 		drawerItemListener = new DrawerItemClickListener();
 		drawerList.setOnItemClickListener(drawerItemListener);
-		if (!DeviceUtils.isLargeScreen() && toolbar != null && toolbar.findViewById(R.id.action_bar_phone) != null)
+		if (!DeviceUtils.isTablet() && toolbar != null && toolbar.findViewById(R.id.action_bar_phone) != null)
 			toolbar.findViewById(R.id.action_bar_phone).setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 		View drawer = drawerLayout.findViewById(R.id.drawer);
 		if (drawer == null) return;
@@ -1256,7 +1254,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 	{
 		toolbar.showBackButton(enable);
 		if (enable)
-			toolbar.setOnBackListener(DeviceUtils.isLargeScreen() ? null : this);
+			toolbar.setOnBackListener(DeviceUtils.isTablet() ? null : this);
 		else
 			toolbar.setOnBackListener(fragmentRouter);
 	}

@@ -9,7 +9,7 @@ import net.drarefen.transaction.ui.common.MetaTraderBaseActivity;
 
 public class OldClientActivity extends MetaTraderBaseActivity {
     @Override
-    protected void onAccountSelected(Terminal.LaunchParams launchParams) {}
+    protected void applyLaunchParams(Terminal.LaunchParams launchParams) {}
 
     @Override
     public Toolbar getToolbar() {

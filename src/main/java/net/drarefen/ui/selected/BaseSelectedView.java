@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import net.drarefen.common.AppResources;
+import net.drarefen.transaction.R;
 import net.drarefen.common.ui.FontLoader;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.types.SelectedInfo;
@@ -80,10 +80,10 @@ public abstract class BaseSelectedView extends View {
             return;
         }
 
-        normalColor = resources.getColor(AppResources.market_watch_normal);
-        upColor = resources.getColor(AppResources.color_direction_up);
-        downColor = resources.getColor(AppResources.color_direction_down);
-        textColor = resources.getColor(AppResources.market_watch_text);
+        normalColor = resources.getColor(R.color.market_watch_normal);
+        upColor = resources.getColor(R.color.color_direction_up);
+        downColor = resources.getColor(R.color.color_direction_down);
+        textColor = resources.getColor(R.color.market_watch_text);
 
         // defaultColor is the color that onDraw leaves on the shared paint for subclasses.
         defaultColor = normalColor;
@@ -98,6 +98,7 @@ public abstract class BaseSelectedView extends View {
 
         // triangle in the top-left corner that marks open positions or orders
         int cornerSize = (int) DeviceUtils.dpToPx(16);
+        BaseSelectedView.cornerPath.reset();
         BaseSelectedView.cornerPath.setFillType(Path.FillType.EVEN_ODD);
         BaseSelectedView.cornerPath.moveTo(0, 0);
         BaseSelectedView.cornerPath.lineTo(cornerSize, 0);

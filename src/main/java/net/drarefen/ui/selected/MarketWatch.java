@@ -18,8 +18,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.drarefen.common.AppResources;
-import net.drarefen.common.ImageResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Checks;
 import net.drarefen.tools.Settings;
 import net.drarefen.transaction.terminal.Terminal;
@@ -58,9 +57,9 @@ public class MarketWatch extends FrameLayout {
         int padding = (int) DeviceUtils.dpToPx(128);
         this.emptyImage.setPadding(padding, padding, padding, padding);
 
-        Drawable del = context.getDrawable(ImageResources.ic_quotes);
+        Drawable del = context.getDrawable(R.drawable.ic_quotes);
         if (del != null) {
-            int color = ContextCompat.getColor(context, AppResources.background_icon);
+            int color = ContextCompat.getColor(context, R.color.background_icon);
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             // Mutated before tinting, so the color filter does not reach other users of the same
             // drawable. emptyImage exists even when the drawable fails to load, so visibility
@@ -234,7 +233,7 @@ public class MarketWatch extends FrameLayout {
          */
         public void onQuoteUpdate(long instrumentId) {
             TerminalSelected terminal = Terminal.current();
-            Checks.check();
+            Checks.verify();
             if (terminal == null) {
                 return;
             }
@@ -265,7 +264,7 @@ public class MarketWatch extends FrameLayout {
             // then.
             int first = MarketWatch.this.listView.getPositionForView(MarketWatch.this.listView.getChildAt(0));
             index -= first;
-            if (index > count) {
+            if (index >= count) {
                 return;
             }
 
@@ -282,7 +281,7 @@ public class MarketWatch extends FrameLayout {
         @Override
         public void notifyDataSetChanged() {
             TerminalSelected terminal = Terminal.current();
-            Checks.check();
+            Checks.verify();
             this.records.clear();
             if (terminal != null) {
                 terminal.selectedGet(this.records);

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.common.ui.FontLoader;
 import net.drarefen.tools.NumberFormatter;
 import net.drarefen.transaction.types.SelectedRecord;
@@ -109,7 +109,7 @@ public class SelectedExtView extends BaseSelectedView {
         SelectedExtView.bounds.right = getMeasuredWidth() - horizontalPadding;
 
         if (record.getAsk() != 0) {
-            int rspColumnCount = NumberFormatter.splitParts(record.getAsk(), record.digits, SelectedExtView.textParts);
+            int rspColumnCount = NumberFormatter.splitPrice(record.getAsk(), record.digits, SelectedExtView.textParts);
             if (rspColumnCount > 0) {
                 // Ask uses the rightmost columnWidth.
                 SelectedExtView.bounds.left = getMeasuredWidth() - columnWidth;
@@ -128,7 +128,7 @@ public class SelectedExtView extends BaseSelectedView {
         textPaint.set(paint);
 
         builder.setLength(0);
-        builder.append(getContext().getString(StringResources.high))
+        builder.append(getContext().getString(R.string.high))
                 .append(": ");
         if (record.getHigh() != 0) {
             builder.append(NumberFormatter.formatPrice(record.getHigh(), record.digits, 0));
@@ -147,7 +147,7 @@ public class SelectedExtView extends BaseSelectedView {
         float defaultRight = SelectedExtView.bounds.right;
 
         if (record.getBid() != 0) {
-            int rspColumnCount = NumberFormatter.splitParts(record.getBid(), record.digits, SelectedExtView.textParts);
+            int rspColumnCount = NumberFormatter.splitPrice(record.getBid(), record.digits, SelectedExtView.textParts);
             if (rspColumnCount > 0) {
                 // Example: width 1080, columnWidth 330 and padding 48 give a bid column from 420
                 // to 726.
@@ -164,7 +164,7 @@ public class SelectedExtView extends BaseSelectedView {
         SelectedExtView.bounds.right = getMeasuredWidth() - columnWidth - horizontalPadding / 2f;
 
         builder.setLength(0);
-        builder.append(getContext().getString(StringResources.low))
+        builder.append(getContext().getString(R.string.low))
                 .append(": ");
         if (record.getLow() != 0) {
             builder.append(NumberFormatter.formatPrice(record.getLow(), record.digits, 0));
@@ -206,7 +206,7 @@ public class SelectedExtView extends BaseSelectedView {
 
         float bottom = SelectedExtView.bounds.bottom - paint.descent();
         builder.setLength(0);
-        builder.append(getContext().getString(StringResources.spread))
+        builder.append(getContext().getString(R.string.spread))
                 .append(" ")
                 .append(record.getSpread());
 

@@ -104,7 +104,7 @@ public class AboutFragment extends BaseDialogFragment
 
         try {
           startActivity(new Intent(Intent.ACTION_VIEW, intentData));
-          ApiService.logEvent("store_page");
+          ApiService.logMessage("store_page");
         } catch (ActivityNotFoundException ex) {
           Journal.add("Android", "Unable to open market application");
         }
@@ -128,7 +128,7 @@ public class AboutFragment extends BaseDialogFragment
         if (config != null)
           locale = config.locale;
         openUrl("https://www.terminal.example/"+
-          LocaleUtils.getLanguage(locale)
+          LocaleUtils.getSiteLanguage(locale)
           +"/mobile-trading/android/help");
         break;
       }
@@ -227,9 +227,9 @@ public class AboutFragment extends BaseDialogFragment
     String version = ExceptionHandler.getVersionName();
     TextView versionText = (TextView)view.findViewById(R.id.build);
 
-    // Shows the version name from its fifth character on.
+    // Shows the version name from its fifth character on (whole when shorter).
     if (!TextUtils.isEmpty(version) && versionText != null)
-      versionText.setText("Build: "+version.substring(4)+" (13 August 2020)");
+      versionText.setText("Build: "+version.substring(version.length() > 4 ? 4 : 0)+" (13 August 2020)");
 
     View license = view.findViewById(R.id.license_button);
     if (license != null)
@@ -262,7 +262,7 @@ public class AboutFragment extends BaseDialogFragment
   }
 
   @Override
-  protected void onDefault() {
+  protected void closeDialog() {
   }
 
   @Override

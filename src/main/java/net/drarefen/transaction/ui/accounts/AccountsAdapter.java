@@ -69,7 +69,7 @@ public class AccountsAdapter extends BaseAdapter
    * base read fails, the list is left empty.
    */
   public void reloadAccounts(byte[] serverHash, long login) {
-    Checks.checkUiThread();
+    Checks.verify();
 
     List<AccountRecord> fromBase = new ArrayList<AccountRecord>();
 
@@ -141,7 +141,7 @@ public class AccountsAdapter extends BaseAdapter
     // The balance is shown only when lastAccess is positive. Otherwise the value is blank and only
     // the currency shows.
     if (record.lastAccess > 0) {
-      value.setText(NumberFormatter.format(
+      value.setText(NumberFormatter.formatPrice(
         record.deposit, record.currencyDigits));
 
       // A bad format or a missing resource falls back to the bare currency code.

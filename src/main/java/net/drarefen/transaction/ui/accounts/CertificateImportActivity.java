@@ -217,6 +217,7 @@ public class CertificateImportActivity extends Activity
         Journal.add("Terminal", "Can't open pfx file: %1$s (%2$s)",
           err.getMessage(),
           err.getClass().getSimpleName());
+        return IMPORT_INVALID_DATA;
       } finally {
         Terminal.release(false);
       }

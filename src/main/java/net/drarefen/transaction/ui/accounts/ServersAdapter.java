@@ -44,11 +44,11 @@ public class ServersAdapter extends ArrayAdapter<ServerRecord> {
       LinearLayout.LayoutParams params =
         new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.MATCH_PARENT,
-          (int)DeviceUtils.dpToPixels(1.0F, resources));
+          (int)DeviceUtils.dpToPx(1.0F, resources));
       // index+1 equals getCount only for the final row.
       if (index+1 != getCount()) {
         params.setMargins(
-          (int)DeviceUtils.dpToPixels(56.0F, resources), 0, 0, 0);
+          (int)DeviceUtils.dpToPx(56.0F, resources), 0, 0, 0);
       }
       divider.setLayoutParams(params);
     }

@@ -643,7 +643,7 @@ public class BooksFragment extends BaseFragment
                 subtitle.append('+');
             }
 
-            NumberFormatter.appendProfit(subtitle, selectedPosition.profit, selectedPosition.digitsCurrency);
+            NumberFormatter.appendNumber(subtitle, selectedPosition.profit, selectedPosition.digitsCurrency);
             // The subtitle is set only when its text changes, and the menu is rebuilt the first
             // time a subtitle appears.
             if (!subtitle.toString().equals(getSubtitle())) {
@@ -804,7 +804,7 @@ public class BooksFragment extends BaseFragment
     }
 
     @Override
-    public void onTradeResult(TradeRequest request, boolean completed, int id, TradeResult data) {
+    public void OnTradeRequestUpdate(TradeRequest request, boolean completed, int id, TradeResult data) {
         // Incomplete requests produce no sound or message.
         if (!completed) {
             return;
@@ -918,7 +918,7 @@ public class BooksFragment extends BaseFragment
             return;
         }
 
-        double volumeStep = VolumeConverter.toDouble(info.volumeStep);
+        double volumeStep = VolumeConverter.toVolume(info.volumeStep);
         if (draft == null) {
             return;
         }
@@ -1061,7 +1061,7 @@ public class BooksFragment extends BaseFragment
 
             case R.id.books_switch_mode:
                 booksView.toggleLotMode();
-                Settings.putBoolean("Trade.BookMode", booksView.isLotMode());
+                Settings.setBoolean("Trade.BookMode", booksView.isLotMode());
                 refreshOptionsMenu();
                 return true;
             case R.id.books_view:
@@ -1193,7 +1193,7 @@ public class BooksFragment extends BaseFragment
             // The "+step" text label is shown for up to two volume digits; finer steps get the
             // image button instead. The decrease buttons follow the same rule.
             if (volIncTextBtn != null) {
-                volIncTextBtn.setText("+" + NumberFormatter.format(info.volumeStep, false));
+                volIncTextBtn.setText("+" + NumberFormatter.formatVolume(info.volumeStep, false));
                 volIncTextBtn.setVisibility(volDigits <= 2 ? View.VISIBLE : View.GONE);
                 volIncTextBtn.setOnClickListener(this);
             }
@@ -1204,7 +1204,7 @@ public class BooksFragment extends BaseFragment
             }
 
             if (volDecTextBtn != null) {
-                volDecTextBtn.setText("-" + NumberFormatter.format(info.volumeStep, false));
+                volDecTextBtn.setText("-" + NumberFormatter.formatVolume(info.volumeStep, false));
                 volDecTextBtn.setVisibility(volDigits <= 2 ? View.VISIBLE : View.GONE);
                 volDecTextBtn.setOnClickListener(this);
             }
@@ -1268,7 +1268,7 @@ public class BooksFragment extends BaseFragment
                 draft.setVolume(MathUtils.round(volDouble, 8));
                 // Set before addTextChangedListener, so this text does not feed back into the
                 // draft.
-                volw.setText(NumberFormatter.format(volume, true));
+                volw.setText(NumberFormatter.formatVolume(volume, true));
             }
             volw.addTextChangedListener(textWatcher);
         }
@@ -1309,7 +1309,7 @@ public class BooksFragment extends BaseFragment
 
         // Without an activity, trading is reported as allowed. The host must be a
         // MetaTraderBaseActivity.
-        return activity == null || ((MetaTraderBaseActivity) activity).canTrade();
+        return activity == null || ((MetaTraderBaseActivity) activity).checkOneClickTrading();
     }
 
     @Override

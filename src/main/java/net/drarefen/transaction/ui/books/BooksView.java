@@ -472,7 +472,7 @@ public class BooksView extends View {
 		// Upper-half separators start at the wider of the two neighbouring bars, along with the
 		// vertical edges of the row above.
 		for (int row = 1; row < mid; row++) {
-			if (rows[row - 1] == null) continue;
+			if (rows[row] == null) continue;
 
 			final double x1 = rows[row - 1] == null ? 0.0 : rows[row - 1].volume / maxVolume;
 			final double x2 = rows[row].volume / maxVolume;
@@ -641,7 +641,7 @@ public class BooksView extends View {
 			
 			// The order price is normalised to its digits before the exact comparison with the row
 			// price.
-			final double orderPrice = MathUtils.normalize(order.priceOpen, order.digits);
+			final double orderPrice = MathUtils.round(order.priceOpen, order.digits);
 
 			if (source != null && orderPrice == book.price && order.symbol.equals(source.getSymbol())) {
 				if (orderText == null) {

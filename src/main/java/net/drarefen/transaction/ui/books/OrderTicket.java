@@ -232,7 +232,7 @@ public class OrderTicket implements TradeRequest.Callback {
 
             return false;
          } else {
-            // Shares the lock with the removal in onTradeResult.
+            // Shares the lock with the removal in OnTradeRequestUpdate.
             synchronized(this.pendingDialogs) {
                Settings.putLong("Trade.Volume", action.volume);
                this.pendingDialogs.add(TradeRequest.create(this, action));
@@ -249,7 +249,7 @@ public class OrderTicket implements TradeRequest.Callback {
     * request, and an unknown request leaves the list unchanged.
     */
    @Override
-   public void onTradeResult(TradeRequest request, boolean completed, int code, TradeResult result) {
+   public void OnTradeRequestUpdate(TradeRequest request, boolean completed, int code, TradeResult result) {
       TradeRequest.Callback target;
       if (this.listener == null) {
          target = null;
@@ -258,7 +258,7 @@ public class OrderTicket implements TradeRequest.Callback {
       }
 
       if (target != null) {
-         target.onTradeResult(request, completed, code, result);
+         target.OnTradeRequestUpdate(request, completed, code, result);
       }
 
       if (completed) {

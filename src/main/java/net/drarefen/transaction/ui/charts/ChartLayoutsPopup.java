@@ -106,7 +106,7 @@ class ChartLayoutsPopup extends PopupWindow implements View.OnClickListener, Ada
       Resources Res = context.getResources();
       if(Res != null)
         {
-         setBackgroundDrawable(new RoundedBackground(Res, 0, DeviceUtils.dpToPixels(4.0f), DeviceUtils.dpToPixels(10.0f), DeviceUtils.dpToPixels(10.0f)));
+         setBackgroundDrawable(new RoundedBackground(Res, 0, DeviceUtils.dpToPx(4.0f), DeviceUtils.dpToPx(10.0f), DeviceUtils.dpToPx(10.0f)));
          // Converts 300 dp to pixels with rounding, e.g. density 1.5 gives 450.0 + 0.5, truncated
          // to 450.
          setWidth((int)(300.0f * Res.getDisplayMetrics().density + 0.5f));
@@ -144,7 +144,7 @@ class ChartLayoutsPopup extends PopupWindow implements View.OnClickListener, Ada
    // ------------------------------------------------------------------------------------------
    private void toggleItem(int position)
      {
-      if(!isChartPosition(position) && (position > 2) && (position - 2 < chartCount))
+      if(!isChartPosition(position))
         {
          return;
         }
@@ -379,7 +379,7 @@ class ChartLayoutsPopup extends PopupWindow implements View.OnClickListener, Ada
       // Handler moving chart
       // ---------------------------------------------------------------------------------------
       @Override
-      public void onChartMoved(int from, int to)
+      public void onShift(int from, int to)
         {
          // from becomes a chart index. to is added to it as an offset, and the result is clamped
          // to 0 .. chartCount - 1. E.g. row 3 with to = 5 and 3 charts: index 1, target 6, clamped
@@ -408,7 +408,7 @@ class ChartLayoutsPopup extends PopupWindow implements View.OnClickListener, Ada
       // Handler moving list item
       // ---------------------------------------------------------------------------------------
       @Override
-      public void onItemMoved(int from, int to)
+      public void onMove(int from, int to)
         {
          // Only chart rows can be reordered; the header, new-window and layout rows stay in place.
          if(ChartLayoutsPopup.this.isChartPosition(from) && ChartLayoutsPopup.this.isChartPosition(to))
@@ -453,7 +453,7 @@ class ChartLayoutsPopup extends PopupWindow implements View.OnClickListener, Ada
         {
          // Throws rather than returning null for a negative position or a popup built without a
          // context.
-         if((position < 0) || (position > this.getCount()) || (context == null))
+         if((position < 0) || (position >= this.getCount()) || (context == null))
            {
             throw new IllegalArgumentException();
            }

@@ -53,7 +53,7 @@ public class ChartSettingsPopup extends PopupWindow {
         }
 
         int backColor = res.getColor(R.color.background_dialog);
-        setBackgroundDrawable(new RoundedBackground(res, backColor, DeviceUtils.dipToPixels(4), DeviceUtils.dipToPixels(10), DeviceUtils.dipToPixels(10)));
+        setBackgroundDrawable(new RoundedBackground(res, backColor, DeviceUtils.dpToPx(4), DeviceUtils.dpToPx(10), DeviceUtils.dpToPx(10)));
 
         float scale = res.getDisplayMetrics().density;
         // Adding 0.5f before the cast rounds to the nearest pixel instead of truncating.

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.util.p;
+import com.google.android.gms.common.util.Strings;
 
 import net.drarefen.tools.NumberFormatter;
 import net.drarefen.transaction.R;
@@ -60,7 +60,7 @@ public class ChartView extends FrameLayout implements ChartSurface.StateListener
       TerminalHistory history = Terminal.current();
       if (this.crossButton != null) {
          if (history != null) {
-            int borderRight = history.historyChartBorderRight(history.historySelectedChart());
+            int borderRight = history.historyChartBorderRight(getChartId());
             float offset = this.crossButton.getContext().getResources().getDisplayMetrics().density;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.crossButton.getLayoutParams();
             offset *= 4.0F;
@@ -121,7 +121,7 @@ public class ChartView extends FrameLayout implements ChartSurface.StateListener
             String symbol = terminal.historyChartSymbol(chartId);
             // On this branch the info line is hidden and title keeps its previous value, possibly
             // null.
-            if (p.a(symbol)) {
+            if (Strings.isEmptyOrWhitespace(symbol)) {
                infoView.setVisibility(8);
                return;
             }
@@ -129,7 +129,7 @@ public class ChartView extends FrameLayout implements ChartSurface.StateListener
             infoView.setVisibility(0);
             boolean marketClosed = !terminal.selectedIsMarketOpen(symbol);
             SymbolInfo info = terminal.symbolsInfo(symbol);
-            String name = info != null && !p.a(info.description) ? info.description : symbol;
+            String name = info != null && !Strings.isEmptyOrWhitespace(info.description) ? info.description : symbol;
             StringBuilder builder = new StringBuilder(name);
             builder.append(", ");
             NumberFormatter.appendPeriod(builder, terminal.historyChartPeriod(chartId));

@@ -250,7 +250,7 @@ public class ChartsFragment extends BaseFragment implements ChartSurface.Toolbar
     }
 
     @Override
-    public void onChartZoomed()
+    public void onScaleChanged()
     {
         // hide toolbar in fullscreen mode
         if (fullscreen) {
@@ -644,7 +644,7 @@ public class ChartsFragment extends BaseFragment implements ChartSurface.Toolbar
         boolean changed = lastDarkScheme != darkTheme; 
 
         // apply default colors from theme
-        if (!colorSchemeApplied || changed) {
+        if (colors != null && (!colorSchemeApplied || changed)) {
             history.historyChartSetColorScheme(-1, colors.type, darkTheme);
             colorSchemeApplied = true;
             lastDarkScheme = darkTheme;
@@ -713,7 +713,7 @@ public class ChartsFragment extends BaseFragment implements ChartSurface.Toolbar
             }
         });
 
-        popup(listPopup, anchor);
+        showPopupAt(listPopup, anchor);
     }
 
     /**
@@ -763,7 +763,7 @@ public class ChartsFragment extends BaseFragment implements ChartSurface.Toolbar
             }
         });
 
-        popup(listPopup, anchor);
+        showPopupAt(listPopup, anchor);
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class ChartsFragment extends BaseFragment implements ChartSurface.Toolbar
                 ((RelativeLayout.LayoutParams) currentObjectIcon.getLayoutParams());
             if (lp != null && rect != null) {
                 // place the icon at the top of the chart window
-                lp.setMargins(0, (int)rect[1], (int)(DeviceUtils.dipToPixels(63.0F) + 1.0F), 0);
+                lp.setMargins(0, (int)rect[1], (int)(DeviceUtils.dpToPx(63.0F) + 1.0F), 0);
                 currentObjectIcon.setLayoutParams(lp);
             }
         } else {
@@ -1447,7 +1447,7 @@ public class ChartsFragment extends BaseFragment implements ChartSurface.Toolbar
         @Override
         public void onMessage(int what, int status, Object info)
         {
-            int type = ObjectInfo.getType(what);
+            String type = ObjectInfo.getType(what);
 
             ApiService.logEventTriple(type, "add", null);
         }

@@ -309,7 +309,7 @@ public class ChartsMdiGroup extends ViewGroup {
             return;
         }
 
-        ((ChartView) chart).setCursorMode(enabled);
+        ((ChartView) chart).setCrossAllowed(enabled);
     }
 
     public void subscribeEvents() {
@@ -377,7 +377,7 @@ public class ChartsMdiGroup extends ViewGroup {
             history.historyMaximizeChart(maximized);
         }
 
-        ThemePrefs.applyChartColors(history, context);
+        ThemePrefs.applyDefaultScheme(history, context);
 
         for (int chartId : chartIds) {
             // Negative ids in the terminal list are skipped.
@@ -770,6 +770,7 @@ public class ChartsMdiGroup extends ViewGroup {
 
         // The saved layout mode is restored, falling back to 0.
         layoutMode = Settings.getInt("Chart.MDI.Layout", layoutMode);
+        backgroundColor = context.getResources().getColor(R.color.background_dialog);
 
         reloadCharts();
 
@@ -779,6 +780,5 @@ public class ChartsMdiGroup extends ViewGroup {
         selectedShadow.cornerPaint.setShader(new RadialGradient(0, 0, DeviceUtils.dpToPx(3f), new int[]{shadowColor, 0x0}, new float[]{0f, 1f}, Shader.TileMode.CLAMP));
         selectedShadow.edgePaint.setShader(new LinearGradient(0, 0, 0, -DeviceUtils.dpToPx(3f), new int[]{shadowColor, 0x0}, new float[]{0f, 1f}, Shader.TileMode.CLAMP));
 
-        backgroundColor = context.getResources().getColor(R.color.background_dialog);
     }
 }

@@ -114,15 +114,15 @@ public class RingMenuPopup extends PopupWindow implements PopupWindow.OnDismissL
                 items.add(new RingItem(tinter.tintRingIcon(R.drawable.ic_objects), R.id.menu_objects));
             }
 
-            items.add(new RingItem(NumberFormatter.periodToString(1), R.id.submenu_period_m1));
-            items.add(new RingItem(NumberFormatter.periodToString(5), R.id.submenu_period_m5));
-            items.add(new RingItem(NumberFormatter.periodToString(15), R.id.submenu_period_m15));
-            items.add(new RingItem(NumberFormatter.periodToString(30), R.id.submenu_period_m30));
-            items.add(new RingItem(NumberFormatter.periodToString(16385), R.id.submenu_period_h1));
-            items.add(new RingItem(NumberFormatter.periodToString(16388), R.id.submenu_period_h4));
-            items.add(new RingItem(NumberFormatter.periodToString(16408), R.id.submenu_period_d1));
-            items.add(new RingItem(NumberFormatter.periodToString(32769), R.id.submenu_period_w1));
-            items.add(new RingItem(NumberFormatter.periodToString(49153), R.id.submenu_period_mn));
+            items.add(new RingItem(NumberFormatter.formatPeriod(1), R.id.submenu_period_m1));
+            items.add(new RingItem(NumberFormatter.formatPeriod(5), R.id.submenu_period_m5));
+            items.add(new RingItem(NumberFormatter.formatPeriod(15), R.id.submenu_period_m15));
+            items.add(new RingItem(NumberFormatter.formatPeriod(30), R.id.submenu_period_m30));
+            items.add(new RingItem(NumberFormatter.formatPeriod(16385), R.id.submenu_period_h1));
+            items.add(new RingItem(NumberFormatter.formatPeriod(16388), R.id.submenu_period_h4));
+            items.add(new RingItem(NumberFormatter.formatPeriod(16408), R.id.submenu_period_d1));
+            items.add(new RingItem(NumberFormatter.formatPeriod(32769), R.id.submenu_period_w1));
+            items.add(new RingItem(NumberFormatter.formatPeriod(49153), R.id.submenu_period_mn));
 
             // Must use the same period codes passed to periodToString above. Any other value
             // leaves selectedId at -1, and no label is highlighted.

@@ -65,7 +65,7 @@ public class ChatCropDialog extends BaseDialogFragment implements View.OnClickLi
         int vId = v.getId();
         switch (vId) {
             case R.id.button_cancel: {
-                closeScreen();
+                navigateBack();
                 break;
             }
             case R.id.button_done: {
@@ -95,7 +95,7 @@ public class ChatCropDialog extends BaseDialogFragment implements View.OnClickLi
                 }
                 // Closes even when the view or arguments are missing, so Done never leaves the
                 // screen open.
-                closeScreen();
+                navigateBack();
                 break;
             }
         }
@@ -120,8 +120,8 @@ public class ChatCropDialog extends BaseDialogFragment implements View.OnClickLi
             Window window = getDialog().getWindow();
             if (window != null) window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        setTitleResource(R.string.category_chat);
-        setNavBarStyle(R.drawable.actionbar_back, R.color.nav_bar_dark);
+        setTitle(R.string.category_chat);
+        setBackground(R.drawable.actionbar_back, R.color.nav_bar_dark);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ChatCropDialog extends BaseDialogFragment implements View.OnClickLi
         if (title != null) {
             // The title bar is used only on tablets; phones hide it.
             if (DeviceUtils.isTablet()) {
-                setTitleBarHelper(new TitleBarHelper((TitleBar) view.findViewById(R.id.title), this));
+                setActionBarHost(new TitleBarHelper((TitleBar) view.findViewById(R.id.title), this));
             } else {
                 title.setVisibility(View.GONE);
             }
@@ -150,7 +150,7 @@ public class ChatCropDialog extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onCleanup() {
+    protected void closeDialog() {
     }
 
     @Override

@@ -293,7 +293,7 @@ public class ChatFileMessageView extends ChatBaseView implements MessageHandler,
             AttachmentFile f = message.fileDownload(c);
             // Without a target file no download is started.
             if (f != null)
-                chat.downloadFile2(message.id, message.fileSize, f);
+                chat.downloadFile2(message.id, f.getType(), f);
         } else
             chat.cancelFile2(message.id);
     }

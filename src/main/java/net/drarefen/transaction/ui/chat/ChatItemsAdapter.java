@@ -333,8 +333,8 @@ public class ChatItemsAdapter extends BaseAdapter implements View.OnClickListene
 
             // Paths are built on the first configure only; later calls reuse them.
             if (leftTail.isEmpty()) {
-                float mTailStrokeWidth = DeviceUtils.toPixels(0);
-                float mTailHeight = DeviceUtils.toPixels(0);
+                float mTailStrokeWidth = DeviceUtils.dpToPx(0);
+                float mTailHeight = DeviceUtils.dpToPx(0);
                 leftTail.setFillType(Path.FillType.EVEN_ODD);
                 leftTail.moveTo(0, -mTailHeight);
                 leftTail.lineTo(-mTailHeight - mTailStrokeWidth, 0);
@@ -350,8 +350,8 @@ public class ChatItemsAdapter extends BaseAdapter implements View.OnClickListene
 
         @Override
         public void draw(Canvas canvas) {
-            int rx = (int) DeviceUtils.toPixels(8);
-            float dx = DeviceUtils.toPixels(1);
+            int rx = (int) DeviceUtils.dpToPx(8);
+            float dx = DeviceUtils.dpToPx(1);
             // Inset by dx on each side so the stroke of width dx stays inside the drawable bounds.
             bounds.set(dx, dx, getBounds().width() - dx, getBounds().height() - dx);
 
@@ -368,7 +368,7 @@ public class ChatItemsAdapter extends BaseAdapter implements View.OnClickListene
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setAntiAlias(true);
             // Tails are anchored this far above the bottom edge.
-            float tailYPos = DeviceUtils.toPixels(0) * 2 + dx;
+            float tailYPos = DeviceUtils.dpToPx(0) * 2 + dx;
             // Draw left tail
             if (hasLeftTail) {
                 // save/restore keeps the translation from affecting later drawing.

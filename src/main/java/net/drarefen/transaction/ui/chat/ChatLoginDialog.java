@@ -373,7 +373,7 @@ public class ChatLoginDialog extends BaseDialogFragment implements LoginPresente
 					@Override
 					public void onClick(View v) {
 						open(getMetaTraderActivity(), false);
-						finishScreen();
+						navigateBack();
 					}
 				}, language
 		);
@@ -400,7 +400,7 @@ public class ChatLoginDialog extends BaseDialogFragment implements LoginPresente
 					@Override
 					public void onClick(View v) {
 						open(getMetaTraderActivity(), true);
-						finishScreen();
+						navigateBack();
 					}
 				}, language
 		);
@@ -442,7 +442,7 @@ public class ChatLoginDialog extends BaseDialogFragment implements LoginPresente
 	 */
 	private void registerAccount(String login, String email) {
 		// Backup email for further autofill
-		Settings.setString("email", email);
+		Settings.putString("email", email);
 		// Because the email is stored before the request, it is prefilled next time even when
 		// register2 refuses or registration fails.
 		ChatManager manager = ChatManager.getDefault();
@@ -702,7 +702,7 @@ public class ChatLoginDialog extends BaseDialogFragment implements LoginPresente
 		}
 	}
 
-	private void closeDialog() {
+	protected void closeDialog() {
 		Dialog dialog = getDialog();
 		// Tablets show this as a dialog (see showDialog). Elsewhere it is a screen in the activity
 		// and closes by navigating back.
@@ -966,11 +966,6 @@ public class ChatLoginDialog extends BaseDialogFragment implements LoginPresente
 	}
 
 	@Override
-	protected void onBackPressed() {
-		closeDialog();
-	}
-
-	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// The presenter, which bound the Facebook button, gets the result before the base class
 		// handles it.
@@ -1007,7 +1002,7 @@ public class ChatLoginDialog extends BaseDialogFragment implements LoginPresente
 	@Override
 	public void onStart() {
 		super.onStart();
-		setNavigationBarColors(R.color.mql_nav_bar, R.color.mql_nav_bar);
+		setBackground(R.color.mql_nav_bar, R.color.mql_nav_bar);
 		if (stage == Stage.REGISTER_START) {
 			setTitle(R.string.mql_registration_title);
 		} else {

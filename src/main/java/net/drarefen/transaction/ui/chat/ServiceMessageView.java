@@ -25,7 +25,7 @@ public class ServiceMessageView extends ChatBaseView implements MessageHandler {
         inflate(context, R.layout.record_chat_service_message, this);
         textView = (TextView) findViewById(R.id.message);
         setClickable(false);
-        initView();
+        initViews();
     }
 
     private void updateText() {
@@ -40,8 +40,8 @@ public class ServiceMessageView extends ChatBaseView implements MessageHandler {
     }
 
     @Override
-    public void bindMessage(ChatMessage msg, ChatMessage prev, final ChatDialog dialog) {
-        super.bindMessage(msg, prev, dialog);
+    public void setMessage(ChatMessage msg, ChatMessage prev, final ChatDialog dialog) {
+        super.setMessage(msg, prev, dialog);
         message = msg;
         this.dialog = dialog;
         updateText();

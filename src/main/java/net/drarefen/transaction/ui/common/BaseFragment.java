@@ -125,7 +125,7 @@ public abstract class BaseFragment extends Fragment implements Parcelable
         if (activity == null) {
             return;
         }
-        activity.applyFragmentStyle(this);
+        activity.showFragment(this);
     }
 
     protected void hideActionBar()
@@ -252,12 +252,12 @@ public abstract class BaseFragment extends Fragment implements Parcelable
     public boolean openScreen(MainScreen screen, Bundle args)
     {
         final MetaTraderBaseActivity activity = getMainActivity();
-        return (activity != null && activity.handleScreen(screen, args));
+        return (activity != null && activity.openFragment(screen, args));
     }
 
     protected boolean showMessage(String msg, int duration)
     {
-        return PermissionHelper.showMessage(getActivity(), msg, duration);
+        return PermissionHelper.checkPermission(getActivity(), msg, duration);
     }
 
     protected boolean startFragment(Fragment fragment, Bundle args)
@@ -471,7 +471,7 @@ public abstract class BaseFragment extends Fragment implements Parcelable
                     // it has been laid out.
                     contentView.measure(0, 0);
                     offsetX = contentView.getMeasuredWidth();
-                    offsetY = (int) DeviceUtils.dp(8);
+                    offsetY = (int) DeviceUtils.dpToPx(8);
                 }
             }
             // The popup's right edge ends dp(8) left of the anchor's right edge. With an anchor

@@ -448,7 +448,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
         final Terminal terminal = createTerminal();
         // A null terminal (native library not loaded) or logged load errors send the user to the
         // error screen and stop this activity.
-        if (terminal == null || MessageList.hasErrors()) {
+        if (terminal == null || MessageList.hasMessages()) {
             // load_error
             startActivity(new Intent(this, LoadErrorActivity.class));
             finish();
@@ -693,7 +693,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
             return false;
         }
         final Locale locale = config.locale;
-        final String country = LocaleUtils.getCommunityLanguage(locale);
+        final String country = LocaleUtils.getSiteLanguage(locale);
         try {
             final String url = "https://www.trading-community.example/" + country + "/messaging/" + message.id;
             openUrl(url);
@@ -754,12 +754,12 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
 
     public boolean openFragment(MainScreen fragment, Bundle args) {
         dismissPopup();
-        return (fragmentRouter != null) && fragmentRouter.openScreen(fragment, args);
+        return (fragmentRouter != null) && fragmentRouter.popAndNavigate(fragment, args);
     }
 
     public boolean switchFragment(MainScreen fragment) {
         dismissPopup();
-        return (fragmentRouter != null) && fragmentRouter.switchScreen(fragment);
+        return (fragmentRouter != null) && fragmentRouter.rewindTo(fragment);
     }
 
     public boolean showFragment(Fragment fragment, Bundle args) {
@@ -795,7 +795,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
                 oneClickDisclaimerDialog.setDismissListener(dismissListener);
             }
         } else {
-            fragmentRouter.pushScreen(MainScreen.ONE_CLICK_TRADING, args);
+            fragmentRouter.showScreen(MainScreen.ONE_CLICK_TRADING, args);
         }
         return true;
     }
@@ -824,7 +824,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
             riskWarningDisclaimerDialog.setArguments(args);
             riskWarningDisclaimerDialog.show(getFragmentManager(), null);
         } else {
-            fragmentRouter.pushScreen(MainScreen.RISK_WARNING, args);
+            fragmentRouter.showScreen(MainScreen.RISK_WARNING, args);
         }
         return true;
     }
@@ -995,7 +995,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
     @Override
     public boolean handleTransaction(MainScreen fragment, Bundle args) {
         // Pushes the screen; the popup is closed only when the push succeeded.
-        if (fragmentRouter != null && fragmentRouter.pushScreen(fragment, args)) {
+        if (fragmentRouter != null && fragmentRouter.showScreen(fragment, args)) {
             dismissPopup();
             return true;
         } else {

@@ -64,7 +64,7 @@ public class TabBar extends LinearLayout implements View.OnClickListener
         {
             paint.setColor(selectedColor);
             float ymax = getMeasuredHeight();
-            canvas.drawRect(left, ymax - DeviceUtils.dp(2), left + selectedFrame.getWidth(), ymax, paint);
+            canvas.drawRect(left, ymax - DeviceUtils.dpToPx(2), left + selectedFrame.getWidth(), ymax, paint);
         }
     }
 

@@ -15,8 +15,8 @@ public class TabBottomBar extends TabBar
      * Sizes scale with the density factor. With scale 2, waveWidth is 10, waveSize is 36 and the
      * table has 36 entries.
      */
-    private static final float waveWidth  = 5.0f * DeviceUtils.scale();
-    private static final float waveSize   = 18.0f * DeviceUtils.scale();
+    private static final float waveWidth  = 5.0f * DeviceUtils.getDensity();
+    private static final float waveSize   = 18.0f * DeviceUtils.getDensity();
     private static final float angleStep  = (float) ((Math.PI * 2) / waveSize);
     private static final float[] waveTable;
 
@@ -57,7 +57,7 @@ public class TabBottomBar extends TabBar
         // offset is 252.
         int offset = (int) (left + (selectedChild.getMeasuredWidth() - waveSize) / 2.0f);
         paint.setColor(selectedColor);
-        paint.setStrokeWidth(DeviceUtils.scale());
+        paint.setStrokeWidth(DeviceUtils.getDensity());
         // Lines between mirrored points fill the hump. The second loop then outlines it in the
         // underline colour.
         for (int cursor = 0; cursor < waveTable.length; cursor++) 

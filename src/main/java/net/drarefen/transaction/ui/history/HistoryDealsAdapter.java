@@ -74,12 +74,12 @@ public class HistoryDealsAdapter extends BaseAdapter implements TradeTableRowVie
         // Reached only for view type 1, so a recycled view is always a summary layout.
         summary.setInfo(summaryRecord);
 
-        comText.setText(NumberFormatter.formatDouble(summaryRecord.commission, summaryRecord.digits));
-        swapText.setText(NumberFormatter.formatDouble(summaryRecord.swap, summaryRecord.digits));
-        profText.setText(NumberFormatter.formatDouble(summaryRecord.profit, summaryRecord.digits));
+        comText.setText(NumberFormatter.formatPrice(summaryRecord.commission, summaryRecord.digits));
+        swapText.setText(NumberFormatter.formatPrice(summaryRecord.swap, summaryRecord.digits));
+        profText.setText(NumberFormatter.formatPrice(summaryRecord.profit, summaryRecord.digits));
 
         // Hide optional elements
-        if (DeviceUtils.isLargeScreen(ctx)) {
+        if (DeviceUtils.isTablet()) {
             comText.setVisibility(View.VISIBLE);
             swapText.setVisibility(View.VISIBLE);
         }
@@ -142,7 +142,7 @@ public class HistoryDealsAdapter extends BaseAdapter implements TradeTableRowVie
         @Override
         public boolean isColumnVisible(int column) {
            // Commission and swap columns are shown on large screens only
-           return DeviceUtils.isLargeScreen(context)?
+           return DeviceUtils.isTablet()?
                    true:
                    (column == 8 || column == 9)?false:true;
         }
@@ -343,7 +343,7 @@ public class HistoryDealsAdapter extends BaseAdapter implements TradeTableRowVie
         if (trade == null)
             return false;
         // Save current sort
-        Settings.setInt("History.Sort.Deals", column);
+        Settings.putInt("History.Sort.Deals", column);
         // Saved before sorting, so the choice is kept even when tradeHistorySort returns false.
         Settings.setBoolean("History.Sort.Deals.Direction", ascending);
         return trade.tradeHistorySort(2, column, ascending);

@@ -115,14 +115,14 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
         if (sortItem == null)
             return;
 
-        boolean isCurrentMode = trader.tradeHistorySortMode(selectedTab) == sortItem.sortId;
+        boolean isCurrentMode = trader.tradeHistorySortMode(selectedTab) == sortItem.mode;
         boolean isCurrentDirection = trader.tradeHistorySortDirection(selectedTab);
         // The third argument is the new direction: picking the active mode again flips it, and
         // picking another mode keeps the current direction. With mode A and direction true,
         // tapping A passes false and tapping B passes true.
         boolean directionChanged = isCurrentMode ^ isCurrentDirection;
 
-        trader.tradeHistorySort(selectedTab, sortItem.sortId, directionChanged);
+        trader.tradeHistorySort(selectedTab, sortItem.mode, directionChanged);
         // The state shown is read back from the terminal rather than taken from the tapped item.
         currentSort.setSortState(trader.tradeHistorySortMode(selectedTab),
             trader.tradeHistorySortDirection(selectedTab));
@@ -197,7 +197,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
         headerPlacer.removeAllViews();
 
         if (selectedTab == 0 && positionsAdapter != null && positionsAdapter.getCount() > 1)
-            headerPlacer.addView(positionsAdapter.createHeaderView());
+            headerPlacer.addView(positionsAdapter.createTableView());
 
         if (selectedTab == 1 && ordersAdapter != null && ordersAdapter.getCount() > 1)
             headerPlacer.addView(ordersAdapter.createTableView());
@@ -458,7 +458,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
                 if (currentSort == null)
                     currentSort = new SortAdapter(activity, 1);
                 listPopup.setAdapter(currentSort);
-                listPopup.setItemSelectListener(new ListPopup.ItemSelectListener() {
+                listPopup.setOnItemSelectListener(new ListPopup.ItemSelectListener() {
                     @Override
                     public void onItemSelected(int itemId) {
                         applySort(itemId);
@@ -479,7 +479,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
                     currentSymbols.notifyDataSetChanged();
 
                 listPopup.setAdapter(currentSymbols);
-                listPopup.setItemSelectListener(new ListPopup.ItemSelectListener() {
+                listPopup.setOnItemSelectListener(new ListPopup.ItemSelectListener() {
                     @Override
                     public void onItemSelected(int itemId) {
                         if (currentSymbols != null)
@@ -504,7 +504,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
                     periodPicker = new PeriodAdapter(activity);
 
                 listPopup.setAdapter(periodPicker);
-                listPopup.setItemSelectListener(new ListPopup.ItemSelectListener()
+                listPopup.setOnItemSelectListener(new ListPopup.ItemSelectListener()
                 {
                     @Override
                     public void onItemSelected(int itemId)

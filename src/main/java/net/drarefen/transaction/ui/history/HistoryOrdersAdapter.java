@@ -265,7 +265,7 @@ public class HistoryOrdersAdapter extends BaseAdapter implements TradeTableRowVi
         if (trade == null)
             return false;
         // Save current sort
-        Settings.setInt("History.Sort.Orders", column);
+        Settings.putInt("History.Sort.Orders", column);
         // Saved before sorting, so the choice persists even if tradeHistorySort fails.
         Settings.setBoolean("History.Sort.Orders.Direction", ascending);
         return trade.tradeHistorySort(1, column, ascending);

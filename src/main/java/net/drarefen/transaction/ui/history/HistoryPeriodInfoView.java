@@ -38,7 +38,7 @@ public class HistoryPeriodInfoView extends FrameLayout {
         // Set control value
         final TextView txt = (TextView)findViewById(control);
         if (txt != null) {
-            txt.setText(NumberFormatter.formatDouble(value, digits));
+            txt.setText(NumberFormatter.formatPrice(value, digits));
         }
     }
 
@@ -72,7 +72,7 @@ public class HistoryPeriodInfoView extends FrameLayout {
         final TextView profitTxt = (TextView)findViewById(R.id.profit);
         if (profitTxt != null) {
             // The profit line shows buysell from the deals record; red only when negative.
-            profitTxt.setText(NumberFormatter.formatDouble(dealsInfo.buysell, dealsInfo.digits));
+            profitTxt.setText(NumberFormatter.formatPrice(dealsInfo.buysell, dealsInfo.digits));
             if (dealsInfo.buysell < 0)
                 profitTxt.setTextColor(redColor);
             else
@@ -145,7 +145,7 @@ public class HistoryPeriodInfoView extends FrameLayout {
 
         final TextView profitTxt = (TextView)findViewById(R.id.profit);
         if (profitTxt != null) {
-            profitTxt.setText(NumberFormatter.formatDouble(positionInfo.profit, digits));
+            profitTxt.setText(NumberFormatter.formatPrice(positionInfo.profit, digits));
             if (positionInfo.profit<0)
                 profitTxt.setTextColor(redColor);
             else

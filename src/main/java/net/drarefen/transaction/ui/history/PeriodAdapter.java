@@ -143,7 +143,7 @@ public class PeriodAdapter extends BaseAdapter {
 
 
     public void setSelectedPeriod(int period) {
-        if(period >= 0 && period <= periods.length) {
+        if(period >= 0 && period < periods.length) {
             selectedPeriod = period;
             // The custom period is not saved, because its bounds are kept only in this adapter.
             if(period != 4)
@@ -165,7 +165,7 @@ public class PeriodAdapter extends BaseAdapter {
         final Context context = contextRef.get();
         // Throws rather than returning null when the index is negative or the context has been
         // collected.
-        if(idx < 0 || idx > periods.length || context == null) {
+        if(idx < 0 || idx >= periods.length || context == null) {
             throw new IllegalArgumentException();
         }
 

@@ -27,12 +27,12 @@ import unnamed.PositionRowView;
 /**
  * Список позиций для отображения на вкладке История
  */
-public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.OnCellClickListener {
+public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.RowClickListener {
 
     /**
      * Layout of the history table's 13 columns. The widths come from columnWeights.
      */
-    public static class ColumnAdapter extends TradeTableRowView.Adapter {
+    public static class ColumnAdapter extends TradeTableRowView.ColumnAdapter {
 
         private final Context context;
 
@@ -46,7 +46,7 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
         }
 
         @Override
-        public float getWeight(int column) {
+        public float getColumnWeight(int column) {
             return columnWeights[column];
         }
 
@@ -54,11 +54,11 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
         public boolean isColumnVisible(int column) {
             // On screens that are not large, columns 8 and 9 (closing time and closing price) are
             // hidden.
-            return DeviceUtils.isLargeScreen(context) || (column != 8 && column != 9);
+            return DeviceUtils.isTablet() || (column != 8 && column != 9);
         }
 
         @Override
-        public int getGravity(int row) {
+        public int getColumnGravity(int row) {
             if(row == 1 || row == 2 || row == 3)
                 return 3;
             return 5;
@@ -68,7 +68,7 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
          * Fills stretch in place with two padding values for the given row.
          */
         @Override
-        public void getPadding(int row, int[] stretch) {
+        public void getColumnPadding(int row, int[] stretch) {
             if(row == 0) {
                 stretch[0] = 20;
                 stretch[1] = 16;
@@ -160,11 +160,11 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
         final TextView profit = (TextView)view.findViewById(R.id.total_profit);
 
         summary.setInfo(summaryInfo);
-        commission.setText(NumberFormatter.formatAmount(summaryInfo.commission, summaryInfo.digitsCurrency));
-        swap.setText(NumberFormatter.formatAmount(summaryInfo.swap, summaryInfo.digitsCurrency));
-        profit.setText(NumberFormatter.formatAmount(summaryInfo.profit, summaryInfo.digitsCurrency));
+        commission.setText(NumberFormatter.formatValue(summaryInfo.commission, summaryInfo.digitsCurrency));
+        swap.setText(NumberFormatter.formatValue(summaryInfo.swap, summaryInfo.digitsCurrency));
+        profit.setText(NumberFormatter.formatValue(summaryInfo.profit, summaryInfo.digitsCurrency));
 
-        if(DeviceUtils.isLargeScreen(context)) {
+        if(DeviceUtils.isTablet()) {
             commission.setVisibility(View.VISIBLE);
             swap.setVisibility(View.VISIBLE);
         }
@@ -210,7 +210,7 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
                             };
 
                     @Override
-                    public String getTitle(int column) {
+                    public String getColumnTitle(int column) {
                         if(columnResources != null) {
                             return columnResources.getString(titles[column]);
                         }
@@ -222,7 +222,7 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
 
         // Слушаем нажатия на заголовок таблицы
         final PositionsAdapter self = this;
-        view.setOnClickListener(new TradeTableRowView.OnCellClickListener() {
+        view.setOnClickListener(new TradeTableRowView.RowClickListener() {
 
             @Override
             public boolean onColumnClick(View clicked, int column) {
@@ -243,8 +243,8 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
             }
 
             @Override
-            public boolean onCellClick(View clicked, int row, int column, int what) {
-                return self.onCellClick(clicked, row, column, what);
+            public boolean onColumnTouch(View clicked, int column, int x, int y) {
+                return self.onColumnTouch(clicked, column, x, y);
             }
         });
 
@@ -275,7 +275,7 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
 
 
     @Override
-    public boolean onCellClick(View view, int row, int column, int what) {
+    public boolean onColumnTouch(View view, int column, int x, int y) {
         // Запомним, на какой колонке мы нажали
         lastTappedColumn = column;
 
@@ -290,7 +290,7 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
     @Override
     public int getCount() {
         // In table mode, one extra row at index positionCount holds the summary.
-        if(DeviceUtils.isTableMode())
+        if(DeviceUtils.isTablet())
             return 1 + positionCount;
 
         return positionCount;
@@ -336,7 +336,7 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
         }
 
         if(view == null) {
-            if(DeviceUtils.isTableMode()) {
+            if(DeviceUtils.isTablet()) {
                 final PositionRowView row = new PositionRowView(contextRef.get());
                 view = row;
                 row.setOnClickListener(this);
@@ -397,7 +397,7 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.O
 
         // The settings are saved before sorting, so they persist even when the sort returns false.
         Settings.putInt("History.Sort.Positions", key);
-        Settings.putBoolean("History.Sort.Positions.Direction", direction);
+        Settings.setBoolean("History.Sort.Positions.Direction", direction);
         return current.tradeHistorySort(0, key, direction);
     }
 

@@ -31,7 +31,7 @@ import net.drarefen.transaction.ui.indicators.view.ColorsPallet;
 import net.drarefen.transaction.ui.indicators.view.LineStyleView;
 import net.drarefen.transaction.ui.widgets.ColorPickerFragment;
 
-import unnamed.IndicatorParamsAdapter;
+import net.drarefen.transaction.ui.objects.ObjectInfoFragment;
 
 @SuppressLint("ParcelCreator")
 public class IndicatorLevelsFragment extends BaseListFragment implements View.OnClickListener {
@@ -129,7 +129,7 @@ public class IndicatorLevelsFragment extends BaseListFragment implements View.On
 		});
 
 
-		MetaTraderSpinner.HintAdapter adapter=IndicatorParamsAdapter.createStyleAdapter(getActivity());
+		MetaTraderSpinner.HintAdapter adapter=ObjectInfoFragment.createPixelSpinnerAdapter(getActivity());
 		adapter.setHintResource(R.string.style);
 		spinner.setAdapter(adapter);
 

@@ -202,7 +202,7 @@ public class JournalFragment extends BaseFragment
     descriptionFragment.setMinLength(20);
     descriptionFragment.setLogPath(logFilePath);
 
-    if (DeviceUtils.isWideScreen()) {
+    if (DeviceUtils.isTablet()) {
       descriptionFragment.show(getFragmentManager(), null);
     }
     else {
@@ -263,7 +263,7 @@ public class JournalFragment extends BaseFragment
 
     // The wide layout shows lines in a list that already puts the newest line first, so no
     // scrolling is needed there.
-    if (DeviceUtils.isWideScreen()) {
+    if (DeviceUtils.isTablet()) {
       if (logAdapter != null) logAdapter.loadLines(logText);
       return;
     }
@@ -405,7 +405,7 @@ public class JournalFragment extends BaseFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     // Inflate the layout for this fragment
-    return inflater.inflate(DeviceUtils.isWideScreen() ? R.layout.fragment_journal_wide : R.layout.fragment_journal,
+    return inflater.inflate(DeviceUtils.isTablet() ? R.layout.fragment_journal_wide : R.layout.fragment_journal,
                             container, false);
     }
 
@@ -478,7 +478,7 @@ public class JournalFragment extends BaseFragment
   public void onViewCreated(View view, Bundle savedInstanceState)
     {
     // Save the text view in the variable
-    if (DeviceUtils.isWideScreen()) {
+    if (DeviceUtils.isTablet()) {
       listView = (ListView)view.findViewById(R.id.log_view);
       logAdapter = new LogLinesAdapter(getActivity());
       listView.setAdapter(logAdapter);
@@ -575,7 +575,7 @@ public class JournalFragment extends BaseFragment
       Context context = contextRef.get();
 
       // Check arguments
-      if (i < 0 || i > logFiles.size() || context == null)
+      if (i < 0 || i >= logFiles.size() || context == null)
         throw new IllegalArgumentException();
 
       return logFiles.get(i);

@@ -116,7 +116,7 @@ public class SendDescriptionFragment extends BaseDialogFragment implements View.
 
     // Read user information
     final TerminalNetwork   network = Terminal.current();
-    final String            userId  = AccountsBase.getUserId();
+    final String            userId  = AccountsBase.getMetaQuotesId();
     final AccountRecord     user    = AccountsBase.getInstance().accountCurrent();
 
     // Prepare the email content
@@ -202,12 +202,12 @@ public class SendDescriptionFragment extends BaseDialogFragment implements View.
       startActivity(chooserIntent);
 
       // Close this screen
-      if (DeviceUtils.isWideScreen()) {
+      if (DeviceUtils.isTablet()) {
         dismiss();
       }
       else {
         navigateBack();
-        refreshMenu();
+        refreshOptionsMenu();
       }
       return true;
       }
@@ -240,23 +240,23 @@ public class SendDescriptionFragment extends BaseDialogFragment implements View.
     }
 
   @Override
-  protected void dismissDialog()
+  protected void closeDialog()
     {
     dismiss();
     }
 
   @Override
-  public void fillOptionsMenu(Menu menu, MenuInflater inflater)
+  public void onCreateMenu(Menu menu, MenuInflater inflater)
     {
     // Add "done" button
     MenuItem editDoneItem = menu.add(Menu.NONE, R.id.description_done, 0, R.string.button_done);
-    editDoneItem.setIcon(getMenuIcon(R.drawable.ic_send_mail));
+    editDoneItem.setIcon(loadDrawable(R.drawable.ic_send_mail));
     editDoneItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
     // Enable/disable the button
     if (minLength != -1) editDoneItem.setEnabled(sendEnabled);
 
-    super.fillOptionsMenu(menu, inflater);
+    super.onCreateMenu(menu, inflater);
     }
 
   @Override
@@ -282,7 +282,7 @@ public class SendDescriptionFragment extends BaseDialogFragment implements View.
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
     // Inflate the layout for this fragment
-    return inflater.inflate(DeviceUtils.isWideScreen() ? R.layout.fragment_send_description_wide : R.layout.fragment_send_description,
+    return inflater.inflate(DeviceUtils.isTablet() ? R.layout.fragment_send_description_wide : R.layout.fragment_send_description,
                             container,
                             false);
     }
@@ -301,7 +301,7 @@ public class SendDescriptionFragment extends BaseDialogFragment implements View.
   public void onStart()
     {
     super.onStart();
-    updateActionBar();
+    refreshToolbar();
     setTitle(R.string.problem_description);
     }
 
@@ -315,7 +315,7 @@ public class SendDescriptionFragment extends BaseDialogFragment implements View.
     if (hintText != null)
       descriptionEdit.setHint(hintText);
 
-    if (DeviceUtils.isWideScreen()) {
+    if (DeviceUtils.isTablet()) {
       // Assign the send button onClick event
       sendButton = view.findViewById(R.id.button_send_description);
       if (sendButton != null)
@@ -351,11 +351,11 @@ public class SendDescriptionFragment extends BaseDialogFragment implements View.
         // On wide screens the button is toggled directly. Otherwise the menu is rebuilt so
         // fillOptionsMenu applies sendEnabled.
         sendEnabled = descriptionEdit.getText().length() >= minLength;
-        if (DeviceUtils.isWideScreen()) {
+        if (DeviceUtils.isTablet()) {
           sendButton.setEnabled(sendEnabled);
         }
         else {
-          refreshMenu();
+          refreshOptionsMenu();
         }
         }
 

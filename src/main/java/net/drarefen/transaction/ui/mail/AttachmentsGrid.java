@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import net.drarefen.transaction.Styleable;
+import net.drarefen.transaction.R;
 
 import unnamed.DeviceUtils;
 
@@ -31,7 +31,7 @@ public class AttachmentsGrid extends ViewGroup {
         if (context == null || attrs == null)
             return;
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.AttachmentsGrid);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AttachmentsGrid);
         // Column count from attribute index 0, defaulting to 1; it must be at least 1, since both
         // layout and measure divide by it.
         columns = typedArray.getInteger(0, columns);

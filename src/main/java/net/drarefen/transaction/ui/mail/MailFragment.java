@@ -359,7 +359,7 @@ public class MailFragment extends BaseFragment implements Runnable, AttachView.O
       terminal.mailViewGetAttachments(request.messageId, attachments);
       String htmlBody = replaceTemplateTags(content);
       if (htmlBody == null)
-         return false;
+         return true;
       if (request.holder == null)
          return false;
       String cacheDir;
@@ -765,13 +765,13 @@ public class MailFragment extends BaseFragment implements Runnable, AttachView.O
       /**
        * Here position is already a message index; getView maps collapsed rows to it.
        */
-      public View buildMessageRow(final int position, View convertView, ViewGroup parent)
+      public View buildMessageRow(final int position, View convertView, ViewGroup group)
       {
          View rowView = convertView;
          final MailMessage message = (MailMessage) getItem(position);
          if (rowView == null)
          {
-            rowView = inflater.inflate(R.layout.record_mail_display, parent, false);
+            rowView = inflater.inflate(R.layout.record_mail_display, group, false);
          }
          if (message == null)
             return rowView;
@@ -818,7 +818,7 @@ public class MailFragment extends BaseFragment implements Runnable, AttachView.O
                      content.setVisibility(View.GONE);
                      // Dropping the state discards the WebView, so expanding again builds and
                      // renders a new one.
-                     if (position < holders.size())
+                     if (msgIndex < holders.size())
                         holders.set(msgIndex, null);
                      MessageAdapter.this.notifyDataSetChanged();
                   }

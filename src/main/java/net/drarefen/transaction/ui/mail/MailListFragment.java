@@ -396,7 +396,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
 
         @Override
         public long getItemId(int position) {
-            MailMessage message = (MailMessage) getItem(getCount() - position - 1);
+            MailMessage message = (MailMessage) getItem(position);
 
             return message == null ? 0 : message.id;
         }

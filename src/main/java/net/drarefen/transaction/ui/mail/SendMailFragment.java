@@ -327,7 +327,7 @@ public class SendMailFragment extends BaseFragment implements TextWatcher, Attac
 
 			sb.append("<HTML><BODY><PRE style=\"white-space:pre-wrap;\">");
 			appendEscapedHtml(sb, n, 0, n.length());
-			sb.append("</PRE></HTML></BODY>");
+			sb.append("</PRE></BODY></HTML>");
             n = sb.toString();
             final MailAddress mailAddress = (MailAddress)param.getSelectedItem();
 

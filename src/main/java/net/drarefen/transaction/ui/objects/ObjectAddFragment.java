@@ -174,7 +174,7 @@ public class ObjectAddFragment extends BaseFragment implements ExpandableListVie
         Settings.setObjectType(objectType);
         terminal.historyChartCursorMode(-1, 1000);
         //-- switch the user to the chart screen
-        if (DeviceUtils.isEnabled()) {
+        if (DeviceUtils.isTablet()) {
             // canNavigateBack is called only in this branch.
             canNavigateBack();
             openScreenSimple(MainScreen.CHART);
@@ -248,7 +248,7 @@ public class ObjectAddFragment extends BaseFragment implements ExpandableListVie
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "object_add";
     }
 

@@ -145,7 +145,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
             propertiesList.setVisibility(View.VISIBLE);
             levelsTab.setVisibility(View.GONE);
         }
-        refreshMenu();
+        refreshOptionsMenu();
     }
 
     /**
@@ -311,7 +311,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
                 item.setEnabled(isInputValid());
             }
         } else if (currentTab == 1) {
-            MenuItem item = menu.add(0, R.id.menu_add_level, 0, R.string.button_done);
+            MenuItem item = menu.add(0, R.id.menu_add_level, 0, R.string.menu_add);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(loadIconDrawable(R.drawable.ic_add));
@@ -329,7 +329,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
     public void afterTextChanged(Editable s) {
         if (s != null)
             objectInfo.name = s.toString();
-        refreshMenu();
+        refreshOptionsMenu();
     }
 
     /**
@@ -452,7 +452,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
                 int j;
                 for (j = 0; j < PeriodAdapter.periods.length; j++) {
                     if (PeriodAdapter.periods[j] == objectInfo.periods[i])
-                        if (i < selectedPeriods.length)
+                        if (j < selectedPeriods.length)
                             selectedPeriods[j] = true;
                 }
             }
@@ -480,7 +480,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         } catch (NullPointerException ex) {
         }
-        refreshMenu();
+        refreshOptionsMenu();
     }
 
     @Override
@@ -490,7 +490,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         } catch (NullPointerException ex) {
         }
-        Publisher.subscribe((short) 1014, publisherListener);
+        Publisher.unsubscribe((short) 1014, publisherListener);
     }
 
     @Override
@@ -544,8 +544,8 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
                     // Child 0 is the name, so property rows start at child 1. Child n shows
                     // property n - 1.
                     view = null;
-                    if (objectInfo.props != null && (childPosition - 1) < objectInfo.props.getCount())
-                        view = objectInfo.props.getView(inflater, parent, childPosition - 1);
+                    if (objectInfo.props != null && (childPosition - 1) < objectInfo.props.getTypeId())
+                        view = objectInfo.props.createView(inflater, parent, childPosition - 1);
                     break;
                 }
                 case 1: {
@@ -601,9 +601,9 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
                             ObjectInfo.Level level = objectInfo.levels.get(i);
                             if (level == null)
                                 continue;
-                            if (i > 0 && level.name != null && !level.name.isEmpty())
+                            if (i > 0)
                                 str.append(", ");
-                            str.append(NumberFormatter.formatDouble(level.level, 6, true));
+                            str.append(NumberFormatter.format(level.level, 6, true));
                         }
                         hint.setText(str.toString());
                     }
@@ -617,7 +617,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
         public int getChildrenCount(int groupPosition) {
             if (groupPosition == 0) {
                 if (objectInfo != null && objectInfo.props != null)
-                    return 1 + objectInfo.props.getCount();
+                    return 1 + objectInfo.props.getTypeId();
                 return 1;
             } else if (groupPosition == 1) {
                 return 2;

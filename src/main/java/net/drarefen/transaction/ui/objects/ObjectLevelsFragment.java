@@ -97,6 +97,12 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        Publisher.unsubscribe((short) 1014,objectUpdateListener);
+    }
+
+    @Override
     public String getScreenTitle() {
         return "object_levels";
     }
@@ -314,7 +320,7 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
                 if(objectInfo!=null) {
                     if (objectInfo.levels==null)
                         objectInfo.levels=new ArrayList<ObjectInfo.Level>();
-                    objectInfo.levels.add(new ObjectInfo.Level("", 0.0, 0, 0, 0));
+                    objectInfo.levels.add(new ObjectInfo.Level("", 0.0, color, width, 0));
                 }
                 refreshLevels();
         }

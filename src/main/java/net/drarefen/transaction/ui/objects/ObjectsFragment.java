@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import net.drarefen.mql5.Traffic;
+import net.drarefen.mql5.ApiService;
 import net.drarefen.tools.Settings;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.Terminal;
@@ -63,7 +63,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
             return;
         // Toggles the selection: it clears when every object is selected, and otherwise selects
         // all of them.
-        if (!areAllSelected()) {
+        if (areAllSelected()) {
             selectedIds.clear();
         } else {
             int objectCount = adapter.getObjectCount();
@@ -97,7 +97,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        if (isSelectionMode()) {
+        if (isSelectionMode() && groupPosition > 0) {
             super.toggleSelection(id);
             adapter.notifyDataSetChanged();
         } else {
@@ -148,7 +148,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
         setTitleRes(R.string.objects_title);
         this.popScreen();
         expandGroups();
-        if (adapter.getGroupCount() <= 0) {
+        if (adapter.getObjectCount() == 0) {
             openScreen(MainScreen.OBJECT_ADD, null);
         } else {
             // Updates for message 1014 are received only between onStart and onStop. onStop
@@ -165,6 +165,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
             // Bundle.getInt returns 0 when arguments exist but lack "chart".
@@ -188,7 +189,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
                 if (object == null) {
                     continue;
                 }
-                Traffic.logEventTriple(ObjectInfo.getType(object.type), "delete", this.getScreenTitle());
+                ApiService.logEventTriple(ObjectInfo.getType(object.type), "delete", this.getScreenTitle());
                 t.objectDelete(chartIndex, object.name);
             }
             // A single 1003 notification goes out after all deletions, and only when a terminal
@@ -203,7 +204,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
 
     @Override
     protected boolean areAllSelected() {
-        return adapter.getObjectCount() != selectedIds.size();
+        return adapter.getObjectCount() == selectedIds.size();
     }
     private MessageHandler objectsListener = new MessageHandler() {
         @Override
@@ -213,7 +214,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
             if (adapter != null) {
                 expandGroups();
                 // Leaves the screen once the object list becomes empty.
-                if (adapter.isEmpty()) {
+                if (adapter.getObjectCount() == 0) {
                     handleBack();
                 }
                 adapter.notifyDataSetChanged();

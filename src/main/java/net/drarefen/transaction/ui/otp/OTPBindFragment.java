@@ -163,9 +163,9 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
                     // ApiService is notified only on success, and bind or unbind follows the
                     // checkbox.
                     if (show)
-                        ApiService.onOtpBound();
+                        ApiService.trackOtpLink();
                     else
-                        ApiService.onOtpUnbound();
+                        ApiService.trackOtpUnlink();
                 }
             }
             busy = false;
@@ -238,7 +238,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
             hintText.setVisibility(View.GONE);
             title.setText(this.server.name);
             hint.setText(this.server.company);
-            StringBuilder stringBuilder = DeviceInfo.getIconsPath();
+            StringBuilder stringBuilder = DeviceInfo.getStorageDir();
             if (stringBuilder!=null) {
                 // The icon file path is the icons directory plus server.icon. If decoding fails,
                 // the icon view keeps its previous image and visibility.

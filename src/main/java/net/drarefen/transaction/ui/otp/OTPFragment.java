@@ -176,7 +176,7 @@ public class OTPFragment extends BaseFragment implements View.OnClickListener {
      */
     @Override public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result;
-        if (DeviceUtils.isWideScreen())
+        if (DeviceUtils.isTablet())
             result = inflater.inflate(R.layout.fragment_otp_wide, container, false);
         else
             result = inflater.inflate(R.layout.fragment_otp, container, false);

@@ -72,9 +72,8 @@ public class SelectedEditFragment
 		SelectedEditFragment.SelectedListAdapter a = adapter;
 		if (a == null || term == null) return;
 		
-		// areAllSelected returns false once every deletable row is selected, so this toggles
-		// between clearing the selection and selecting every deletable row.
-		if (!areAllSelected())
+		// Toggles between clearing the selection and selecting every deletable row.
+		if (areAllSelected())
 		{
 			selectedIds.clear();
 		}
@@ -264,9 +263,8 @@ public class SelectedEditFragment
 			if (item != null && term.selectedCanDelete(item.id)) count++;
 		}
 		
-		// True while the number of selected ids differs from the number of deletable rows; only
-		// counts are compared, not which ids.
-		return count != selectedIds.size();
+		// Only counts are compared, not which ids.
+		return count == selectedIds.size();
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import net.drarefen.common.ui.CardView;
 import net.drarefen.common.ui.RobotoButton;
 import net.drarefen.common.ui.RobotoTextView;
-import net.drarefen.mql5.TradeApi;
+import net.drarefen.mql5.ApiService;
 import net.drarefen.tools.Journal;
 import net.drarefen.tools.Settings;
 import net.drarefen.transaction.R;
@@ -219,7 +219,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongCli
 				break;
 			case 1:
 			case 2:
-				TradeApi.trackReviewReject(RateDialog.getTotalDuration(), RateDialog.getSessionCount(), installDate);
+				ApiService.trackReviewReject(RateDialog.getTotalDuration(), RateDialog.getSessionCount(), installDate);
 				resetRateStage();
 				break;
 			}
@@ -237,7 +237,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongCli
 				// started, e.g. total 3600, start 1000, now 1600 gives 4200. The count is raised
 				// by one for the same reason.
 				final long currentTime = System.currentTimeMillis() / 1000;
-				TradeApi.trackReviewAppStore(
+				ApiService.trackReviewAppStore(
 						RateDialog.getTotalDuration() + currentTime -
 						RateDialog.getSessionStart(),
 						RateDialog.getSessionCount() + 1,
@@ -245,7 +245,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongCli
 				openMarketRating();
 				break;
 			case 2:
-				TradeApi.trackReviewTechsupport(RateDialog.getTotalDuration(), RateDialog.getSessionCount(), installDate);
+				ApiService.trackReviewTechsupport(RateDialog.getTotalDuration(), RateDialog.getSessionCount(), installDate);
 				resetRateStage();
 				RateDialog.markNeedUpdate();
 				openSendDescription();
@@ -328,7 +328,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongCli
 		// press.
 		if (DeviceUtils.isTablet()) {
 			try {
-				SelectedRecord record = market.getRecord(position);
+				SelectedRecord record = market.getRecordAt(position);
 				if (record != null)
 					tmp.openChart(record.id);
 			} catch (NullPointerException e) {
@@ -360,7 +360,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongCli
 		// adapter positions.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		Terminal terminal = Terminal.current();
-		SelectedRecord record = market.getRecord(info.position);
+		SelectedRecord record = market.getRecordAt(info.position);
 		Activity activity = getActivity();
 		if (terminal == null || record == null || activity == null)
 			return;
@@ -382,7 +382,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongCli
 	}
 	private SelectedRecord getSelectedRecord(ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		SelectedRecord record = market.getRecord(info.position);
+		SelectedRecord record = market.getRecordAt(info.position);
 		return record;
 	}
 	@Override
@@ -432,9 +432,9 @@ AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongCli
 			// Any value other than 1 becomes 1, and 1 becomes 0. The new value is written before
 			// refreshViewMode reads it back.
 			mode = (mode != 1) ? 1 : 0;
-			TradeApi.trackSetting("marketwatch_extended",
+			ApiService.trackSetting("marketwatch_extended",
 					(mode == 1) ? "on" : "off", getScreenTitle());
-			Settings.setInt("MarketWatch.ViewMode", mode);
+			Settings.putInt("MarketWatch.ViewMode", mode);
 			refreshViewMode();
 			return true;
 		case R.id.menu_selected_new_order:

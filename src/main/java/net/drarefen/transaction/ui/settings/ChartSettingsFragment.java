@@ -319,7 +319,7 @@ public class ChartSettingsFragment extends BaseDialogFragment implements View.On
             colorManager.saveColors(chartColors);
         }
 
-        boolean isDarkTheme = ThemePrefs.isDarkTheme(getHostActivity());
+        boolean isDarkTheme = ThemePrefs.isDarkTheme(getMetaTraderActivity());
         terminalHistory.historyChartSetColorScheme(terminalHistory.historySelectedChart(), chartColors, isDarkTheme);
 
         Publisher.publish(1003);
@@ -369,7 +369,7 @@ public class ChartSettingsFragment extends BaseDialogFragment implements View.On
             if (DeviceUtils.isTablet()) {
                 dismiss();
             } else {
-                finishScreen();
+                navigateBack();
             }
         }
         // The superclass still gets the event after a save has been handled here.
@@ -380,7 +380,7 @@ public class ChartSettingsFragment extends BaseDialogFragment implements View.On
     public void onStart() {
         super.onStart();
         showBackButton(false);
-        setScreenTitle(R.string.menu_settings);
+        setTitle(R.string.menu_settings);
     }
 
     @Override
@@ -477,8 +477,8 @@ public class ChartSettingsFragment extends BaseDialogFragment implements View.On
 
                 // The flag must be set before setSelection, so the callback it triggers does not
                 // reload preset or saved colors over the edit just made.
-                suppressSchemeChange = true;
-                // Set spinner's position, it will produce a "selection" notification but it will be ignored.
+                suppressSchemeChange = schemeSpinner.getSelectedItemPosition() != ColorScheme.fromCode(chartColors.type).ordinal();
+                // Set spinner's position; only a change of position produces a notification, which is ignored.
                 schemeSpinner.setSelection(ColorScheme.fromCode(chartColors.type).ordinal());
 
                 // The adapter's copies are refreshed after the field update so the row shows the
@@ -512,7 +512,7 @@ public class ChartSettingsFragment extends BaseDialogFragment implements View.On
 
             private void applySchemeChange(int which) {
 
-                boolean isDarkTheme = ThemePrefs.isDarkTheme(getHostActivity());
+                boolean isDarkTheme = ThemePrefs.isDarkTheme(getMetaTraderActivity());
 
                 int chartScheme = ColorScheme.toPresetCode(which);
 
@@ -535,8 +535,9 @@ public class ChartSettingsFragment extends BaseDialogFragment implements View.On
             }
         });
 
-        // Set to current scheme.
-        schemeSpinner.setSelectionInternal(ColorScheme.fromCode(chartColors.type).ordinal());
+        // Set to current scheme; the first selection notification is ignored.
+        suppressSchemeChange = true;
+        schemeSpinner.setSelection(ColorScheme.fromCode(chartColors.type).ordinal());
     }
 
     @Override

@@ -62,7 +62,7 @@ public class SettingsFragment extends BaseDialogFragment implements ExpandableLi
     };
 
     @Override
-    protected void onLayoutReady() {
+    protected void closeDialog() {
     }
 
     @Override
@@ -104,7 +104,7 @@ public class SettingsFragment extends BaseDialogFragment implements ExpandableLi
      * A stored "UI.TabletScreen" value overrides what DeviceUtils detects for the device.
      */
     private static boolean isTabletScreen() {
-        return Settings.getBoolean("UI.TabletScreen", DeviceUtils.isTabletScreen());
+        return Settings.getBoolean("UI.TabletScreen", DeviceUtils.isTablet());
     }
 
     /**
@@ -127,11 +127,11 @@ public class SettingsFragment extends BaseDialogFragment implements ExpandableLi
                 if (childPosition == 0) {
                     // True means switching to the extended view, which is stored as mode 1. The
                     // rows also read 1 as checked.
-                    boolean state = !(Settings.getMarketWatchViewMode() == 1);
+                    boolean state = !(Settings.getViewMode() == 1);
                     // Publish tracking
                     ApiService.trackSetting("marketwatch_extended", state ? "on" : "off",
                             getScreenName());
-                    Settings.setInt("MarketWatch.ViewMode", state ? 1 : 0);
+                    Settings.putInt("MarketWatch.ViewMode", state ? 1 : 0);
                     // Stored before publishing, so listeners of message 1000 see the new view
                     // mode.
                     Publisher.publish(1000);
@@ -169,7 +169,7 @@ public class SettingsFragment extends BaseDialogFragment implements ExpandableLi
                             // range the adapter reads. For example, -1 becomes 0 and 5 becomes 2.
                             if (which < 0)
                                 which = 0;
-                            Settings.setInt("GCM.Vibration", which > 2 ? 2 : which);
+                            Settings.putInt("GCM.Vibration", which > 2 ? 2 : which);
                             settingsAdapter.notifyDataSetInvalidated();
                         }
 
@@ -250,14 +250,14 @@ public class SettingsFragment extends BaseDialogFragment implements ExpandableLi
                             // The system-language choice is stored as an empty string. It matches
                             // no supported locale, so getChildView falls back to the
                             // system_language label.
-                            Settings.setString("UI.Language", locale == null ? "" : locale.toString());
+                            Settings.putString("UI.Language", locale == null ? "" : locale.toString());
                             settingsAdapter.notifyDataSetInvalidated();
                             if (context instanceof net.drarefen.common.ui.BaseActivity) {
                                 BaseActivity baseActivity = (BaseActivity) context;
                                 // On a widescreen layout the activity is recreated. Otherwise only
                                 // the app resources get the new locale. In both cases MainActivity
                                 // is then started, so the change takes effect there.
-                                if (DeviceUtils.isTabletScreen())
+                                if (DeviceUtils.isTablet())
                                     baseActivity.recreate();
                                 else
                                     App.updateLocale(getResources());
@@ -298,9 +298,9 @@ public class SettingsFragment extends BaseDialogFragment implements ExpandableLi
         if (resultCode == Activity.RESULT_OK) {
             Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (uri != null) {
-                Settings.setString("GCM.Sound", uri.toString());
+                Settings.putString("GCM.Sound", uri.toString());
             } else {
-                Settings.setString("GCM.Sound", "");
+                Settings.putString("GCM.Sound", "");
             }
         }
         if (settingsAdapter != null)
@@ -329,8 +329,8 @@ public class SettingsFragment extends BaseDialogFragment implements ExpandableLi
     @Override
     public void onStart() {
         super.onStart();
-        prepareWindow();
-        setBackgrounds(R.drawable.accounts_background, R.color.nav_bar_background);
+        refreshToolbar();
+        setBackground(R.drawable.accounts_background, R.color.nav_bar_background);
     }
 
     @Override
@@ -466,7 +466,7 @@ public class SettingsFragment extends BaseDialogFragment implements ExpandableLi
                 if (childPosition == 0) {
                     title.setText(R.string.view_mode_advanced);
                     hint.setText(R.string.view_mode_advanced_summary);
-                    check.setChecked(Settings.getMarketWatchViewMode() == 1);
+                    check.setChecked(Settings.getViewMode() == 1);
                 } else if (childPosition == 1) {
                     title.setText(R.string.order_sounds);
                     hint.setText(R.string.order_sounds_hint);

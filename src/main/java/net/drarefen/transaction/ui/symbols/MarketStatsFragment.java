@@ -123,7 +123,7 @@ MarketStatsFragment extends BaseFragment implements MessageHandler {
     private void
     setAmountLine(double value, long direction, int title, int digits) {
         if (MathUtils.round(value, digits) == 0) addLine(null, direction, title);
-        else addLine(NumberFormatter.formatAmount(value, digits), direction, title);
+        else addLine(NumberFormatter.formatValue(value, digits), direction, title);
     }
 
     /**

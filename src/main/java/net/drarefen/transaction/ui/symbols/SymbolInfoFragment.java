@@ -209,7 +209,7 @@ public class SymbolInfoFragment extends BaseFragment {
         lines.addLineIfNotEmpty(R.string.industry, IndustryNames.industryName(info.industry));
         lines.addLineIfNotEmpty(R.string.country, LocaleUtils.countryName(info.country));
         lines.addLine(R.string.digits, String.valueOf(info.digits));
-        lines.addLine(R.string.contract_size, NumberFormatter.formatNumber(info.tradeContractSize, 8, true));
+        lines.addLine(R.string.contract_size, NumberFormatter.format(info.tradeContractSize, 8, true));
         if (!info.isCollateral()) {
             int spread = info.tradeSpread;
             // A spread of zero or less is shown as the floating text, not as a number.
@@ -237,7 +237,7 @@ public class SymbolInfoFragment extends BaseFragment {
             // Tick size and tick value are listed only for non-forex symbols.
             if (!info.isForex()) {
                 // tick size
-                lines.addLine(R.string.tick_size, NumberFormatter.formatFixed(info.tradeTickSize, info.digits));
+                lines.addLine(R.string.tick_size, NumberFormatter.formatPrice(info.tradeTickSize, info.digits));
                 // tick value
                 lines.addLine(R.string.tick_value, NumberFormatter.formatValue(info.tradeTickValue, 8));
             }
@@ -315,11 +315,11 @@ public class SymbolInfoFragment extends BaseFragment {
             if (info.tradeFaceValue > 0) {
                 // Face value and accrued interest use the base currency's digit count, not the
                 // symbol's price digits.
-                String face = NumberFormatter.formatFixed(info.tradeFaceValue, info.currencyBaseDigits);
+                String face = NumberFormatter.formatPrice(info.tradeFaceValue, info.currencyBaseDigits);
                 lines.addLine(R.string.face_value, face);
             }
             if (info.tradeAccruedInterest > 0) {
-                String icc = NumberFormatter.formatFixed(info.tradeAccruedInterest, info.currencyBaseDigits);
+                String icc = NumberFormatter.formatPrice(info.tradeAccruedInterest, info.currencyBaseDigits);
                 lines.addLine(R.string.accrued_interest, icc);
             }
             lines.addTitle(R.string.margin_rates);

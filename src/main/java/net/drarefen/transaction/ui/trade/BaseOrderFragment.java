@@ -80,7 +80,7 @@ public abstract class BaseOrderFragment extends BaseFragment implements MessageH
     /** Ask for trade transaction submission */
     protected void submitOrder() {
         if(tradeTransaction == null)
-            handleBack();
+            { handleBack(); return; }
         // compare current action to possible next, reset stops if required
         BaseOrderFragment.resetStopsForAction(tradeTransaction);
         Settings.putString("Trade.Symbol", tradeTransaction.symbol);

@@ -100,7 +100,7 @@ public class OneClickDisclaimerDialog extends BaseDialogFragment
     {
         super.onStart();
         // manually set dialog title
-        setDialogTitle(R.string.one_click_trading);
+        setTitle(R.string.one_click_trading);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)

@@ -162,7 +162,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements AdapterVi
                                                                      , tradeTransaction.position);
         if(pa != null) {
             sb.append(" at ");
-            sb.append(NumberFormatter.formatDouble(pa.priceOpen, pa.digits, 3));
+            sb.append(NumberFormatter.formatPrice(pa.priceOpen, pa.digits, 3));
         }
         setSubtitle(sb.toString());
     }
@@ -197,7 +197,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements AdapterVi
         View bt = view.findViewById(R.id.button_close);
         if(bt != null)
             bt.setOnClickListener(this);
-        showQuotesRecord(selectedRecord);
+        setQuotesRecord(selectedRecord);
         if(smb != null) {
             updateChartSymbol(smb.symbolsInfo(selectedRecord.symbol));
         }

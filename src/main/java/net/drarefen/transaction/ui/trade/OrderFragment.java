@@ -648,8 +648,8 @@ public class OrderFragment extends BaseOrderFragment implements
 			return;
 		}
 		Resources res = activity.getResources();
-		Typeface regularFont = FontLoader.load(3, activity);
-		Typeface lightFont = FontLoader.load(2, activity);
+		Typeface regularFont = FontLoader.getTypeface(3, activity);
+		Typeface lightFont = FontLoader.getTypeface(2, activity);
 		boolean byMarket = tradeTransaction.action == 3;
 		int fontSize = (int) DeviceUtils.dpToPx(12.0F, res);
 		int start;
@@ -748,7 +748,7 @@ public class OrderFragment extends BaseOrderFragment implements
 		popup.setAdapter(symbolAdapter);
 		popup.setOnItemSelectListener(new ListPopup.ItemSelectListener() {
 			@Override
-			public void onItemSelect(int position) {
+			public void onItemSelected(int position) {
 				selectSymbol(position);
 			}
 		});
@@ -810,7 +810,7 @@ public class OrderFragment extends BaseOrderFragment implements
 				// plain close text.
 				pos = format.indexOf("%1f");
 				if (pos >= 0) {
-					value = NumberFormatter.formatMoney(profit,
+					value = NumberFormatter.formatValue(profit,
 							position.digitsCurrency);
 					b.append(format.substring(0, pos));
 					b.append(value);
@@ -1021,7 +1021,7 @@ public class OrderFragment extends BaseOrderFragment implements
 		case R.id.volume:
 			// A volume change can change the available order types, so the type selection is
 			// rechecked without forcing.
-			tradeTransaction.volume = VolumeConverter.toVolume(value);
+			tradeTransaction.volume = VolumeConverter.toLong(value);
 			orderTypeAdapter.updateByPrice(value);
 			selectOrderType(orderTypeSpinner.getSelectedItemPosition(), false);
 			updateCloseButton();

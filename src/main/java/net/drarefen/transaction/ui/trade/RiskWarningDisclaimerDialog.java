@@ -29,7 +29,7 @@ public class RiskWarningDisclaimerDialog extends BaseDialogFragment implements C
      * Cancel passes false, since only OK sets accepted.
      */
     @Override
-    protected void finishDialog() {
+    protected void closeDialog() {
         if(DeviceUtils.isTablet())
             dismiss();
         else
@@ -54,10 +54,10 @@ public class RiskWarningDisclaimerDialog extends BaseDialogFragment implements C
         if (id == R.id.button_ok) {
             // Must be set before finishDialog so riskAccept receives true.
             accepted = true;
-            finishDialog();
+            closeDialog();
             Publisher.publish(1029);
         } else if (id == R.id.button_cancel) {
-            finishDialog();
+            closeDialog();
         } else if (id == R.id.accept_check) {
             View root = getView();
             CheckBox check = (root == null) ? null : (CheckBox) root.findViewById(R.id.accept_check);
@@ -69,7 +69,7 @@ public class RiskWarningDisclaimerDialog extends BaseDialogFragment implements C
     }
 
     @Override
-    public String getSubtitle() {
+    public String getScreenName() {
         return null;
     }
 

@@ -25,11 +25,15 @@ import net.drarefen.common.ui.BaseActivity;
 import net.drarefen.tools.Journal;
 import net.drarefen.tools.Settings;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.terminal.TerminalTrade;
+import net.drarefen.transaction.tools.AccountUrlBuilder;
 import net.drarefen.transaction.tools.AnalyticsEvents;
 import net.drarefen.transaction.tools.LinkHelper;
 import net.drarefen.transaction.tools.MainScreen;
+import net.drarefen.transaction.types.AccountRecord;
+import net.drarefen.transaction.types.ConGroupRecord;
 import net.drarefen.transaction.types.SymbolInfo;
 import net.drarefen.transaction.types.TradeInfoRecord;
 import net.drarefen.transaction.types.TradeOrder;
@@ -94,7 +98,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
             else
             {
                 if(tradeHeader != null)
-                    tradeHeader.updateValues();
+                    tradeHeader.updateInfo();
                 if(tradeAdapter != null) {
                     tradeAdapter.refreshPositions();
                     tradeAdapter.refreshOrders();
@@ -279,7 +283,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
         if (header != null)
         {
             // refresh table header values
-            if (!header.updateValues())
+            if (!header.updateInfo())
             {
                 updateEmptyState(false, false);
                 return;
@@ -309,6 +313,10 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
         TerminalTrade t = Terminal.current();
         // Without a current terminal nothing is added. Tablets get no bottom toolbar items at all.
         if(t == null || DeviceUtils.isTablet()) return;
+        AccountRecord account = AccountsBase.getInstance().accountCurrent();
+        ConGroupRecord group = t.conGroupOf(account);
+        depositUrl = group == null || TextUtils.isEmpty(group.deposit_url) ? null : AccountUrlBuilder.buildUrl(account, group.deposit_url);
+        withdrawalUrl = group == null || TextUtils.isEmpty(group.withdrawal_url) ? null : AccountUrlBuilder.buildUrl(account, group.withdrawal_url);
 
         // balance - only on smartphones
 	    if(hasTransferUrls())
@@ -697,7 +705,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
                     sortOptions = new SortAdapter(activity, 3);
                 sortMenu.setAdapter(sortOptions);
 
-                sortMenu.setListener(new ListPopup.ItemSelectListener() {
+                sortMenu.setOnItemSelectListener(new ListPopup.ItemSelectListener() {
                     @Override
                     public void onItemSelected(int index)
                     {
@@ -708,7 +716,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
                         // Choosing an option flips the current direction. Picking the same mode
                         // twice therefore alternates between ascending and descending. The adapter
                         // receives the direction after the flip.
-                        sortOptions.select(sort.mode, !sortOptions.isReversed());
+                        sortOptions.setSortState(sort.mode, !sortOptions.isReversed());
 
                         // refresh data
                         tradeAdapter.setSortMode(sort.mode, sortOptions.isReversed());

@@ -51,7 +51,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                 }
                 TextView textView = (TextView) this.findViewById(R.id.blocked);
                 if (textView != null) {
-                    textView.setText(NumberFormatter.formatDouble(info.blocked, info.digits, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.blocked, info.digits, 0));
                 }
             } else {
                 if (view.getVisibility() == View.VISIBLE) {
@@ -67,7 +67,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                 }
                 TextView textView = (TextView) this.findViewById(R.id.commission);
                 if (textView != null) {
-                    textView.setText(NumberFormatter.formatDouble(info.commission, info.digits, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.commission, info.digits, 0));
                 }
             } else {
                 if (view.getVisibility() == View.VISIBLE) {
@@ -78,7 +78,7 @@ public class TradeInfoHeaderView extends FrameLayout {
         // Balance, equity and free margin have no row toggle and are always written.
         TextView textView = (TextView) this.findViewById(R.id.balance);
         if (textView != null) {
-            textView.setText(NumberFormatter.formatDouble(info.balance, info.digits, 0));
+            textView.setText(NumberFormatter.formatPrice(info.balance, info.digits, 0));
         }
         view = this.findViewById(R.id.credit_row);
         if (null != view) {
@@ -88,7 +88,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                 }
                 textView = (TextView) this.findViewById(R.id.credit);
                 if (textView != null) {
-                    textView.setText(NumberFormatter.formatDouble(info.credit, info.digits, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.credit, info.digits, 0));
                 }
             } else {
                 if (view.getVisibility() == View.VISIBLE) {
@@ -99,7 +99,7 @@ public class TradeInfoHeaderView extends FrameLayout {
 
         textView = (TextView) this.findViewById(R.id.equity);
         if (textView != null) {
-            textView.setText(NumberFormatter.formatDouble(info.equity, info.digits, 0));
+            textView.setText(NumberFormatter.formatPrice(info.equity, info.digits, 0));
         }
         TextView titleView;
         // A margin call turns the titles and values of all margin rows red. They return to the
@@ -121,7 +121,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                     titleView.setTextColor(red ? headerRedColor : headerColor);
                     textView.setTextColor(red ? headerRedColor : headerTextColor);
                     // Margin level always uses two decimals, not the account's digits.
-                    textView.setText(NumberFormatter.formatDouble(info.marginLevel, 2, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.marginLevel, 2, 0));
                 }
             } else {
                 if (marginLevelView.getVisibility() == View.VISIBLE) {
@@ -141,7 +141,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                 if (null != titleView && null != textView) {
                     titleView.setTextColor(red ? headerRedColor : headerColor);
                     textView.setTextColor(red ? headerRedColor : headerTextColor);
-                    textView.setText(NumberFormatter.formatDouble(info.margin, info.digits, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.margin, info.digits, 0));
                 }
             } else {
                 if (view.getVisibility() == View.VISIBLE) {
@@ -154,7 +154,7 @@ public class TradeInfoHeaderView extends FrameLayout {
         if (null != titleView && null != textView) {
             titleView.setTextColor(red ? headerRedColor : headerColor);
             textView.setTextColor(red ? headerRedColor : headerTextColor);
-            textView.setText(NumberFormatter.formatDouble(info.marginFree, info.digits, 0));
+            textView.setText(NumberFormatter.formatPrice(info.marginFree, info.digits, 0));
         }
 
         view = this.findViewById(R.id.margin_initial_row);
@@ -170,7 +170,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                 if (null != titleView && null != textView) {
                     titleView.setTextColor(red ? headerRedColor : headerColor);
                     textView.setTextColor(red ? headerRedColor : headerTextColor);
-                    textView.setText(NumberFormatter.formatDouble(info.marginInitial, info.digits, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.marginInitial, info.digits, 0));
                 }
             } else {
                 if (view.getVisibility() == View.VISIBLE) {
@@ -190,7 +190,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                 if (null != titleView && null != textView) {
                     titleView.setTextColor(red ? headerRedColor : headerColor);
                     textView.setTextColor(red ? headerRedColor : headerTextColor);
-                    textView.setText(NumberFormatter.formatDouble(info.marginMaintenance, info.digits, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.marginMaintenance, info.digits, 0));
                 }
             } else {
                 if (view.getVisibility() == View.VISIBLE) {
@@ -207,7 +207,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                 }
                 textView = (TextView) this.findViewById(R.id.assets);
                 if (textView != null) {
-                    textView.setText(NumberFormatter.formatDouble(info.assets, info.digits, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.assets, info.digits, 0));
                 }
             } else {
                 if (view.getVisibility() == View.VISIBLE) {
@@ -224,7 +224,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                 }
                 textView = (TextView) this.findViewById(R.id.liabilities);
                 if (textView != null) {
-                    textView.setText(NumberFormatter.formatDouble(info.liabilities, info.digits, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.liabilities, info.digits, 0));
                 }
             } else {
                 if (liabilitiesView.getVisibility() == View.VISIBLE) {
@@ -242,7 +242,7 @@ public class TradeInfoHeaderView extends FrameLayout {
                 }
                 textView = (TextView) this.findViewById(R.id.collateral);
                 if (textView != null) {
-                    textView.setText(NumberFormatter.formatDouble(info.collateral, info.digits, 0));
+                    textView.setText(NumberFormatter.formatPrice(info.collateral, info.digits, 0));
                 }
             } else {
                 if (collateralView.getVisibility() == View.VISIBLE) {

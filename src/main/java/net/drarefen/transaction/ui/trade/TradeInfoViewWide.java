@@ -39,9 +39,9 @@ public class TradeInfoViewWide extends InfoViewWide {
             return;
 
         if(info.assets != 0)
-            addItem(res.getString(R.string.assets_prop), NumberFormatter.formatDouble(info.assets, info.digits, 0));
+            addItem(res.getString(R.string.assets_prop), NumberFormatter.formatPrice(info.assets, info.digits, 0));
         if(info.liabilities != 0)
-            addItem(res.getString(R.string.liabilities), NumberFormatter.formatDouble(info.liabilities, info.digits, 0));
+            addItem(res.getString(R.string.liabilities), NumberFormatter.formatPrice(info.liabilities, info.digits, 0));
         invalidate();
     }
 
@@ -63,46 +63,46 @@ public class TradeInfoViewWide extends InfoViewWide {
         AccountRecord account = AccountsBase.getInstance().accountCurrent();
         if(account != null)
             addItem(res.getString(R.string.balance)
-                    , NumberFormatter.formatDouble(info.balance, info.digits, 0)+" "+account.currency);
+                    , NumberFormatter.formatPrice(info.balance, info.digits, 0)+" "+account.currency);
         else
             addItem(res.getString(R.string.balance)
-                , NumberFormatter.formatDouble(info.balance, info.digits, 0));
+                , NumberFormatter.formatPrice(info.balance, info.digits, 0));
 
         addItem(res.getString(R.string.equity)
-         , NumberFormatter.formatDouble(info.equity, info.digits, 0));
+         , NumberFormatter.formatPrice(info.equity, info.digits, 0));
 
         if(info.blocked != 0)
             addItem(res.getString(R.string.blocked)
-             , NumberFormatter.formatDouble(info.blocked, info.digits, 0));
+             , NumberFormatter.formatPrice(info.blocked, info.digits, 0));
 
         if(info.commission != 0)
             addItem(res.getString(R.string.commission)
-             , NumberFormatter.formatDouble(info.commission, info.digits, 0));
+             , NumberFormatter.formatPrice(info.commission, info.digits, 0));
 
         if(info.margin != 0)
             addItem(res.getString(R.string.margin)
-             , NumberFormatter.formatDouble(info.margin, info.digits, 0));
+             , NumberFormatter.formatPrice(info.margin, info.digits, 0));
 
         if(info.marginFree != 0)
             addItem(res.getString(R.string.margin_free_wide)
-             , NumberFormatter.formatDouble(info.marginFree, info.digits, 0));
+             , NumberFormatter.formatPrice(info.marginFree, info.digits, 0));
 
         // Margin level is followed by a percent sign.
         if(info.marginLevel != 0)
             addItem(res.getString(R.string.margin_level_wide)
-             , NumberFormatter.formatDouble(info.marginLevel, info.digits, 0)+"%");
+             , NumberFormatter.formatPrice(info.marginLevel, info.digits, 0)+"%");
 
         if(info.marginInitial != 0)
             addItem(res.getString(R.string.margin_initial)
-             , NumberFormatter.formatDouble(info.marginInitial, info.digits, 0));
+             , NumberFormatter.formatPrice(info.marginInitial, info.digits, 0));
 
         if(info.marginMaintenance != 0)
             addItem(res.getString(R.string.margin_maintenance)
-             , NumberFormatter.formatDouble(info.marginMaintenance, info.digits, 0));
+             , NumberFormatter.formatPrice(info.marginMaintenance, info.digits, 0));
 
         if(info.collateral != 0)
             addItem(res.getString(R.string.collateral_prop)
-             , NumberFormatter.formatDouble(info.collateral, info.digits, 0));
+             , NumberFormatter.formatPrice(info.collateral, info.digits, 0));
 
         invalidate();
     }

@@ -121,13 +121,13 @@ public class TradeOrderView extends TradeRecordView {
 
         // A stop loss that rounds to zero at the symbol's digits is shown as a dash. The same rule
         // applies to take profit below.
-        text = (MathUtils.round(order.sl, order.digits) == 0.0)?emDash:NumberFormatter.formatDouble(order.sl, order.digits, 0);
+        text = (MathUtils.round(order.sl, order.digits) == 0.0)?emDash:NumberFormatter.formatPrice(order.sl, order.digits, 0);
         infoLines[row].setLeft(context.getString(R.string.sl), text);
 
         infoLines[row++].setRight(context.getString(R.string.price)
-         , NumberFormatter.formatDouble(order.priceCurrent, order.digits, 0));
+         , NumberFormatter.formatPrice(order.priceCurrent, order.digits, 0));
 
-        text = (MathUtils.round(order.tp, order.digits) == 0.0)?emDash:NumberFormatter.formatDouble(order.tp, order.digits, 0);
+        text = (MathUtils.round(order.tp, order.digits) == 0.0)?emDash:NumberFormatter.formatPrice(order.tp, order.digits, 0);
         infoLines[row].setLeft(context.getString(R.string.tp), text);
 
         infoLines[row++].setRight(null, "#" + order.order);

@@ -94,8 +94,8 @@ public class TradePositionView extends TradeRecordView {
                  , canvas);
             }
 
-            String open = NumberFormatter.formatDouble(position.priceOpen, position.digits, 3);
-            String close = NumberFormatter.formatDouble(position.priceClose, position.digits, 0);
+            String open = NumberFormatter.formatPrice(position.priceOpen, position.digits, 3);
+            String close = NumberFormatter.formatPrice(position.priceClose, position.digits, 0);
             sb.setLength(0);
             if(position.isAsset)
                 sb.append(close);
@@ -160,14 +160,14 @@ public class TradePositionView extends TradeRecordView {
 
         infoLines[row] = new InfoRow();
         text = (MathUtils.round(position.sl, position.digits) == 0.0)?emDash
-               :NumberFormatter.formatDouble(position.sl, position.digits, 0);
+               :NumberFormatter.formatPrice(position.sl, position.digits, 0);
         infoLines[row].setLeft(context.getString(R.string.sl), text);
         infoLines[row++].setRight(context.getString(R.string.swap)
-         , NumberFormatter.formatDouble(position.swap, position.digitsCurrency, 0));
+         , NumberFormatter.formatPrice(position.swap, position.digitsCurrency, 0));
 
         infoLines[row] = new InfoRow();
         text = (MathUtils.round(position.tp, position.digits) == 0.0)?emDash
-               :NumberFormatter.formatDouble(position.tp, position.digits, 0);
+               :NumberFormatter.formatPrice(position.tp, position.digits, 0);
         infoLines[row].setLeft(context.getString(R.string.tp), text);
         // With a zero id the right side of the last row stays empty.
         if(position.id != 0)

@@ -74,7 +74,7 @@ public class TradeProfitView extends FrameLayout {
 			}
 		}
 
-		profitView.setText(NumberFormatter.formatProfit(info.profit, info.digits));
+		profitView.setText(NumberFormatter.formatValue(info.profit, info.digits));
 
 		invalidate();
 	}

@@ -54,7 +54,7 @@ public class ColorPickerFragment extends DialogFragment {
         
         // Small screens get a titled dialog; large screens drop the title bar and use the wide
         // layout. requestWindowFeature must come before the dialog gets its content.
-        if (!DeviceUtils.isLargeScreen()) {
+        if (!DeviceUtils.isTablet()) {
             dlg.setTitle(net.drarefen.transaction.R.string.line_color);
             return inflater.inflate(net.drarefen.transaction.R.layout.fragment_color_picker, container);
         } else {

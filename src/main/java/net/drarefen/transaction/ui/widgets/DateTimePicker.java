@@ -15,7 +15,7 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import net.drarefen.common.StringResources;
+import net.drarefen.transaction.R;
 import net.drarefen.tools.Journal;
 
 import unnamed.DeviceUtils;
@@ -57,12 +57,12 @@ public class DateTimePicker implements DialogInterface.OnClickListener,
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
         
             builder.setCancelable(true);        
-            builder.setPositiveButton(StringResources.ok, result);
-            builder.setNegativeButton(StringResources.cancel, result);            
+            builder.setPositiveButton(R.string.ok, result);
+            builder.setNegativeButton(R.string.cancel, result);            
 
-            final View dialogView = View.inflate(context, net.drarefen.common.LayoutResources.dialog_datetime, null);
+            final View dialogView = View.inflate(context, R.layout.dialog_datetime, null);
             builder.setView(dialogView);
-            result.titleView = (TextView)dialogView.findViewById(net.drarefen.common.IdResources.title);
+            result.titleView = (TextView)dialogView.findViewById(R.id.title);
         
             result.setDialog(builder.create());
         } catch (NullPointerException | InflateException ex) {
@@ -110,11 +110,11 @@ public class DateTimePicker implements DialogInterface.OnClickListener,
         if (this.dialog != null) {
             this.dialog.show();
         
-            if (!DeviceUtils.isLargeScreen()) 
+            if (!DeviceUtils.isTablet()) 
                 this.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); // reset to wider width
         
-            final TimePicker tp = (TimePicker) this.dialog.findViewById(net.drarefen.common.IdResources.timepicker);
-            final DatePicker dp = (DatePicker) this.dialog.findViewById(net.drarefen.common.IdResources.datepicker);
+            final TimePicker tp = (TimePicker) this.dialog.findViewById(R.id.timepicker);
+            final DatePicker dp = (DatePicker) this.dialog.findViewById(R.id.datepicker);
             if (tp != null && dp != null) {
                 tp.setIs24HourView(Boolean.TRUE);
 
@@ -149,14 +149,13 @@ public class DateTimePicker implements DialogInterface.OnClickListener,
         
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
-                // Cancel reports 0 through the posted run().
+                // Cancel reports 0 through onDismiss.
                 this.pendingTime = 0;
-                this.handler.post(this);                
                 break;
 
             case DialogInterface.BUTTON_POSITIVE:
-                final DatePicker dp = (DatePicker)this.dialog.findViewById(net.drarefen.common.IdResources.datepicker);
-                final TimePicker tp = (TimePicker)this.dialog.findViewById(net.drarefen.common.IdResources.timepicker);
+                final DatePicker dp = (DatePicker)this.dialog.findViewById(R.id.datepicker);
+                final TimePicker tp = (TimePicker)this.dialog.findViewById(R.id.timepicker);
                 // clearFocus makes the pickers take a value still being typed before it is read.
                 dp.clearFocus();
                 tp.clearFocus();
@@ -166,8 +165,6 @@ public class DateTimePicker implements DialogInterface.OnClickListener,
                 instance.set(dp.getYear(), dp.getMonth(), dp.getDayOfMonth(), 
                              tp.getCurrentHour(), tp.getCurrentMinute(), 0);
                 this.pendingTime = instance.getTimeInMillis(); 
-                
-                this.handler.post(this);                
                 break;
         }
     }

@@ -524,7 +524,7 @@ public class TickChartView extends View {
         this.bidHistory = resizeHistory(historySize, this.bidHistory);
         this.askHistory = resizeHistory(historySize, this.askHistory);
 
-        this.historyCount = Math.min(this.historyCount, width);
+        this.historyCount = Math.min(this.historyCount, this.bidHistory.length);
         invalidate();
     }
 

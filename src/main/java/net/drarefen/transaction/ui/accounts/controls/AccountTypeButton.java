@@ -14,7 +14,7 @@ import java.util.Set;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.tools.IconTinter;
 
-import unnamed.SolidColorDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 public class AccountTypeButton extends LinearLayout {
 	private static Set<AccountTypeButton> attachedButtons = new HashSet<AccountTypeButton>();
@@ -86,7 +86,7 @@ public class AccountTypeButton extends LinearLayout {
 		containerView = findViewById(R.id.container);
 		
 		// New buttons default to the demo texts and icon until showRealAccount is called.
-		setBackgroundDrawable(new SolidColorDrawable(Color.GRAY));
+		setBackgroundDrawable(new ColorDrawable(Color.GRAY));
 		showDemoAccount();
 	}
 	

@@ -328,7 +328,7 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 		{
 			char symbol = s.charAt(index);
 
-			if (symbol != 39 && symbol != 45 && symbol != 32 && !Character.isLetter(symbol) && !Character.isDefined(length))
+			if (symbol != 39 && symbol != 45 && symbol != 32 && !Character.isLetter(symbol) && !Character.isDefined(symbol))
 				return R.string.name_incorrect;
 		}
 
@@ -439,7 +439,7 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 	{
 		if(getView() == null)
 		{
-			close();
+			navigateBack();
 			return;
 		}
 
@@ -456,7 +456,7 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 
 		if(view == null)
 		{
-			close();
+			navigateBack();
 			return;
 		}
 
@@ -658,7 +658,7 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 		{
 			// Only on large screens, and for account types other than 2, is the company name
 			// placed into the open_account_att format string.
-			if(DeviceUtils.isLargeScreen() && accountType != 2)
+			if(DeviceUtils.isTablet() && accountType != 2)
 				textView.setText(String.format(getString(R.string.open_account_att), server.company));
 			else
 				textView.setText(server.company);
@@ -757,7 +757,7 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 
 	public void showDocumentChooser(int type)
 	{
-		if(DeviceUtils.isLargeScreen())
+		if(DeviceUtils.isTablet())
 			showDocumentDialog(type);
 		else
 			showDocumentDialogLegacy(type);
@@ -886,7 +886,7 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 	}
 
 	@Override
-	protected void onConfirm()
+	protected void closeDialog()
 	{
 		saveInputs();
 		new ServersListFragment().show(getFragmentManager(), null);
@@ -995,7 +995,7 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
-		if(DeviceUtils.isLargeScreen())
+		if(DeviceUtils.isTablet())
 			return inflater.inflate(R.layout.fragment_account_params_wide, container, false);
 
 		return inflater.inflate(R.layout.fragment_account_params, container, false);
@@ -1015,7 +1015,7 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 	{
 		super.onStart();
 
-		setupHeader();
+		refreshToolbar();
 		
 		Bundle args = getArguments();
 

@@ -746,7 +746,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
                 refreshOptionsMenu();
                 break;
             case R.id.menu_account_change_password:
-                ChangePasswordFragment.show(getMainActivity(), false);
+                ChangePasswordFragment.show2(getMainActivity(), false);
                 break;
             case R.id.menu_account_deposit:
                 // The URLs are checked again because a rebind may clear them between building the
@@ -942,7 +942,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
                     sb.append(", ");
                     sb.append(account.currency);
                     sb.append(" ");
-                    NumberFormatter.appendValue(sb, (info != null) ? info.balance : account.deposit, account.currencyDigits);
+                    NumberFormatter.appendNumber(sb, (info != null) ? info.balance : account.deposit, account.currencyDigits);
 
                     // Hedge and the access point are appended only for the connected account.
                     if((terminal != null) && (terminal.networkAccountLogin() == account.login) &&

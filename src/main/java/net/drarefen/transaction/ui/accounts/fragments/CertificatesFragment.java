@@ -363,10 +363,10 @@ public class CertificatesFragment extends BaseDialogFragment implements MessageH
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+	public void onCreateMenu(Menu menu, MenuInflater inflater) {
 		final MenuItem addAccountMenu = menu.add(0, R.id.menu_certificates_import, 1, R.string.certificate_import);
 		if (addAccountMenu != null) {
-			addAccountMenu.setIcon(getDrawable(R.drawable.ic_add));
+			addAccountMenu.setIcon(loadDrawable(R.drawable.ic_add));
 			addAccountMenu.setEnabled(!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE));
 			addAccountMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
@@ -398,7 +398,7 @@ public class CertificatesFragment extends BaseDialogFragment implements MessageH
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog();
-		if (DeviceUtils.isWideScreen())
+		if (DeviceUtils.isTablet())
 			return inflater.inflate(R.layout.fragment_certificates_wide, container, false);
 		return inflater.inflate(R.layout.fragment_certificates, container, false);
 	}
@@ -447,16 +447,16 @@ public class CertificatesFragment extends BaseDialogFragment implements MessageH
 	}
 
 	@Override
-	protected void onLoadData() {
+	protected void closeDialog() {
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		setupToolbar();
-		setTitleRes(R.string.certificates);
+		refreshToolbar();
+		setTitle(R.string.certificates);
 		selectedCertificate = null;
-		if (!DeviceUtils.isWideScreen())
+		if (!DeviceUtils.isTablet())
 			setHasOptionsMenu(true);
 		// Messages on 1012 refresh the list, and permission results arrive on 1025. Each is
 		// unsubscribed in onStop.

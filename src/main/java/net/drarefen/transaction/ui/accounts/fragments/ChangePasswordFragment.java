@@ -124,7 +124,7 @@ public class ChangePasswordFragment extends BaseDialogFragment implements TextWa
 	        // Remove listener.
 	        Publisher.unsubscribe((short) 1035, this);
 
-	        close();
+	        navigateBack();
 	      }
 	      
 		  // Uses the context of the view captured at submit time, so it does not depend on
@@ -157,7 +157,7 @@ public class ChangePasswordFragment extends BaseDialogFragment implements TextWa
 	    	Toast.makeText(widget.getContext(), R.string.invalid_current_password, Toast.LENGTH_SHORT).show();
 	        // Remove listener.
 	        Publisher.unsubscribe((short) 1035, passwordHandler);
-	        close();
+	        navigateBack();
 	    }
 	}
 
@@ -258,11 +258,11 @@ public class ChangePasswordFragment extends BaseDialogFragment implements TextWa
 	public void onStart() {
 		// Let the parent process the event
 		super.onStart();
-		initScreen();
+		refreshToolbar();
 		// Get the current network
 		final TerminalNetwork network = Terminal.current();
 		// Set the title
-		setTitleRes(R.string.change_password);
+		setTitle(R.string.change_password);
 		// Is there a connection?
 		if ((null != network) && (network.networkConnectionStatus() >= 2)) {
 			// Build the subtitle
@@ -297,7 +297,7 @@ public class ChangePasswordFragment extends BaseDialogFragment implements TextWa
 	}
 	
 	@Override
-	protected void onResetState() { }
+	protected void closeDialog() { }
 	
 	@Override
 	public void onViewCreated(View p_View, Bundle p_Bundle) {
@@ -372,7 +372,7 @@ public class ChangePasswordFragment extends BaseDialogFragment implements TextWa
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View p_View) {
-					close();
+					navigateBack();
 				}
 			});
 		}

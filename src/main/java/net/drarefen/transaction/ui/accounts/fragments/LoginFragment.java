@@ -30,7 +30,7 @@ import net.drarefen.transaction.ui.common.MetaTraderBaseActivity;
 import net.drarefen.ui.MessageHandler;
 import net.drarefen.ui.Publisher;
 
-import unnamed.Device;
+import unnamed.DeviceUtils;
 
 /**
  * A UI dialog that shows fields for connection to MetaTrader5 server
@@ -165,7 +165,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
 
         // A certificate password is only sent when the account has a certificate; an untouched
         // marker also becomes null here.
-        if (!rec.hasCertificate || (rec.hasPassword && certPassword.equals("\0\0\0\0\0\0\0\0"))) {
+        if (!rec.hasCertificate || (rec.hasCertPassword && certPassword.equals("\0\0\0\0\0\0\0\0"))) {
             certPassword = null;
         } else {
             if (TextUtils.isEmpty(certPassword)) {
@@ -350,7 +350,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
         LoginFragment f = new LoginFragment();
         // On tablets the fragment is a floating dialog, otherwise the activity hosts it as a
         // screen; onStart and connect tell the modes apart by getDialog().
-        if (Device.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             f.setArguments(args);
             f.show(fm, null);
         } else {
@@ -378,7 +378,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
         args.putParcelable("label", server);
 
         LoginFragment f = new LoginFragment();
-        if (Device.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             f.setArguments(args);
             f.show(fm, null);
         } else {
@@ -598,7 +598,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
         }
 
         // On phones the fragment's own top bar is hidden; onStart sets the activity title instead.
-        if (!Device.isTablet()) {
+        if (!DeviceUtils.isTablet()) {
             if (topBar != null) {
                 topBar.setVisibility(View.GONE);
             }
@@ -606,6 +606,6 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
     }
 
     @Override
-    protected void refresh() {
+    protected void closeDialog() {
     }
 }

@@ -245,7 +245,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             // Hyphen, apostrophe and space are allowed, so "Anne-Marie O'Neil" passes this loop.
             if (ch == '-' || ch == '\'' || ch == ' ')
                 continue;
-            if (Character.isLetter(ch) || Character.isDefined(n))
+            if (Character.isLetter(ch) || Character.isDefined(ch))
                 continue;
             return R.string.name_incorrect;
         }
@@ -1035,7 +1035,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             case 4:
             case 5:
                 setTopBarTitle(R.string.open_real_account_title);
-                setSubtitleRes(R.string.personal_info);
+                setSubtitle(R.string.personal_info);
                 break;
             case 6:
                 if (demoAccount) {
@@ -1067,7 +1067,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             Bundle bundle = new Bundle();
             bundle.putInt("page", 1);
             bundle.putParcelable("broker", broker);
-            MetaTraderBaseActivity activity = getBaseActivity();
+            MetaTraderBaseActivity activity = getMetaTraderActivity();
             if (activity != null)
                 activity.showFragment(new RegistrationFragment(), bundle);
 
@@ -1136,7 +1136,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
         if (getDialog() != null) {
             dismiss();
         } else {
-            closeFragment();
+            navigateBack();
         }
         return true;
     }
@@ -1174,7 +1174,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             bundle.putParcelable("server", server);
             bundle.putParcelable("group", group);
             bundle.putBoolean("hedge", hedgeCheckbox.isChecked());
-            MetaTraderBaseActivity activity = getBaseActivity();
+            MetaTraderBaseActivity activity = getMetaTraderActivity();
             if (activity != null)
                 activity.showFragment(new RegistrationFragment(), bundle);
         }
@@ -1222,7 +1222,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             bundle.putBoolean("is_demo", true);
             bundle.putParcelable("broker", broker);
             bundle.putParcelable("server", selected);
-            MetaTraderBaseActivity activity = getBaseActivity();
+            MetaTraderBaseActivity activity = getMetaTraderActivity();
             if (activity != null)
                 activity.showFragment(new RegistrationFragment(), bundle);
 
@@ -1250,7 +1250,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
     private void onCancel() {
         RegistrationManager.getInstance().cancelAllocation();
         if (!DeviceUtils.isTablet()) {
-            closeFragment();
+            navigateBack();
             return;
         }
         if (demoAccount) {
@@ -1295,7 +1295,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             bundle.putBoolean("is_demo", false);
             bundle.putParcelable("broker", broker);
             bundle.putParcelable("server", selected);
-            MetaTraderBaseActivity activity = getBaseActivity();
+            MetaTraderBaseActivity activity = getMetaTraderActivity();
             if (activity != null)
                 activity.showFragment(new RegistrationFragment(), bundle);
 
@@ -1315,7 +1315,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
         if (DeviceUtils.isTablet()) {
             dismiss();
         } else {
-            closeFragment();
+            navigateBack();
         }
         terminal.connect(demoResult.login, server.hash, demoResult.masterPassword, null, true);
         // Registration data is kept while a registration mail is still pending, and reset
@@ -1584,7 +1584,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
     /**
      * Returns false on page 0 or before any page is shown, so the caller can close the screen.
      */
-    private boolean navigateBack() {
+    private boolean showPreviousPage() {
         if (pageIndex > 0) {
             showPage(pageIndex - 1);
             return true;
@@ -1829,9 +1829,9 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
         pageIndex = index;
         pages.setCurrentPage(index);
         if (pageIndex == 6)
-            showBackButton();
+            showBackButton(true);
         else
-            hideBackButton();
+            showBackButton(false);
         updateTitle();
         refreshOptionsMenu();
         if (index == 0) {
@@ -2297,7 +2297,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
     }
 
     @Override
-    protected void onResetPage() {
+    protected void closeDialog() {
 
     }
 
@@ -2476,14 +2476,13 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
     /**
      * On tablets the title goes into the fragment's own bar instead of the activity's.
      */
-    @Override
     protected void setTopBarTitle(int textId) {
         if (DeviceUtils.isTablet()) {
             if (topBarTitle != null)
                 topBarTitle.setText(getString(textId));
             return;
         }
-        super.setTopBarTitle(textId);
+        setTitle(textId);
     }
 
     @Override
@@ -2494,8 +2493,8 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             case R.id.back_button:
                 // On the result page back does nothing. Elsewhere it steps back one page, and
                 // closes the screen from page 0.
-                if (pageIndex != 6 && !navigateBack())
-                    closeScreen();
+                if (pageIndex != 6 && !showPreviousPage())
+                    navigateBack();
                 break;
             case R.id.ask_brocker_button:
                 BrokerSupportDialog dialog = new BrokerSupportDialog();
@@ -2591,14 +2590,14 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
      */
     private void showLanguageDialog() {
         Activity context = getActivity();
-        CharSequence languages[] = new CharSequence[LocaleUtils.LOCALES.length];
+        CharSequence languages[] = new CharSequence[LocaleUtils.SUPPORTED_LOCALES.length];
         int selection = 0;
-        for (int i = 0; i < LocaleUtils.LOCALES.length; i++) {
-            languages[i] = LocaleUtils.getDisplayName(LocaleUtils.LOCALES[i], Locale.ENGLISH);
+        for (int i = 0; i < LocaleUtils.SUPPORTED_LOCALES.length; i++) {
+            languages[i] = LocaleUtils.getDisplayName(LocaleUtils.SUPPORTED_LOCALES[i], Locale.ENGLISH);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        for (int i = 0; i < LocaleUtils.LOCALES.length; i++) {
-            String name = LocaleUtils.getDisplayName(LocaleUtils.LOCALES[i], Locale.ENGLISH);
+        for (int i = 0; i < LocaleUtils.SUPPORTED_LOCALES.length; i++) {
+            String name = LocaleUtils.getDisplayName(LocaleUtils.SUPPORTED_LOCALES[i], Locale.ENGLISH);
             if (TextUtils.equals(languageName, name)) {
                 selection = i;
             }
@@ -2607,7 +2606,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Locale locale = LocaleUtils.LOCALES[which];
+                Locale locale = LocaleUtils.SUPPORTED_LOCALES[which];
                 languageName = LocaleUtils.getDisplayName(locale, Locale.ENGLISH);
                 updateLanguageField();
             }
@@ -2730,7 +2729,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
     @Override
     public boolean onQueryTextChange(String newText) {
         if (!brokerSyncRequested) {
-            brokerSyncRequested = ApiService.requestBrokerSync(300000L);
+            brokerSyncRequested = ApiService.refreshWhiteLabels(300000L);
         }
         ServersBase.getInstance().setFilter(newText);
         return true;
@@ -2749,12 +2748,12 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
     public void onStart() {
         super.onStart();
         if (pageIndex == 6)
-            showBackButton();
+            showBackButton(true);
         else
-            hideBackButton();
+            showBackButton(false);
         updateTitle();
         refreshServerGroups();
-        setBackgroundRes(R.drawable.accounts_background, R.color.nav_bar_background);
+        setBackground(R.drawable.accounts_background, R.color.nav_bar_background);
     }
 
 
@@ -2905,9 +2904,9 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             showPage(args.getInt("page"));
         }
         if (demoTypeButton != null)
-            demoTypeButton.setupAsDemo();
+            demoTypeButton.showDemoAccount();
         if (realTypeButton != null)
-            realTypeButton.setupAsReal();
+            realTypeButton.showRealAccount();
         if (firstName != null) {
             firstName.setRightHint(getString(R.string.text_length_hint, 2));
         }

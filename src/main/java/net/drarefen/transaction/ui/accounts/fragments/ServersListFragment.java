@@ -213,7 +213,7 @@ public class ServersListFragment extends BaseDialogFragment implements View.OnCl
                 }
 
                 if (moveMethod == 1) {
-                    ((MainActivity) activity).showScreen(screen, args);
+                    ((MainActivity) activity).openFragment(screen, args);
                     return;
                 }
             }
@@ -285,22 +285,22 @@ public class ServersListFragment extends BaseDialogFragment implements View.OnCl
 	@Override
 	public void onStart() {
 		super.onStart();
-        initHeader();
+        refreshToolbar();
         accountType = getArguments().getInt("account_type", 0);
         switch (accountType) {
         case 1:
-            setHeaderTitle(R.string.open_demo_account_title);
+            setTitle(R.string.open_demo_account_title);
             break;
         case 2:
-            setHeaderTitle(R.string.open_real_account_title);
+            setTitle(R.string.open_real_account_title);
             break;
         case 0:
         default:
-            setHeaderTitle(R.string.login_with_existing_account_short_title);
+            setTitle(R.string.login_with_existing_account_short_title);
             break;
         }
 
-        setHeaderSubtitle(R.string.choose_server);
+        setSubtitle(R.string.choose_server);
         Publisher.subscribe((short) 44, publisherListener);
         Publisher.subscribe((short) 1026, publisherListener);
     }

@@ -107,7 +107,7 @@ public class HistoryOrderView extends TradeRecordView {
 
         rows[index] = new InfoRow();
         // A stop loss that rounds to 0 at the symbol's digits is shown as a dash.
-        String stopLossString = (MathUtils.roundToDigits(order.sl, order.digits) == 0) ? emDash : NumberFormatter.formatPrice(order.sl, order.digits, 0);
+        String stopLossString = (MathUtils.round(order.sl, order.digits) == 0) ? emDash : NumberFormatter.formatPrice(order.sl, order.digits, 0);
         rows[index].setLeft(context.getString(R.string.sl), stopLossString);
         // externalId must not be null here. An empty value leaves the right cell of this row
         // blank.
@@ -117,7 +117,7 @@ public class HistoryOrderView extends TradeRecordView {
 
         index++;
         rows[index] = new InfoRow();
-        String takeProfitString = (MathUtils.roundToDigits(order.tp, order.digits) == 0) ? emDash : NumberFormatter.formatPrice(order.tp, order.digits, 0);
+        String takeProfitString = (MathUtils.round(order.tp, order.digits) == 0) ? emDash : NumberFormatter.formatPrice(order.tp, order.digits, 0);
         rows[index].setLeft(context.getString(R.string.tp), takeProfitString);
         // The order number gets a "#" prefix and has no caption.
         rows[index].setRight(null, "#" + order.order);

@@ -139,8 +139,8 @@ public class HistoryPositionView extends TradeRecordView {
 
         // A level that rounds to 0 at the symbol's digits counts as unset. A set level is printed
         // with Double.toString rather than formatPrice.
-        boolean hasStopLoss = MathUtils.roundToDigits(position.sl, position.digits) != 0;
-        boolean hasTakeProfit = MathUtils.roundToDigits(position.tp, position.digits) != 0;
+        boolean hasStopLoss = MathUtils.round(position.sl, position.digits) != 0;
+        boolean hasTakeProfit = MathUtils.round(position.tp, position.digits) != 0;
         String stopLoss = (hasStopLoss) ? Double.toString(position.sl) : EMPTY_VALUE;
         String takeProfit = (hasTakeProfit) ? Double.toString(position.tp) : EMPTY_VALUE;
 
@@ -161,7 +161,7 @@ public class HistoryPositionView extends TradeRecordView {
         infoRow = new InfoRow();
         // There are always exactly three rows: SL/TP, open time/swap, and id/commission.
         infoRow.setLeft("Id:", "#" + position.id);
-        infoRow.setRight(context.getString(R.string.commission), NumberFormatter.formatPrice(position.commission, position.digits, 0));
+        infoRow.setRight(context.getString(R.string.commission), NumberFormatter.formatPrice(position.commission, position.digitsCurrency, 0));
         infoRows.add(infoRow);
 
         rows = infoRows.toArray(new InfoRow[0]);

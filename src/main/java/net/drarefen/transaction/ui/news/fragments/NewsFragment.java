@@ -188,7 +188,7 @@ public class NewsFragment extends BaseFragment {
             //--- показываем не в формате HTML, а в виде простого текста
             String cache=getHtmlCacheDir(getActivity());
             webView.clearCache(true);
-            webView.loadDataWithBaseURL("file://" + cache,html,"text/txt","utf-8",null);
+            webView.loadDataWithBaseURL("file://" + cache,html,"text/plain","utf-8",null);
         }
     }
     //--- показ страницы с сообщением о загрузке

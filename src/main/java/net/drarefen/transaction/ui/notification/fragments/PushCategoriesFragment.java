@@ -82,7 +82,7 @@ public class PushCategoriesFragment extends BaseListFragment
 
         switch (status) {
             case 0:
-                final String myId = AccountsBase.getPushId();
+                final String myId = AccountsBase.getMetaQuotesId();
                 dialog.setMessage(context.getString(R.string.my_id, myId) + "\n\n" +
                         context.getString(R.string.push_id_description));
                 dialog.setNeutralButton(R.string.copy, new DialogInterface.OnClickListener() {
@@ -123,7 +123,7 @@ public class PushCategoriesFragment extends BaseListFragment
 
     private void updateIdView() {
         // An empty or null id clears the button text instead of showing a formatted label.
-        String id = AccountsBase.getPushId();
+        String id = AccountsBase.getMetaQuotesId();
         if (idView == null)
             return;
 
@@ -239,7 +239,7 @@ public class PushCategoriesFragment extends BaseListFragment
             // copy id to clipboard
             ClipboardManager clipboardManager = (ClipboardManager)
                     context.getSystemService(Context.CLIPBOARD_SERVICE);
-            String pushId = AccountsBase.getPushId();
+            String pushId = AccountsBase.getMetaQuotesId();
             boolean clipboardChanged = false;
 
             // change text in clipboard
@@ -368,7 +368,7 @@ public class PushCategoriesFragment extends BaseListFragment
         idView = (Button) view.findViewById(R.id.metaquotes_id_view);
         updateIdView();
         if (idView != null) {
-            Typeface typeface = FontLoader.loadTypeface(Typeface.NORMAL, getActivity());
+            Typeface typeface = FontLoader.getTypeface(Typeface.NORMAL, getActivity());
             if (typeface != null)
                 idView.setTypeface(typeface);
 

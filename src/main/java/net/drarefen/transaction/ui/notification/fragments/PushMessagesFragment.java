@@ -22,10 +22,10 @@ import net.drarefen.transaction.R;
 import net.drarefen.transaction.notification.NotificationHelper;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.types.PushMessage;
-import net.drarefen.transaction.ui.chat.BaseChatFragment;
 import net.drarefen.transaction.ui.chat.ChatItemsAdapter;
 import net.drarefen.transaction.ui.chat.ChatSearchFragment;
 import net.drarefen.transaction.ui.chat.controls.ChatMessagesList;
+import net.drarefen.transaction.ui.common.BaseListFragment;
 import net.drarefen.transaction.ui.common.MetaTraderBaseActivity;
 import net.drarefen.ui.MessageHandler;
 import net.drarefen.ui.Publisher;
@@ -33,7 +33,7 @@ import net.drarefen.ui.Publisher;
 import unnamed.CategoryItem;
 import unnamed.DeviceUtils;
 
-public class PushMessagesFragment extends BaseChatFragment {
+public class PushMessagesFragment extends BaseListFragment {
     /**
      * Refreshes the list when a new push message is published.
      */
@@ -66,7 +66,7 @@ public class PushMessagesFragment extends BaseChatFragment {
     private ChatMessagesList messagesList;
 
     @Override
-    protected void clearSelection() {
+    protected void onSelectAll() {
         final ChatItemsAdapter adapter = this.adapter;
 
         // An empty list returns early. Otherwise 0 items and 0 ids would count as "all selected".
@@ -74,7 +74,7 @@ public class PushMessagesFragment extends BaseChatFragment {
             return;
         }
         // --- all items selected
-        if (!isNotAllSelected()) {
+        if (areAllSelected()) {
             // This acts as a toggle. A full selection is cleared, and any partial selection
             // becomes full.
             selectedIds.clear();
@@ -88,8 +88,8 @@ public class PushMessagesFragment extends BaseChatFragment {
     }
 
     @Override
-    protected boolean resetSelection(final boolean value) {
-        if (!super.resetSelection(value)) return false;
+    protected boolean setSelectionMode(final boolean value) {
+        if (!super.setSelectionMode(value)) return false;
 
         // The ids are cleared only when the base class accepted the reset. A false result leaves
         // the selection unchanged.
@@ -101,7 +101,6 @@ public class PushMessagesFragment extends BaseChatFragment {
         return true;
     }
 
-    @Override
     protected BaseAdapter createAdapter() {
         // The adapter is built once per fragment instance, so the first-unread preselection below
         // runs only the first time, even though onViewCreated calls this on every view creation.
@@ -124,7 +123,7 @@ public class PushMessagesFragment extends BaseChatFragment {
             final NotificationsBase base = NotificationsBase.getInstance();
             final int position = base.unread(category);
             // --- retrieving first unread message in the list
-            final PushMessage message = base.getByPosition(position, category);
+            final PushMessage message = base.getByPosition(category, position);
             // The value from unread() is used as a list position. A null message leaves nothing
             // preselected.
             if (message != null) {
@@ -144,7 +143,7 @@ public class PushMessagesFragment extends BaseChatFragment {
         // This is the total across all categories, not just the shown one.
         final int messagesCount = NotificationsBase.getInstance().total();
 
-        if (!DeviceUtils.isEnabled()) {
+        if (!DeviceUtils.isTablet()) {
             final MenuItem copyItem = menu.add(0, R.id.menu_copy, 1, R.string.copy_mqid);
             copyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             copyItem.setIcon(loadIconDrawable(R.drawable.ic_mqid));
@@ -171,7 +170,7 @@ public class PushMessagesFragment extends BaseChatFragment {
             if (query != null) {
                 query = query.trim();
             }
-            ChatSearchFragment.showSearch((MetaTraderBaseActivity) getActivity(), query);
+            ChatSearchFragment.openSearch((MetaTraderBaseActivity) getActivity(), query);
             adapter.notifyDataSetInvalidated();
         }
     }
@@ -207,7 +206,7 @@ public class PushMessagesFragment extends BaseChatFragment {
             final NotificationsBase base = NotificationsBase.getInstance();
             // This reverses the order. With a count of 5, index 0 reads position 4 and index 4
             // reads position 0.
-            return base.getByPosition(getCount() - index - 1, category.id);
+            return base.getByPosition(category.id, getCount() - index - 1);
         }
 
         @Override
@@ -295,7 +294,7 @@ public class PushMessagesFragment extends BaseChatFragment {
         // This uses the same key and -1 default as createAdapter.
         final int category = args != null ? args.getInt("MESSAGES_CATEGORY", -1) : -1;
 
-        currentCategory = category < 0 ? null : CategoryItem.byId(category);
+        currentCategory = category < 0 ? null : CategoryItem.create(category);
         popScreen();
         if (currentCategory != null) {
             setTitleRes(currentCategory.titleRes);
@@ -354,10 +353,11 @@ public class PushMessagesFragment extends BaseChatFragment {
         // The list is looked up after the adapter exists. The message listener tolerates a null
         // list.
         messagesList = (ChatMessagesList) view.findViewById(R.id.content_list);
+        messagesList.setAdapter(adapter);
     }
 
     @Override
-    protected void deleteSelected() {
+    protected void onDeleteSelected() {
         final Terminal terminal = Terminal.current();
         final ChatItemsAdapter adapter = this.adapter;
 
@@ -391,18 +391,17 @@ public class PushMessagesFragment extends BaseChatFragment {
     }
 
     @Override
-    protected boolean isNotAllSelected() {
+    protected boolean areAllSelected() {
         // Only sizes are compared: 5 items with 5 selected ids counts as all selected.
-        return adapter.getCount() != selectedIds.size();
+        return adapter.getCount() == selectedIds.size();
     }
 
-    @Override
     public boolean supportsSelection() {
         return true;
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "push";
     }
 }

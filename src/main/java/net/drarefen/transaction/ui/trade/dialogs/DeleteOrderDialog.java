@@ -48,7 +48,7 @@ public class DeleteOrderDialog extends DialogFragment implements DialogInterface
 
 		contextRef = new WeakReference<Context>(getActivity());
 
-		// The request is not kept here. Its result comes back through onTradeResult.
+		// The request is not kept here. Its result comes back through OnTradeRequestUpdate.
 		TradeRequest.create(this, (TradeAction) arguments.getParcelable("transaction"));
 	}
 
@@ -89,7 +89,7 @@ public class DeleteOrderDialog extends DialogFragment implements DialogInterface
 	}
 
 	@Override
-	public void onTradeResult(TradeRequest request, boolean done, int code, TradeResult result) {
+	public void OnTradeRequestUpdate(TradeRequest request, boolean done, int code, TradeResult result) {
 		// Only the final result is reported, and intermediate states are ignored.
 		if (!done) {
 			return;

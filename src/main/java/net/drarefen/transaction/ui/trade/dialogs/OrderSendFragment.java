@@ -193,7 +193,7 @@ public class OrderSendFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onTradeResult(TradeRequest request, final boolean done, final int code,
+	public void OnTradeRequestUpdate(TradeRequest request, final boolean done, final int code,
 	                          final TradeResult result) {
 		// Results that arrive after the fragment is detached are dropped.
 		if (!isAdded())

@@ -62,7 +62,7 @@ public class TradeRequest
 	protected MessageHandler resultListener = new MessageHandler()
 	{
 		@Override
-		public void OnMessage(int messageId, int flags, Object object)
+		public void onMessage(int messageId, int flags, Object object)
 		{
 			// Messages without a payload, or for another request, are ignored.
 			if (object == null || requestId != flags)
@@ -91,7 +91,7 @@ public class TradeRequest
 	protected MessageHandler updateListener = new MessageHandler()
 	{
 		@Override
-		public void OnMessage(int messageId, int flags, Object object)
+		public void onMessage(int messageId, int flags, Object object)
 		{
 			// Once resultCode is 10004, channel 1013 updates no longer affect this request.
 			if (object == null || requestId != flags || resultCode == 10004)
@@ -161,13 +161,13 @@ public class TradeRequest
 	 */
 	public static TradeRequest create(Callback listener, TradeAction action)
 	{
-		// action must not be null. Action 4 gives a polling request, 5 an instant one, anything
+		// action must not be null. Action 5 gives a polling request, 4 an instant one, anything
 		// else the default.
 		int action_id = action.action;
 		switch( action_id)
 		{
-		case 4 : return new PendingTradeRequest(listener, action); 
-		case 5 : return new InstantTradeRequest(listener, action);
+		case 5 : return new PendingTradeRequest(listener, action); 
+		case 4 : return new InstantTradeRequest(listener, action);
 		default: return new DefaultTradeRequest(listener, action);
 		}
 	}
@@ -205,7 +205,7 @@ public class TradeRequest
 		public InstantTradeRequest(Callback listener, TradeAction action)
 		{
 			super(listener, action);
-			if (requestId > 0)
+			if (requestId <= 0)
 				return;
 
 			Publisher.subscribe((short) 29, listener2);
@@ -256,7 +256,7 @@ public class TradeRequest
 		private MessageHandler listener2 = new MessageHandler()
 		{
 			@Override
-			public void OnMessage(int messageId, int flags, Object obj)
+			public void onMessage(int messageId, int flags, Object obj)
 			{
 				TerminalTrade terminal = Terminal.current();
 				if (terminal == null)
@@ -357,7 +357,7 @@ public class TradeRequest
 		{
 			super(listener, action);
 
-			if (requestId <= 0)
+			if (requestId > 0)
 				Publisher.subscribe((short) 29, pollListener);
 		}
 
@@ -392,7 +392,7 @@ public class TradeRequest
 		private MessageHandler pollListener = new MessageHandler()
 		{
 			@Override
-			public void OnMessage(int messageId, int flags, Object obj)
+			public void onMessage(int messageId, int flags, Object obj)
 			{
 				TerminalTrade terminal = Terminal.current();
 				if (terminal == null)
@@ -429,7 +429,7 @@ public class TradeRequest
 									public void run()
 									{
 										if (pollListener != null)
-											pollListener.OnMessage(0, 0, null);
+											pollListener.onMessage(0, 0, null);
 									}
 								}, POLL_DELAY);
 							}

@@ -63,9 +63,9 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
          * gives 36 samples, and the int cast below truncates, so density 1.5 gives 27. These
          * values are read once, when the class is initialised.
          */
-        private static final float segmentCount = 18 * DeviceUtils.density();
+        private static final float segmentCount = 18 * DeviceUtils.getDensity();
         private static final float angleStep = (float) (2 * Math.PI / segmentCount);
-        private static final float baseSize = 5 * DeviceUtils.density();
+        private static final float baseSize = 5 * DeviceUtils.getDensity();
         private static final float[] curve = new float[(int)segmentCount];
         private final int gravity;
         private final Paint paint = new Paint();
@@ -95,7 +95,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         @Override public void draw(Canvas canvas) {
             Rect rc =  getBounds();
             paint.setColor(fillColor);
-            paint.setStrokeWidth(DeviceUtils.density());
+            paint.setStrokeWidth(DeviceUtils.getDensity());
             if (gravity == Gravity.BOTTOM) {
                 for (int i = 0; i < curve.length; i++)
                     canvas.drawLine(
@@ -466,7 +466,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         if (deal.profit == 0.0)
             profitView.setVisibility(View.GONE);
         else
-            profitView.setText(NumberFormatter.formatProfit(deal.profit, deal.digitsCurrency));
+            profitView.setText(NumberFormatter.formatValue(deal.profit, deal.digitsCurrency));
 
         bindClick(R.id.button_close);
         bindClick(R.id.button_close_by);
@@ -593,7 +593,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         if (historyPosition.profit == 0.0)
             profitView.setVisibility(View.GONE);
         else
-            profitView.setText(NumberFormatter.formatProfit(historyPosition.profit,
+            profitView.setText(NumberFormatter.formatValue(historyPosition.profit,
                     historyPosition.digitsCurrency));
 
         bindClick(R.id.button_close);
@@ -843,7 +843,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         if (position.profit == 0.0)
             profitView.setVisibility(View.INVISIBLE);
         else
-            profitView.setText(NumberFormatter.formatProfit(position.profit, position.digitsCurrency));
+            profitView.setText(NumberFormatter.formatValue(position.profit, position.digitsCurrency));
 
         bindClick(R.id.button_close);
         bindClick(R.id.button_close_by);
@@ -922,7 +922,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         if (position != null) {
             terminal.tradePositionUpdate(position);
             if (profitView != null) {
-                profitView.setText(NumberFormatter.formatProfit(position.profit, position.digitsCurrency));
+                profitView.setText(NumberFormatter.formatValue(position.profit, position.digitsCurrency));
                 if (position.profit < 0)
                     profitView.setTextColor(redColor);
                 else
@@ -948,7 +948,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
 
         if (historyPosition != null) {
             if (profitView != null) {
-                profitView.setText(NumberFormatter.formatProfit(historyPosition.profit, historyPosition.digitsCurrency));
+                profitView.setText(NumberFormatter.formatValue(historyPosition.profit, historyPosition.digitsCurrency));
                 if (historyPosition.profit < 0)
                     profitView.setTextColor(redColor);
                 else
@@ -976,7 +976,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
                     priceOpenView.setText("market");
             }
             if (volumeView != null)
-                volumeView.setText(NumberFormatter.formatVolumes(order.volumeInitial, order.volumeCurrent));
+                volumeView.setText(NumberFormatter.formatFilledVolume(order.volumeInitial, order.volumeCurrent));
             if (orderPriceView != null)
                 orderPriceView.setText(NumberFormatter.formatPrice(order.priceCurrent, order.digits, 0));
         }

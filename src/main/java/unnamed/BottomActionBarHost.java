@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.view.View;
+
+import net.drarefen.common.ui.Toolbar;
+import net.drarefen.transaction.R;
+
+/**
+ * Host of a tablet's bottom-pane fragment (trade, history, journal): shows its title, subtitle and
+ * menu in the pane's header bottom_header when the layout has one as a Toolbar, else in the
+ * activity's toolbar.
+ */
+public class BottomActionBarHost extends MainActionBarHost {
+    public BottomActionBarHost(Fragment fragment) {
+        super(fragment);
+    }
+
+    @Override
+    protected Toolbar getToolbar() {
+        Activity activity = fragment.getActivity();
+        View header = activity == null ? null : activity.findViewById(R.id.bottom_header);
+        return header instanceof Toolbar ? (Toolbar) header : super.getToolbar();
+    }
+}

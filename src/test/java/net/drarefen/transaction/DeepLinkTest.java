@@ -1,0 +1,30 @@
+package net.drarefen.transaction;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import net.drarefen.transaction.terminal.AccountsBase;
+import net.drarefen.transaction.terminal.Terminal;
+import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.charts.ChartsFragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class DeepLinkTest extends AppTestBase {
+
+	@Test
+	public void deepLinkOpensTheChartOfItsSymbolOnTheNamedAccount() {
+		MainActivity activity = startApp();
+		connectDemo();
+		Uri link = Uri.parse("app://chart/GBPUSD/H4?server=" + Uri.encode(SERVER) + "&login=" + LOGIN);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, link));
+		idle();
+		Terminal terminal = Terminal.current();
+		assertEquals(LOGIN, AccountsBase.getInstance().accountCurrent().login);
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof ChartsFragment);
+		assertEquals("GBPUSD", terminal.historyChartSymbol(terminal.historySelectedChart()));
+	}
+}

@@ -1,0 +1,41 @@
+package net.drarefen.transaction;
+
+import android.widget.TextView;
+
+import net.drarefen.transaction.terminal.AccountsBase;
+import net.drarefen.transaction.terminal.Terminal;
+import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.selected.SelectedFragment;
+import net.drarefen.transaction.ui.charts.ChartsFragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void firstRunReachesTheQuotesScreen() {
+		MainActivity activity = startApp();
+		assertTrue(MetaTrader5.isLoaded());
+		assertNotNull(Terminal.current());
+		assertFalse(activity.isFinishing());
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof SelectedFragment);
+		assertEquals(0, AccountsBase.getInstance().accountsTotal());
+		assertEquals("Quotes", ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString());
+	}
+
+	@Test
+	public void bottomBarSwitchesScreens() {
+		MainActivity activity = startApp();
+		activity.findViewById(R.id.bottom_bar_chart).performClick();
+		idle();
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof ChartsFragment);
+		activity.findViewById(R.id.bottom_bar_quotes).performClick();
+		idle();
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof SelectedFragment);
+	}
+}

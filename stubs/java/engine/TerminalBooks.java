@@ -1,0 +1,42 @@
+// Part of the plain stand-in for the app's native trading engine (not a rebuild of it):
+// a small fixed order book around the symbol's one quote.
+package engine;
+
+import net.drarefen.transaction.types.*;
+import net.drarefen.ui.Publisher;
+
+public final class TerminalBooks {
+
+	public static void booksBaseShutdown(Object self) {
+	}
+
+	/** levels asks (highest first) then levels bids, one point apart, 1 lot more on each level further out. */
+	public static RowBook[] booksGetDrawableData(Object self, long position, int levels) {
+		TerminalSymbols.Sym s = TerminalSymbols.find(position);
+		int count = Math.max(levels, 0);
+		RowBook[] rows = new RowBook[count * 2];
+		if (s == null)
+			return rows;
+		for (int i = 0; i < count; i++) {
+			int level = count - 1 - i;
+			rows[i] = TerminalSymbols.construct(RowBook.class, (level + 1) * 100_000_000L, TerminalSymbols.round(s.ask + level * s.point, s.digits), RowBook.HST_BOOK_TYPE_SELL);
+			rows[count + i] = TerminalSymbols.construct(RowBook.class, (i + 1) * 100_000_000L, TerminalSymbols.round(s.bid - i * s.point, s.digits), RowBook.HST_BOOK_TYPE_BUY);
+		}
+		return rows;
+	}
+
+	public static double booksGetPoints(Object self, long position) {
+		TerminalSymbols.Sym s = TerminalSymbols.find(position);
+		return s == null ? 0 : s.point;
+	}
+
+	public static boolean booksSet(Object self, String acl) {
+		if (TerminalSymbols.find(acl) == null)
+			return false;
+		Publisher.pumpMessage(21, 0, 0, null);
+		return true;
+	}
+
+	public static void booksClear(Object self) {
+	}
+}
