@@ -72,6 +72,9 @@ public final class AccountsBase {
 	public static volatile String leadAffiliate;
 	public static volatile String leadSource;
 	public static volatile long leadCookieId;
+	/** The last registration mail sent (its HTML) and the login it is for. */
+	public static volatile String registrationMail;
+	public static volatile long registrationMailLogin;
 
 	private AccountsBase() {
 	}
@@ -281,7 +284,12 @@ public final class AccountsBase {
 			if (g.name.equals(phone))
 				currency = g.currency;
 		synchronized (AccountsBase.class) {
-			users();
+			// the server refuses an e-mail that already has an account on it (code 3, invalid request)
+			for (User u : users())
+				if (Arrays.equals(u.hash, id) && email != null && email.equalsIgnoreCase(u.email)) {
+					Publisher.pumpMessage(22, 3, 0, null);
+					return 1;
+				}
 			long login = _sNextLogin++;
 			User u = addUser(login, id, "Ma" + login + "!", "In" + login + "!", lastname, email, currency, timezone, language);
 			try {
@@ -339,6 +347,8 @@ public final class AccountsBase {
 	}
 
 	public static boolean sendRegistrationMail(Object self, String url, long result, byte[] id, byte[] regid) {
+		registrationMail = url;
+		registrationMailLogin = result;
 		return true;
 	}
 

@@ -1,7 +1,7 @@
 // Part of the plain stand-in for the app's native trading engine (not a rebuild of it):
 // the chat engine behind net.drarefen.mql5.SocketChatEngine. It keeps in memory the signed-in
 // user, the known users (engine.txt "chatuser"), the dialogs with their members and messages
-// (engine.txt "chatdialog", plus those created), the files posted and their download state, and
+// (engine.txt "chatdialog" and "chatmessage", plus those created), the files posted and their download state, and
 // publishes event 1020 (code 1 changed, 2 avatar, 8 sign-in result, 17 file progress).
 // Search results: users found by searchFriends/friendsGet/listFriends are read as the users of
 // dialog 0, channels found by searchChannels as the users of dialog -1 (user id = channel id).
@@ -95,6 +95,11 @@ public final class SocketChatEngine {
 			d.time = time;
 			d.unread = 1;
 			_sDialogs.put(d.id, d);
+		}
+		for (String[] f : Data.lines("chatmessage")) {
+			Dialog d = _sDialogs.get(Long.parseLong(f[0]));
+			d.messages.add(new ChatMessage(_sNextId++, Long.parseLong(f[1]), f[2], time, 0, 0, null, (short) 0, (short) 0));
+			d.unread++;
 		}
 	}
 

@@ -9,15 +9,38 @@ import java.util.List;
 
 public final class TerminalHistory {
 	private static final int PERIOD_H1 = 16385;
+	/** Name, group, window (0 the price chart, 1 one of its own), default data, graphs, levels. */
 	private static final String[][] INDICATORS = {
-		{"Moving Average", "Trend"},
-		{"Bollinger Bands", "Trend"},
-		{"Envelopes", "Trend"},
-		{"Parabolic SAR", "Trend"},
-		{"Relative Strength Index", "Oscillators"},
-		{"MACD", "Oscillators"},
-		{"Stochastic Oscillator", "Oscillators"},
-		{"Volumes", "Volumes"},
+		{"Moving Average", "Trend", "0", "14,0", "1", ""},
+		{"Bollinger Bands", "Trend", "0", "20,0,2.0", "3", ""},
+		{"Envelopes", "Trend", "0", "14,0,0.1", "2", ""},
+		{"Standard Deviation", "Trend", "1", "20,0", "1", ""},
+		{"Ichimoku Kinko Hyo", "Trend", "0", "9,26,52", "5", ""},
+		{"Parabolic SAR", "Trend", "0", "0.02,0.2", "1", ""},
+		{"Average Directional Movement Index", "Trend", "1", "14", "3", ""},
+		{"Average True Range", "Oscillators", "1", "14", "1", ""},
+		{"Bears Power", "Oscillators", "1", "13", "1", ""},
+		{"Bulls Power", "Oscillators", "1", "13", "1", ""},
+		{"Commodity Channel Index", "Oscillators", "1", "14", "1", "-100,100"},
+		{"DeMarker", "Oscillators", "1", "14", "1", "0.3,0.7"},
+		{"Force Index", "Oscillators", "1", "13,0,0", "1", ""},
+		{"Momentum", "Oscillators", "1", "14", "1", ""},
+		{"Moving Average of Oscillator", "Oscillators", "1", "12,26,9", "1", ""},
+		{"MACD", "Oscillators", "1", "12,26,9", "2", ""},
+		{"Relative Strength Index", "Oscillators", "1", "14", "1", "30,70"},
+		{"Relative Vigor Index", "Oscillators", "1", "10", "2", ""},
+		{"Stochastic Oscillator", "Oscillators", "1", "5,3,3,0,0", "2", "20,80"},
+		{"Williams' Percent Range", "Oscillators", "1", "14", "1", "-80,-20"},
+		{"Accumulation/Distribution", "Volumes", "1", "0", "1", ""},
+		{"Money Flow Index", "Volumes", "1", "14,0", "1", "20,80"},
+		{"On Balance Volume", "Volumes", "1", "0", "1", ""},
+		{"Volumes", "Volumes", "1", "0", "1", ""},
+		{"Accelerator Oscillator", "Bill Williams", "1", "", "1", ""},
+		{"Alligator", "Bill Williams", "0", "13,8,8,5,5,3,2", "3", ""},
+		{"Awesome Oscillator", "Bill Williams", "1", "", "1", ""},
+		{"Fractals", "Bill Williams", "0", "", "2", ""},
+		{"Gator Oscillator", "Bill Williams", "1", "13,8,8,5,5,3,2", "2", ""},
+		{"Market Facilitation Index", "Bill Williams", "1", "0", "1", ""},
 	};
 
 	private static final class Indicator {
@@ -111,25 +134,39 @@ public final class TerminalHistory {
 			dst.levels.add(new IndicatorInfo.LevelInfo(l.name, l.level, l.color, l.width, l.style));
 	}
 
-	/** Default settings: period 14 in the first int of the data, one line, no levels. */
+	/**
+	 * Default settings: the data of the table (ints, or doubles for values with a point, one after
+	 * another in native byte order), its graphs and its levels.
+	 */
 	private static void defaults(Indicator indicator, boolean settings, boolean levels) {
 		IndicatorInfo info = indicator.info;
+		String[] row = INDICATORS[indicator.type];
 		if (settings) {
 			info.canCalculateFromBase = true;
 			info.canCalculateFromPrevious = false;
 			info.apply = 0;
 			info.data = new byte[256];
-			info.data[0] = 14;
+			java.nio.ByteBuffer data = java.nio.ByteBuffer.wrap(info.data).order(java.nio.ByteOrder.nativeOrder());
+			for (String value : row[3].isEmpty() ? new String[0] : row[3].split(","))
+				if (value.contains("."))
+					data.putDouble(Double.parseDouble(value));
+				else
+					data.putInt(Integer.parseInt(value));
 			info.graph.clear();
-			IndicatorInfo.GraphInfo g = new IndicatorInfo.GraphInfo();
-			g.name = INDICATORS[indicator.type][0];
-			g.width = 1;
-			g.colorsTotal = 1;
-			g.colors[0] = 0xFF2962FF;
-			info.graph.add(g);
+			for (int i = 0, n = Integer.parseInt(row[4]); i < n; i++) {
+				IndicatorInfo.GraphInfo g = new IndicatorInfo.GraphInfo();
+				g.name = n == 1 ? row[0] : row[0] + " " + (i + 1);
+				g.width = 1;
+				g.colorsTotal = 1;
+				g.colors[0] = 0xFF2962FF;
+				info.graph.add(g);
+			}
 		}
-		if (levels)
+		if (levels) {
 			info.levels.clear();
+			for (String value : row[5].isEmpty() ? new String[0] : row[5].split(","))
+				info.levels.add(new IndicatorInfo.LevelInfo("", Double.parseDouble(value), 0xFF808080, 1, 2));
+		}
 	}
 
 	/** The chart with this id; -1 (or any negative) means the selected chart. */
@@ -209,6 +246,7 @@ public final class TerminalHistory {
 		if (name == null)
 			return false;
 		Publisher.pumpMessage(1019, type, index, null);
+		Publisher.pumpMessage(1014, 0, index, name);
 		return true;
 	}
 
@@ -331,11 +369,9 @@ public final class TerminalHistory {
 
 	//--- colours
 
+	/** The one caller passes the preset scheme's code and the dark-theme flag. */
 	public static synchronized ChartColorInfo historyChartGetDefaultColors(Object self, int index, boolean ignoreColorScheme) {
-		Chart c = chart(index);
-		if (c == null)
-			return colors(ChartColorInfo.SCHEME_COLOR_ON_WHITE, false);
-		return colors(ignoreColorScheme ? ChartColorInfo.SCHEME_COLOR_ON_WHITE : c.colors.type, c.dark);
+		return colors(index, ignoreColorScheme);
 	}
 
 	public static synchronized ChartColorInfo historyChartGetCurrentColors(Object self, int index) {
@@ -366,8 +402,10 @@ public final class TerminalHistory {
 
 	public static synchronized void historyChartPeriod(Object self, int index, int period) {
 		Chart c = chart(index);
-		if (c != null)
+		if (c != null) {
 			c.period = period;
+			net.drarefen.transaction.ui.charts.ChartSurface.onStateChanged(0, c.id);
+		}
 	}
 
 	public static synchronized int historyChartPeriod(Object self, int index) {
@@ -433,6 +471,7 @@ public final class TerminalHistory {
 			id = c.id;
 		}
 		Publisher.pumpMessage(1004, 0, id, null);
+		net.drarefen.transaction.ui.charts.ChartSurface.onStateChanged(0, id);
 	}
 
 	public static synchronized String historyChartSymbol(Object self, int index) {
@@ -514,10 +553,16 @@ public final class TerminalHistory {
 	public static void historyBaseShutdown(Object self) {
 	}
 
-	/** The first load makes one chart on the first selected symbol. */
-	public static synchronized boolean historyInitialize(Object self, String path, int cacheSize) {
-		if (_sCharts.isEmpty())
-			_sSelected = alloc().id;
+	/** The first load makes one chart on the first selected symbol and asks shown chart groups to rebuild (1023). */
+	public static boolean historyInitialize(Object self, String path, int cacheSize) {
+		boolean first;
+		synchronized (TerminalHistory.class) {
+			first = _sCharts.isEmpty();
+			if (first)
+				_sSelected = alloc().id;
+		}
+		if (first)
+			Publisher.pumpMessage(1023, 0, 0, null);
 		return true;
 	}
 
@@ -551,7 +596,7 @@ public final class TerminalHistory {
 		Chart c = chart(index);
 		if (c == null || _sPending == null)
 			return 0;
-		if ("Trend".equals(INDICATORS[_sPending.type][1])) {
+		if ("0".equals(INDICATORS[_sPending.type][2])) {
 			c.windows.get(0).add(_sPending);
 		} else {
 			List<Indicator> window = new ArrayList<>();
@@ -570,6 +615,7 @@ public final class TerminalHistory {
 		c.windows.get(window).remove(number);
 		if (window > 0 && c.windows.get(window).isEmpty())
 			c.windows.remove(window);
+		Publisher.pumpMessage(1022, c.id, window, null);
 		return true;
 	}
 

@@ -70,7 +70,7 @@ public final class TerminalMail {
 			for (String[] f : Data.lines("mail")) {
 				Mail m = new Mail();
 				m.id = Long.parseLong(f[0]);
-				m.thread = m.id;
+				m.thread = f.length > 7 ? Long.parseLong(f[7]) : m.id;
 				m.from = f[1];
 				m.fromId = Long.parseLong(f[2]);
 				m.to = f[3];

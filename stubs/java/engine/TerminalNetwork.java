@@ -106,6 +106,7 @@ public final class TerminalNetwork {
 		status(4);
 		Publisher.pumpMessage(2, 0, 0, null);
 		Publisher.pumpMessage(9, 0, 0, null);
+		TerminalSelected.publishQuotes();
 		Publisher.pumpMessage(29, 0, 0, null);
 		if (user.otp && bind && !AccountsBase.otpBound(login, hash)) {
 			AccountsBase.otpBind(login, hash);

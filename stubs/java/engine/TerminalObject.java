@@ -3,6 +3,7 @@
 package engine;
 
 import net.drarefen.transaction.types.*;
+import net.drarefen.ui.Publisher;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,8 +57,15 @@ public final class TerminalObject {
 		return data;
 	}
 
-	/** Adds an object of the selected type on a chart (a tap in object-placing mode); returns its name. */
+	/**
+	 * Adds an object of the selected type on a chart (a tap in object-placing mode); returns its name,
+	 * or null with event 1018 when the chart has its 512 objects already.
+	 */
 	static synchronized String place(int chart, String symbol) {
+		if (_sObjects.stream().filter(o -> o.chart == chart).count() >= 512) {
+			Publisher.pumpMessage(1018, 0, chart, null);
+			return null;
+		}
 		Obj o = new Obj();
 		o.chart = chart;
 		o.type = _sSelectedType;

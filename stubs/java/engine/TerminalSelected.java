@@ -20,6 +20,16 @@ public final class TerminalSelected {
 				s.bid, s.bid, s.spread(), s.time, 10, s.point, 1, 0, 0);
 	}
 
+	/** Publishes event 19 (code = symbol id) for each selected symbol, so that its row takes the quote. */
+	static void publishQuotes() {
+		List<Long> ids;
+		synchronized (TerminalSelected.class) {
+			ids = new ArrayList<>(_sIds);
+		}
+		for (long id : ids)
+			Publisher.pumpMessage(19, (int) id, 0, null);
+	}
+
 	public static void selectedSave(Object self) {
 	}
 
@@ -62,6 +72,7 @@ public final class TerminalSelected {
 			_sIds.add(s.id);
 		}
 		Publisher.pumpMessage(9, 0, 0, null);
+		Publisher.pumpMessage(19, (int) s.id, 0, null);
 		return true;
 	}
 

@@ -107,7 +107,7 @@ public final class TerminalSymbols {
 			double[] rates = {1, 1, 1, 1, 1, 1, 1, 1};
 			s.info = construct(SymbolInfo.class, s.id, s.name, "", "", "", s.description, "", 0, 0, "", 10,
 					"", 0, s.digits, 0, 0, s.contractSize, s.currencyMargin, s.currencyProfit,
-					2, s.calcMode, s.point, s.point * s.contractSize, 0, 0.0, 0.0, 0.0, 0.0,
+					2, s.calcMode, s.point, s.point * s.contractSize, 15, 0.0, 0.0, 0.0, 0.0,
 					0, s.tradeMode, 0, s.volumeMin, s.volumeMax, s.volumeStep, 0L, 0, "", 0.0, 0.0,
 					3, 0L, 0L, 0.0, 0.0, s.execMode, 3, 15, 0L,
 					127, 1, sessions, sessions.clone(), rates, rates.clone(), 0.0);
@@ -222,7 +222,10 @@ public final class TerminalSymbols {
 	public static void symbolsBaseShutdown(Object self) {
 	}
 
+	/** The deposit and withdrawal pages of the server the path names (.../bases/<server>/symbols/groups-<login>.dat), null when it has none. */
 	public static ConGroupRecord getConGroup(Object self, String path) {
-		return null;
+		int end = path.lastIndexOf("/symbols/");
+		ServersBase.Server s = end < 0 ? null : ServersBase.server(path.substring(path.lastIndexOf('/', end - 1) + 1, end));
+		return s == null || s.depositUrl == null && s.withdrawalUrl == null ? null : new ConGroupRecord(s.depositUrl, s.withdrawalUrl);
 	}
 }

@@ -5,6 +5,8 @@ package engine;
 
 import net.drarefen.transaction.types.*;
 import net.drarefen.ui.Publisher;
+import android.os.Handler;
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,6 +169,12 @@ public final class TerminalTrade {
 				s == null ? 0.0 : s.bid, s == null ? 0.0 : s.ask, s == null ? 2 : s.digits, 0L);
 	}
 
+	/** The result of a request done by the deal d: its volume is the volume the deal filled. */
+	private static TradeResult result(TradeAction action, Deal d, TerminalSymbols.Sym s) {
+		return TerminalSymbols.construct(TradeResult.class, TradeAction.RET_REQUEST_DONE, action, d.ticket, d.order, d.volume, d.price, "",
+				System.currentTimeMillis(), s.bid, s.ask, s.digits, 0L);
+	}
+
 	//--- recording a request
 
 	private static Ord addOrder(String symbol, int type, int state, long volume, double price, long now) {
@@ -250,7 +258,7 @@ public final class TerminalTrade {
 						return result(TradeAction.RET_REQUEST_POSITION_CLOSED, action, 0, 0, 0, s);
 					double price = closePrice(s, p.type);
 					Deal d = close(p, action.volume, price, 1 - p.type, TradeDeal.ENTRY_OUT, now);
-					return result(TradeAction.RET_REQUEST_DONE, action, d.ticket, d.order, price, s);
+					return result(action, d, s);
 				}
 				if (action.volume <= 0 || (action.type != 0 && action.type != 1))
 					return result(TradeAction.RET_REQUEST_INVALID_VOLUME, action, 0, 0, 0, s);
@@ -271,7 +279,7 @@ public final class TerminalTrade {
 				p.tp = action.tp;
 				p.time = now;
 				_sPositions.add(p);
-				return result(TradeAction.RET_REQUEST_DONE, action, d.ticket, o.ticket, price, s);
+				return result(action, d, s);
 			}
 			case TradeAction.TA_PENDING: {
 				if (action.volume <= 0 || action.type < 2 || action.type > 7)
@@ -282,7 +290,7 @@ public final class TerminalTrade {
 				o.tp = action.tp;
 				o.timeType = action.timeType;
 				o.timeValue = action.timeValue;
-				return result(TradeAction.RET_REQUEST_DONE, action, 0, o.ticket, action.price, s);
+				return result(TradeAction.RET_REQUEST_PLACED, action, 0, o.ticket, action.price, s);
 			}
 			case TradeAction.TA_SLTP: {
 				Pos p = findPosition(action.position);
@@ -323,7 +331,7 @@ public final class TerminalTrade {
 				double price = by.price;
 				Deal d = close(p, volume, price, TradeOrder.OP_CLOSE_BY, TradeDeal.ENTRY_OUT_BY, now);
 				close(by, volume, price, TradeOrder.OP_CLOSE_BY, TradeDeal.ENTRY_OUT_BY, now);
-				return result(TradeAction.RET_REQUEST_DONE, action, d.ticket, d.order, price, s);
+				return result(action, d, s);
 			}
 			default:
 				return result(TradeAction.RET_REQUEST_INVALID, action, 0, 0, 0, s);
@@ -408,30 +416,41 @@ public final class TerminalTrade {
 	}
 
 	/**
-	 * Records the request at once and publishes 27 (code retcode, param request id, extra TradeResult),
-	 * then 1013 with the same final result, then 29 (code 0) and 1027 when positions, orders or
-	 * history changed. Returns the request id, or -10013 for an unknown symbol.
+	 * Returns the request id (or -10013 for an unknown symbol); then, on the main looper, records the
+	 * request and publishes 27 (code retcode, param request id, extra TradeResult),
+	 * then 1013 with the same final result (not for a placed pending order: the app then follows the
+	 * order through 29 and tradeOrderGet), then 29 (code 0) and 1027 when positions, orders or
+	 * history changed.
 	 */
 	public static int tradeRequestSend(Object self, TradeAction action) {
 		TerminalSymbols.Sym s = action.symbol == null ? null : TerminalSymbols.find(action.symbol);
 		if (s == null)
 			return -TradeAction.RET_REQUEST_INVALID;
 		int id;
-		TradeResult result;
 		synchronized (TerminalTrade.class) {
 			id = ++_sRequests;
+		}
+		// the server answers after the call returns, as a real one does
+		TradeAction request = (TradeAction) action.clone();
+		new Handler(Looper.getMainLooper()).post(() -> answer(id, request, s));
+		return id;
+	}
+
+	private static void answer(int id, TradeAction action, TerminalSymbols.Sym s) {
+		TradeResult result;
+		synchronized (TerminalTrade.class) {
 			result = send(action, s);
 			_sResults.put(id, result);
 		}
 		Publisher.pumpMessage(27, result.retcode, id, result);
 		if (result.retcode == TradeAction.RET_REQUEST_PRICES)
-			return id;
-		Publisher.pumpMessage(1013, result.retcode, id, result);
-		if (result.retcode == TradeAction.RET_REQUEST_DONE) {
+			return;
+		if (result.retcode != TradeAction.RET_REQUEST_PLACED)
+			Publisher.pumpMessage(1013, result.retcode, id, result);
+		if (result.retcode == TradeAction.RET_REQUEST_DONE || result.retcode == TradeAction.RET_REQUEST_PLACED) {
 			Publisher.pumpMessage(29, 0, 0, null);
 			Publisher.pumpMessage(1027, 0, 0, null);
 		}
-		return id;
 	}
 
 	public static synchronized TradeResult tradeResultGet(Object self, long ticket) {
@@ -450,12 +469,29 @@ public final class TerminalTrade {
 		return findPosition(position.id) != null;
 	}
 
-	public static int tradeCheckAction(Object self, TradeAction action, boolean closeMode) {
+	/**
+	 * 0 when the request is within the symbol's limits, else the retcode the server would give:
+	 * 10014 for a volume below the minimum, above the maximum or off the step (a new deal or order),
+	 * 10015 for a pending order or order change without a price (or a stop limit without its trigger).
+	 */
+	public static synchronized int tradeCheckAction(Object self, TradeAction action, boolean closeMode) {
+		TerminalSymbols.Sym s = action.symbol == null ? null : TerminalSymbols.find(action.symbol);
+		if (s == null)
+			return TradeAction.RET_REQUEST_INVALID;
+		boolean deal = action.action >= TradeAction.TA_REQUEST && action.action <= TradeAction.TA_PENDING;
+		if (deal && !action.isClose() && action.position == 0
+				&& (action.volume < s.volumeMin || action.volume > s.volumeMax || action.volume % s.volumeStep != 0))
+			return TradeAction.RET_REQUEST_INVALID_VOLUME;
+		if ((action.action == TradeAction.TA_PENDING || action.action == TradeAction.TA_MODIFY)
+				&& (action.price <= 0 || (action.type >= TradeOrder.OP_BUY_STOP_LIMIT && action.triggerPrice <= 0)))
+			return TradeAction.RET_REQUEST_INVALID_PRICE;
 		return 0;
 	}
 
-	public static boolean tradeCheckActionVolume(Object self, TradeAction action) {
-		return true;
+	/** A close of the position within its volume. */
+	public static synchronized boolean tradeCheckActionVolume(Object self, TradeAction action) {
+		Pos p = findPosition(action.position);
+		return p != null && action.volume > 0 && action.volume <= p.volume;
 	}
 
 	public static synchronized boolean tradeIsCloseByEnabled(Object self, String symbol, long ticket1) {
@@ -524,32 +560,101 @@ public final class TerminalTrade {
 
 	//--- natives: history (tables 0 positions, 1 orders, 2 deals)
 
-	private static boolean passes(int table, String symbol) {
-		return _sFilter[table].isEmpty() || _sFilter[table].equals(symbol);
+	private static boolean passes(int table, String symbol, long time) {
+		return (_sFilter[table].isEmpty() || _sFilter[table].equals(symbol)) && inPeriod(time);
+	}
+
+	private static boolean inPeriod(long time) {
+		return time >= periodStart() && time <= periodEnd();
+	}
+
+	private static final int[] SPAN_DAYS = {0, 7, 30, 90};
+	private static final long DAY = 86_400_000L;
+
+	/** A span counts back whole UTC days from today's midnight; the custom period is kept as given. */
+	private static long periodStart() {
+		return _sPeriod == 4 ? _sPeriodStart : System.currentTimeMillis() / DAY * DAY - SPAN_DAYS[_sPeriod] * DAY;
+	}
+
+	/** The end of today (UTC) for a span. */
+	private static long periodEnd() {
+		return _sPeriod == 4 ? _sPeriodEnd : System.currentTimeMillis() / DAY * DAY + DAY - 1;
+	}
+
+	/** Sorts by the table's sort key (the app's keys; any other sorts by ticket), ticket breaking ties; direction true is ascending. */
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> sorted(List<T> list, int table, java.util.function.BiFunction<T, Integer, Object> key) {
+		java.util.Comparator<T> order = (a, b) -> ((Comparable<Object>) key.apply(a, _sSortMode[table])).compareTo(key.apply(b, _sSortMode[table]));
+		order = order.thenComparing((a, b) -> ((Comparable<Object>) key.apply(a, 1)).compareTo(key.apply(b, 1)));
+		list.sort(_sSortDirection[table] ? order : order.reversed());
+		return list;
+	}
+
+	private static Object closedKey(Closed c, int mode) {
+		switch (mode) {
+			case 2: return c.pos.time;
+			case 3: return (long) c.pos.type;
+			case 4: return c.volume;
+			case 5: return c.pos.symbol;
+			case 6: return c.pos.price;
+			case 9: return c.price;
+			case 12: return c.profit;
+			case 15: return c.time;
+			default: return c.pos.id;
+		}
+	}
+
+	private static Object orderKey(Ord o, int mode) {
+		switch (mode) {
+			case 2: return o.setup;
+			case 3: return (long) o.type;
+			case 4: return o.volumeInitial;
+			case 5: return o.symbol;
+			case 6: return o.price;
+			case 7: return o.sl;
+			case 8: return o.tp;
+			case 12: return (long) o.state;
+			case 15: return o.done;
+			default: return o.ticket;
+		}
+	}
+
+	private static Object dealKey(Deal d, int mode) {
+		switch (mode) {
+			case 1: return d.order;
+			case 2: return d.time;
+			case 3: return (long) d.action;
+			case 4: return d.volume;
+			case 5: return d.symbol;
+			case 6: return d.price;
+			case 12: return d.profit;
+			case 14: return (long) d.entry;
+			default: return d.ticket;
+		}
 	}
 
 	private static List<Closed> closedShown() {
 		List<Closed> list = new ArrayList<>();
 		for (Closed c : _sClosed)
-			if (passes(0, c.pos.symbol))
+			if (passes(0, c.pos.symbol, c.time))
 				list.add(c);
-		return list;
+		return sorted(list, 0, TerminalTrade::closedKey);
 	}
 
 	private static List<Ord> ordersShown() {
 		List<Ord> list = new ArrayList<>();
 		for (Ord o : _sHistoryOrders)
-			if (passes(1, o.symbol))
+			if (passes(1, o.symbol, o.setup))
 				list.add(o);
-		return list;
+		return sorted(list, 1, TerminalTrade::orderKey);
 	}
 
 	private static List<Deal> dealsShown() {
 		List<Deal> list = new ArrayList<>();
 		for (Deal d : _sDeals)
-			if (passes(2, d.symbol))
+			if (passes(2, d.symbol, d.time))
 				list.add(d);
-		return list;
+		return sorted(list, 2, TerminalTrade::dealKey);
 	}
 
 	private static List<String> symbolsOf(int table) {
@@ -610,7 +715,7 @@ public final class TerminalTrade {
 	}
 
 	public static synchronized long tradeHistoryPeriodStart(Object self) {
-		return _sPeriodStart;
+		return periodStart();
 	}
 
 	public static boolean tradeHistoryPeriod(Object self, long start, long end) {
@@ -624,7 +729,7 @@ public final class TerminalTrade {
 	}
 
 	public static synchronized long tradeHistoryPeriodEnd(Object self) {
-		return _sPeriodEnd;
+		return periodEnd();
 	}
 
 	public static boolean tradeHistoryPeriod(Object self, int span) {
@@ -696,7 +801,7 @@ public final class TerminalTrade {
 		double deposit = 0;
 		double withdrawal = 0;
 		for (Deal d : _sDeals) {
-			if (d.action == TradeDeal.DEAL_BALANCE) {
+			if (d.action == TradeDeal.DEAL_BALANCE && inPeriod(d.time)) {
 				if (d.profit > 0)
 					deposit += d.profit;
 				else

@@ -68,11 +68,11 @@ public class FintezaStorage {
 
         boolean has_google_referral = mt5_prefs.getBoolean("MQAPI.First.Shipped", false);
         Object mt5_referral = readSerializedObject(mt5_prefs, "Referral");
-        long mt5_install_time = readLongField(mt5_referral, "install", 0L);
-        long mt5_click_time = readLongField(mt5_referral, "click", 0L);
+        long mt5_install_time = readLongField(mt5_referral, "referrerInstallTime", 0L);
+        long mt5_click_time = readLongField(mt5_referral, "referrerClickTime", 0L);
         // Long.MIN_VALUE, not 0, is the absent value for the campaign id.
         long mt5_campain_id = readLongField(mt5_referral, "campaignId", Long.MIN_VALUE);
-        String utm = readStringField(mt5_referral, "utm", null);
+        String utm = readStringField(mt5_referral, "query", null);
 
         // An existing key is rewritten with its own value, so only missing keys take the mt5
         // value.

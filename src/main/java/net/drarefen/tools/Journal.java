@@ -11,7 +11,8 @@ import java.util.Locale;
 
 /**
  * The application journal. Lines are "time TAB tag: text"; they are kept in memory for the day and
- * appended on flush to the day's file "YYYYMMDD.log" in the logs directory under the storage root.
+ * appended at once to the day's file "YYYYMMDD.log" in the logs directory under the storage root
+ * (lines logged before there is a storage root go out with the next one).
  */
 public final class Journal {
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
@@ -38,6 +39,7 @@ public final class Journal {
 				day = today;
 			}
 			lines.add(timeFormat.format(now) + '\t' + tag + ": " + text);
+			flush();
 		}
 	}
 

@@ -75,11 +75,17 @@ public abstract class AppTestBase {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
-	/** Connects the demo account through the app's own Terminal.connect and waits for status 4. */
+	/**
+	 * Connects the demo account through the app's own Terminal.connect and waits for status 4;
+	 * does nothing when it is connected already.
+	 */
 	protected static void connectDemo() {
 		Terminal terminal = Terminal.current();
+		if (terminal.networkConnectionStatus() == 4 && terminal.networkAccountLogin() == LOGIN) {
+			return;
+		}
 		terminal.connect(LOGIN, ServersBase.getInstance().getServerHash(SERVER), PASSWORD, null, true);
-		waitFor("connected", () -> terminal.networkConnectionStatus() == 4);
+		waitFor("connected", () -> terminal.networkConnectionStatus() == 4 && terminal.networkAccountLogin() == LOGIN);
 		idle();
 	}
 

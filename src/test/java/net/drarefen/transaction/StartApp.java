@@ -11,6 +11,7 @@ import android.view.View;
 import net.drarefen.tools.Journal;
 import net.drarefen.transaction.ui.MainActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+	/** The web API replacement, started before the application starts the app's web API worker. */
+	@BeforeClass
+	public static void webApi() {
+		webapi.WebApiServer.start();
+	}
 
 	@Test
 	public void start() throws Exception {

@@ -195,6 +195,7 @@ public class Toolbar extends LinearLayout implements View.OnClickListener {
 		}
 		int padding = (int) (12 * getResources().getDisplayMetrics().density);
 		view.setPadding(padding, 0, padding, 0);
+		view.setId(item.getItemId());
 		view.setEnabled(item.isEnabled());
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override

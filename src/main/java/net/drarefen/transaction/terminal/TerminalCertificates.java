@@ -76,7 +76,7 @@ public abstract class TerminalCertificates extends TerminalNetwork {
      * Generates a new RSA key pair of the configured size and connects
      */
     public void generateKeys(final String countryCode) {
-        Checks.verify();
+        Checks.ensureBackgroundThread();
         try {
             int keyType = getKeyType();
             KeyPairGenerator generator;

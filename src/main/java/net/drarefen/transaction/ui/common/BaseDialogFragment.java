@@ -239,6 +239,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Parce
 	{
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
+		// Pushed as a screen (not through MainScreen), it takes the main action bar.
+		if (host == null && !getShowsDialog())
+			host = new unnamed.MainActionBarHost(this);
 	}
 
 	/**

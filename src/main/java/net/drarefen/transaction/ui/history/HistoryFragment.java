@@ -122,7 +122,10 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
         // tapping A passes false and tapping B passes true.
         boolean directionChanged = isCurrentMode ^ isCurrentDirection;
 
-        trader.tradeHistorySort(selectedTab, sortItem.mode, directionChanged);
+        // The tab's adapter saves the choice as the History.Sort.* settings before sorting.
+        if (selectedTab == 0) positionsAdapter.applySort(sortItem.mode, directionChanged);
+        else if (selectedTab == 1) ordersAdapter.applySort(sortItem.mode, directionChanged);
+        else dealsAdapter.applySort(sortItem.mode, directionChanged);
         // The state shown is read back from the terminal rather than taken from the tapped item.
         currentSort.setSortState(trader.tradeHistorySortMode(selectedTab),
             trader.tradeHistorySortDirection(selectedTab));

@@ -52,9 +52,9 @@ public class PositionsAdapter extends BaseAdapter implements TradeTableRowView.R
 
         @Override
         public boolean isColumnVisible(int column) {
-            // On screens that are not large, columns 8 and 9 (closing time and closing price) are
+            // On screens that are not large, columns 10 and 11 (commission and swap) are
             // hidden.
-            return DeviceUtils.isTablet() || (column != 8 && column != 9);
+            return DeviceUtils.isTablet() || (column != 10 && column != 11);
         }
 
         @Override

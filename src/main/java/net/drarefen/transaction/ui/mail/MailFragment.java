@@ -915,6 +915,8 @@ public class MailFragment extends BaseFragment implements Runnable, AttachView.O
             {
                divider.setVisibility(View.VISIBLE);
                // The divider switches colour when this message or the one above is expanded.
+               if (holders.size() <= position)
+                  holders.setSize(position + 1);
                if ((holders.get(position) != null) | (position > 0 && holders.get(position - 1) != null))
                {
                   divider.setBackgroundResource(R.color.color_list_divider);

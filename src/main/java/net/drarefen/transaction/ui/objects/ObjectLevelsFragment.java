@@ -278,6 +278,7 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
 
     public void setObjectInfo(ObjectInfo objectInfo) {
         this.objectInfo = objectInfo;
+        refreshLevels();
     }
 
     /**

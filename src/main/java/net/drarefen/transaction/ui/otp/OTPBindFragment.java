@@ -451,6 +451,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
             busy = false;
             refreshOptionsMenu();
             setFormEnabled(true);
+            return false;
         }
         dialog.show(getFragmentManager(), null);
         dialog.showProgress(
@@ -480,6 +481,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
             if (pwdTxt!=null) pwdTxt.setText("");
         }
         loadInputs();
+        refreshOptionsMenu();
     }
 
     @Override

@@ -381,6 +381,7 @@ public class ChartSettingsFragment extends BaseDialogFragment implements View.On
         super.onStart();
         showBackButton(false);
         setTitle(R.string.menu_settings);
+        refreshToolbar();
     }
 
     @Override

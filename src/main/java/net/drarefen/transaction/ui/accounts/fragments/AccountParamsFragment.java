@@ -328,7 +328,7 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 		{
 			char symbol = s.charAt(index);
 
-			if (symbol != 39 && symbol != 45 && symbol != 32 && !Character.isLetter(symbol) && !Character.isDefined(symbol))
+			if (symbol != 39 && symbol != 45 && symbol != 32 && !Character.isLetter(symbol))
 				return R.string.name_incorrect;
 		}
 

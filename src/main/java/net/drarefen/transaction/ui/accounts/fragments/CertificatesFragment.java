@@ -367,7 +367,7 @@ public class CertificatesFragment extends BaseDialogFragment implements MessageH
 		final MenuItem addAccountMenu = menu.add(0, R.id.menu_certificates_import, 1, R.string.certificate_import);
 		if (addAccountMenu != null) {
 			addAccountMenu.setIcon(loadDrawable(R.drawable.ic_add));
-			addAccountMenu.setEnabled(!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE));
+			addAccountMenu.setEnabled(hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE));
 			addAccountMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 	}
@@ -412,7 +412,7 @@ public class CertificatesFragment extends BaseDialogFragment implements MessageH
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		final Activity activity = getActivity();
-		if (activity == null || hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
+		if (activity == null || !hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
 			return;
 		final Resources res = activity.getResources();
 		if (res == null)
@@ -530,8 +530,8 @@ public class CertificatesFragment extends BaseDialogFragment implements MessageH
 			String buildFileName() {
 				StringBuilder builder = new StringBuilder();
 				if (certificate.commonName != null) {
-					for (int i = 0, count = certificate.commonName.length(); i < count; ++i)
-						if (!Character.isDigit(certificate.commonName.charAt(i))) {
+					for (int i = 0, count = certificate.commonName.length(); i <= count; ++i)
+						if (i == count || !Character.isDigit(certificate.commonName.charAt(i))) {
 							builder.append(certificate.commonName, 0, i);
 							break;
 						}

@@ -280,10 +280,10 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
             // While an OTP is requested the account number is locked against edits, focus and
             // keyboard; otherwise normal numeric editing is restored.
             if (needOtp) {
-                loginInput.setFilters(lockedFilter);
                 loginInput.setFocusable(false);
                 loginInput.setEnabled(false);
                 loginInput.setInputType(InputType.TYPE_NULL);
+                loginInput.setFilters(lockedFilter);
             } else {
                 loginInput.setFilters(noFilters);
                 loginInput.setFocusable(true);

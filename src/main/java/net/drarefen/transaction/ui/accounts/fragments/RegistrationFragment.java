@@ -245,7 +245,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             // Hyphen, apostrophe and space are allowed, so "Anne-Marie O'Neil" passes this loop.
             if (ch == '-' || ch == '\'' || ch == ' ')
                 continue;
-            if (Character.isLetter(ch) || Character.isDefined(ch))
+            if (Character.isLetter(ch))
                 continue;
             return R.string.name_incorrect;
         }
@@ -2014,7 +2014,8 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             industrySpinner.setEnabled(true);
         } else {
             industrySpinner.setEnabled(false);
-            industrySpinner.setSelection(0);
+            if (industrySpinner.getSelectedItemPosition() != 0)
+                industrySpinner.setSelection(0);
         }
     }
 

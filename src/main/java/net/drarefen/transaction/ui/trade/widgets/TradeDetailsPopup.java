@@ -390,7 +390,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
             // Non-asset deals show commission here; assets show the open price instead.
             if (!deal.isAsset)
                 addInfoLine(leftColumn, inflater, res.getString(R.string.commission_trade),
-                        formatOrDash(deal.commission, deal.digits));
+                        formatOrDash(deal.commission, deal.digitsCurrency));
             else
                 priceOpenView = addInfoLine(leftColumn, inflater, res.getString(R.string.price_trade),
                         NumberFormatter.formatPrice(deal.priceOpen, deal.digits, 0));
@@ -540,7 +540,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
                                 NumberFormatter.formatVolume(historyPosition.openVolume, true));
 
             addInfoLine(leftColumn, inflater, res.getString(R.string.commission_trade),
-                    formatOrDash(historyPosition.commission, historyPosition.digits));
+                    formatOrDash(historyPosition.commission, historyPosition.digitsCurrency));
         }
 
         if (rightColumn != null) {

@@ -1,0 +1,127 @@
+package net.drarefen.transaction.accounts;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.drarefen.tools.DeviceInfo;
+import net.drarefen.transaction.R;
+import net.drarefen.transaction.terminal.AccountsBase;
+import net.drarefen.transaction.terminal.ServersBase;
+import net.drarefen.transaction.terminal.Terminal;
+import net.drarefen.transaction.types.AccountRecord;
+import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.accounts.fragments.AccountsFragment;
+import net.drarefen.transaction.ui.accounts.fragments.LoginFragment;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class AccountsListTest extends AccountsTestBase {
+	private static final String OTHER = "Other Markets-Server";
+
+	private MainActivity openAccountsScreen() {
+		MainActivity activity = controller.get();
+		openAccounts(activity);
+		assertTrue(shown(activity) instanceof AccountsFragment);
+		return activity;
+	}
+
+	@Test
+	public void tappingASavedAccountLogsItInWithItsSavedPassword() {
+		startApp();
+		connect(OTHER, 3001, "Other1!");
+		connect(SERVER, LOGIN, PASSWORD);
+		MainActivity activity = openAccountsScreen();
+		assertEquals("1001 \u2014 " + SERVER, ((TextView) activity.findViewById(R.id.current_server)).getText().toString());
+		ListView list = (ListView) activity.findViewById(R.id.accounts_list);
+		View row = null;
+		for (int i = 1; i < list.getAdapter().getCount() && row == null; i++)
+			if (((AccountRecord) list.getAdapter().getItem(i)).login == 3001)
+				row = list.getAdapter().getView(i, null, list);
+		assertNotNull("row of 3001", row);
+		row.findViewById(R.id.card).performClick();
+		idle();
+		assertTrue(shown(activity) instanceof LoginFragment);
+		assertEquals("3001", ((TextView) activity.findViewById(R.id.login)).getText().toString());
+		activity.findViewById(R.id.login_button).performClick();
+		Terminal terminal = Terminal.current();
+		waitFor("3001 connected", () -> terminal.networkConnectionStatus() == 4 && terminal.networkAccountLogin() == 3001);
+		assertEquals(OTHER, AccountsBase.getInstance().accountCurrent().server);
+	}
+
+	@Test
+	public void infoButtonShowsTheConnectedAccount() {
+		startApp();
+		connect(SERVER, LOGIN, PASSWORD);
+		MainActivity activity = openAccountsScreen();
+		activity.findViewById(R.id.info).performClick();
+		idle();
+		String info = dialogMessage();
+		assertTrue(info, info.startsWith("1001 - Demo User\nDemo Broker Ltd\n1:100, USD "));
+		assertTrue(info, info.endsWith("\n access point: Access Point 1"));
+	}
+
+	@Test
+	public void deletingTheCurrentAccountRemovesItAndItsCachedFiles() throws Exception {
+		startApp();
+		connect(OTHER, 3002, "Other2!");
+		File cache = new File(DeviceInfo.serverPath(OTHER, "symbols") + "symbols-3002.dat");
+		cache.getParentFile().mkdirs();
+		assertTrue(cache.createNewFile());
+		MainActivity activity = openAccountsScreen();
+		clickMenu(activity, R.string.delete_account_title);
+		assertEquals("Delete account 3002?", dialogMessage());
+		clickPositive();
+		byte[] hash = ServersBase.getInstance().getServerHash(OTHER);
+		assertNull(AccountsBase.getInstance().accountsGet(3002, hash));
+		assertEquals(0, Terminal.current().networkConnectionStatus());
+		waitFor("cache deleted", () -> !cache.exists());
+	}
+
+	@Test
+	public void deletingTheSavedPasswordForgetsIt() {
+		startApp();
+		connect(OTHER, 3003, "Other3!");
+		byte[] hash = ServersBase.getInstance().getServerHash(OTHER);
+		assertTrue(AccountsBase.getInstance().accountsGet(3003, hash).hasPassword);
+		MainActivity activity = openAccountsScreen();
+		clickMenu(activity, R.string.delete_password);
+		clickPositive();
+		assertFalse(AccountsBase.getInstance().accountsGet(3003, hash).hasPassword);
+	}
+
+	@Test
+	public void reconnectBringsTheAccountBackOnline() {
+		startApp();
+		connect(SERVER, LOGIN, PASSWORD);
+		Terminal.current().networkDisconnect();
+		MainActivity activity = openAccountsScreen();
+		clickMenu(activity, R.string.go_online);
+		waitFor("online", () -> Terminal.current().networkConnectionStatus() == 4);
+		assertEquals(LOGIN, Terminal.current().networkAccountLogin());
+	}
+
+	@Test
+	public void depositAndWithdrawalOpenTheGroupPagesForTheAccount() {
+		startApp();
+		connect(SERVER, LOGIN, PASSWORD);
+		MainActivity activity = openAccountsScreen();
+		clickMenu(activity, R.string.account_deposit);
+		Intent deposit = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, deposit.getAction());
+		assertTrue(deposit.getDataString(), deposit.getDataString().startsWith("https://www.demo-broker.example/deposit?login=1001&type="));
+		clickMenu(activity, R.string.account_withdrawal);
+		Intent withdrawal = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertTrue(withdrawal.getDataString(), withdrawal.getDataString().startsWith("https://www.demo-broker.example/withdrawal?login=1001&type="));
+	}
+}

@@ -1,0 +1,145 @@
+package net.drarefen.transaction.charts;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import net.drarefen.transaction.AppTestBase;
+import net.drarefen.transaction.R;
+import net.drarefen.transaction.terminal.Terminal;
+import net.drarefen.transaction.types.ChartColorInfo;
+import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.charts.ChartsMdiGroup;
+import net.drarefen.transaction.ui.charts.SelectedChartSettingsFragment;
+import net.drarefen.transaction.ui.settings.ChartSettingsFragment;
+import net.drarefen.transaction.ui.widgets.ColorPickerFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static net.drarefen.transaction.charts.Touches.ringItem;
+import static net.drarefen.transaction.charts.Touches.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The chart settings list and the chart colours on a phone, opened from the ring menu. */
+public class ChartSettingsTest extends AppTestBase {
+
+	private static final int RED = 0xFFFF0000;
+
+	private MainActivity activity;
+
+	/** As on a device, a spinner reports a new selection once, at its next layout. */
+	@BeforeClass
+	public static void realSpinners() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	private Fragment shown() {
+		return activity.getFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/** The settings rows: 0 line type, 1 OHLC, ... 5 independent objects, ... 9 colours. */
+	private ViewGroup openSettings() {
+		activity = startApp();
+		connectDemo();
+		activity.findViewById(R.id.bottom_bar_chart).performClick();
+		idle();
+		ChartsMdiGroup group = (ChartsMdiGroup) activity.findViewById(R.id.chart_container);
+		ringItem(group.getChildAt(0).findViewById(R.id.chart_surface), 2);
+		assertTrue(shown() instanceof SelectedChartSettingsFragment);
+		return (ViewGroup) activity.findViewById(R.id.mail_layout);
+	}
+
+	private static View row(ViewGroup rows, int setting) {
+		return rows.getChildAt(setting + 1);
+	}
+
+	private static int chart() {
+		return Terminal.current().historySelectedChart();
+	}
+
+	private ListView openColours() {
+		row(openSettings(), 9).performClick();
+		idle();
+		assertTrue(shown() instanceof ChartSettingsFragment);
+		return (ListView) activity.findViewById(R.id.settings_list);
+	}
+
+	/** Taps a colour row and the red cell of the palette (row 0, column 6 of 8). */
+	private void pickRed(ListView colours, int position) {
+		colours.performItemClick(colours.getChildAt(position), position, position);
+		idle();
+		DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("");
+		assertTrue(picker instanceof ColorPickerFragment);
+		View palette = picker.getView().findViewById(R.id.colors);
+		tap(palette, palette.getWidth() * 6.5f / 8, palette.getHeight() / 8f);
+		assertFalse(picker.isAdded());
+	}
+
+	private void done() {
+		activity.findViewById(R.id.menu_done).performClick();
+		idle();
+	}
+
+	@Test
+	public void settingsRowsSwitchTheSelectedChartsOptions() {
+		ViewGroup rows = openSettings();
+		Terminal t = Terminal.current();
+		boolean ohlc = t.historyChartOHLC(chart());
+		row(rows, 1).performClick();
+		assertEquals(!ohlc, t.historyChartOHLC(chart()));
+		assertEquals(!ohlc, ((CheckBox) row(rows, 1).findViewById(R.id.check)).isChecked());
+
+		boolean shared = t.historyChartObjShared(chart());
+		row(rows, 5).performClick();
+		assertEquals(!shared, t.historyChartObjShared(chart()));
+		assertEquals(shared, ((CheckBox) row(rows, 5).findViewById(R.id.check)).isChecked());
+		assertEquals(shared ? View.VISIBLE : View.INVISIBLE, row(rows, 5).findViewById(R.id.hint).getVisibility());
+
+		row(rows, 0).performClick();
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, 2, 2);
+		idle();
+		assertEquals(2, t.historyChartMode(chart()));
+		assertEquals(activity.getResources().getStringArray(R.array.chart_line_types)[2],
+				((TextView) row(rows, 0).findViewById(R.id.hint)).getText().toString());
+	}
+
+	@Test
+	public void pickedColourMakesTheSchemeCustomAndDoneAppliesIt() {
+		ListView colours = openColours();
+		Spinner scheme = (Spinner) activity.findViewById(R.id.scheme_type);
+		pickRed(colours, 0);
+		assertEquals(3, scheme.getSelectedItemPosition());
+		done();
+		ChartColorInfo colors = Terminal.current().historyChartGetCurrentColors(chart());
+		assertEquals(ChartColorInfo.SCHEME_CUSTOM, colors.type);
+		assertEquals(RED, colors.foreground);
+	}
+
+	/** After two colour edits (the second leaves the spinner on Custom) a scheme choice still counts. */
+	@Test
+	public void schemeChosenAfterColourEditsIsApplied() {
+		ListView colours = openColours();
+		Spinner scheme = (Spinner) activity.findViewById(R.id.scheme_type);
+		pickRed(colours, 0);
+		pickRed(colours, 1);
+		scheme.setSelection(1);
+		idle();
+		done();
+		ChartColorInfo colors = Terminal.current().historyChartGetCurrentColors(chart());
+		assertEquals(ChartColorInfo.SCHEME_GREEN_ON_BLACK, colors.type);
+		assertNotEquals(RED, colors.foreground);
+	}
+}

@@ -1,0 +1,51 @@
+package net.drarefen.transaction.chat;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.facebook.login.widget.LoginButton;
+
+import net.drarefen.mql5.ChatManager;
+import net.drarefen.transaction.AppTestBase;
+import net.drarefen.transaction.R;
+import net.drarefen.transaction.types.ChatDialog;
+import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.chat.ChatDialogsFragment;
+import net.drarefen.transaction.ui.chat.ChatLoginDialog;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Chat sign-in from the chat tab (job C1); the only test of its class since it signs in. */
+public class ChatLoginTest extends AppTestBase {
+
+	@Test
+	public void signInFromTheChatTabShowsTheDialogList() {
+		MainActivity activity = startApp();
+		ChatScreens.openChatTab(activity);
+		Fragment login = ChatScreens.shown(activity);
+		assertTrue(login instanceof ChatLoginDialog);
+		LoginButton social = login.getView().findViewById(R.id.fb_login_button);
+		assertEquals(View.VISIBLE, social.getVisibility());
+		assertTrue(social.isEnabled());
+		assertEquals(View.GONE, login.getView().findViewById(R.id.email).getVisibility());
+
+		ChatScreens.type(login, R.id.login, ChatScreens.USER);
+		ChatScreens.type(login, R.id.password, ChatScreens.PASSWORD);
+		ChatScreens.click(login, R.id.login_button);
+
+		ChatManager chat = ChatManager.getDefault();
+		assertEquals(1, chat.getLoginState());
+		assertEquals(ChatScreens.USER, chat.getCurrentUserCopy().login);
+		ChatScreens.openChatTab(activity);
+		Fragment dialogs = ChatScreens.shown(activity);
+		assertTrue(dialogs instanceof ChatDialogsFragment);
+		ListView list = dialogs.getView().findViewById(R.id.content_list);
+		assertEquals(2, list.getCount());
+		assertEquals("Alice Trader", ((ChatDialog) list.getItemAtPosition(0)).displayText());
+		assertEquals("Market Talk", ((ChatDialog) list.getItemAtPosition(1)).displayText());
+	}
+}

@@ -1,0 +1,56 @@
+package net.drarefen.transaction.chat;
+
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.drarefen.mql5.ChatManager;
+import net.drarefen.transaction.AppTestBase;
+import net.drarefen.transaction.R;
+import net.drarefen.transaction.types.ChatDialog;
+import net.drarefen.transaction.types.ChatMessage;
+import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.chat.ChatFragment;
+import net.drarefen.transaction.ui.chat.ShareDialogFragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Sharing text from another app into a chat (job C7): ACTION_SEND delivered to MainActivity. */
+public class ChatShareTest extends AppTestBase {
+
+	@Test
+	public void sharedTextIsPostedIntoTheChosenChat() {
+		MainActivity activity = startApp();
+		ChatScreens.signIn(activity);
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "https://example.com/eurusd-outlook")
+				.putExtra(Intent.EXTRA_SUBJECT, "EURUSD outlook");
+		controller.newIntent(send);
+		ChatScreens.idle();
+
+		ShareDialogFragment share = null;
+		for (Fragment f : activity.getFragmentManager().getFragments())
+			if (f instanceof ShareDialogFragment)
+				share = (ShareDialogFragment) f;
+		assertTrue(share != null && ((DialogFragment) share).getDialog().isShowing());
+		View root = share.getView();
+		assertEquals("EURUSD outlook", ((TextView) root.findViewById(R.id.subject)).getText().toString());
+		ListView chats = root.findViewById(R.id.chats);
+		ChatScreens.tapRow(chats, "Alice Trader");
+
+		Fragment chat = ChatScreens.shownRight(activity);
+		assertTrue(chat instanceof ChatFragment);
+		long id = chat.getArguments().getLong("chat_id");
+		ChatManager manager = ChatManager.getDefault();
+		ChatDialog dialog = manager.getDialogById(id);
+		assertEquals("Alice Trader", dialog.displayText());
+		ChatMessage last = manager.getMessage(id, (int) manager.getMessagesCount(id) - 1);
+		assertEquals("https://example.com/eurusd-outlook", last.payload);
+	}
+}

@@ -1,0 +1,66 @@
+package net.drarefen.transaction.history;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import net.drarefen.transaction.AppTestBase;
+import net.drarefen.transaction.R;
+import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.journal.JournalFragment;
+import net.drarefen.transaction.ui.journal.SendDescriptionFragment;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Sending the journal from a phone: a description of at least 20 characters, then a mail with
+ * the day's log attached through the FileProvider.
+ */
+public class JournalSendTest extends AppTestBase {
+
+	@Test
+	public void sendLogMailsTheDescriptionWithTheLogAttached() throws IOException {
+		MainActivity activity = startApp();
+		connectDemo();
+		JournalScreen.open(activity);
+		idle();
+		activity.findViewById(R.id.send_log).performClick();
+		idle();
+		SendDescriptionFragment send = (SendDescriptionFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+		EditText description = (EditText) send.getView().findViewById(R.id.problem_description);
+		assertEquals(activity.getString(R.string.log_describe_problem, 20), description.getHint().toString());
+
+		description.setText("Nineteen characters");
+		idle();
+		assertFalse(activity.findViewById(R.id.description_done).isEnabled());
+		description.setText("Twenty characters!!!");
+		idle();
+		assertTrue(activity.findViewById(R.id.description_done).isEnabled());
+
+		activity.findViewById(R.id.description_done).performClick();
+		idle();
+		Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Twenty characters!!!"));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(LOGIN + "-" + SERVER));
+		Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", log.getScheme());
+		assertEquals("net.drarefen.transaction", log.getAuthority());
+		try (InputStream in = activity.getContentResolver().openInputStream(log)) {
+			String attached = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(attached, attached.contains("\tTest: line of the day\n"));
+		}
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof JournalFragment);
+	}
+}

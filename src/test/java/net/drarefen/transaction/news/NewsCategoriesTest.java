@@ -1,0 +1,100 @@
+package net.drarefen.transaction.news;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.drarefen.transaction.AppTestBase;
+import net.drarefen.transaction.R;
+import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.news.fragments.NewsCategoriesFragment;
+import net.drarefen.transaction.ui.news.fragments.NewsListFragment;
+
+import org.junit.Test;
+
+import unnamed.NewsCategoriesView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Favourites (jobs N1, N2) and the news categories (job N3). */
+public class NewsCategoriesTest extends AppTestBase {
+
+	private MainActivity activity;
+
+	private ListView openNews() {
+		activity = startApp();
+		connectDemo();
+		activity.findViewById(R.id.bottom_bar_news).performClick();
+		idle();
+		return activity.findViewById(R.id.content_list);
+	}
+
+	private static int rowOf(ListView list, String title) {
+		for (int row = 0; row < list.getChildCount(); row++)
+			if (title.equals(((TextView) list.getChildAt(row).findViewById(R.id.message)).getText().toString()))
+				return row;
+		return -1;
+	}
+
+	/** The category's check box in the panel, found by its text. */
+	private static CheckBox checkBox(View view, String text) {
+		if (view instanceof CheckBox)
+			return text.equals(((CheckBox) view).getText().toString()) ? (CheckBox) view : null;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				CheckBox found = checkBox(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private NewsCategoriesView openCategories() {
+		NewsScreens.tapMenu(activity, R.string.categories);
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof NewsCategoriesFragment);
+		return (NewsCategoriesView) activity.getFragmentManager().findFragmentById(R.id.content).getView();
+	}
+
+	private ListView choose(NewsCategoriesView categories, int mode) {
+		categories.findViewById(mode).performClick();
+		idle();
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof NewsListFragment);
+		return activity.findViewById(R.id.content_list);
+	}
+
+	@Test
+	public void favouriteItemIsStarredAndFavouritesModeListsOnlyIt() {
+		ListView list = openNews();
+		int gold = rowOf(list, "Gold extends its rally");
+		list.performItemClick(list.getChildAt(gold), gold, list.getAdapter().getItemId(gold));
+		idle();
+		NewsScreens.tapMenu(activity, R.string.add_to_favorites);
+		assertNotNull(NewsScreens.menuButton(activity, R.string.remove_from_favorites));
+		activity.onBackPressed();
+		idle();
+		list = activity.findViewById(R.id.content_list);
+		assertEquals(View.VISIBLE, list.getChildAt(rowOf(list, "Gold extends its rally")).findViewById(R.id.favorite).getVisibility());
+		assertEquals(View.GONE, list.getChildAt(rowOf(list, "EURUSD holds steady ahead of the central bank meeting")).findViewById(R.id.favorite).getVisibility());
+
+		list = choose(openCategories(), R.id.layout_favorites);
+		assertEquals(1, list.getCount());
+		assertEquals(0, rowOf(list, "Gold extends its rally"));
+	}
+
+	@Test
+	public void uncheckedCategoryLeavesTheList() {
+		openNews();
+		NewsCategoriesView categories = openCategories();
+		CheckBox indices = checkBox(categories, "Indices (1)");
+		assertTrue(indices.isChecked());
+		indices.performClick();
+		idle();
+		ListView list = choose(categories, R.id.layout_categories);
+		assertEquals(2, list.getCount());
+		assertEquals(-1, rowOf(list, "US stocks open higher"));
+	}
+}

@@ -1,0 +1,83 @@
+package net.drarefen.transaction.quotes;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.drarefen.transaction.R;
+import net.drarefen.transaction.ui.symbols.MarketStatsFragment;
+import net.drarefen.transaction.ui.symbols.SymbolInfoFragment;
+import net.drarefen.transaction.ui.widgets.TickChartView;
+
+import org.junit.Test;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SymbolScreensTest extends QuotesTestBase {
+
+	/** The rows of the screen's table: title -> value ("" for a section title). */
+	private Map<String, String> tableRows() {
+		ViewGroup table = activity.findViewById(R.id.info);
+		Map<String, String> rows = new LinkedHashMap<>();
+		for (int i = 0; i < table.getChildCount(); i++) {
+			View row = table.getChildAt(i);
+			if (row.getVisibility() != View.VISIBLE)
+				continue;
+			TextView value = row.findViewById(R.id.value);
+			rows.put(((TextView) row.findViewById(R.id.title)).getText().toString(),
+					value == null || value.getVisibility() != View.VISIBLE ? "" : value.getText().toString());
+		}
+		return rows;
+	}
+
+	private String title() {
+		return ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString();
+	}
+
+	@Test
+	public void infoShowsTheSymbolsSpecification() {
+		startConnected();
+		openSymbolMenu("EURUSD");
+		clickPopupItem(R.string.info);
+		assertTrue(shown() instanceof SymbolInfoFragment);
+		waitFor("specification", () -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+		assertEquals("EURUSD", title());
+		assertEquals("Euro vs US Dollar", ((TextView) activity.findViewById(R.id.actionbar_subtitle)).getText().toString());
+		Map<String, String> rows = tableRows();
+		assertEquals("5", rows.get(activity.getString(R.string.digits)));
+		assertEquals("EUR", rows.get(activity.getString(R.string.currency_margin)));
+		assertEquals("USD", rows.get(activity.getString(R.string.currency_profit)));
+		assertEquals("0.01", rows.get(activity.getString(R.string.volume_min)));
+		assertEquals("100", rows.get(activity.getString(R.string.volume_max)));
+		assertEquals("00:00-24:00", rows.get(activity.getString(R.string.monday)));
+	}
+
+	@Test
+	public void statsShowTheSymbolsPrices() {
+		startConnected();
+		openSymbolMenu("EURUSD");
+		clickPopupItem(R.string.stats);
+		assertTrue(shown() instanceof MarketStatsFragment);
+		assertEquals("EURUSD", title());
+		waitFor("prices", () -> tableRows().containsKey(activity.getString(R.string.price_bid)));
+		Map<String, String> rows = tableRows();
+		assertEquals("1.08512", rows.get(activity.getString(R.string.price_bid)));
+		assertEquals("1.08527", rows.get(activity.getString(R.string.price_ask)));
+	}
+
+	@Test
+	public void newOrderScreenChartsTheSymbolsTicks() {
+		startConnected();
+		openSymbolMenu("EURUSD");
+		clickPopupItem(R.string.new_order);
+		TickChartView chart = activity.findViewById(R.id.tick_chart);
+		List<String> labels = drawn(chart);
+		assertTrue(labels.toString(), labels.contains("1.08512"));
+		assertTrue(labels.toString(), labels.contains("1.08527"));
+	}
+}

@@ -1,0 +1,75 @@
+package net.drarefen.transaction.trade;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import net.drarefen.transaction.R;
+import net.drarefen.transaction.terminal.Terminal;
+import net.drarefen.transaction.types.TradeOrder;
+import net.drarefen.transaction.types.TradePosition;
+import net.drarefen.transaction.ui.books.BooksFragment;
+import net.drarefen.transaction.ui.books.BooksView;
+import net.drarefen.transaction.ui.trade.OneClickDisclaimerDialog;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class BooksTest extends TradeTestBase {
+
+	@Test
+	public void oneClickBuyFromTheBookNeedsTheDisclaimerAcceptedThenBuysAtMarket() {
+		startTrade();
+		TradePosition position = buy("EURUSD");
+		swipeAndTap(position, R.id.to_book);
+		waitShown(BooksFragment.class);
+		int before = positions().size();
+		click(R.id.buy);
+		waitFor("disclaimer", () -> added(OneClickDisclaimerDialog.class) != null);
+		assertEquals(before, positions().size());
+		View disclaimer = added(OneClickDisclaimerDialog.class).getView();
+		assertFalse(disclaimer.findViewById(R.id.button_ok).isEnabled());
+		((CheckBox) disclaimer.findViewById(R.id.accept_check)).performClick();
+		assertTrue(disclaimer.findViewById(R.id.button_ok).isEnabled());
+		disclaimer.findViewById(R.id.button_ok).performClick();
+		idle();
+		assertTrue(Terminal.current().isOneClickTradingEnable());
+		waitShown(BooksFragment.class);
+		click(R.id.buy);
+		waitFor("bought", () -> positions().size() == before + 1);
+		assertEquals(1.08527, positions().get(before).priceOpen, 1e-9);
+	}
+
+	@Test
+	public void releasingOnTheSellIconOfTheTopRowPlacesASellLimitAtItsPrice() {
+		startTrade();
+		Terminal.current().oneClickTradingEnable(true);
+		swipeAndTap(buy("GBPUSD"), R.id.to_book);
+		waitShown(BooksFragment.class);
+		BooksView book = (BooksView) view(R.id.booksListBackground);
+		waitFor("book laid out", () -> book.getHeight() > 0);
+		int rowCount = 20;
+		int rowHeight = (book.getHeight()) / rowCount;
+		float x = book.getWidth() * 2 / 3 + 2;
+		float y = (book.getHeight() - rowHeight * rowCount) / 2f + rowHeight / 2f;
+		int before = orders().size();
+		tap(book, MotionEvent.ACTION_DOWN, x, y);
+		tap(book, MotionEvent.ACTION_UP, x, y);
+		waitFor("order", () -> orders().size() == before + 1);
+		TradeOrder order = orders().get(before);
+		assertEquals(TradeOrder.OP_SELL_LIMIT, order.type);
+		assertTrue(order.priceOpen >= 1.26762);
+	}
+
+	private static void tap(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+}

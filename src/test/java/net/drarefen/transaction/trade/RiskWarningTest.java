@@ -1,0 +1,33 @@
+package net.drarefen.transaction.trade;
+
+import android.view.View;
+
+import net.drarefen.transaction.R;
+import net.drarefen.transaction.terminal.Terminal;
+import net.drarefen.transaction.ui.trade.RiskWarningDisclaimerDialog;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class RiskWarningTest extends TradeTestBase {
+
+	@Test
+	public void riskWarningShownOnConnectingIsAcceptedOnlyAfterTheTick() {
+		activity = startApp();
+		connectDemo();
+		Terminal.current().riskAccept(false);
+		Terminal.current().networkDisconnect();
+		idle();
+		connectDemo();
+		waitFor("risk warning", () -> added(RiskWarningDisclaimerDialog.class) != null);
+		View warning = added(RiskWarningDisclaimerDialog.class).getView();
+		assertFalse(warning.findViewById(R.id.button_ok).isEnabled());
+		warning.findViewById(R.id.accept_check).performClick();
+		warning.findViewById(R.id.button_ok).performClick();
+		idle();
+		assertTrue(Terminal.current().isRiskAccepted());
+		waitFor("closed", () -> added(RiskWarningDisclaimerDialog.class) == null);
+	}
+}
