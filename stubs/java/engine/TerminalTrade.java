@@ -195,6 +195,15 @@ public final class TerminalTrade {
 		return o;
 	}
 
+	/** A pending order takes the request's trigger price, stops and expiry. */
+	private static void setPending(Ord o, TradeAction action) {
+		o.trigger = action.triggerPrice;
+		o.sl = action.sl;
+		o.tp = action.tp;
+		o.timeType = action.timeType;
+		o.timeValue = action.timeValue;
+	}
+
 	private static Deal addDeal(Ord o, String symbol, int action, int entry, long volume, double price, double profit, long now) {
 		Deal d = new Deal();
 		d.ticket = ++_sTickets;
@@ -285,11 +294,7 @@ public final class TerminalTrade {
 				if (action.volume <= 0 || action.type < 2 || action.type > 7)
 					return result(TradeAction.RET_REQUEST_INVALID, action, 0, 0, 0, s);
 				Ord o = addOrder(s.name, action.type, TradeOrder.ORDER_STATE_PLACED, action.volume, action.price, now);
-				o.trigger = action.triggerPrice;
-				o.sl = action.sl;
-				o.tp = action.tp;
-				o.timeType = action.timeType;
-				o.timeValue = action.timeValue;
+				setPending(o, action);
 				return result(TradeAction.RET_REQUEST_PLACED, action, 0, o.ticket, action.price, s);
 			}
 			case TradeAction.TA_SLTP: {
@@ -305,11 +310,7 @@ public final class TerminalTrade {
 				if (o == null)
 					return result(TradeAction.RET_REQUEST_INVALID_ORDER, action, 0, 0, 0, s);
 				o.price = action.price;
-				o.trigger = action.triggerPrice;
-				o.sl = action.sl;
-				o.tp = action.tp;
-				o.timeType = action.timeType;
-				o.timeValue = action.timeValue;
+				setPending(o, action);
 				return result(TradeAction.RET_REQUEST_DONE, action, 0, o.ticket, o.price, s);
 			}
 			case TradeAction.TA_REMOVE: {

@@ -3,77 +3,69 @@ package unnamed;
 import android.content.Context;
 
 import net.drarefen.common.ui.MetaTraderSpinner;
-import net.drarefen.transaction.R;
 import net.drarefen.transaction.types.IndicatorInfo;
 
 /**
  * Inputs 0 period (int at byte 0), 1 shift (first graph), 2 method (int at byte 4) and 3 applied
- * price (info.apply).
+ * price (info.apply): the Envelopes inputs of BandsParamsAdapter without one of them (by default
+ * its index 2, the deviation), kept where BandsParamsAdapter keeps them. Graphs are named by
+ * their own names.
  */
-public class IndicatorParamAdapter extends ParamAdapter {
+public class IndicatorParamAdapter extends BandsParamsAdapter {
+	private final int skipped;
+
 	public IndicatorParamAdapter(Context context) {
+		this(context, 2);
+	}
+
+	/** skipped: the BandsParamsAdapter index this indicator does not have. */
+	protected IndicatorParamAdapter(Context context, int skipped) {
 		super(context);
+		this.skipped = skipped;
+	}
+
+	/** The BandsParamsAdapter index of input index. */
+	private int band(int index) {
+		return index < skipped ? index : index + 1;
 	}
 
 	@Override
 	public MetaTraderSpinner.HintAdapter createValueSpinner(int index) {
-		return index == 2 ? createMethodAdapter() : null;
+		return super.createValueSpinner(band(index));
 	}
 
 	@Override
 	public void setValue(int index, Object value, IndicatorInfo info) {
-		if (index == 0)
-			data(info).putInt(0, (Integer) value);
-		else if (index == 1 && info.graph.size() != 0)
-			info.graph.get(0).shift = (Integer) value;
-		else if (index == 2)
-			data(info).putInt(4, (Integer) value);
+		super.setValue(band(index), value, info);
 	}
 
 	@Override
 	public int getIntValue(int index, IndicatorInfo info) {
-		return index == 2 ? data(info).getInt(4) : 0;
+		return super.getIntValue(band(index), info);
 	}
 
 	@Override
 	public String getValueText(int index, IndicatorInfo info) {
-		if (index == 1)
-			return info.graph.size() == 0 ? null : String.valueOf(info.graph.get(0).shift);
-		return String.valueOf(data(info).getInt(0));
+		return super.getValueText(band(index), info);
+	}
+
+	@Override
+	public String getBandName(Context context, int graphIndex) {
+		return null;
 	}
 
 	@Override
 	public int getTypeCode(int index) {
-		switch (index) {
-			case 0:
-				return 1;
-			case 1:
-				return 2;
-			case 2:
-				return 5;
-			case 3:
-				return 4;
-			default:
-				return 0;
-		}
+		return super.getTypeCode(band(index));
 	}
 
 	@Override
 	public int getTitleResId(int index) {
-		switch (index) {
-			case 0:
-				return R.string.period;
-			case 1:
-				return R.string.shift;
-			case 2:
-				return R.string.method;
-			default:
-				return R.string.apply_to;
-		}
+		return super.getTitleResId(band(index));
 	}
 
 	@Override
 	public int getCount() {
-		return 4;
+		return super.getCount() - 1;
 	}
 }

@@ -2,28 +2,11 @@ package unnamed;
 
 import android.content.Context;
 
-import net.drarefen.transaction.R;
-
 /**
- * A single input, the period: an int at byte 0 of info.data.
+ * A single input, the period: an int at byte 0 of info.data, as IntegerValueType keeps it.
  */
-public class IntParamAdapter extends ParamAdapter {
+public class IntParamAdapter extends IntegerValueType {
 	public IntParamAdapter(Context context) {
 		super(context);
-	}
-
-	@Override
-	public int getTypeCode(int index) {
-		return 1;
-	}
-
-	@Override
-	public int getTitleResId(int index) {
-		return R.string.period;
-	}
-
-	@Override
-	public int getCount() {
-		return 1;
 	}
 }

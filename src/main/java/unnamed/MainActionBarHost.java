@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 
 import net.drarefen.common.ui.ActionBarHost;
 import net.drarefen.common.ui.BaseActivity;
@@ -16,16 +17,29 @@ import net.drarefen.common.ui.Toolbar;
  */
 public class MainActionBarHost implements ActionBarHost, MenuItem.OnMenuItemClickListener {
     protected final Fragment fragment;
+    private final int headerId;
 
     public MainActionBarHost(Fragment fragment) {
-        this.fragment = fragment;
+        this(fragment, 0);
     }
 
     /**
-     * The activity's toolbar, or null while the fragment is not attached.
+     * headerId: a pane's header in the activity's layout, used instead of the activity's toolbar
+     * when it is a Toolbar (0 for none).
      */
-    protected Toolbar getToolbar() {
+    protected MainActionBarHost(Fragment fragment, int headerId) {
+        this.fragment = fragment;
+        this.headerId = headerId;
+    }
+
+    /**
+     * The pane's header, else the activity's toolbar, or null while the fragment is not attached.
+     */
+    private Toolbar getToolbar() {
         Activity activity = fragment.getActivity();
+        View header = activity == null || headerId == 0 ? null : activity.findViewById(headerId);
+        if (header instanceof Toolbar)
+            return (Toolbar) header;
         return activity instanceof BaseActivity ? ((BaseActivity) activity).getToolbar() : null;
     }
 

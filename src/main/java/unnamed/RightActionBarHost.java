@@ -1,10 +1,7 @@
 package unnamed;
 
-import android.app.Activity;
 import android.app.Fragment;
-import android.view.View;
 
-import net.drarefen.common.ui.Toolbar;
 import net.drarefen.transaction.R;
 
 /**
@@ -14,13 +11,6 @@ import net.drarefen.transaction.R;
  */
 public class RightActionBarHost extends MainActionBarHost {
     public RightActionBarHost(Fragment fragment) {
-        super(fragment);
-    }
-
-    @Override
-    protected Toolbar getToolbar() {
-        Activity activity = fragment.getActivity();
-        View header = activity == null ? null : activity.findViewById(R.id.right_header);
-        return header instanceof Toolbar ? (Toolbar) header : super.getToolbar();
+        super(fragment, R.id.right_header);
     }
 }

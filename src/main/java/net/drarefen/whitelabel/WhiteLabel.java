@@ -2,14 +2,11 @@ package net.drarefen.whitelabel;
 
 import android.text.TextUtils;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import net.drarefen.mql5.ApiPoint;
-import net.drarefen.mql5.ApiService;
 import net.drarefen.tools.Settings;
 import net.drarefen.transaction.terminal.ServersBase;
 
@@ -22,7 +19,7 @@ import unnamed.UrlParams;
  * neither custom nor default labels. Its answer has the campaign decode's form, a query string
  * "servers=a,b" (or "server="). Default labels are the broker list of WhiteLabelsLoader.
  */
-public class WhiteLabel extends ApiService.ApiCommand {
+public class WhiteLabel extends WhiteLabelRequest {
     /**
      * This build takes preferential server labels and allocates a demo account on first start.
      */
@@ -63,30 +60,12 @@ public class WhiteLabel extends ApiService.ApiCommand {
         Settings.putObject("WhiteLabel.Servers", new ArrayList<String>());
     }
 
-    @Override
-    public boolean canMerge(ApiService.ApiCommand command) {
-        return command instanceof WhiteLabel;
+    public WhiteLabel() {
+        super("whitelabel");
     }
 
     @Override
-    public String buildUrl(ApiPoint point) {
-        return point.getUrl() + "whitelabel";
-    }
-
-    @Override
-    public String getBody(ApiService instance, ApiPoint point) {
-        return null;
-    }
-
-    @Override
-    public void onResponse(InputStream stream, int responseCode) {
-        if (stream == null) {
-            return;
-        }
-        String text = WhiteLabelsLoader.readText(stream);
-        if (text == null) {
-            return;
-        }
+    void onText(String text) {
         Map<String, String> answer = UrlParams.parse(text.trim());
         String servers = answer.get("servers");
         if (servers == null) {

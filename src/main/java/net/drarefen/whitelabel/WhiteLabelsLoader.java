@@ -2,13 +2,11 @@ package net.drarefen.whitelabel;
 
 import android.text.TextUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +15,6 @@ import java.util.List;
 
 import android.content.Context;
 
-import net.drarefen.mql5.ApiPoint;
-import net.drarefen.mql5.ApiService;
 import net.drarefen.tools.DeviceInfo;
 import net.drarefen.tools.Journal;
 import net.drarefen.tools.Settings;
@@ -31,13 +27,14 @@ import net.drarefen.ui.Publisher;
  * to the preferential labels of ServersBase, "WhiteLabels.LastUpdate" records the time, and event
  * 44 tells the server lists (and a waiting fast demo allocation) to reload.
  */
-public class WhiteLabelsLoader extends ApiService.ApiCommand {
+public class WhiteLabelsLoader extends WhiteLabelRequest {
     private static volatile boolean loaded = false;
     private final boolean forced;
     private final boolean fromApplication;
     private List<String> labels;
 
     public WhiteLabelsLoader(boolean forced, boolean fromApplication) {
+        super("whitelabels");
         this.forced = forced;
         this.fromApplication = fromApplication;
     }
@@ -81,29 +78,7 @@ public class WhiteLabelsLoader extends ApiService.ApiCommand {
     }
 
     @Override
-    public boolean canMerge(ApiService.ApiCommand command) {
-        return command instanceof WhiteLabelsLoader;
-    }
-
-    @Override
-    public String buildUrl(ApiPoint point) {
-        return point.getUrl() + "whitelabels";
-    }
-
-    @Override
-    public String getBody(ApiService instance, ApiPoint point) {
-        return null;
-    }
-
-    @Override
-    public void onResponse(InputStream stream, int responseCode) {
-        if (stream == null) {
-            return;
-        }
-        String text = readText(stream);
-        if (text == null) {
-            return;
-        }
+    void onText(String text) {
         labels = parseLines(text);
         writeCache(text);
         Settings.putLong("WhiteLabels.LastUpdate", System.currentTimeMillis());
@@ -129,24 +104,6 @@ public class WhiteLabelsLoader extends ApiService.ApiCommand {
         } catch (IOException e) {
             return new ArrayList<>();
         }
-    }
-
-    /**
-     * Reads a whole UTF-8 stream; null on an I/O error.
-     */
-    static String readText(InputStream input) {
-        StringBuilder builder = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line).append('\n');
-            }
-        } catch (IOException e) {
-            Journal.add("WhiteLabels", "I/O error while read: %s", e.getMessage());
-            return null;
-        }
-        return builder.toString();
     }
 
     private static List<String> parseLines(String text) {

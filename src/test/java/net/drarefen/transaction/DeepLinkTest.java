@@ -24,7 +24,7 @@ public class DeepLinkTest extends AppTestBase {
 		idle();
 		Terminal terminal = Terminal.current();
 		assertEquals(LOGIN, AccountsBase.getInstance().accountCurrent().login);
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof ChartsFragment);
+		assertTrue(shown(activity) instanceof ChartsFragment);
 		assertEquals("GBPUSD", terminal.historyChartSymbol(terminal.historySelectedChart()));
 	}
 }

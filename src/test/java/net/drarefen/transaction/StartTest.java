@@ -23,7 +23,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(MetaTrader5.isLoaded());
 		assertNotNull(Terminal.current());
 		assertFalse(activity.isFinishing());
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof SelectedFragment);
+		assertTrue(shown(activity) instanceof SelectedFragment);
 		assertEquals(0, AccountsBase.getInstance().accountsTotal());
 		assertEquals("Quotes", ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString());
 	}
@@ -33,9 +33,9 @@ public class StartTest extends AppTestBase {
 		MainActivity activity = startApp();
 		activity.findViewById(R.id.bottom_bar_chart).performClick();
 		idle();
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof ChartsFragment);
+		assertTrue(shown(activity) instanceof ChartsFragment);
 		activity.findViewById(R.id.bottom_bar_quotes).performClick();
 		idle();
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof SelectedFragment);
+		assertTrue(shown(activity) instanceof SelectedFragment);
 	}
 }

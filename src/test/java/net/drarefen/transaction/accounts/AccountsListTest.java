@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.drarefen.tools.DeviceInfo;
+import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.terminal.ServersBase;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class AccountsListTest extends AccountsTestBase {
+public class AccountsListTest extends AppTestBase {
 	private static final String OTHER = "Other Markets-Server";
 
 	private MainActivity openAccountsScreen() {
@@ -79,7 +80,7 @@ public class AccountsListTest extends AccountsTestBase {
 		cache.getParentFile().mkdirs();
 		assertTrue(cache.createNewFile());
 		MainActivity activity = openAccountsScreen();
-		clickMenu(activity, R.string.delete_account_title);
+		tapMenu(activity, R.string.delete_account_title);
 		assertEquals("Delete account 3002?", dialogMessage());
 		clickPositive();
 		byte[] hash = ServersBase.getInstance().getServerHash(OTHER);
@@ -95,7 +96,7 @@ public class AccountsListTest extends AccountsTestBase {
 		byte[] hash = ServersBase.getInstance().getServerHash(OTHER);
 		assertTrue(AccountsBase.getInstance().accountsGet(3003, hash).hasPassword);
 		MainActivity activity = openAccountsScreen();
-		clickMenu(activity, R.string.delete_password);
+		tapMenu(activity, R.string.delete_password);
 		clickPositive();
 		assertFalse(AccountsBase.getInstance().accountsGet(3003, hash).hasPassword);
 	}
@@ -106,7 +107,7 @@ public class AccountsListTest extends AccountsTestBase {
 		connect(SERVER, LOGIN, PASSWORD);
 		Terminal.current().networkDisconnect();
 		MainActivity activity = openAccountsScreen();
-		clickMenu(activity, R.string.go_online);
+		tapMenu(activity, R.string.go_online);
 		waitFor("online", () -> Terminal.current().networkConnectionStatus() == 4);
 		assertEquals(LOGIN, Terminal.current().networkAccountLogin());
 	}
@@ -116,11 +117,11 @@ public class AccountsListTest extends AccountsTestBase {
 		startApp();
 		connect(SERVER, LOGIN, PASSWORD);
 		MainActivity activity = openAccountsScreen();
-		clickMenu(activity, R.string.account_deposit);
+		tapMenu(activity, R.string.account_deposit);
 		Intent deposit = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, deposit.getAction());
 		assertTrue(deposit.getDataString(), deposit.getDataString().startsWith("https://www.demo-broker.example/deposit?login=1001&type="));
-		clickMenu(activity, R.string.account_withdrawal);
+		tapMenu(activity, R.string.account_withdrawal);
 		Intent withdrawal = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertTrue(withdrawal.getDataString(), withdrawal.getDataString().startsWith("https://www.demo-broker.example/withdrawal?login=1001&type="));
 	}

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.types.CertificateInfo;
@@ -17,7 +18,6 @@ import net.drarefen.transaction.ui.accounts.fragments.CertificatesFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class CertificatesTest extends AccountsTestBase {
+public class CertificatesTest extends AppTestBase {
 	private static final String PASSWORD = "Cert1pass";
 
 	private static List<CertificateInfo> certificates() {
@@ -51,7 +51,7 @@ public class CertificatesTest extends AccountsTestBase {
 			waitFor("certificate", () -> Terminal.current().networkConnectionStatus() == 4 && !certificates().isEmpty());
 		}
 		openAccounts(activity);
-		clickMenu(activity, R.string.certificates);
+		tapMenu(activity, R.string.certificates);
 		assertTrue(shown(activity) instanceof CertificatesFragment);
 		return activity;
 	}
@@ -62,18 +62,18 @@ public class CertificatesTest extends AccountsTestBase {
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		idle();
-		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+		Shadows.shadowOf(lastDialog()).clickOnItem(action);
 		idle();
 	}
 
 	private static void enterPassword(String password) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = lastDialog();
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	private static void waitForDialog(String message) {
-		waitFor(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(dialogMessage()));
+		waitFor(message, () -> lastDialog() != null && message.equals(dialogMessage()));
 	}
 
 	@Test
@@ -121,11 +121,11 @@ public class CertificatesTest extends AccountsTestBase {
 		}
 		Terminal.current().certificatesDelete(certificate.name);
 		assertTrue(certificates().isEmpty());
-		clickMenu(activity, R.string.certificate_import);
-		waitFor("found files", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 1);
-		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		tapMenu(activity, R.string.certificate_import);
+		waitFor("found files", () -> lastDialog() != null
+				&& lastDialog().getListView() != null
+				&& lastDialog().getListView().getAdapter().getCount() == 1);
+		Shadows.shadowOf(lastDialog()).clickOnItem(0);
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(CertificateImportActivity.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildActivity(CertificateImportActivity.class, intent).setup();

@@ -2,6 +2,7 @@ package net.drarefen.transaction.accounts;
 
 import android.widget.TextView;
 
+import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.terminal.ServersBase;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The server asks a certificate account for keys: the key form, then the certificate it issues. */
-public class KeysTest extends AccountsTestBase {
+public class KeysTest extends AppTestBase {
 	static final String REAL = "Demo Broker-Real";
 
 	/** Logs in the certificate account; its server asks for keys, so the key form opens. */

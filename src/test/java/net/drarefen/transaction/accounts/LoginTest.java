@@ -5,6 +5,7 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.terminal.Terminal;
@@ -20,13 +21,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-public class LoginTest extends AccountsTestBase {
+public class LoginTest extends AppTestBase {
 
 	/** Accounts, "+", the broker found by typed name, its login page. */
 	private MainActivity openBrokerLogin(String search, String company) {
 		MainActivity activity = startApp();
 		openAccounts(activity);
-		clickMenu(activity, R.string.add_account);
+		tapMenu(activity, R.string.add_account);
 		assertTrue(shown(activity) instanceof RegistrationFragment);
 		((SearchView) activity.findViewById(R.id.filter)).setQuery(search, false);
 		idle();

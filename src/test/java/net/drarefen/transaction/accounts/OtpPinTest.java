@@ -2,6 +2,7 @@ package net.drarefen.transaction.accounts;
 
 import android.widget.TextView;
 
+import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.ui.MainActivity;
@@ -15,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The OTP screen's PIN: set on the first visit, asked on the next, changed from the OTP screen. */
-public class OtpPinTest extends AccountsTestBase {
+public class OtpPinTest extends AppTestBase {
 
 	static void typePin(MainActivity activity, String pin) {
 		int[] keys = { R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4, R.id.number_5, R.id.number_6,
@@ -31,7 +32,7 @@ public class OtpPinTest extends AccountsTestBase {
 
 	static void openOtp(MainActivity activity) {
 		openAccounts(activity);
-		clickMenu(activity, R.string.otp_menu_title);
+		tapMenu(activity, R.string.otp_menu_title);
 		assertTrue(shown(activity) instanceof OTPPassword);
 	}
 

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.drarefen.tools.Settings;
+import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.terminal.ServersBase;
@@ -26,7 +27,7 @@ import ntp.NtpServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class OtpTest extends AccountsTestBase {
+public class OtpTest extends AppTestBase {
 	private static final String PIN = "2468";
 
 	/** Accounts, OTP, the PIN (set on the first visit), the OTP screen. */
@@ -81,26 +82,26 @@ public class OtpTest extends AccountsTestBase {
 	@Test
 	public void accountIsBoundThenUnbound() {
 		MainActivity activity = openBindForm(1002, "Master2!");
-		clickMenu(activity, R.string.otp_bind_menu);
+		tapMenu(activity, R.string.otp_bind_menu);
 		waitFor("bound", () -> "Account 1002 is bound to the OTP generator".equals(otpDialogMessage(activity)));
 		clickOtpDialogOk(activity);
 		activity.findViewById(R.id.bind_check).performClick();
 		idle();
-		clickMenu(activity, R.string.otp_unbind);
+		tapMenu(activity, R.string.otp_unbind);
 		waitFor("unbound", () -> "Account 1002 is unbound from the OTP generator".equals(otpDialogMessage(activity)));
 	}
 
 	@Test
 	public void bindWithAWrongPasswordFails() {
 		MainActivity activity = openBindForm(1002, "Wrong2!");
-		clickMenu(activity, R.string.otp_bind_menu);
+		tapMenu(activity, R.string.otp_bind_menu);
 		waitFor("failed", () -> activity.getString(R.string.otp_operation_failed).equals(otpDialogMessage(activity)));
 	}
 
 	@Test
 	public void boundAccountLogsInWithTheGeneratorsCode() {
 		MainActivity activity = openBindForm(1002, "Master2!");
-		clickMenu(activity, R.string.otp_bind_menu);
+		tapMenu(activity, R.string.otp_bind_menu);
 		waitFor("bound", () -> "Account 1002 is bound to the OTP generator".equals(otpDialogMessage(activity)));
 		Terminal.current().connect(1002, ServersBase.getInstance().getServerHash(SERVER), "Master2!", null, true);
 		waitFor("otp asked", () -> shown(activity) instanceof LoginFragment);

@@ -3,6 +3,7 @@ package net.drarefen.transaction.accounts;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.terminal.Terminal;
@@ -10,20 +11,19 @@ import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.accounts.fragments.ChangePasswordFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class PasswordTest extends AccountsTestBase {
+public class PasswordTest extends AppTestBase {
 	private static final String OTHER = "Other Markets-Server";
 
 	private MainActivity openChangePassword(long login, String password) {
 		MainActivity activity = startApp();
 		connect(OTHER, login, password);
 		openAccounts(activity);
-		clickMenu(activity, R.string.change_password);
+		tapMenu(activity, R.string.change_password);
 		assertTrue(shown(activity) instanceof ChangePasswordFragment);
 		return activity;
 	}
@@ -44,7 +44,7 @@ public class PasswordTest extends AccountsTestBase {
 		MainActivity activity = openChangePassword(3201, "Start1!");
 		type(activity, "Start1!", "Changed1!", "Changed1!");
 		activity.findViewById(R.id.change_password_button).performClick();
-		waitFor("result", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("result", () -> lastDialog() != null);
 		assertEquals("The password of account 3201 is changed", dialogMessage());
 		reconnect(3201, "Changed1!");
 		assertFalse(AccountsBase.getInstance().accountCurrent().investor);
@@ -56,7 +56,7 @@ public class PasswordTest extends AccountsTestBase {
 		((Spinner) activity.findViewById(R.id.password_type_spinner)).setSelection(1);
 		type(activity, "Start2!", "Investor2!", "Investor2!");
 		activity.findViewById(R.id.change_password_button).performClick();
-		waitFor("result", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("result", () -> lastDialog() != null);
 		assertEquals("The password of account 3202 is changed", dialogMessage());
 		reconnect(3202, "Investor2!");
 		assertTrue(AccountsBase.getInstance().accountCurrent().investor);
@@ -67,7 +67,7 @@ public class PasswordTest extends AccountsTestBase {
 		MainActivity activity = openChangePassword(3203, "Start3!");
 		type(activity, "Other3!", "Changed3!", "Changed3!");
 		activity.findViewById(R.id.change_password_button).performClick();
-		waitFor("result", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("result", () -> lastDialog() != null);
 		assertEquals("Cannot change the password of account 3203", dialogMessage());
 	}
 

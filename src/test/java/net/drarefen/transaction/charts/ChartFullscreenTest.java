@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import static net.drarefen.transaction.charts.Touches.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +30,7 @@ public class ChartFullscreenTest extends AppTestBase {
 		connectDemo();
 		activity.findViewById(R.id.bottom_bar_chart).performClick();
 		idle();
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof ChartsFragment);
+		assertTrue(shown(activity) instanceof ChartsFragment);
 		assertEquals(View.GONE, activity.getToolbar().getVisibility());
 		assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
 

@@ -15,8 +15,6 @@ import net.drarefen.transaction.ui.charts.ChartView;
 import net.drarefen.transaction.ui.charts.ChartsMdiGroup;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +39,7 @@ public class ChartLayoutsTest extends AppTestBase {
 	private ListView openPopup() {
 		activity.findViewById(R.id.chart_windows).performClick();
 		idle();
-		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow popup = latestPopup();
 		assertTrue(popup.isShowing());
 		return (ListView) popup.getContentView().findViewById(R.id.layouts);
 	}

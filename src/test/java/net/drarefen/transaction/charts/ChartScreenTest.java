@@ -1,8 +1,9 @@
 package net.drarefen.transaction.charts;
 
-import android.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,12 +21,6 @@ import net.drarefen.transaction.ui.charts.SelectedChartSettingsFragment;
 
 import org.junit.Test;
 
-import static net.drarefen.transaction.charts.Touches.longPress;
-import static net.drarefen.transaction.charts.Touches.pinch;
-import static net.drarefen.transaction.charts.Touches.popup;
-import static net.drarefen.transaction.charts.Touches.ringItem;
-import static net.drarefen.transaction.charts.Touches.tap;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,21 +35,12 @@ public class ChartScreenTest extends AppTestBase {
 		// every test starts from the first chart on EURUSD, H1
 		Terminal t = Terminal.current();
 		t.historySelectChart(t.historyChartsList()[0]);
-		t.historyChartSymbol(selected(), (int) t.symbolsInfo("EURUSD").id);
-		t.historyChartPeriod(selected(), 16385);
+		t.historyChartSymbol(selectedChart(), (int) t.symbolsInfo("EURUSD").id);
+		t.historyChartPeriod(selectedChart(), 16385);
 		activity.findViewById(R.id.bottom_bar_chart).performClick();
 		idle();
 		assertTrue(shown() instanceof ChartsFragment);
 		return (ChartsMdiGroup) activity.findViewById(R.id.chart_container);
-	}
-
-	private Fragment shown() {
-		return activity.getFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static int selected() {
-		Terminal t = Terminal.current();
-		return t.historySelectedChart();
 	}
 
 	private static String info(View chart) {
@@ -81,10 +67,10 @@ public class ChartScreenTest extends AppTestBase {
 		ChartsMdiGroup group = openCharts();
 		View chart = group.getChildAt(0);
 		ringItem(surface(chart), 5);
-		assertEquals(5, Terminal.current().historyChartPeriod(selected()));
+		assertEquals(5, Terminal.current().historyChartPeriod(selectedChart()));
 		assertEquals("Euro vs US Dollar, M5", info(chart));
 		ringItem(surface(chart), 8);
-		assertEquals(16385, Terminal.current().historyChartPeriod(selected()));
+		assertEquals(16385, Terminal.current().historyChartPeriod(selectedChart()));
 		assertEquals("Euro vs US Dollar, H1", info(chart));
 	}
 
@@ -93,7 +79,7 @@ public class ChartScreenTest extends AppTestBase {
 		ChartsMdiGroup group = openCharts();
 		activity.findViewById(R.id.chart_symbol).performClick();
 		idle();
-		ListView list = (ListView) popup().getContentView();
+		ListView list = (ListView) latestPopup().getContentView();
 		int row = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getView(i, null, list).findViewById(R.id.content) != null
@@ -101,7 +87,7 @@ public class ChartScreenTest extends AppTestBase {
 				row = i;
 		list.performItemClick(null, row, list.getAdapter().getItemId(row));
 		idle();
-		assertEquals("GBPUSD", Terminal.current().historyChartSymbol(selected()));
+		assertEquals("GBPUSD", Terminal.current().historyChartSymbol(selectedChart()));
 		assertTrue(info(group.getChildAt(0)).startsWith("Great Britain Pound vs US Dollar, "));
 	}
 
@@ -110,18 +96,18 @@ public class ChartScreenTest extends AppTestBase {
 		ChartsMdiGroup group = openCharts();
 		ChartSurface surface = surface(group.getChildAt(0));
 		Terminal t = Terminal.current();
-		t.historyChartScaleSet(selected(), 4);
+		t.historyChartScaleSet(selectedChart(), 4);
 		pinch(surface, 60, 80, 120);
-		assertEquals(8, t.historyChartScale(selected()));
+		assertEquals(8, t.historyChartScale(selectedChart()));
 
 		activity.findViewById(R.id.menu_cross).performClick();
 		idle();
-		assertEquals(1, t.historyChartCursorMode(selected()));
+		assertEquals(1, t.historyChartCursorMode(selectedChart()));
 		pinch(surface, 60, 80, 120);
-		assertEquals(8, t.historyChartScale(selected()));
+		assertEquals(8, t.historyChartScale(selectedChart()));
 		activity.findViewById(R.id.menu_cross).performClick();
 		idle();
-		assertEquals(0, t.historyChartCursorMode(selected()));
+		assertEquals(0, t.historyChartCursorMode(selectedChart()));
 	}
 
 	@Test
@@ -129,11 +115,11 @@ public class ChartScreenTest extends AppTestBase {
 		ChartsMdiGroup group = openCharts();
 		ChartSurface surface = surface(group.getChildAt(0));
 		longPress(surface, 100, 100);
-		assertEquals(2000, Terminal.current().historyChartCursorMode(selected()));
+		assertEquals(2000, Terminal.current().historyChartCursorMode(selectedChart()));
 		tap(surface, 100, 100);
-		assertEquals(0, Terminal.current().historyChartCursorMode(selected()));
-		if (popup() != null && popup().isShowing())
-			popup().dismiss();
+		assertEquals(0, Terminal.current().historyChartCursorMode(selectedChart()));
+		if (latestPopup() != null && latestPopup().isShowing())
+			latestPopup().dismiss();
 	}
 
 	@Test
@@ -150,5 +136,20 @@ public class ChartScreenTest extends AppTestBase {
 		chart = ((ChartsMdiGroup) activity.findViewById(R.id.chart_container)).getChildAt(0);
 		ringItem(surface(chart), 2);
 		assertTrue(shown() instanceof SelectedChartSettingsFragment);
+	}
+
+	/** Two fingers on a diagonal through the centre, each at these distances from it in turn. */
+	private static void pinch(View view, float... halves) {
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(view, MotionEvent.ACTION_DOWN, down, cx - halves[0], cy - halves[0]);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | second, down, cx - halves[0], cy - halves[0], cx + halves[0], cy + halves[0]);
+		for (float a : halves)
+			touch(view, MotionEvent.ACTION_MOVE, down, cx - a, cy - a, cx + a, cy + a);
+		float a = halves[halves.length - 1];
+		touch(view, MotionEvent.ACTION_POINTER_UP | second, down, cx - a, cy - a, cx + a, cy + a);
+		touch(view, MotionEvent.ACTION_UP, down, cx - a, cy - a);
+		idle();
 	}
 }

@@ -2,7 +2,6 @@ package net.drarefen.transaction.charts;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,8 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static net.drarefen.transaction.charts.Touches.ringItem;
-import static net.drarefen.transaction.charts.Touches.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -44,10 +41,6 @@ public class ChartSettingsTest extends AppTestBase {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
-	private Fragment shown() {
-		return activity.getFragmentManager().findFragmentById(R.id.content);
-	}
-
 	/** The settings rows: 0 line type, 1 OHLC, ... 5 independent objects, ... 9 colours. */
 	private ViewGroup openSettings() {
 		activity = startApp();
@@ -62,10 +55,6 @@ public class ChartSettingsTest extends AppTestBase {
 
 	private static View row(ViewGroup rows, int setting) {
 		return rows.getChildAt(setting + 1);
-	}
-
-	private static int chart() {
-		return Terminal.current().historySelectedChart();
 	}
 
 	private ListView openColours() {
@@ -95,14 +84,14 @@ public class ChartSettingsTest extends AppTestBase {
 	public void settingsRowsSwitchTheSelectedChartsOptions() {
 		ViewGroup rows = openSettings();
 		Terminal t = Terminal.current();
-		boolean ohlc = t.historyChartOHLC(chart());
+		boolean ohlc = t.historyChartOHLC(selectedChart());
 		row(rows, 1).performClick();
-		assertEquals(!ohlc, t.historyChartOHLC(chart()));
+		assertEquals(!ohlc, t.historyChartOHLC(selectedChart()));
 		assertEquals(!ohlc, ((CheckBox) row(rows, 1).findViewById(R.id.check)).isChecked());
 
-		boolean shared = t.historyChartObjShared(chart());
+		boolean shared = t.historyChartObjShared(selectedChart());
 		row(rows, 5).performClick();
-		assertEquals(!shared, t.historyChartObjShared(chart()));
+		assertEquals(!shared, t.historyChartObjShared(selectedChart()));
 		assertEquals(shared, ((CheckBox) row(rows, 5).findViewById(R.id.check)).isChecked());
 		assertEquals(shared ? View.VISIBLE : View.INVISIBLE, row(rows, 5).findViewById(R.id.hint).getVisibility());
 
@@ -111,7 +100,7 @@ public class ChartSettingsTest extends AppTestBase {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getListView().performItemClick(null, 2, 2);
 		idle();
-		assertEquals(2, t.historyChartMode(chart()));
+		assertEquals(2, t.historyChartMode(selectedChart()));
 		assertEquals(activity.getResources().getStringArray(R.array.chart_line_types)[2],
 				((TextView) row(rows, 0).findViewById(R.id.hint)).getText().toString());
 	}
@@ -123,7 +112,7 @@ public class ChartSettingsTest extends AppTestBase {
 		pickRed(colours, 0);
 		assertEquals(3, scheme.getSelectedItemPosition());
 		done();
-		ChartColorInfo colors = Terminal.current().historyChartGetCurrentColors(chart());
+		ChartColorInfo colors = Terminal.current().historyChartGetCurrentColors(selectedChart());
 		assertEquals(ChartColorInfo.SCHEME_CUSTOM, colors.type);
 		assertEquals(RED, colors.foreground);
 	}
@@ -138,7 +127,7 @@ public class ChartSettingsTest extends AppTestBase {
 		scheme.setSelection(1);
 		idle();
 		done();
-		ChartColorInfo colors = Terminal.current().historyChartGetCurrentColors(chart());
+		ChartColorInfo colors = Terminal.current().historyChartGetCurrentColors(selectedChart());
 		assertEquals(ChartColorInfo.SCHEME_GREEN_ON_BLACK, colors.type);
 		assertNotEquals(RED, colors.foreground);
 	}

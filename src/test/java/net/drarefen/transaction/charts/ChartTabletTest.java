@@ -1,7 +1,6 @@
 package net.drarefen.transaction.charts;
 
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,9 +25,6 @@ import org.robolectric.annotation.Config;
 
 import unnamed.DeviceUtils;
 
-import static net.drarefen.transaction.charts.Touches.popup;
-import static net.drarefen.transaction.charts.Touches.ringItem;
-import static net.drarefen.transaction.charts.Touches.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,17 +95,14 @@ public class ChartTabletTest extends AppTestBase {
 		connectDemo();
 		ChartsMdiGroup group = (ChartsMdiGroup) activity.findViewById(R.id.chart_container);
 		ringItem(group.getChildAt(0).findViewById(R.id.chart_surface), 2);
-		PopupWindow settings = popup();
+		PopupWindow settings = latestPopup();
 		assertTrue(settings instanceof ChartSettingsPopup && settings.isShowing());
 		ViewGroup rows = (ViewGroup) settings.getContentView().findViewById(R.id.mail_layout);
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.title).getVisibility());
 		rows.getChildAt(10).performClick();
 		idle();
 
-		DialogFragment colours = null;
-		for (Fragment f : activity.getFragmentManager().getFragments())
-			if (f instanceof ChartSettingsFragment)
-				colours = (DialogFragment) f;
+		DialogFragment colours = added(activity, ChartSettingsFragment.class);
 		assertTrue(colours.getShowsDialog());
 		View dialog = colours.getDialog().getWindow().getDecorView();
 		ListView list = (ListView) dialog.findViewById(R.id.settings_list);

@@ -1,9 +1,6 @@
 package net.drarefen.transaction.charts;
 
-import android.app.Fragment;
-import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
@@ -28,14 +25,6 @@ public class ChartWindowsTest extends AppTestBase {
 
 	private MainActivity activity;
 
-	private Fragment shown() {
-		return activity.getFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static int chart() {
-		return Terminal.current().historySelectedChart();
-	}
-
 	/** Puts the indicator on the selected chart as its inputs screen does (create, then add). */
 	private static void addIndicator(String name) {
 		Terminal t = Terminal.current();
@@ -43,8 +32,8 @@ public class ChartWindowsTest extends AppTestBase {
 		t.historyIndicatorsGet(all);
 		for (IndicatorDescription d : all)
 			if (d.name.equals(name))
-				t.historyIndicatorCreate(chart(), d.type, null);
-		assertTrue(t.historyIndicatorAdd(chart(), false) != 0);
+				t.historyIndicatorCreate(selectedChart(), d.type, null);
+		assertTrue(t.historyIndicatorAdd(selectedChart(), false) != 0);
 	}
 
 	private ExpandableListView openWindows() {
@@ -55,17 +44,13 @@ public class ChartWindowsTest extends AppTestBase {
 		activity.findViewById(R.id.menu_indicators).performClick();
 		idle();
 		assertTrue(shown() instanceof ChartWindowsFragment);
-		assertEquals(chart(), shown().getArguments().getInt("chart"));
+		assertEquals(selectedChart(), shown().getArguments().getInt("chart"));
 		return (ExpandableListView) activity.findViewById(R.id.params_list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private List<ChartWindowInfo> windows() {
 		List<ChartWindowInfo> windows = new ArrayList<>();
-		Terminal.current().historyChartWindows(chart(), windows);
+		Terminal.current().historyChartWindows(selectedChart(), windows);
 		return windows;
 	}
 

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.drarefen.mql5.ChatManager;
-import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.types.ChatMessage;
 import net.drarefen.transaction.ui.MainActivity;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** A conversation opened from the dialog list: send, delete, load more, mark read, files. */
-public class ChatConversationTest extends AppTestBase {
+public class ChatConversationTest extends ChatTestBase {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -43,9 +41,9 @@ public class ChatConversationTest extends AppTestBase {
 
 	private ChatFragment openChat(String name) {
 		activity = startApp();
-		ChatScreens.signIn(activity);
-		ChatScreens.tapRow(activity.findViewById(R.id.content_list), name);
-		Fragment shown = ChatScreens.shownRight(activity);
+		signIn(activity);
+		tapRow(activity.findViewById(R.id.content_list), name);
+		Fragment shown = shownRight(activity);
 		assertTrue(shown instanceof ChatFragment);
 		return (ChatFragment) shown;
 	}
@@ -59,8 +57,8 @@ public class ChatConversationTest extends AppTestBase {
 	}
 
 	private static void send(Fragment chat, String text) {
-		ChatScreens.type(chat, R.id.chat_input, text);
-		ChatScreens.click(chat, R.id.chat_send);
+		type(chat, R.id.chat_input, text);
+		click(chat, R.id.chat_send);
 	}
 
 	@Test
@@ -75,7 +73,7 @@ public class ChatConversationTest extends AppTestBase {
 		assertEquals(count + 1, list.getCount());
 		assertEquals("Hi Alice", last(list).payload);
 		assertEquals(ChatManager.getDefault().getCurrentUserId(), last(list).author);
-		assertEquals("", ChatScreens.text(chat, R.id.chat_input));
+		assertEquals("", text(chat, R.id.chat_input));
 
 		send(chat, "   ");
 		assertEquals(count + 1, list.getCount());
@@ -89,10 +87,10 @@ public class ChatConversationTest extends AppTestBase {
 		int count = list.getCount();
 		int row = count - 1;
 		list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getItemIdAtPosition(row));
-		ChatScreens.idle();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		idle();
+		AlertDialog confirm = lastDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ChatScreens.idle();
+		idle();
 		assertEquals(count - 1, list.getCount());
 		assertFalse("Wrong chat, sorry".equals(last(list).payload));
 	}
@@ -104,7 +102,7 @@ public class ChatConversationTest extends AppTestBase {
 		assertEquals(21, list.getCount());
 		assertEquals(4, list.getAdapter().getItemViewType(0));
 		list.setSelection(0);
-		ChatScreens.idle();
+		idle();
 		assertEquals(23, list.getCount());
 		assertEquals("Good morning, traders.", ((ChatMessage) list.getItemAtPosition(0)).payload);
 	}
@@ -116,10 +114,10 @@ public class ChatConversationTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[150 * 1024]);
 		}
-		ChatScreens.click(chat, R.id.chat_attach);
+		click(chat, R.id.chat_attach);
 		Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
 		Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		ChatScreens.idle();
+		idle();
 
 		ListView list = messages(chat);
 		ChatMessage sent = last(list);
@@ -127,7 +125,7 @@ public class ChatConversationTest extends AppTestBase {
 		assertEquals("report.txt", sent.payload);
 		assertEquals(150 * 1024, sent.fileSize);
 		list.setSelection(list.getCount() - 1);
-		ChatScreens.idle();
+		idle();
 		View row = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
 		assertTrue(row instanceof ChatFileMessageView);
 		assertFalse(sent.isDownloaded(activity));

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import net.drarefen.mql5.ChatManager;
-import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.types.ChatDialog;
 import net.drarefen.transaction.ui.MainActivity;
@@ -32,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** New chats from the dialog list's menu: a private chat, a group with an avatar, a channel. */
-public class ChatCreateTest extends AppTestBase {
+public class ChatCreateTest extends ChatTestBase {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -41,9 +40,9 @@ public class ChatCreateTest extends AppTestBase {
 
 	private Fragment openCreate() {
 		activity = startApp();
-		ChatScreens.signIn(activity);
-		ChatScreens.tapMenu(activity, R.string.chat_new);
-		Fragment create = ChatScreens.shownRight(activity);
+		signIn(activity);
+		tapMenu(activity, R.string.chat_new);
+		Fragment create = shownRight(activity);
 		assertTrue(create instanceof ChatCreateFragment);
 		return create;
 	}
@@ -62,8 +61,8 @@ public class ChatCreateTest extends AppTestBase {
 		Fragment create = openCreate();
 		ListView friends = create.getView().findViewById(R.id.content_list);
 		assertEquals(2, friends.getCount());
-		ChatScreens.tapRow(friends, "Bob Analyst");
-		Fragment chat = ChatScreens.shownRight(activity);
+		tapRow(friends, "Bob Analyst");
+		Fragment chat = shownRight(activity);
 		assertTrue(chat instanceof ChatFragment);
 		ChatDialog dialog = ChatManager.getDefault().getDialogById(chat.getArguments().getLong("chat_id"));
 		assertEquals(ChatDialog.T_PRIVATE, dialog.type);
@@ -73,12 +72,12 @@ public class ChatCreateTest extends AppTestBase {
 	@Test
 	public void groupIsCreatedWithMembersAndACroppedAvatar() throws Exception {
 		Fragment create = openCreate();
-		ChatScreens.click(create, R.id.chat_new_group);
-		Fragment group = ChatScreens.shownRight(activity);
+		click(create, R.id.chat_new_group);
+		Fragment group = shownRight(activity);
 		assertTrue(group instanceof ChatGroupConstructor);
-		ChatScreens.type(group, R.id.chat_title, "Scalpers");
+		type(group, R.id.chat_title, "Scalpers");
 		ListView friends = group.getView().findViewById(R.id.content_list);
-		ChatScreens.tapRow(friends, "Alice Trader");
+		tapRow(friends, "Alice Trader");
 
 		File png = folder.newFile("avatar.png");
 		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -86,16 +85,16 @@ public class ChatCreateTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		ChatScreens.click(group, R.id.chat_avatar);
+		click(group, R.id.chat_avatar);
 		Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
 		Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		ChatScreens.idle();
-		Fragment crop = ChatScreens.shownRight(activity);
+		idle();
+		Fragment crop = shownRight(activity);
 		assertTrue(crop instanceof ChatCropDialog);
-		ChatScreens.click(crop, R.id.button_done);
+		click(crop, R.id.button_done);
 
-		ChatScreens.click(group, R.id.chat_create_button);
-		assertTrue(ChatScreens.shown(activity) instanceof ChatDialogsFragment);
+		click(group, R.id.chat_create_button);
+		assertTrue(shown(activity) instanceof ChatDialogsFragment);
 		ChatDialog created = dialogNamed("Scalpers");
 		assertNotNull(created);
 		assertEquals(ChatDialog.T_GROUP, created.type);
@@ -106,15 +105,15 @@ public class ChatCreateTest extends AppTestBase {
 	@Test
 	public void channelIsCreatedFromItsButtonAndAnEmptyNameIsRefused() {
 		Fragment create = openCreate();
-		ChatScreens.click(create, R.id.chat_new_channel);
-		Fragment channel = ChatScreens.shownRight(activity);
+		click(create, R.id.chat_new_channel);
+		Fragment channel = shownRight(activity);
 		assertTrue(channel instanceof ChatGroupConstructor);
 		int count = ChatManager.getDefault().getDialogsCount();
-		ChatScreens.click(channel, R.id.chat_create_button);
+		click(channel, R.id.chat_create_button);
 		assertEquals(count, ChatManager.getDefault().getDialogsCount());
 
-		ChatScreens.type(channel, R.id.chat_title, "Daily Levels");
-		ChatScreens.click(channel, R.id.chat_create_button);
+		type(channel, R.id.chat_title, "Daily Levels");
+		click(channel, R.id.chat_create_button);
 		ChatDialog created = dialogNamed("Daily Levels");
 		assertNotNull(created);
 		assertEquals(ChatDialog.T_CHANNEL, created.type);

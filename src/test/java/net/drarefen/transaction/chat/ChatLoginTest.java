@@ -7,7 +7,6 @@ import android.widget.ListView;
 import com.facebook.login.widget.LoginButton;
 
 import net.drarefen.mql5.ChatManager;
-import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.types.ChatDialog;
 import net.drarefen.transaction.ui.MainActivity;
@@ -20,28 +19,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Chat sign-in from the chat tab (job C1); the only test of its class since it signs in. */
-public class ChatLoginTest extends AppTestBase {
+public class ChatLoginTest extends ChatTestBase {
 
 	@Test
 	public void signInFromTheChatTabShowsTheDialogList() {
 		MainActivity activity = startApp();
-		ChatScreens.openChatTab(activity);
-		Fragment login = ChatScreens.shown(activity);
+		openChatTab(activity);
+		Fragment login = shown(activity);
 		assertTrue(login instanceof ChatLoginDialog);
 		LoginButton social = login.getView().findViewById(R.id.fb_login_button);
 		assertEquals(View.VISIBLE, social.getVisibility());
 		assertTrue(social.isEnabled());
 		assertEquals(View.GONE, login.getView().findViewById(R.id.email).getVisibility());
 
-		ChatScreens.type(login, R.id.login, ChatScreens.USER);
-		ChatScreens.type(login, R.id.password, ChatScreens.PASSWORD);
-		ChatScreens.click(login, R.id.login_button);
+		type(login, R.id.login, USER);
+		type(login, R.id.password, CHAT_PASSWORD);
+		click(login, R.id.login_button);
 
 		ChatManager chat = ChatManager.getDefault();
 		assertEquals(1, chat.getLoginState());
-		assertEquals(ChatScreens.USER, chat.getCurrentUserCopy().login);
-		ChatScreens.openChatTab(activity);
-		Fragment dialogs = ChatScreens.shown(activity);
+		assertEquals(USER, chat.getCurrentUserCopy().login);
+		openChatTab(activity);
+		Fragment dialogs = shown(activity);
 		assertTrue(dialogs instanceof ChatDialogsFragment);
 		ListView list = dialogs.getView().findViewById(R.id.content_list);
 		assertEquals(2, list.getCount());

@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import net.drarefen.mql5.ChatManager;
-import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.types.ChatDialog;
 import net.drarefen.transaction.types.ChatUser;
@@ -17,7 +16,6 @@ import net.drarefen.transaction.ui.chat.ChatPropertiesFragment;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,17 +23,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** A chat's properties, opened from the conversation's menu. */
-public class ChatPropertiesTest extends AppTestBase {
+public class ChatPropertiesTest extends ChatTestBase {
 
 	private MainActivity activity;
 
 	/** Creates a group (as its admin) through the new-group screen and returns its id. */
 	private long createGroup(String name) {
-		ChatScreens.tapMenu(activity, R.string.chat_new);
-		ChatScreens.click(ChatScreens.shownRight(activity), R.id.chat_new_group);
-		Fragment group = ChatScreens.shownRight(activity);
-		ChatScreens.type(group, R.id.chat_title, name);
-		ChatScreens.click(group, R.id.chat_create_button);
+		tapMenu(activity, R.string.chat_new);
+		click(shownRight(activity), R.id.chat_new_group);
+		Fragment group = shownRight(activity);
+		type(group, R.id.chat_title, name);
+		click(group, R.id.chat_create_button);
 		ChatManager chat = ChatManager.getDefault();
 		for (int i = 0; i < chat.getDialogsCount(); i++)
 			if (name.equals(chat.getDialog(i).displayText()))
@@ -44,9 +42,9 @@ public class ChatPropertiesTest extends AppTestBase {
 	}
 
 	private Fragment openProperties(String name) {
-		ChatScreens.tapRow(activity.findViewById(R.id.content_list), name);
-		ChatScreens.tapMenu(activity, R.string.chat_properties);
-		Fragment properties = ChatScreens.shownRight(activity);
+		tapRow(activity.findViewById(R.id.content_list), name);
+		tapMenu(activity, R.string.chat_properties);
+		Fragment properties = shownRight(activity);
 		assertTrue(properties instanceof ChatPropertiesFragment);
 		return properties;
 	}
@@ -56,47 +54,47 @@ public class ChatPropertiesTest extends AppTestBase {
 	}
 
 	private static void pick(int item) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = lastDialog();
 		Shadows.shadowOf(dialog).clickOnItem(item);
-		ChatScreens.idle();
+		idle();
 	}
 
 	@Test
 	public void adminRenamesMutesClosesAndReopens() {
 		activity = startApp();
-		ChatScreens.signIn(activity);
+		signIn(activity);
 		long id = createGroup("Swing Desk");
 		Fragment properties = openProperties("Swing Desk");
-		ChatScreens.type(properties, R.id.chat_title, "Swing Traders");
+		type(properties, R.id.chat_title, "Swing Traders");
 		((CheckBox) properties.getView().findViewById(R.id.chat_write)).setChecked(false);
-		ChatScreens.click(properties, R.id.chat_save);
+		click(properties, R.id.chat_save);
 		assertEquals("Swing Traders", dialog(id).displayText());
 		assertTrue(dialog(id).isLimited());
 
 		((CheckBox) properties.getView().findViewById(R.id.chat_mute)).performClick();
-		ChatScreens.idle();
+		idle();
 		assertTrue(dialog(id).isMuted());
 
 		Button close = properties.getView().findViewById(R.id.chat_close);
 		close.performClick();
-		ChatScreens.idle();
+		idle();
 		assertTrue(dialog(id).isClosed());
 		assertEquals(activity.getString(R.string.chat_reopen), close.getText().toString());
 		close.performClick();
-		ChatScreens.idle();
+		idle();
 		assertFalse(dialog(id).isClosed());
 	}
 
 	@Test
 	public void adminInvitesPromotesAndRemovesMembersThenDeletes() {
 		activity = startApp();
-		ChatScreens.signIn(activity);
+		signIn(activity);
 		long id = createGroup("Options Room");
 		Fragment properties = openProperties("Options Room");
 		ListView members = properties.getView().findViewById(R.id.content_list);
 		assertEquals(1, members.getCount());
 
-		ChatScreens.click(properties, R.id.chat_invite);
+		click(properties, R.id.chat_invite);
 		pick(1);
 		assertEquals(2, members.getCount());
 		ChatUser bob = (ChatUser) members.getItemAtPosition(1);
@@ -111,20 +109,20 @@ public class ChatPropertiesTest extends AppTestBase {
 		pick(1);
 		assertEquals(1, members.getCount());
 
-		ChatScreens.click(properties, R.id.chat_delete);
-		assertTrue(ChatScreens.shown(activity) instanceof ChatDialogsFragment);
+		click(properties, R.id.chat_delete);
+		assertTrue(shown(activity) instanceof ChatDialogsFragment);
 		assertNull(dialog(id));
 	}
 
 	@Test
 	public void memberLeavesAGroupWithoutAdminRights() {
 		activity = startApp();
-		ChatScreens.signIn(activity);
+		signIn(activity);
 		Fragment properties = openProperties("Market Talk");
 		assertFalse(properties.getView().findViewById(R.id.chat_title).isEnabled());
 		assertFalse(properties.getView().findViewById(R.id.chat_close).isEnabled());
-		ChatScreens.click(properties, R.id.chat_leave);
-		assertTrue(ChatScreens.shown(activity) instanceof ChatDialogsFragment);
+		click(properties, R.id.chat_leave);
+		assertTrue(shown(activity) instanceof ChatDialogsFragment);
 		ListView list = activity.findViewById(R.id.content_list);
 		for (int i = 0; i < list.getCount(); i++)
 			assertFalse("Market Talk".equals(((ChatDialog) list.getItemAtPosition(i)).displayText()));

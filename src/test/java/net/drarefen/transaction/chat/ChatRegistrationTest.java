@@ -6,26 +6,24 @@ import android.view.View;
 
 import net.drarefen.mql5.ChatManager;
 import net.drarefen.tools.Settings;
-import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.chat.ChatLoginDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Chat registration (job C2): reached through the login form's link; login and e-mail checked. */
-public class ChatRegistrationTest extends AppTestBase {
+public class ChatRegistrationTest extends ChatTestBase {
 
 	private Fragment openRegistration(MainActivity activity) {
-		ChatScreens.openChatTab(activity);
-		Fragment login = ChatScreens.shown(activity);
-		ChatScreens.click(login, R.id.mql_auth_reg_redirect_link);
-		Fragment register = ChatScreens.shown(activity);
+		openChatTab(activity);
+		Fragment login = shown(activity);
+		click(login, R.id.mql_auth_reg_redirect_link);
+		Fragment register = shown(activity);
 		assertTrue(register instanceof ChatLoginDialog);
 		assertEquals(View.VISIBLE, register.getView().findViewById(R.id.email).getVisibility());
 		assertEquals(View.GONE, register.getView().findViewById(R.id.password).getVisibility());
@@ -36,11 +34,11 @@ public class ChatRegistrationTest extends AppTestBase {
 	public void registrationCompletesAndShowsTheLoginForm() {
 		MainActivity activity = startApp();
 		Fragment register = openRegistration(activity);
-		ChatScreens.type(register, R.id.login, "newtrader");
-		ChatScreens.type(register, R.id.email, "new.trader@example.com");
-		ChatScreens.click(register, R.id.register_button);
+		type(register, R.id.login, "newtrader");
+		type(register, R.id.email, "new.trader@example.com");
+		click(register, R.id.register_button);
 
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog done = lastDialog();
 		assertTrue(done.isShowing());
 		assertEquals("new.trader@example.com", Settings.getString("email", null));
 		assertEquals(View.VISIBLE, register.getView().findViewById(R.id.password).getVisibility());
@@ -51,14 +49,14 @@ public class ChatRegistrationTest extends AppTestBase {
 	public void malformedOrThrowawayEmailIsRefused() {
 		MainActivity activity = startApp();
 		Fragment register = openRegistration(activity);
-		ChatScreens.type(register, R.id.login, "newtrader");
-		ChatScreens.type(register, R.id.email, "trader@@example");
-		ChatScreens.click(register, R.id.register_button);
-		assertEquals(activity.getString(R.string.email_required), ChatScreens.text(register, R.id.password_hint));
+		type(register, R.id.login, "newtrader");
+		type(register, R.id.email, "trader@@example");
+		click(register, R.id.register_button);
+		assertEquals(activity.getString(R.string.email_required), text(register, R.id.password_hint));
 
-		ChatScreens.type(register, R.id.email, "trader@mailinator.com");
-		ChatScreens.click(register, R.id.register_button);
-		assertEquals(activity.getString(R.string.mql_bad_email_error), ChatScreens.text(register, R.id.password_hint));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		type(register, R.id.email, "trader@mailinator.com");
+		click(register, R.id.register_button);
+		assertEquals(activity.getString(R.string.mql_bad_email_error), text(register, R.id.password_hint));
+		assertNull(lastDialog());
 	}
 }

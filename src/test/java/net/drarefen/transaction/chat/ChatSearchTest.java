@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.widget.ListView;
 
 import net.drarefen.mql5.ChatManager;
-import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.types.ChatDialog;
 import net.drarefen.transaction.ui.MainActivity;
@@ -17,22 +16,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Search from the dialog list's menu over messages, friends and channels. */
-public class ChatSearchTest extends AppTestBase {
+public class ChatSearchTest extends ChatTestBase {
 
 	private MainActivity activity;
 
 	private ListView search(String text) {
 		activity = startApp();
-		ChatScreens.signIn(activity);
-		ChatScreens.tapMenu(activity, R.string.find_messages);
-		Fragment search = ChatScreens.shownRight(activity);
+		signIn(activity);
+		tapMenu(activity, R.string.find_messages);
+		Fragment search = shownRight(activity);
 		assertTrue(search instanceof ChatSearchFragment);
-		ChatScreens.search(search, R.id.chat_search_query, text);
+		search(search, R.id.chat_search_query, text);
 		return search.getView().findViewById(R.id.content_list);
 	}
 
 	private ChatDialog opened() {
-		Fragment chat = ChatScreens.shownRight(activity);
+		Fragment chat = shownRight(activity);
 		assertTrue(chat instanceof ChatFragment);
 		return ChatManager.getDefault().getDialogById(chat.getArguments().getLong("chat_id"));
 	}
@@ -41,19 +40,19 @@ public class ChatSearchTest extends AppTestBase {
 	public void foundMessageOpensItsChat() {
 		ListView results = search("MORNING");
 		assertEquals(activity.getString(R.string.chat_messages), results.getItemAtPosition(0));
-		assertEquals("Good morning, traders.", ChatScreens.label(results.getItemAtPosition(1)));
+		assertEquals("Good morning, traders.", label(results.getItemAtPosition(1)));
 		assertEquals(activity.getString(R.string.chat_friends), results.getItemAtPosition(2));
 		assertEquals(activity.getString(R.string.chat_channels), results.getItemAtPosition(3));
 		assertEquals(4, results.getCount());
 		results.performItemClick(null, 1, 0);
-		ChatScreens.idle();
+		idle();
 		assertEquals("Market Talk", opened().displayText());
 	}
 
 	@Test
 	public void foundFriendOpensAPrivateChat() {
 		ListView results = search("bob");
-		ChatScreens.tapRow(results, "Bob Analyst");
+		tapRow(results, "Bob Analyst");
 		ChatDialog chat = opened();
 		assertEquals(ChatDialog.T_PRIVATE, chat.type);
 		assertEquals("Bob Analyst", chat.displayText());
@@ -62,7 +61,7 @@ public class ChatSearchTest extends AppTestBase {
 	@Test
 	public void foundChannelIsSubscribedAndOpened() {
 		ListView results = search("forex");
-		ChatScreens.tapRow(results, "Forex Signals");
+		tapRow(results, "Forex Signals");
 		ChatDialog channel = opened();
 		assertEquals(ChatDialog.T_CHANNEL, channel.type);
 		ChatManager chat = ChatManager.getDefault();

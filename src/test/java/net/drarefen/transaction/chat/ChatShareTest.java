@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.drarefen.mql5.ChatManager;
-import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.types.ChatDialog;
 import net.drarefen.transaction.types.ChatMessage;
@@ -22,29 +21,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Sharing text from another app into a chat (job C7): ACTION_SEND delivered to MainActivity. */
-public class ChatShareTest extends AppTestBase {
+public class ChatShareTest extends ChatTestBase {
 
 	@Test
 	public void sharedTextIsPostedIntoTheChosenChat() {
 		MainActivity activity = startApp();
-		ChatScreens.signIn(activity);
+		signIn(activity);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "https://example.com/eurusd-outlook")
 				.putExtra(Intent.EXTRA_SUBJECT, "EURUSD outlook");
 		controller.newIntent(send);
-		ChatScreens.idle();
+		idle();
 
-		ShareDialogFragment share = null;
-		for (Fragment f : activity.getFragmentManager().getFragments())
-			if (f instanceof ShareDialogFragment)
-				share = (ShareDialogFragment) f;
+		ShareDialogFragment share = added(activity, ShareDialogFragment.class);
 		assertTrue(share != null && ((DialogFragment) share).getDialog().isShowing());
 		View root = share.getView();
 		assertEquals("EURUSD outlook", ((TextView) root.findViewById(R.id.subject)).getText().toString());
 		ListView chats = root.findViewById(R.id.chats);
-		ChatScreens.tapRow(chats, "Alice Trader");
+		tapRow(chats, "Alice Trader");
 
-		Fragment chat = ChatScreens.shownRight(activity);
+		Fragment chat = shownRight(activity);
 		assertTrue(chat instanceof ChatFragment);
 		long id = chat.getArguments().getLong("chat_id");
 		ChatManager manager = ChatManager.getDefault();

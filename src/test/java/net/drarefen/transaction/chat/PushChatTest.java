@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import net.drarefen.mql5.ChatManager;
-import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.chat.ChatFragment;
@@ -17,12 +16,11 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** A chat push for the signed-in user: its notification, the inline reply and a tap on it. */
-public class PushChatTest extends AppTestBase {
+public class PushChatTest extends ChatTestBase {
 
 	private static final long ALICE_CHAT = 7001;
 
@@ -41,7 +39,7 @@ public class PushChatTest extends AppTestBase {
 	@Test
 	public void inlineReplyIsPostedToTheChat() throws Exception {
 		MainActivity activity = startApp();
-		ChatScreens.signIn(activity);
+		signIn(activity);
 		activity.findViewById(R.id.bottom_bar_quotes).performClick();
 		idle();
 		Notification shown = deliverChatPush(activity, "Are you around?");
@@ -65,13 +63,13 @@ public class PushChatTest extends AppTestBase {
 	@Test
 	public void tappingAChatNotificationOpensTheChat() {
 		MainActivity activity = startApp();
-		ChatScreens.signIn(activity);
+		signIn(activity);
 		activity.findViewById(R.id.bottom_bar_quotes).performClick();
 		idle();
 		Notification shown = deliverChatPush(activity, "See the new levels");
 		controller.newIntent(Shadows.shadowOf(shown.contentIntent).getSavedIntent());
 		idle();
-		assertTrue(ChatScreens.shownRight(activity) instanceof ChatFragment);
-		assertEquals(ALICE_CHAT, ChatScreens.shownRight(activity).getArguments().getLong("chat_id"));
+		assertTrue(shownRight(activity) instanceof ChatFragment);
+		assertEquals(ALICE_CHAT, shownRight(activity).getArguments().getLong("chat_id"));
 	}
 }

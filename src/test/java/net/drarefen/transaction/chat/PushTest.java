@@ -8,12 +8,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.drarefen.mql5.NotificationsBase;
 import net.drarefen.tools.ExceptionHandler;
 import net.drarefen.tools.Settings;
-import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.tools.MainScreen;
@@ -24,13 +22,9 @@ import net.drarefen.transaction.ui.notification.fragments.PushMessagesFragment;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Pattern;
-
-import unnamed.DrawerAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Push messages delivered by broadcast to PushEventReceiver, their screens and the push id. */
-public class PushTest extends AppTestBase {
+public class PushTest extends ChatTestBase {
 
 	private MainActivity activity;
 
@@ -61,23 +55,18 @@ public class PushTest extends AppTestBase {
 	}
 
 	private void openCategories() {
-		ListView drawer = activity.findViewById(R.id.left_drawer);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-			if (((DrawerAdapter.MenuItem2) drawer.getAdapter().getItem(i)).section == MainScreen.PUSH_CATEGORY) {
-				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-				idle();
-			}
-		assertTrue(ChatScreens.shown(activity) instanceof PushCategoriesFragment);
+		openSection(activity, MainScreen.PUSH_CATEGORY);
+		assertTrue(shown(activity) instanceof PushCategoriesFragment);
 	}
 
 	private ListView openBrokerMessages() {
 		openCategories();
-		ListView categories = ChatScreens.shown(activity).getView().findViewById(R.id.content_list);
+		ListView categories = shown(activity).getView().findViewById(R.id.content_list);
 		for (int i = 0; i < categories.getCount(); i++)
 			if (((unnamed.CategoryItem) categories.getItemAtPosition(i)).id == PushMessage.CATEGORY_BROKER)
 				categories.performItemClick(categories.getAdapter().getView(i, null, categories), i, categories.getItemIdAtPosition(i));
 		idle();
-		Fragment messages = ChatScreens.shownRight(activity);
+		Fragment messages = shownRight(activity);
 		assertTrue(messages instanceof PushMessagesFragment);
 		return messages.getView().findViewById(R.id.content_list);
 	}
@@ -108,9 +97,9 @@ public class PushTest extends AppTestBase {
 		assertEquals(0, NotificationsBase.getInstance().unread(PushMessage.CATEGORY_BROKER));
 		assertNull(notifications().getNotification("internal:Broker", 0));
 
-		ChatScreens.tapMenu(activity, R.string.delete);
-		ChatScreens.tapMenu(activity, R.string.select_all);
-		ChatScreens.tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.select_all);
+		tapMenu(activity, R.string.delete);
 		assertEquals(0, NotificationsBase.getInstance().totalCategory(PushMessage.CATEGORY_BROKER));
 	}
 
@@ -122,7 +111,7 @@ public class PushTest extends AppTestBase {
 		Intent tapped = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
 		controller.newIntent(tapped);
 		idle();
-		Fragment messages = ChatScreens.shownRight(activity);
+		Fragment messages = shownRight(activity);
 		assertTrue(messages instanceof PushMessagesFragment);
 		assertEquals(PushMessage.CATEGORY_BROKER, messages.getArguments().getInt("MESSAGES_CATEGORY"));
 	}
@@ -141,15 +130,15 @@ public class PushTest extends AppTestBase {
 		assertTrue(id, Pattern.matches("[0-9A-F]{8}", id));
 
 		openCategories();
-		Fragment categories = ChatScreens.shown(activity);
-		assertEquals(activity.getString(R.string.your_metaquotes_id, id), ChatScreens.text(categories, R.id.metaquotes_id_view));
-		ChatScreens.click(categories, R.id.metaquotes_id_view);
+		Fragment categories = shown(activity);
+		assertEquals(activity.getString(R.string.your_metaquotes_id, id), text(categories, R.id.metaquotes_id_view));
+		click(categories, R.id.metaquotes_id_view);
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(id, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		assertEquals(activity.getString(R.string.id_was_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.id_was_copied_to_clipboard), lastToast());
 
-		ChatScreens.tapMenu(activity, R.string.copy_mqid);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		tapMenu(activity, R.string.copy_mqid);
+		AlertDialog dialog = lastDialog();
 		assertTrue(Shadows.shadowOf(dialog).getMessage().toString().startsWith(activity.getString(R.string.my_id, id)));
 	}
 
@@ -158,8 +147,8 @@ public class PushTest extends AppTestBase {
 		start();
 		deliver(activity, "Broker:Demo Broker", "Welcome");
 		openCategories();
-		ChatScreens.tapMenu(activity, R.string.copy_mqid);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		tapMenu(activity, R.string.copy_mqid);
+		AlertDialog dialog = lastDialog();
 		assertEquals(activity.getString(R.string.error_not_registered), Shadows.shadowOf(dialog).getMessage().toString());
 	}
 }

@@ -23,8 +23,6 @@ import net.drarefen.transaction.ui.history.HistoryFragment;
 import net.drarefen.transaction.ui.trade.TradeRecordView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.ArrayList;
@@ -54,7 +52,7 @@ public class HistoryTest extends AppTestBase {
 		HistoryTrades.make();
 		activity.findViewById(R.id.bottom_bar_history).performClick();
 		idle();
-		HistoryFragment fragment = (HistoryFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+		HistoryFragment fragment = (HistoryFragment) shown(activity);
 		clickTab(list(fragment), tab);
 		idle();
 		return fragment;
@@ -85,7 +83,7 @@ public class HistoryTest extends AppTestBase {
 	private void pickFromMenu(int menuId, int position) {
 		activity.findViewById(menuId).performClick();
 		idle();
-		PopupWindow popup = ((ShadowApplication) extract(RuntimeEnvironment.getApplication())).getLatestPopupWindow();
+		PopupWindow popup = latestPopup();
 		assertTrue(popup.isShowing());
 		ListView list = (ListView) popup.getContentView();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

@@ -6,6 +6,8 @@ import android.widget.EditText;
 
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.tools.MainScreen;
+import net.drarefen.tools.Journal;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.journal.JournalFragment;
 import net.drarefen.transaction.ui.journal.SendDescriptionFragment;
@@ -31,11 +33,11 @@ public class JournalSendTest extends AppTestBase {
 	public void sendLogMailsTheDescriptionWithTheLogAttached() throws IOException {
 		MainActivity activity = startApp();
 		connectDemo();
-		JournalScreen.open(activity);
-		idle();
+		Journal.add("Test", "line of the day");
+		openSection(activity, MainScreen.JOURNAL);
 		activity.findViewById(R.id.send_log).performClick();
 		idle();
-		SendDescriptionFragment send = (SendDescriptionFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+		SendDescriptionFragment send = (SendDescriptionFragment) shown(activity);
 		EditText description = (EditText) send.getView().findViewById(R.id.problem_description);
 		assertEquals(activity.getString(R.string.log_describe_problem, 20), description.getHint().toString());
 
@@ -61,6 +63,6 @@ public class JournalSendTest extends AppTestBase {
 			String attached = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(attached, attached.contains("\tTest: line of the day\n"));
 		}
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof JournalFragment);
+		assertTrue(shown(activity) instanceof JournalFragment);
 	}
 }

@@ -7,12 +7,11 @@ import android.widget.TextView;
 import net.drarefen.tools.Journal;
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.tools.MainScreen;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.journal.JournalFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.shadow.api.Shadow.extract;
 
 /**
  * The journal on a phone: the day's log, then an earlier day's log picked from the list of days.
@@ -36,9 +34,9 @@ public class JournalTest extends AppTestBase {
 		}
 		MainActivity activity = startApp();
 		connectDemo();
-		JournalScreen.open(activity);
-		idle();
-		JournalFragment fragment = (JournalFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+		Journal.add("Test", "line of the day");
+		openSection(activity, MainScreen.JOURNAL);
+		JournalFragment fragment = (JournalFragment) shown(activity);
 		TextView log = (TextView) fragment.getView().findViewById(R.id.log_view);
 		TextView subtitle = (TextView) activity.findViewById(R.id.actionbar_subtitle);
 		assertTrue(log.getText().toString(), log.getText().toString().contains(" Test: line of the day\n"));
@@ -47,7 +45,7 @@ public class JournalTest extends AppTestBase {
 
 		activity.findViewById(R.id.show_logs_list).performClick();
 		idle();
-		PopupWindow popup = ((ShadowApplication) extract(RuntimeEnvironment.getApplication())).getLatestPopupWindow();
+		PopupWindow popup = latestPopup();
 		ListView days = (ListView) popup.getContentView();
 		assertEquals(2, days.getAdapter().getCount());
 		TextView today = (TextView) days.getAdapter().getView(0, null, days).findViewById(R.id.title);

@@ -19,16 +19,13 @@ import net.drarefen.transaction.ui.trade.widgets.TradeDetailsPopup;
 import net.drarefen.transaction.ui.trade.widgets.TradeTableRowView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.shadow.api.Shadow.extract;
 
 /**
  * History and journal on a tablet (the bottom pane): tables with column headers, a totals row,
@@ -111,12 +108,12 @@ public class WideScreenTest extends AppTestBase {
 		View row = list.getChildAt(0);
 		list.performItemClick(row, 0, 0);
 		idle();
-		PopupWindow popup = ((ShadowApplication) extract(RuntimeEnvironment.getApplication())).getLatestPopupWindow();
+		PopupWindow popup = latestPopup();
 		assertTrue(popup instanceof TradeDetailsPopup);
 		assertTrue(popup.isShowing());
 		View content = popup.getContentView();
 		assertEquals(cell(row, 3), ((TextView) content.findViewById(R.id.symbol)).getText().toString());
-		assertTrue(popupShows(content, cell(row, 1)));
+		assertTrue(withText(content, cell(row, 1)) != null);
 	}
 
 	@Test
@@ -140,14 +137,4 @@ public class WideScreenTest extends AppTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	/** Whether a text view of the popup shows the text. */
-	private static boolean popupShows(View view, String text) {
-		if (view instanceof TextView)
-			return ((TextView) view).getText().toString().equals(text);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (popupShows(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
-	}
 }

@@ -1,6 +1,5 @@
 package net.drarefen.transaction.indicators;
 
-import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -42,29 +41,13 @@ public class IndicatorsTest extends AppTestBase {
 	private void openChartWindows() {
 		activity = startApp();
 		connectDemo();
-		click(R.id.bottom_bar_chart);
-		click(R.id.menu_indicators);
+		clickView(R.id.bottom_bar_chart);
+		clickView(R.id.menu_indicators);
 		assertTrue(String.valueOf(shown()), shown() instanceof ChartWindowsFragment);
-	}
-
-	private Fragment shown() {
-		return activity.getFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		idle();
 	}
 
 	private ExpandableListView expandableList() {
 		return (ExpandableListView) shown().getView().findViewById(R.id.params_list);
-	}
-
-	private static void clickChild(ExpandableListView list, int group, int child) {
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-		list.performItemClick(adapter.getChildView(group, child, false, null, list), flat, adapter.getChildId(group, child));
-		idle();
 	}
 
 	/** From the windows screen: the add button of the price window, then the named indicator. */
@@ -95,9 +78,9 @@ public class IndicatorsTest extends AppTestBase {
 
 	/** Done on the inputs screen goes back to the chart; the indicators button opens the windows again. */
 	private void done() {
-		click(R.id.menu_done);
+		clickView(R.id.menu_done);
 		assertTrue(String.valueOf(shown()), shown() instanceof ChartsFragment);
-		click(R.id.menu_indicators);
+		clickView(R.id.menu_indicators);
 		assertTrue(shown() instanceof ChartWindowsFragment);
 	}
 
@@ -200,7 +183,7 @@ public class IndicatorsTest extends AppTestBase {
 
 		openOnChart("Bollinger Bands");
 		assertEquals("30", input(0).getText().toString());
-		click(R.id.reset);
+		clickView(R.id.reset);
 		assertEquals("20", input(0).getText().toString());
 		assertEquals("2.000", input(2).getText().toString());
 	}
@@ -217,14 +200,14 @@ public class IndicatorsTest extends AppTestBase {
 		assertEquals(3, levels.getChildCount());
 		assertEquals("30", ((EditText) levels.getChildAt(0).findViewById(R.id.level)).getText().toString());
 
-		click(R.id.menu_add_level);
+		clickView(R.id.menu_add_level);
 		assertEquals(4, levels.getChildCount());
 		((EditText) levels.getChildAt(2).findViewById(R.id.level)).setText("50");
 		((EditText) levels.getChildAt(2).findViewById(R.id.description)).setText("middle");
 
-		click(R.id.menu_action_delete);
+		clickView(R.id.menu_action_delete);
 		((CheckBox) levels.getChildAt(0).findViewById(R.id.check)).setChecked(true);
-		click(R.id.action_mode_close);
+		clickView(R.id.action_mode_close);
 		assertEquals(3, levels.getChildCount());
 		assertEquals("70", ((EditText) levels.getChildAt(0).findViewById(R.id.level)).getText().toString());
 
@@ -239,7 +222,7 @@ public class IndicatorsTest extends AppTestBase {
 		assertEquals("middle", saved.get(1).name);
 
 		levels = openLevels("Relative Strength Index");
-		click(R.id.reset);
+		clickView(R.id.reset);
 		assertEquals(3, levels.getChildCount());
 		assertEquals("30", ((EditText) levels.getChildAt(0).findViewById(R.id.level)).getText().toString());
 	}
@@ -249,13 +232,13 @@ public class IndicatorsTest extends AppTestBase {
 		openChartWindows();
 		addIndicator("MACD");
 		int before = names().size();
-		click(R.id.menu_action_delete);
+		clickView(R.id.menu_action_delete);
 		ExpandableListView list = expandableList();
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		int g = adapter.getGroupCount() - 1;
 		assertEquals("MACD", adapter.getChild(g, 0));
 		clickChild(list, g, 0);
-		click(R.id.action_mode_close);
+		clickView(R.id.action_mode_close);
 		assertEquals(before - 1, names().size());
 		assertFalse(names().contains("MACD"));
 	}

@@ -1,18 +1,13 @@
 package net.drarefen.transaction.indicators;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -31,8 +26,6 @@ import net.drarefen.transaction.ui.objects.ObjectLevelsFragment;
 import net.drarefen.transaction.ui.objects.ObjectsFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,24 +44,8 @@ public class ObjectsTest extends AppTestBase {
 	private void openChart() {
 		activity = startApp();
 		connectDemo();
-		click(R.id.bottom_bar_chart);
+		clickView(R.id.bottom_bar_chart);
 		assertTrue(shown() instanceof ChartsFragment);
-	}
-
-	private Fragment shown() {
-		return activity.getFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
-	private static void tap(View view, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
 	}
 
 	private void tapChart() {
@@ -82,15 +59,12 @@ public class ObjectsTest extends AppTestBase {
 	 */
 	private void openObjectsFromRing() {
 		tapChart();
-		PopupWindow ring = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
-		assertNotNull(ring);
-		View view = ring.getContentView();
-		float density = activity.getResources().getDisplayMetrics().density;
+		View view = latestPopup().getContentView();
 		if (view.getWidth() == 0) {
 			view.measure(0, 0);
 			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		}
-		double a = Math.toRadians(148), r = 95 * density;
+		double a = Math.toRadians(148), r = 95 * activity.getResources().getDisplayMetrics().density;
 		tap(view, (float) (view.getWidth() / 2 + r * Math.cos(a)), (float) (view.getHeight() / 2 + r * Math.sin(a)));
 	}
 
@@ -98,20 +72,9 @@ public class ObjectsTest extends AppTestBase {
 		return (ExpandableListView) shown().getView().findViewById(id);
 	}
 
-	private static void clickChild(ExpandableListView list, int group, int child) {
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-		list.performItemClick(adapter.getChildView(group, child, false, null, list), flat, adapter.getChildId(group, child));
-		idle();
-	}
-
-	private static int chart() {
-		return Terminal.current().historySelectedChart();
-	}
-
 	private static List<ObjectInfoLight> objects() {
 		List<ObjectInfoLight> objects = new ArrayList<>();
-		Terminal.current().objectsInfoGet(chart(), objects);
+		Terminal.current().objectsInfoGet(selectedChart(), objects);
 		return objects;
 	}
 
@@ -120,7 +83,7 @@ public class ObjectsTest extends AppTestBase {
 		int before = objects().size();
 		openObjectsFromRing();
 		if (shown() instanceof ObjectsFragment)
-			click(R.id.add_object);
+			clickView(R.id.add_object);
 		assertTrue(String.valueOf(shown()), shown() instanceof ObjectAddFragment);
 		ExpandableListView list = list(R.id.properties);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -133,7 +96,7 @@ public class ObjectsTest extends AppTestBase {
 				}
 		assertTrue(found);
 		assertTrue(shown() instanceof ChartsFragment);
-		assertEquals(1000, Terminal.current().historyChartCursorMode(chart()));
+		assertEquals(1000, Terminal.current().historyChartCursorMode(selectedChart()));
 		tapChart();
 		List<ObjectInfoLight> objects = objects();
 		assertEquals(before + 1, objects.size());
@@ -164,7 +127,7 @@ public class ObjectsTest extends AppTestBase {
 	}
 
 	private static ObjectInfo info(String name) {
-		return Terminal.current().objectInfoGet(chart(), name);
+		return Terminal.current().objectInfoGet(selectedChart(), name);
 	}
 
 	@Test
@@ -172,7 +135,7 @@ public class ObjectsTest extends AppTestBase {
 		openChart();
 		String name = addObject(ObjectInfo.OBJ_TYPE_TREND);
 		assertEquals(ObjectInfo.OBJ_TYPE_TREND, info(name).type);
-		assertEquals(0, Terminal.current().historyChartCursorMode(chart()));
+		assertEquals(0, Terminal.current().historyChartCursorMode(selectedChart()));
 	}
 
 	@Test
@@ -184,7 +147,7 @@ public class ObjectsTest extends AppTestBase {
 		ExpandableListView list = list(R.id.params_list);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		assertEquals(activity.getString(R.string.objects_last_used), ((TextView) adapter.getGroupView(0, true, null, list).findViewById(R.id.window_name)).getText().toString());
-		String symbol = Terminal.current().historyChartSymbol(chart());
+		String symbol = Terminal.current().historyChartSymbol(selectedChart());
 		boolean found = false;
 		for (int g = 1; g < adapter.getGroupCount(); g++) {
 			String caption = ((TextView) adapter.getGroupView(g, true, null, list).findViewById(R.id.window_name)).getText().toString();
@@ -206,7 +169,7 @@ public class ObjectsTest extends AppTestBase {
 		((EditText) property(0, 3).findViewById(R.id.param_price)).setText("1.2345");
 		((Spinner) property(2, 0).findViewById(R.id.param_value)).setSelection(2);
 		idle();
-		click(R.id.menu_done);
+		clickView(R.id.menu_done);
 		assertNull(info(name));
 		ObjectInfo saved = info("My trend");
 		assertNotNull(saved);
@@ -227,7 +190,7 @@ public class ObjectsTest extends AppTestBase {
 
 		time.performClick();
 		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = lastDialog();
 		((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(2024, Calendar.MARCH, 5);
 		TimePicker tp = (TimePicker) dialog.findViewById(R.id.timepicker);
 		tp.setCurrentHour(10);
@@ -242,7 +205,7 @@ public class ObjectsTest extends AppTestBase {
 
 		time.performClick();
 		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		lastDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(picked, time.getText().toString());
 		assertTrue(!picked.equals(before));
@@ -260,13 +223,13 @@ public class ObjectsTest extends AppTestBase {
 		ViewGroup levels = (ViewGroup) shown().getView().findViewById(R.id.levels);
 		// the object's levels and the style row
 		assertEquals(count + 1, levels.getChildCount());
-		click(R.id.menu_add_level);
+		clickView(R.id.menu_add_level);
 		assertEquals(count + 2, levels.getChildCount());
 		((EditText) levels.getChildAt(count).findViewById(R.id.level)).setText("1.618");
 		activity.onBackPressed();
 		idle();
 		assertTrue(shown() instanceof ObjectInfoFragment);
-		click(R.id.menu_done);
+		clickView(R.id.menu_done);
 		List<ObjectInfo.Level> saved = info(name).levels;
 		assertEquals(count + 1, saved.size());
 		assertEquals(1.618, saved.get(count).level, 1e-9);
@@ -278,14 +241,14 @@ public class ObjectsTest extends AppTestBase {
 		String name = addObject(ObjectInfo.OBJ_TYPE_CHANNEL);
 		int before = objects().size();
 		openObjectsFromRing();
-		click(R.id.menu_action_delete);
+		clickView(R.id.menu_action_delete);
 		ExpandableListView list = list(R.id.params_list);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int g = 1; g < adapter.getGroupCount(); g++)
 			for (int c = 0; c < adapter.getChildrenCount(g); c++)
 				if (name.equals(((ObjectInfoLight) adapter.getChild(g, c)).name))
 					clickChild(list, g, c);
-		click(R.id.action_mode_close);
+		clickView(R.id.action_mode_close);
 		assertEquals(before - 1, objects().size());
 		assertNull(info(name));
 	}

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.tools.MainScreen;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.chat.AvatarFactory;
 import net.drarefen.transaction.ui.mail.MailFragment;
@@ -24,7 +25,7 @@ public class MailListTest extends AppTestBase {
 	public void listShowsThreadsNewestFirstUnreadInBoldAndReadAfterOpening() {
 		MainActivity activity = startApp();
 		connectDemo();
-		MailScreens.openMailList(activity);
+		openSection(activity, MainScreen.MAIL_LIST);
 		ListView list = activity.findViewById(R.id.content_list);
 		assertEquals(3, list.getCount());
 		assertRow(list, 0, "Support Desk", "Re[3]: Withdrawal request", "12 Apr 2024", true);
@@ -35,7 +36,7 @@ public class MailListTest extends AppTestBase {
 
 		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
 		idle();
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof MailFragment);
+		assertTrue(shown(activity) instanceof MailFragment);
 		activity.onBackPressed();
 		idle();
 		list = activity.findViewById(R.id.content_list);

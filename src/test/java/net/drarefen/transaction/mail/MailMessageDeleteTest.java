@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.tools.MainScreen;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.mail.MailListFragment;
@@ -33,11 +34,11 @@ public class MailMessageDeleteTest extends AppTestBase {
 	public void deletedMessageLeavesTheThreadAndTheLastOneClosesIt() {
 		MainActivity activity = startApp();
 		connectDemo();
-		MailScreens.openMailList(activity);
+		openSection(activity, MainScreen.MAIL_LIST);
 		ListView list = activity.findViewById(R.id.content_list);
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		idle();
-		ListView messages = activity.getFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.content_list);
+		ListView messages = shown(activity).getView().findViewById(R.id.content_list);
 		deleteFromHeader(messages, 0);
 		assertEquals(3, Terminal.current().mailViewTotal(6));
 		assertEquals("Re: Withdrawal request", ((TextView) messages.getChildAt(0).findViewById(R.id.subject)).getText().toString());
@@ -48,10 +49,10 @@ public class MailMessageDeleteTest extends AppTestBase {
 		list = activity.findViewById(R.id.content_list);
 		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
 		idle();
-		messages = activity.getFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.content_list);
+		messages = shown(activity).getView().findViewById(R.id.content_list);
 		deleteFromHeader(messages, 0);
 		// Without messages the thread closes and the list is shown again.
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof MailListFragment);
+		assertTrue(shown(activity) instanceof MailListFragment);
 		assertEquals(2, ((ListView) activity.findViewById(R.id.content_list)).getCount());
 	}
 }

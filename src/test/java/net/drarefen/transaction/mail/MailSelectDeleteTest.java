@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.tools.MainScreen;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.ui.MainActivity;
 
@@ -21,25 +22,25 @@ public class MailSelectDeleteTest extends AppTestBase {
 	public void selectedThreadsAreDeletedAndSelectAllEmptiesTheMailbox() {
 		MainActivity activity = startApp();
 		connectDemo();
-		MailScreens.openMailList(activity);
+		openSection(activity, MainScreen.MAIL_LIST);
 		ListView list = activity.findViewById(R.id.content_list);
 		assertEquals(3, list.getCount());
 
-		MailScreens.tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.delete);
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.delete_checkbox).getVisibility());
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		list.performItemClick(list.getChildAt(2), 2, list.getAdapter().getItemId(2));
 		idle();
 		assertEquals(true, ((CheckBox) list.getChildAt(2).findViewById(R.id.delete_checkbox)).isChecked());
 		assertEquals(false, ((CheckBox) list.getChildAt(1).findViewById(R.id.delete_checkbox)).isChecked());
-		MailScreens.tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.delete);
 		assertEquals(1, list.getCount());
 		assertEquals("Your account statement", ((TextView) list.getChildAt(0).findViewById(R.id.last_message)).getText().toString());
 		assertEquals(1, Terminal.current().mailViewTotal());
 
-		MailScreens.tapMenu(activity, R.string.delete);
-		MailScreens.tapMenu(activity, R.string.select_all);
-		MailScreens.tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.select_all);
+		tapMenu(activity, R.string.delete);
 		assertEquals(0, Terminal.current().mailViewTotal());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_list_icon).getVisibility());
 		assertEquals(View.GONE, list.getVisibility());

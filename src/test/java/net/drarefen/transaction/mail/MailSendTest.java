@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.tools.MainScreen;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.types.MailAddress;
 import net.drarefen.transaction.types.MailAttachment;
@@ -24,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -46,9 +46,9 @@ public class MailSendTest extends AppTestBase {
 	private SendMailFragment openCompose() {
 		activity = startApp();
 		connectDemo();
-		MailScreens.openMailList(activity);
-		MailScreens.tapMenu(activity, R.string.mail_create);
-		Fragment shown = activity.getFragmentManager().findFragmentById(R.id.content);
+		openSection(activity, MainScreen.MAIL_LIST);
+		tapMenu(activity, R.string.mail_create);
+		Fragment shown = shown(activity);
 		assertTrue(shown instanceof SendMailFragment);
 		return (SendMailFragment) shown;
 	}
@@ -59,19 +59,14 @@ public class MailSendTest extends AppTestBase {
 			activity = startApp();
 			connectDemo();
 		}
-		MailScreens.openMailList(activity);
+		openSection(activity, MainScreen.MAIL_LIST);
 		ListView list = activity.findViewById(R.id.content_list);
 		for (int row = 0; row < list.getCount(); row++)
 			if (((MailMessage) list.getItemAtPosition(row)).subject.equals(subject))
 				list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
 		idle();
-		MailScreens.tapMenu(activity, R.string.mail_reply);
-		return (SendMailFragment) activity.getFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static void type(Fragment fragment, int id, String text) {
-		((EditText) fragment.getView().findViewById(id)).setText(text);
-		idle();
+		tapMenu(activity, R.string.mail_reply);
+		return (SendMailFragment) shown(activity);
 	}
 
 	private static String typed(Fragment fragment, int id) {
@@ -80,7 +75,7 @@ public class MailSendTest extends AppTestBase {
 
 	/** Taps Attach and answers the document picker with the file. */
 	private void attach(File file) {
-		MailScreens.tapMenu(activity, R.string.mail_attach);
+		tapMenu(activity, R.string.mail_attach);
 		Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
 		Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
@@ -101,14 +96,14 @@ public class MailSendTest extends AppTestBase {
 		Spinner to = compose.getView().findViewById(R.id.param_send_to);
 		assertTrue(to.isEnabled());
 		assertEquals("Support Desk", ((MailAddress) to.getSelectedItem()).name);
-		assertFalse(MailScreens.menuButton(activity, R.string.mail_send).isEnabled());
+		assertFalse(menuButton(activity, R.string.mail_send).isEnabled());
 		type(compose, R.id.param_subject, "Deposit");
 		type(compose, R.id.param_text, "1 < 2 & 3\nok");
-		assertTrue(MailScreens.menuButton(activity, R.string.mail_send).isEnabled());
+		assertTrue(menuButton(activity, R.string.mail_send).isEnabled());
 		int threads = Terminal.current().mailViewTotal();
-		MailScreens.tapMenu(activity, R.string.mail_send);
+		tapMenu(activity, R.string.mail_send);
 
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof MailListFragment);
+		assertTrue(shown(activity) instanceof MailListFragment);
 		assertEquals(threads + 1, Terminal.current().mailViewTotal());
 		MailMessage sent = Terminal.current().mailViewGet(0);
 		assertEquals("Deposit", sent.subject);
@@ -133,9 +128,9 @@ public class MailSendTest extends AppTestBase {
 		assertEquals(1, ((MailAddress) to.getSelectedItem()).id);
 		long thread = reply.getArguments().getLong("MailId");
 		type(reply, R.id.param_text, "Thank you");
-		MailScreens.tapMenu(activity, R.string.mail_send);
+		tapMenu(activity, R.string.mail_send);
 
-		Fragment shown = activity.getFragmentManager().findFragmentById(R.id.content);
+		Fragment shown = shown(activity);
 		assertTrue(shown instanceof MailFragment);
 		assertEquals(2, Terminal.current().mailViewTotal(thread));
 		assertEquals(2, ((ListView) shown.getView().findViewById(R.id.content_list)).getCount());
@@ -147,17 +142,17 @@ public class MailSendTest extends AppTestBase {
 		ViewGroup attached = compose.getView().findViewById(R.id.attachments);
 		attach(file("big.bin", MailAttachment.MAX_FILE_SIZE + 1));
 		assertEquals(0, attached.getChildCount());
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The attachment is too large"));
+		assertTrue(lastToast().startsWith("The attachment is too large"));
 
 		attach(file("limit.bin", MailAttachment.MAX_FILE_SIZE));
 		for (int i = 2; i <= 5; i++)
 			attach(file("note" + i + ".txt", 10));
 		assertEquals(5, attached.getChildCount());
-		assertFalse(MailScreens.menuButton(activity, R.string.mail_attach).isEnabled());
+		assertFalse(menuButton(activity, R.string.mail_attach).isEnabled());
 
 		type(compose, R.id.param_subject, "Files");
 		type(compose, R.id.param_text, "Five files");
-		MailScreens.tapMenu(activity, R.string.mail_send);
+		tapMenu(activity, R.string.mail_send);
 		List<MailAttachment> sent = new ArrayList<>();
 		Terminal.current().mailViewGetAttachments(Terminal.current().mailViewGet(0).id, sent);
 		assertEquals(5, sent.size());

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.tools.MainScreen;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.mail.AttachView;
 import net.drarefen.transaction.ui.mail.MailFragment;
@@ -36,11 +36,11 @@ public class MailThreadTest extends AppTestBase {
 	private ListView openThread(int row) {
 		activity = startApp();
 		connectDemo();
-		MailScreens.openMailList(activity);
+		openSection(activity, MainScreen.MAIL_LIST);
 		ListView list = activity.findViewById(R.id.content_list);
 		list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
 		idle();
-		Fragment shown = activity.getFragmentManager().findFragmentById(R.id.content);
+		Fragment shown = shown(activity);
 		assertTrue(shown instanceof MailFragment);
 		return shown.getView().findViewById(R.id.content_list);
 	}
@@ -52,10 +52,6 @@ public class MailThreadTest extends AppTestBase {
 		ShadowWebView web = Shadows.shadowOf((WebView) holder.getChildAt(0));
 		waitFor("body of row " + row, () -> web.getLastLoadDataWithBaseURL() != null);
 		return web.getLastLoadDataWithBaseURL().data;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package net.drarefen.transaction.news;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,29 +39,16 @@ public class NewsCategoriesTest extends AppTestBase {
 		return -1;
 	}
 
-	/** The category's check box in the panel, found by its text. */
-	private static CheckBox checkBox(View view, String text) {
-		if (view instanceof CheckBox)
-			return text.equals(((CheckBox) view).getText().toString()) ? (CheckBox) view : null;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CheckBox found = checkBox(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private NewsCategoriesView openCategories() {
-		NewsScreens.tapMenu(activity, R.string.categories);
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof NewsCategoriesFragment);
-		return (NewsCategoriesView) activity.getFragmentManager().findFragmentById(R.id.content).getView();
+		tapMenu(activity, R.string.categories);
+		assertTrue(shown(activity) instanceof NewsCategoriesFragment);
+		return (NewsCategoriesView) shown(activity).getView();
 	}
 
 	private ListView choose(NewsCategoriesView categories, int mode) {
 		categories.findViewById(mode).performClick();
 		idle();
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof NewsListFragment);
+		assertTrue(shown(activity) instanceof NewsListFragment);
 		return activity.findViewById(R.id.content_list);
 	}
 
@@ -72,8 +58,8 @@ public class NewsCategoriesTest extends AppTestBase {
 		int gold = rowOf(list, "Gold extends its rally");
 		list.performItemClick(list.getChildAt(gold), gold, list.getAdapter().getItemId(gold));
 		idle();
-		NewsScreens.tapMenu(activity, R.string.add_to_favorites);
-		assertNotNull(NewsScreens.menuButton(activity, R.string.remove_from_favorites));
+		tapMenu(activity, R.string.add_to_favorites);
+		assertNotNull(menuButton(activity, R.string.remove_from_favorites));
 		activity.onBackPressed();
 		idle();
 		list = activity.findViewById(R.id.content_list);
@@ -89,7 +75,7 @@ public class NewsCategoriesTest extends AppTestBase {
 	public void uncheckedCategoryLeavesTheList() {
 		openNews();
 		NewsCategoriesView categories = openCategories();
-		CheckBox indices = checkBox(categories, "Indices (1)");
+		CheckBox indices = (CheckBox) withText(categories, "Indices (1)");
 		assertTrue(indices.isChecked());
 		indices.performClick();
 		idle();

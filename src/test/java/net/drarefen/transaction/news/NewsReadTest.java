@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
@@ -30,12 +29,8 @@ public class NewsReadTest extends AppTestBase {
 		connectDemo();
 		activity.findViewById(R.id.bottom_bar_news).performClick();
 		idle();
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof NewsListFragment);
+		assertTrue(shown(activity) instanceof NewsListFragment);
 		return activity.findViewById(R.id.content_list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -54,22 +49,22 @@ public class NewsReadTest extends AppTestBase {
 		ListView list = openNews();
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		idle();
-		Fragment shown = activity.getFragmentManager().findFragmentById(R.id.content);
+		Fragment shown = shown(activity);
 		assertTrue(shown instanceof NewsFragment);
 		ShadowWebView web = Shadows.shadowOf((WebView) shown.getView().findViewById(R.id.news_view));
 		// The text body came with event 12 after the loading page.
 		waitFor("text body", () -> "text/plain".equals(web.getLastLoadDataWithBaseURL().mimeType));
 		assertEquals("US stocks opened higher on Wednesday, led by technology shares.", web.getLastLoadDataWithBaseURL().data);
-		assertFalse(NewsScreens.menuButton(activity, R.string.news_next).isEnabled());
+		assertFalse(menuButton(activity, R.string.news_next).isEnabled());
 
-		NewsScreens.tapMenu(activity, R.string.news_previous);
+		tapMenu(activity, R.string.news_previous);
 		waitFor("MHTML body", () -> web.getLastLoadDataWithBaseURL().data.contains("<h3>Market review</h3>"));
 		assertEquals("text/html", web.getLastLoadDataWithBaseURL().mimeType);
-		NewsScreens.tapMenu(activity, R.string.news_previous);
+		tapMenu(activity, R.string.news_previous);
 		waitFor("HTML body", () -> web.getLastLoadDataWithBaseURL().data.contains("The euro traded in a narrow range"));
-		assertFalse(NewsScreens.menuButton(activity, R.string.news_previous).isEnabled());
-		NewsScreens.tapMenu(activity, R.string.news_next);
+		assertFalse(menuButton(activity, R.string.news_previous).isEnabled());
+		tapMenu(activity, R.string.news_next);
 		waitFor("MHTML body again", () -> web.getLastLoadDataWithBaseURL().data.contains("<h3>Market review</h3>"));
-		assertTrue(NewsScreens.menuButton(activity, R.string.news_next).isEnabled());
+		assertTrue(menuButton(activity, R.string.news_next).isEnabled());
 	}
 }

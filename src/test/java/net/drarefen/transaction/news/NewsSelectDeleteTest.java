@@ -25,18 +25,18 @@ public class NewsSelectDeleteTest extends AppTestBase {
 		ListView list = activity.findViewById(R.id.content_list);
 		assertEquals(3, list.getCount());
 
-		NewsScreens.tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.delete);
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.delete_checkbox).getVisibility());
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		idle();
-		NewsScreens.tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.delete);
 		assertEquals(2, list.getCount());
 		assertEquals("Gold extends its rally", ((TextView) list.getChildAt(0).findViewById(R.id.message)).getText().toString());
 		assertEquals(2, Terminal.current().newsTotal());
 
-		NewsScreens.tapMenu(activity, R.string.delete);
-		NewsScreens.tapMenu(activity, R.string.select_all);
-		NewsScreens.tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.delete);
+		tapMenu(activity, R.string.select_all);
+		tapMenu(activity, R.string.delete);
 		assertEquals(0, Terminal.current().newsTotal());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_list_icon).getVisibility());
 	}

@@ -21,7 +21,6 @@ import net.drarefen.transaction.ui.symbols.SymbolsFragment;
 import net.drarefen.ui.Publisher;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -56,11 +55,6 @@ public class AddSymbolsTest extends QuotesTestBase {
 
 	private static void clickGroup(ExpandableListView list, int group) {
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
-		idle();
-	}
-
-	private static void clickChild(ExpandableListView list, int group, int child) {
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
 		idle();
 	}
 
@@ -137,7 +131,7 @@ public class AddSymbolsTest extends QuotesTestBase {
 
 		Publisher.pumpMessage(1006, 0, 0, null);
 		idle();
-		assertEquals(activity.getString(R.string.marketwatch_full), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.marketwatch_full), lastToast());
 
 		clickRow(list, 0);
 		assertTrue(selectedSymbols().contains("BTCUSD"));

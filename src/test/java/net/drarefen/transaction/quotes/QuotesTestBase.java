@@ -1,11 +1,9 @@
 package net.drarefen.transaction.quotes;
 
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +17,7 @@ import net.drarefen.transaction.types.TradeAction;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.ui.selected.MarketWatch;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -36,15 +31,6 @@ abstract class QuotesTestBase extends AppTestBase {
 	protected void startConnected() {
 		activity = startApp();
 		connectDemo();
-	}
-
-	protected Fragment shown() {
-		return activity.getFragmentManager().findFragmentById(R.id.content);
-	}
-
-	protected void clickView(int id) {
-		activity.findViewById(id).performClick();
-		idle();
 	}
 
 	protected ListView marketList() {
@@ -103,22 +89,10 @@ abstract class QuotesTestBase extends AppTestBase {
 		for (int i = names.length - 1; i >= 0; i--) {
 			if (!names[i].startsWith("PopupWindow"))
 				continue;
-			TextView found = findText(windows.getRootView(names[i]), title);
+			TextView found = withText(windows.getRootView(names[i]), title);
 			if (found != null)
 				return found;
 		}
-		return null;
-	}
-
-	private static TextView findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
 		return null;
 	}
 
@@ -144,23 +118,8 @@ abstract class QuotesTestBase extends AppTestBase {
 	 * successful trades and a timeout that has passed; then starts the app.
 	 */
 	protected void startWithRateBannerDue() throws ReflectiveOperationException {
-		long now = System.currentTimeMillis() / 1000;
-		Class<?> type = Class.forName("net.drarefen.transaction.tools.RateDialog$Session");
-		Constructor<?> constructor = type.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		Field start = type.getField("startTime");
-		Field duration = type.getField("duration");
-		start.setAccessible(true);
-		duration.setAccessible(true);
-		HashSet<Object> sessions = new HashSet<>();
-		for (int i = 1; i <= 4; i++) {
-			Object session = constructor.newInstance();
-			start.setLong(session, now - 3600 * i);
-			duration.setLong(session, 300);
-			sessions.add(session);
-		}
-		Settings.putObject("RateDialog.SessionInfo", sessions);
-		Settings.putLong("RateDialog.Timeout", now - 60);
+		storeRateSessions(0);
+		Settings.putLong("RateDialog.Timeout", System.currentTimeMillis() / 1000 - 60);
 		Settings.putLong("Trade.SuccessCounter", 2);
 		startConnected();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rate_layout).getVisibility());

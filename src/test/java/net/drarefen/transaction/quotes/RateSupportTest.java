@@ -1,7 +1,5 @@
 package net.drarefen.transaction.quotes;
 
-import android.widget.TextView;
-
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.ui.journal.SendDescriptionFragment;
 
@@ -17,7 +15,7 @@ public class RateSupportTest extends QuotesTestBase {
 	public void noThenYesOpensTheSupportForm() throws ReflectiveOperationException {
 		startWithRateBannerDue();
 		clickView(R.id.text_no);
-		assertEquals(activity.getString(R.string.rate_us), ((TextView) activity.findViewById(R.id.rate_text)).getText().toString());
+		assertEquals(activity.getString(R.string.rate_us), text(activity, R.id.rate_text));
 		clickView(R.id.text_yes);
 		assertTrue(String.valueOf(shown()), shown() instanceof SendDescriptionFragment);
 	}

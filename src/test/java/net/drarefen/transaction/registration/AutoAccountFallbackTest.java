@@ -27,8 +27,7 @@ public class AutoAccountFallbackTest extends AppTestBase {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://whitelabel?server=" + Uri.encode("Other Markets-Server"))));
 		idle();
 		waitFor("connected", () -> Terminal.current().networkConnectionStatus() == 4);
-		waitFor("dialog closed", () -> activity.getFragmentManager().getFragments().stream()
-				.noneMatch(f -> f instanceof AutoAccountFragment));
+		waitFor("dialog closed", () -> added(activity, AutoAccountFragment.class) == null);
 		assertEquals("Other Markets-Server", AccountsBase.getInstance().accountCurrent().server);
 	}
 }

@@ -25,8 +25,7 @@ public class AutoAccountTest extends AppTestBase {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://whitelabel?utm_source=partner")));
 		idle();
 		waitFor("connected", () -> Terminal.current().networkConnectionStatus() == 4);
-		waitFor("dialog closed", () -> activity.getFragmentManager().getFragments().stream()
-				.noneMatch(f -> f instanceof AutoAccountFragment));
+		waitFor("dialog closed", () -> added(activity, AutoAccountFragment.class) == null);
 		AccountRecord account = AccountsBase.getInstance().accountCurrent();
 		assertEquals(Terminal.current().networkAccountLogin(), account.login);
 		assertEquals("Platform Demo Server", account.company);

@@ -2,7 +2,6 @@ package net.drarefen.transaction.registration;
 
 import android.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.accounts.fragments.RegistrationFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,10 +51,10 @@ public class RegistrationTest extends AppTestBase {
 		openDemoForm("Demo Broker Ltd");
 		fillPersonal("Ann", "Lee", "");
 		click(R.id.alloc_demo);
-		assertEquals(activity.getString(R.string.email_required), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.email_required), lastToast());
 		fillPersonal("Ann2", "Lee", "ann.lee2@mail.example");
 		click(R.id.alloc_demo);
-		assertEquals(activity.getString(R.string.name_incorrect), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.name_incorrect), lastToast());
 		idle();
 		assertEquals(RegistrationState.DEMO_REGISTRATION, RegistrationManager.getInstance().getState());
 		assertTrue(view(R.id.alloc_demo).isShown());
@@ -119,15 +117,8 @@ public class RegistrationTest extends AppTestBase {
 	/** Accounts in the drawer, then "Add account" in the toolbar. */
 	private void openRegistration() {
 		activity = startApp();
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getChildAt(0), 0, 0);
-		idle();
-		ViewGroup menu = (ViewGroup) activity.findViewById(R.id.actionbar_menu);
-		String add = activity.getString(R.string.add_account);
-		for (int i = 0; i < menu.getChildCount(); i++)
-			if (add.equals(String.valueOf(menu.getChildAt(i).getContentDescription())))
-				menu.getChildAt(i).performClick();
-		idle();
+		openAccounts(activity);
+		tapMenu(activity, R.string.add_account);
 		assertTrue(shown() instanceof RegistrationFragment);
 	}
 
@@ -170,10 +161,6 @@ public class RegistrationTest extends AppTestBase {
 		for (int id : spinnerIds)
 			((Spinner) view(id)).setSelection(1);
 		idle();
-	}
-
-	private Fragment shown() {
-		return activity.getFragmentManager().findFragmentById(R.id.content);
 	}
 
 	private View view(int id) {

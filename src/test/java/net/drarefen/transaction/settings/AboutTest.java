@@ -34,9 +34,9 @@ public class AboutTest extends AppTestBase {
 
 	private void openAbout() {
 		activity = startApp();
-		Screens.openFromDrawer(activity, MainScreen.ABOUT);
+		openSection(activity, MainScreen.ABOUT);
 		idle();
-		assertTrue(String.valueOf(Screens.shown(activity)), Screens.shown(activity) instanceof AboutFragment);
+		assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof AboutFragment);
 	}
 
 	private String clickForLink(int id) {

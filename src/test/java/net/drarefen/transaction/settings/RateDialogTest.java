@@ -11,10 +11,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.util.HashSet;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,28 +27,9 @@ public class RateDialogTest extends AppTestBase {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	/** Stores four earlier sessions of five minutes that ended daysAgo days ago. */
-	private static void storeSessions(long daysAgo) throws ReflectiveOperationException {
-		Class<?> type = Class.forName("net.drarefen.transaction.tools.RateDialog$Session");
-		Constructor<?> constructor = type.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		Field start = type.getField("startTime");
-		Field duration = type.getField("duration");
-		start.setAccessible(true);
-		duration.setAccessible(true);
-		HashSet<Object> sessions = new HashSet<>();
-		for (int i = 1; i <= 4; i++) {
-			Object session = constructor.newInstance();
-			start.setLong(session, now() - daysAgo * DAY - 3600 * i);
-			duration.setLong(session, 300);
-			sessions.add(session);
-		}
-		Settings.putObject("RateDialog.SessionInfo", sessions);
-	}
-
 	/** What makes the banner due (the rates of RateBannerTest): 4 recent sessions, 2 trades, a passed timeout. */
 	private static void storeDue() throws ReflectiveOperationException {
-		storeSessions(0);
+		storeRateSessions(0);
 		Settings.putLong("Trade.SuccessCounter", 2);
 		Settings.putLong("RateDialog.Timeout", now() - 60);
 		Settings.putInt("RateDialog.ShowCount", 1);
@@ -80,7 +57,7 @@ public class RateDialogTest extends AppTestBase {
 	@Test
 	public void sessionsEndedThreeDaysAgoDoNotCount() throws ReflectiveOperationException {
 		storeDue();
-		storeSessions(3);
+		storeRateSessions(3);
 		assertEquals(false, bannerShown(startApp()));
 	}
 

@@ -1,6 +1,5 @@
 package net.drarefen.transaction.settings;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -36,10 +35,7 @@ public class SettingsTabletTest extends AppTestBase {
 		MainActivity activity = startApp();
 		activity.findViewById(R.id.settings).performClick();
 		idle();
-		SettingsFragment settings = null;
-		for (Fragment f : activity.getFragmentManager().getFragments())
-			if (f instanceof SettingsFragment)
-				settings = (SettingsFragment) f;
+		SettingsFragment settings = added(activity, SettingsFragment.class);
 		ExpandableListView list = (ExpandableListView) settings.getDialog().findViewById(R.id.settings_list);
 		assertEquals(activity.getString(R.string.settings_widescreen_ui),
 				((TextView) widescreenRow(list).findViewById(R.id.title)).getText().toString());

@@ -23,7 +23,6 @@ import net.drarefen.ui.selected.SelectedExtView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,9 +39,9 @@ public class SettingsTest extends AppTestBase {
 	private void openSettings() {
 		activity = startApp();
 		connectDemo();
-		Screens.openFromDrawer(activity, MainScreen.SETTINGS);
+		openSection(activity, MainScreen.SETTINGS);
 		idle();
-		assertTrue(String.valueOf(Screens.shown(activity)), Screens.shown(activity) instanceof SettingsFragment);
+		assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof SettingsFragment);
 	}
 
 	private ExpandableListView list() {
@@ -72,7 +71,7 @@ public class SettingsTest extends AppTestBase {
 
 	/** Picks an item of the single-choice dialog the row opened. */
 	private static void choose(int item) {
-		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		ListView items = lastDialog().getListView();
 		items.performItemClick(items.getChildAt(item), item, item);
 		idle();
 	}
@@ -150,7 +149,7 @@ public class SettingsTest extends AppTestBase {
 		openSettings();
 		Terminal.current().oneClickTradingEnable(false);
 		clickRow(0, 2);
-		OneClickDisclaimerDialog disclaimer = (OneClickDisclaimerDialog) Screens.shown(activity);
+		OneClickDisclaimerDialog disclaimer = (OneClickDisclaimerDialog) shown(activity);
 		assertFalse(Terminal.current().isOneClickTradingEnable());
 		View view = disclaimer.getView();
 		((CheckBox) view.findViewById(R.id.accept_check)).performClick();

@@ -3,7 +3,6 @@ package net.drarefen.transaction.settings;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import net.drarefen.mql5.ApiPoint;
 import net.drarefen.tools.Settings;
@@ -53,9 +52,7 @@ public class WebApiTest extends AppTestBase {
 	public void brokerLogoIsDownloadedStoredAndShownOnTheAccountsScreen() {
 		MainActivity activity = startApp();
 		connectDemo();
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
-		idle();
+		openAccounts(activity);
 		// the logo served is 8 px wide; the default icon is larger
 		waitFor("logo shown", () -> {
 			Drawable icon = ((ImageView) activity.findViewById(R.id.account_icon)).getDrawable();

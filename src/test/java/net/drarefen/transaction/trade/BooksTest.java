@@ -17,7 +17,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class BooksTest extends TradeTestBase {
@@ -30,9 +29,9 @@ public class BooksTest extends TradeTestBase {
 		waitShown(BooksFragment.class);
 		int before = positions().size();
 		click(R.id.buy);
-		waitFor("disclaimer", () -> added(OneClickDisclaimerDialog.class) != null);
+		waitFor("disclaimer", () -> added(activity, OneClickDisclaimerDialog.class) != null);
 		assertEquals(before, positions().size());
-		View disclaimer = added(OneClickDisclaimerDialog.class).getView();
+		View disclaimer = added(activity, OneClickDisclaimerDialog.class).getView();
 		assertFalse(disclaimer.findViewById(R.id.button_ok).isEnabled());
 		((CheckBox) disclaimer.findViewById(R.id.accept_check)).performClick();
 		assertTrue(disclaimer.findViewById(R.id.button_ok).isEnabled());

@@ -1,7 +1,6 @@
 package net.drarefen.transaction.trade;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Spinner;

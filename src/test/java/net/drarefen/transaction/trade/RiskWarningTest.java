@@ -21,13 +21,13 @@ public class RiskWarningTest extends TradeTestBase {
 		Terminal.current().networkDisconnect();
 		idle();
 		connectDemo();
-		waitFor("risk warning", () -> added(RiskWarningDisclaimerDialog.class) != null);
-		View warning = added(RiskWarningDisclaimerDialog.class).getView();
+		waitFor("risk warning", () -> added(activity, RiskWarningDisclaimerDialog.class) != null);
+		View warning = added(activity, RiskWarningDisclaimerDialog.class).getView();
 		assertFalse(warning.findViewById(R.id.button_ok).isEnabled());
 		warning.findViewById(R.id.accept_check).performClick();
 		warning.findViewById(R.id.button_ok).performClick();
 		idle();
 		assertTrue(Terminal.current().isRiskAccepted());
-		waitFor("closed", () -> added(RiskWarningDisclaimerDialog.class) == null);
+		waitFor("closed", () -> added(activity, RiskWarningDisclaimerDialog.class) == null);
 	}
 }

@@ -22,7 +22,7 @@ public class TabletTradeTest extends TradeTestBase {
 
 	/** Taps the table row of the position at the given column (0 symbol ... 11 edit, 12 close). */
 	private void tapColumn(TradePosition position, int column) {
-		ListView list = added(TradeFragment.class).getView().findViewById(R.id.trades);
+		ListView list = added(activity, TradeFragment.class).getView().findViewById(R.id.trades);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (row.getTag() instanceof TradePosition && ((TradePosition) row.getTag()).id == position.id) {

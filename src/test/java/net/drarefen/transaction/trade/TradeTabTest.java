@@ -103,18 +103,6 @@ public class TradeTabTest extends TradeTestBase {
 		assertEquals("1.09000", typed(R.id.price));
 	}
 
-	private static View withText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = withText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void sortMenuSortsThePositionsBySymbolAndKeepsTheChoice() {
 		startTrade();

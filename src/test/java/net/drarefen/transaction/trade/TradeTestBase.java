@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import net.drarefen.transaction.AppTestBase;
@@ -16,7 +15,6 @@ import net.drarefen.transaction.tools.MainScreen;
 import net.drarefen.transaction.types.TradeOrder;
 import net.drarefen.transaction.types.TradePosition;
 import net.drarefen.transaction.ui.MainActivity;
-import unnamed.DrawerAdapter;
 import net.drarefen.transaction.ui.trade.OrderFragment;
 import net.drarefen.transaction.ui.trade.TradeFragment;
 import net.drarefen.transaction.ui.trade.dialogs.OrderSendFragment;
@@ -31,10 +29,6 @@ abstract class TradeTestBase extends AppTestBase {
 
 	protected MainActivity activity;
 
-	protected Fragment shown() {
-		return activity.getFragmentManager().findFragmentById(R.id.content);
-	}
-
 	/** Waits for a screen of this class in the content frame (or, on tablets, the bottom frame). */
 	protected <T extends Fragment> T waitShown(Class<T> type) {
 		waitFor(type.getSimpleName() + " shown", () -> type.isInstance(shown()) || type.isInstance(bottom()));
@@ -43,14 +37,6 @@ abstract class TradeTestBase extends AppTestBase {
 
 	private Fragment bottom() {
 		return activity.getFragmentManager().findFragmentById(R.id.content_bottom);
-	}
-
-	/** The added fragment of this class (a screen or a dialog), or null. */
-	protected <T extends Fragment> T added(Class<T> type) {
-		for (Fragment f : activity.getFragmentManager().getFragments())
-			if (type.isInstance(f) && f.isAdded())
-				return type.cast(f);
-		return null;
 	}
 
 	/** Starts the app with the demo account connected and opens the trade tab. */
@@ -65,14 +51,10 @@ abstract class TradeTestBase extends AppTestBase {
 		View button = activity.findViewById(R.id.bottom_bar_trade);
 		if (button != null && button.isShown()) {
 			button.performClick();
+			idle();
 		} else {
-			ListView drawer = activity.findViewById(R.id.menu_list);
-			for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-				if (drawer.getAdapter().getItem(i) instanceof DrawerAdapter.MenuItem2
-						&& ((DrawerAdapter.MenuItem2) drawer.getAdapter().getItem(i)).section == MainScreen.TRADE)
-					drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+			openFromMenu(activity, MainScreen.TRADE);
 		}
-		idle();
 		return waitShown(TradeFragment.class);
 	}
 
@@ -100,10 +82,6 @@ abstract class TradeTestBase extends AppTestBase {
 
 	private static String symbolOf(Object item) {
 		return item instanceof net.drarefen.transaction.types.SymbolInfo ? ((net.drarefen.transaction.types.SymbolInfo) item).symbol : null;
-	}
-
-	protected static PopupWindow latestPopup() {
-		return org.robolectric.Shadows.shadowOf((android.app.Application) org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	protected String title() {

@@ -459,7 +459,7 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
                 serverListArguments.putInt("account_type", args.getInt("account_type", 1));
 
                 ServersListFragment serversListFragment = new ServersListFragment();
-                serversListFragment.setArguments(args);
+                serversListFragment.setArguments(serverListArguments);
                 serversListFragment.show(getFragmentManager(), null);
                 dismiss();
 

@@ -2,42 +2,22 @@ package net.drarefen.transaction.chat;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.textfield.TextInputLayout;
-
 import net.drarefen.mql5.ChatManager;
+import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.types.ChatDialog;
 import net.drarefen.transaction.types.ChatMessage;
 import net.drarefen.transaction.types.ChatUser;
 
-import org.robolectric.Shadows;
-
-import java.time.Duration;
-
-/** Shared steps of the chat tests: the chat tab, the sign-in form, typing and list rows. */
-final class ChatScreens {
+/** Steps the chat tests share: the chat tab, the sign-in form, typing and list rows. */
+abstract class ChatTestBase extends AppTestBase {
 	static final String USER = "trader7";
-	static final String PASSWORD = "Secret1!";
-
-	private ChatScreens() {
-	}
-
-	static void idle() {
-		for (int i = 0; i < 5; i++)
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	static Fragment shown(Activity activity) {
-		return activity.getFragmentManager().findFragmentById(R.id.content);
-	}
+	static final String CHAT_PASSWORD = "Secret1!";
 
 	/** Fragment shown in the right pane (or the main one on phones). */
 	static Fragment shownRight(Activity activity) {
@@ -48,13 +28,6 @@ final class ChatScreens {
 	/** Taps the bottom bar's chat button. */
 	static void openChatTab(Activity activity) {
 		activity.findViewById(R.id.bottom_bar_chat).performClick();
-		idle();
-	}
-
-	static void type(Fragment fragment, int field, String text) {
-		View view = fragment.getView().findViewById(field);
-		EditText edit = view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : (EditText) view;
-		edit.setText(text);
 		idle();
 	}
 
@@ -74,7 +47,7 @@ final class ChatScreens {
 			return;
 		Fragment login = shown(activity);
 		type(login, R.id.login, USER);
-		type(login, R.id.password, PASSWORD);
+		type(login, R.id.password, CHAT_PASSWORD);
 		click(login, R.id.login_button);
 		openChatTab(activity);
 	}
@@ -100,22 +73,6 @@ final class ChatScreens {
 		if (item instanceof ChatMessage)
 			return ((ChatMessage) item).payload;
 		return String.valueOf(item);
-	}
-
-	/** Taps the toolbar's button of the menu item with this title. */
-	static void tapMenu(Activity activity, int title) {
-		ViewGroup menu = activity.findViewById(R.id.actionbar_menu);
-		String text = activity.getString(title);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			View view = menu.getChildAt(i);
-			CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-			if (label != null && text.contentEquals(label)) {
-				view.performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu button " + text);
 	}
 
 	/** Types into a search field and presses the keyboard's action key. */
