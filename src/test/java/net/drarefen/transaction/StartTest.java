@@ -31,11 +31,9 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void bottomBarSwitchesScreens() {
 		MainActivity activity = startApp();
-		activity.findViewById(R.id.bottom_bar_chart).performClick();
-		idle();
+		clickView(R.id.bottom_bar_chart);
 		assertTrue(shown(activity) instanceof ChartsFragment);
-		activity.findViewById(R.id.bottom_bar_quotes).performClick();
-		idle();
+		clickView(R.id.bottom_bar_quotes);
 		assertTrue(shown(activity) instanceof SelectedFragment);
 	}
 }

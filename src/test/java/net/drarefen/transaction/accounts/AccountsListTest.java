@@ -65,8 +65,7 @@ public class AccountsListTest extends AppTestBase {
 		startApp();
 		connect(SERVER, LOGIN, PASSWORD);
 		MainActivity activity = openAccountsScreen();
-		activity.findViewById(R.id.info).performClick();
-		idle();
+		clickView(R.id.info);
 		String info = dialogMessage();
 		assertTrue(info, info.startsWith("1001 - Demo User\nDemo Broker Ltd\n1:100, USD "));
 		assertTrue(info, info.endsWith("\n access point: Access Point 1"));

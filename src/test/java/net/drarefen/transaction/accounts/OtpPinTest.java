@@ -58,8 +58,7 @@ public class OtpPinTest extends AppTestBase {
 		typePin(activity, "1234");
 		assertTrue(shown(activity) instanceof OTPFragment);
 
-		activity.findViewById(R.id.otp_change_password).performClick();
-		idle();
+		clickView(R.id.otp_change_password);
 		assertEquals(activity.getString(R.string.otp_enter_code), header(activity));
 		typePin(activity, "1234");
 		assertEquals(activity.getString(R.string.otp_new_code), header(activity));

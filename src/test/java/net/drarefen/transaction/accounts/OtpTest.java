@@ -59,13 +59,11 @@ public class OtpTest extends AppTestBase {
 	/** OTP screen, bind account, a server chosen from the list by name, login and password. */
 	private MainActivity openBindForm(long login, String password) {
 		MainActivity activity = openOtpScreen();
-		activity.findViewById(R.id.otp_bind_account).performClick();
-		idle();
+		clickView(R.id.otp_bind_account);
 		assertTrue(shown(activity) instanceof OTPBindFragment);
 		((TextView) activity.findViewById(R.id.login)).setText(String.valueOf(login));
 		((TextView) activity.findViewById(R.id.password)).setText(password);
-		activity.findViewById(R.id.choose_server).performClick();
-		idle();
+		clickView(R.id.choose_server);
 		assertTrue(shown(activity) instanceof ServersListFragment);
 		((EditText) activity.findViewById(R.id.filter)).setText("Broker-Demo");
 		ListView servers = (ListView) activity.findViewById(R.id.servers);
@@ -85,8 +83,7 @@ public class OtpTest extends AppTestBase {
 		tapMenu(activity, R.string.otp_bind_menu);
 		waitFor("bound", () -> "Account 1002 is bound to the OTP generator".equals(otpDialogMessage(activity)));
 		clickOtpDialogOk(activity);
-		activity.findViewById(R.id.bind_check).performClick();
-		idle();
+		clickView(R.id.bind_check);
 		tapMenu(activity, R.string.otp_unbind);
 		waitFor("unbound", () -> "Account 1002 is unbound from the OTP generator".equals(otpDialogMessage(activity)));
 	}

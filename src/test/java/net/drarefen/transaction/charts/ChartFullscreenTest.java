@@ -28,8 +28,7 @@ public class ChartFullscreenTest extends AppTestBase {
 	public void landscapeChartIsFullscreenWithSideToolbarForPeriodAndLineType() {
 		MainActivity activity = startApp();
 		connectDemo();
-		activity.findViewById(R.id.bottom_bar_chart).performClick();
-		idle();
+		clickView(R.id.bottom_bar_chart);
 		assertTrue(shown(activity) instanceof ChartsFragment);
 		assertEquals(View.GONE, activity.getToolbar().getVisibility());
 		assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);

@@ -30,15 +30,13 @@ public class ChartLayoutsTest extends AppTestBase {
 	private void openCharts() {
 		activity = startApp();
 		connectDemo();
-		activity.findViewById(R.id.bottom_bar_chart).performClick();
-		idle();
+		clickView(R.id.bottom_bar_chart);
 		group = (ChartsMdiGroup) activity.findViewById(R.id.chart_container);
 	}
 
 	/** Opens the popup from the action bar's Window button and returns its list. */
 	private ListView openPopup() {
-		activity.findViewById(R.id.chart_windows).performClick();
-		idle();
+		clickView(R.id.chart_windows);
 		PopupWindow popup = latestPopup();
 		assertTrue(popup.isShowing());
 		return (ListView) popup.getContentView().findViewById(R.id.layouts);

@@ -37,8 +37,7 @@ public class ChartScreenTest extends AppTestBase {
 		t.historySelectChart(t.historyChartsList()[0]);
 		t.historyChartSymbol(selectedChart(), (int) t.symbolsInfo("EURUSD").id);
 		t.historyChartPeriod(selectedChart(), 16385);
-		activity.findViewById(R.id.bottom_bar_chart).performClick();
-		idle();
+		clickView(R.id.bottom_bar_chart);
 		assertTrue(shown() instanceof ChartsFragment);
 		return (ChartsMdiGroup) activity.findViewById(R.id.chart_container);
 	}
@@ -77,8 +76,7 @@ public class ChartScreenTest extends AppTestBase {
 	@Test
 	public void symbolMenuChangesTheChartSymbol() {
 		ChartsMdiGroup group = openCharts();
-		activity.findViewById(R.id.chart_symbol).performClick();
-		idle();
+		clickView(R.id.chart_symbol);
 		ListView list = (ListView) latestPopup().getContentView();
 		int row = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -100,13 +98,11 @@ public class ChartScreenTest extends AppTestBase {
 		pinch(surface, 60, 80, 120);
 		assertEquals(8, t.historyChartScale(selectedChart()));
 
-		activity.findViewById(R.id.menu_cross).performClick();
-		idle();
+		clickView(R.id.menu_cross);
 		assertEquals(1, t.historyChartCursorMode(selectedChart()));
 		pinch(surface, 60, 80, 120);
 		assertEquals(8, t.historyChartScale(selectedChart()));
-		activity.findViewById(R.id.menu_cross).performClick();
-		idle();
+		clickView(R.id.menu_cross);
 		assertEquals(0, t.historyChartCursorMode(selectedChart()));
 	}
 

@@ -45,8 +45,7 @@ public class ChartSettingsTest extends AppTestBase {
 	private ViewGroup openSettings() {
 		activity = startApp();
 		connectDemo();
-		activity.findViewById(R.id.bottom_bar_chart).performClick();
-		idle();
+		clickView(R.id.bottom_bar_chart);
 		ChartsMdiGroup group = (ChartsMdiGroup) activity.findViewById(R.id.chart_container);
 		ringItem(group.getChildAt(0).findViewById(R.id.chart_surface), 2);
 		assertTrue(shown() instanceof SelectedChartSettingsFragment);
@@ -76,8 +75,7 @@ public class ChartSettingsTest extends AppTestBase {
 	}
 
 	private void done() {
-		activity.findViewById(R.id.menu_done).performClick();
-		idle();
+		clickView(R.id.menu_done);
 	}
 
 	@Test

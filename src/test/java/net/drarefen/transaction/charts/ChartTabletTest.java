@@ -79,12 +79,10 @@ public class ChartTabletTest extends AppTestBase {
 	public void hideButtonExpandsThePanelAndRestoresIt() {
 		activity = startApp();
 		int before = panel().getHeight();
-		activity.findViewById(R.id.bottom_hide).performClick();
-		idle();
+		clickView(R.id.bottom_hide);
 		assertEquals(available(), panel().getHeight());
 		assertTrue(Settings.getBoolean("Ui.BottomPanelParrotExpand", false));
-		activity.findViewById(R.id.bottom_hide).performClick();
-		idle();
+		clickView(R.id.bottom_hide);
 		assertTrue(Math.abs(panel().getHeight() - before) <= 1);
 		assertFalse(Settings.getBoolean("Ui.BottomPanelParrotExpand", true));
 	}

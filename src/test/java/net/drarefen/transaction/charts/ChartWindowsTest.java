@@ -39,10 +39,8 @@ public class ChartWindowsTest extends AppTestBase {
 	private ExpandableListView openWindows() {
 		activity = startApp();
 		connectDemo();
-		activity.findViewById(R.id.bottom_bar_chart).performClick();
-		idle();
-		activity.findViewById(R.id.menu_indicators).performClick();
-		idle();
+		clickView(R.id.bottom_bar_chart);
+		clickView(R.id.menu_indicators);
 		assertTrue(shown() instanceof ChartWindowsFragment);
 		assertEquals(selectedChart(), shown().getArguments().getInt("chart"));
 		return (ExpandableListView) activity.findViewById(R.id.params_list);
@@ -95,13 +93,11 @@ public class ChartWindowsTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		int before = windows().get(0).indicators.length;
 		ExpandableListView list = openWindows();
-		activity.findViewById(R.id.menu_action_delete).performClick();
-		idle();
+		clickView(R.id.menu_action_delete);
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, before - 1));
 		list.performItemClick(list.getChildAt(flat), flat, list.getItemIdAtPosition(flat));
 		idle();
-		activity.findViewById(R.id.action_mode_close).performClick();
-		idle();
+		clickView(R.id.action_mode_close);
 		assertEquals(before - 1, windows().get(0).indicators.length);
 		assertEquals(before - 1, list.getExpandableListAdapter().getChildrenCount(0));
 	}

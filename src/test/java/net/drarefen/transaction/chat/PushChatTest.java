@@ -40,8 +40,7 @@ public class PushChatTest extends ChatTestBase {
 	public void inlineReplyIsPostedToTheChat() throws Exception {
 		MainActivity activity = startApp();
 		signIn(activity);
-		activity.findViewById(R.id.bottom_bar_quotes).performClick();
-		idle();
+		clickView(R.id.bottom_bar_quotes);
 		Notification shown = deliverChatPush(activity, "Are you around?");
 		assertEquals("Chat", shown.getChannelId());
 		assertEquals(1, shown.actions.length);
@@ -64,8 +63,7 @@ public class PushChatTest extends ChatTestBase {
 	public void tappingAChatNotificationOpensTheChat() {
 		MainActivity activity = startApp();
 		signIn(activity);
-		activity.findViewById(R.id.bottom_bar_quotes).performClick();
-		idle();
+		clickView(R.id.bottom_bar_quotes);
 		Notification shown = deliverChatPush(activity, "See the new levels");
 		controller.newIntent(Shadows.shadowOf(shown.contentIntent).getSavedIntent());
 		idle();

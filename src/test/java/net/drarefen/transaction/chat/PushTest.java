@@ -46,8 +46,7 @@ public class PushTest extends ChatTestBase {
 	/** Starts the app on the quotes tab: the app reopens its last screen, and push categories hold notifications back. */
 	private void start() {
 		activity = startApp();
-		activity.findViewById(R.id.bottom_bar_quotes).performClick();
-		idle();
+		clickView(R.id.bottom_bar_quotes);
 	}
 
 	private ShadowNotificationManager notifications() {

@@ -50,8 +50,7 @@ public class HistoryTest extends AppTestBase {
 		activity = startApp();
 		connectDemo();
 		HistoryTrades.make();
-		activity.findViewById(R.id.bottom_bar_history).performClick();
-		idle();
+		clickView(R.id.bottom_bar_history);
 		HistoryFragment fragment = (HistoryFragment) shown(activity);
 		clickTab(list(fragment), tab);
 		idle();

@@ -35,8 +35,7 @@ public class JournalSendTest extends AppTestBase {
 		connectDemo();
 		Journal.add("Test", "line of the day");
 		openSection(activity, MainScreen.JOURNAL);
-		activity.findViewById(R.id.send_log).performClick();
-		idle();
+		clickView(R.id.send_log);
 		SendDescriptionFragment send = (SendDescriptionFragment) shown(activity);
 		EditText description = (EditText) send.getView().findViewById(R.id.problem_description);
 		assertEquals(activity.getString(R.string.log_describe_problem, 20), description.getHint().toString());
@@ -48,8 +47,7 @@ public class JournalSendTest extends AppTestBase {
 		idle();
 		assertTrue(activity.findViewById(R.id.description_done).isEnabled());
 
-		activity.findViewById(R.id.description_done).performClick();
-		idle();
+		clickView(R.id.description_done);
 		Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

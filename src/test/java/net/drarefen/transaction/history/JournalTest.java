@@ -43,8 +43,7 @@ public class JournalTest extends AppTestBase {
 		assertFalse(log.getText().toString().contains("\t"));
 		assertEquals(activity.getString(R.string.today), subtitle.getText().toString());
 
-		activity.findViewById(R.id.show_logs_list).performClick();
-		idle();
+		clickView(R.id.show_logs_list);
 		PopupWindow popup = latestPopup();
 		ListView days = (ListView) popup.getContentView();
 		assertEquals(2, days.getAdapter().getCount());

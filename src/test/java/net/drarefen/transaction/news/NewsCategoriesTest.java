@@ -27,8 +27,7 @@ public class NewsCategoriesTest extends AppTestBase {
 	private ListView openNews() {
 		activity = startApp();
 		connectDemo();
-		activity.findViewById(R.id.bottom_bar_news).performClick();
-		idle();
+		clickView(R.id.bottom_bar_news);
 		return activity.findViewById(R.id.content_list);
 	}
 

@@ -27,8 +27,7 @@ public class NewsReadTest extends AppTestBase {
 	private ListView openNews() {
 		activity = startApp();
 		connectDemo();
-		activity.findViewById(R.id.bottom_bar_news).performClick();
-		idle();
+		clickView(R.id.bottom_bar_news);
 		assertTrue(shown(activity) instanceof NewsListFragment);
 		return activity.findViewById(R.id.content_list);
 	}

@@ -20,8 +20,7 @@ public class NewsSelectDeleteTest extends AppTestBase {
 	public void selectedItemIsDeletedAndSelectAllEmptiesTheList() {
 		MainActivity activity = startApp();
 		connectDemo();
-		activity.findViewById(R.id.bottom_bar_news).performClick();
-		idle();
+		clickView(R.id.bottom_bar_news);
 		ListView list = activity.findViewById(R.id.content_list);
 		assertEquals(3, list.getCount());
 

@@ -30,12 +30,9 @@ public class AccountParamsTest extends AppTestBase {
 
 	private MainActivity activity;
 
-	/** The view of the shown dialog fragment of this class. */
+	/** The view of the added dialog fragment of this class. */
 	private View dialog(Class<? extends Fragment> type) {
-		for (Fragment f : activity.getFragmentManager().getFragments())
-			if (type.isInstance(f) && f.getView() != null)
-				return f.getView();
-		throw new AssertionError("no " + type.getSimpleName());
+		return added(activity, type).getView();
 	}
 
 	/**

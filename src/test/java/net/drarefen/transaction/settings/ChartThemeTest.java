@@ -5,7 +5,6 @@ import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.types.ChartColorInfo;
-import net.drarefen.transaction.ui.MainActivity;
 
 import org.junit.Test;
 
@@ -20,22 +19,17 @@ public class ChartThemeTest extends AppTestBase {
 		return t.historyChartGetCurrentColors(t.historySelectedChart()).type;
 	}
 
-	private static void tap(MainActivity activity, int id) {
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
 	@Test
 	public void firstChartScreenSetsColourOnWhiteOnceThenKeepsTheChosenScheme() {
-		MainActivity activity = startApp();
+		startApp();
 		connectDemo();
 		Terminal.current().historyChartSetColorScheme(-1, ChartColorInfo.SCHEME_GREEN_ON_BLACK, false);
-		tap(activity, R.id.bottom_bar_chart);
+		clickView(R.id.bottom_bar_chart);
 		assertEquals(ChartColorInfo.SCHEME_COLOR_ON_WHITE, scheme());
 		assertTrue(Settings.getBoolean("Theme.changed_on_white", false));
 		Terminal.current().historyChartSetColorScheme(-1, ChartColorInfo.SCHEME_GREEN_ON_BLACK, false);
-		tap(activity, R.id.bottom_bar_quotes);
-		tap(activity, R.id.bottom_bar_chart);
+		clickView(R.id.bottom_bar_quotes);
+		clickView(R.id.bottom_bar_chart);
 		assertEquals(ChartColorInfo.SCHEME_GREEN_ON_BLACK, scheme());
 	}
 }

@@ -33,8 +33,7 @@ public class SettingsTabletTest extends AppTestBase {
 	@Test
 	public void widescreenRowTurnsTheTabletLayoutOffAndRestartsTheApp() {
 		MainActivity activity = startApp();
-		activity.findViewById(R.id.settings).performClick();
-		idle();
+		clickView(R.id.settings);
 		SettingsFragment settings = added(activity, SettingsFragment.class);
 		ExpandableListView list = (ExpandableListView) settings.getDialog().findViewById(R.id.settings_list);
 		assertEquals(activity.getString(R.string.settings_widescreen_ui),

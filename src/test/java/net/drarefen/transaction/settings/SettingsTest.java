@@ -86,8 +86,7 @@ public class SettingsTest extends AppTestBase {
 		clickRow(0, 0);
 		assertEquals(1, Settings.getViewMode());
 		assertTrue(checked(0, 0));
-		activity.findViewById(R.id.bottom_bar_quotes).performClick();
-		idle();
+		clickView(R.id.bottom_bar_quotes);
 		ListView rows = ((MarketWatch) activity.findViewById(R.id.selected_list)).getList();
 		waitFor("market watch rows", () -> rows.getChildCount() > 0);
 		assertTrue(rows.getChildAt(0).getClass().getName(), rows.getChildAt(0) instanceof SelectedExtView);
