@@ -42,7 +42,8 @@ for header in sorted(glob.glob(os.path.join(sys.argv[1], '*.h'))):
         params, ret = parse(desc)
         simple = cls.split('_')[-1]
         instance = kind == 'jobject'
-        target = ('(Ljava/lang/Object;' if instance else '(') + desc[1:]
+        # javac -h writes a nested type as Outer/Inner; JNI names it Outer$Inner.
+        target = ('(Ljava/lang/Object;' if instance else '(') + re.sub(r'(?<=/)([A-Z]\w*)/', r'\1$', desc[1:])
         args = ''.join(', %s a%d' % (ctype(p), n) for n, p in enumerate(params))
         names = ('self' if instance else '') + ''.join(', a%d' % n for n in range(len(params)))
         names = names.lstrip(', ')

@@ -1,6 +1,7 @@
 // Part of the plain stand-in for the app's native trading engine (not a rebuild of it):
 // the chat engine behind net.drarefen.mql5.SocketChatEngine. It keeps in memory the signed-in
-// user, the known users (engine.txt "chatuser"), the dialogs with their members and messages
+// user, the known users with their passwords and e-mails (engine.txt "chatuser", plus those
+// registered, whose password is "mailed" to standard output), the dialogs with their members and messages
 // (engine.txt "chatdialog" and "chatmessage", plus those created), the files posted and their download state, and
 // publishes event 1020 (code 1 changed, 2 avatar, 8 sign-in result, 17 file progress).
 // Search results: users found by searchFriends/friendsGet/listFriends are read as the users of
@@ -25,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,7 +38,6 @@ import net.drarefen.transaction.types.ChatUser;
 import net.drarefen.ui.Publisher;
 
 import unnamed.LoginValidator;
-import unnamed.PasswordValidator;
 
 public final class SocketChatEngine {
 	private static final int PAGE = 20;
@@ -54,6 +55,7 @@ public final class SocketChatEngine {
 	}
 
 	private static final Map<Long, ChatUser> _sUsers = new LinkedHashMap<>();
+	private static final Map<String, String[]> _sAccounts = new HashMap<>();
 	private static final Map<Long, Dialog> _sDialogs = new LinkedHashMap<>();
 	private static final Map<Long, byte[]> _sFiles = new HashMap<>();
 	private static final Map<Long, Integer> _sFileState = new HashMap<>();
@@ -78,8 +80,10 @@ public final class SocketChatEngine {
 		if (_sLoaded)
 			return;
 		_sLoaded = true;
-		for (String[] f : Data.lines("chatuser"))
+		for (String[] f : Data.lines("chatuser")) {
 			_sUsers.put(Long.parseLong(f[0]), new ChatUser(Long.parseLong(f[0]), f[1], f[2], null));
+			_sAccounts.put(f[1].toLowerCase(Locale.ROOT), f);
+		}
 		long time = System.currentTimeMillis() - 3600000;
 		for (String[] f : Data.lines("chatdialog")) {
 			Dialog d = new Dialog();
@@ -201,13 +205,16 @@ public final class SocketChatEngine {
 
 	// ---- sign-in
 
-	private static boolean valid(String login, String password) {
-		return login != null && new LoginValidator().validate(login).valid && new PasswordValidator().validate(password).valid;
+	/** The account (id, login, name, password, e-mail) of login when password is its password. */
+	private static synchronized String[] account(String login, String password) {
+		load();
+		String[] f = login == null ? null : _sAccounts.get(login.toLowerCase(Locale.ROOT));
+		return f != null && f[3].equals(password) ? f : null;
 	}
 
-	private static synchronized void signIn(String login, String name) {
+	private static synchronized void signIn(long id, String login, String name) {
 		load();
-		_sCurrent = new ChatUser(1000, login, name, null);
+		_sCurrent = new ChatUser(id, login, name, null);
 		_sUsers.put(_sCurrent.id, _sCurrent);
 		for (Dialog d : _sDialogs.values())
 			if (d.type != ChatDialog.T_CHANNEL && !d.members.containsKey(me()))
@@ -215,8 +222,9 @@ public final class SocketChatEngine {
 	}
 
 	public static boolean login(Object self, String login, String password) {
-		if (valid(login, password)) {
-			signIn(login, login);
+		String[] f = account(login, password);
+		if (f != null) {
+			signIn(Long.parseLong(f[0]), f[1], f[2]);
 			Publisher.pumpMessage(1020, 8, 1, 0);
 			changed();
 		} else {
@@ -225,9 +233,18 @@ public final class SocketChatEngine {
 		return true;
 	}
 
-	/** Registration takes a login and an e-mail; the account is then signed in with login. */
-	public static boolean register(Object self, String login, String email) {
-		boolean ok = login != null && new LoginValidator().validate(login).valid && email != null && email.contains("@");
+	/** Registration takes a login and an e-mail, both not taken yet; the password goes to the e-mail. */
+	public static synchronized boolean register(Object self, String login, String email) {
+		load();
+		boolean ok = login != null && new LoginValidator().validate(login).valid && email != null && email.contains("@")
+				&& !_sAccounts.containsKey(login.toLowerCase(Locale.ROOT));
+		for (String[] f : _sAccounts.values())
+			ok &= !f[4].equalsIgnoreCase(email);
+		if (ok) {
+			String[] f = {String.valueOf(_sNextId++), login, login, UUID.randomUUID().toString().substring(0, 8), email};
+			_sAccounts.put(login.toLowerCase(Locale.ROOT), f);
+			System.out.println("chat mail to " + email + ": the password of " + login + " is " + f[3]);
+		}
 		Publisher.pumpMessage(1020, 8, ok ? 5 : 0, ok ? 0 : 400);
 		return true;
 	}
@@ -237,7 +254,7 @@ public final class SocketChatEngine {
 			Publisher.pumpMessage(1020, 8, 0, 401);
 			return true;
 		}
-		signIn("fb" + facebookId, email == null ? "fb" + facebookId : email);
+		signIn(1000, "fb" + facebookId, email == null ? "fb" + facebookId : email);
 		Publisher.pumpMessage(1020, 8, 2, 0);
 		changed();
 		return true;
@@ -249,7 +266,7 @@ public final class SocketChatEngine {
 				Publisher.pumpMessage(1020, 8, 4, 0);
 				return true;
 			}
-		signIn(login, login);
+		signIn(1000, login, login);
 		Publisher.pumpMessage(1020, 8, 2, 0);
 		changed();
 		return true;

@@ -15,6 +15,7 @@ import net.drarefen.mql5.NotificationsBase;
 import net.drarefen.tools.Settings;
 import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.types.ChatDialog;
+import net.drarefen.transaction.types.ChatUser;
 import net.drarefen.transaction.types.PushMessage;
 import net.drarefen.ui.Publisher;
 
@@ -51,8 +52,11 @@ public class PushEventReceiver extends BroadcastReceiver {
 		long id = 1;
 		for (int category = 0; category < PushMessage.TOTAL_CATEGORIES; category++)
 			id = Math.max(id, base.lastId(category) + 1);
+		ChatDialog dialog = ChatManager.getDefault().getDialogById(extras.getLong("chat_id"));
+		ChatUser user = ChatManager.getDefault().getUserById(extras.getLong("chat_user"));
 		PushMessage message = new PushMessage(id, extras.getString("from"), extras.getString("text", ""),
-				extras.getLong("time", System.currentTimeMillis()), true, extras.getLong("chat_id"), extras.getLong("chat_user"));
+				extras.getLong("time", System.currentTimeMillis()), true, extras.getLong("chat_id"), extras.getLong("chat_user"),
+				dialog == null ? null : dialog.displayText(), user == null ? null : user.displayText());
 		base.add(message);
 		if (message.category != PushMessage.CATEGORY_CHAT) {
 			NotificationHelper.showNotification(context, message, false);

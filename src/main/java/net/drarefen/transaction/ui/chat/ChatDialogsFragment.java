@@ -49,7 +49,8 @@ public class ChatDialogsFragment extends BaseFragment implements MessageHandler,
 		if (chat.getLoginState() != 1) {
 			Bundle args = new Bundle();
 			args.putBoolean("registration", false);
-			openScreen(MainScreen.CHAT_LOGIN, args);
+			// Pushed over this screen once it is on the router's stack, so that a sign-in comes back to it.
+			getView().post(() -> openScreenWith(MainScreen.CHAT_LOGIN, args));
 			return;
 		}
 		Publisher.subscribe((short) 1020, this);
