@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import net.drarefen.transaction.types.ChatMessage;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.chat.ChatFileMessageView;
 import net.drarefen.transaction.ui.chat.ChatFragment;
+import net.drarefen.transaction.ui.chat.ChatImageMessageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,9 +28,11 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** A conversation opened from the dialog list: send, delete, load more, mark read, files. */
@@ -107,26 +111,39 @@ public class ChatConversationTest extends ChatTestBase {
 		assertEquals("Good morning, traders.", ((ChatMessage) list.getItemAtPosition(0)).payload);
 	}
 
-	@Test
-	public void attachedFileIsPostedAndDownloadedWithProgress() throws Exception {
-		ChatFragment chat = openChat("Alice Trader");
-		File file = folder.newFile("report.txt");
+	/** Attaches a file of the content through the chat's picker and returns the last row. */
+	private View attach(ChatFragment chat, String name, byte[] content) throws Exception {
+		File file = folder.newFile(name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[150 * 1024]);
+			out.write(content);
 		}
 		click(chat, R.id.chat_attach);
 		Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
 		Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		idle();
-
 		ListView list = messages(chat);
-		ChatMessage sent = last(list);
+		list.setSelection(list.getCount() - 1);
+		idle();
+		return list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void attachedPictureShowsAsAPicture() throws Exception {
+		ChatFragment chat = openChat("Alice Trader");
+		View row = attach(chat, "chart.png", Base64.getDecoder().decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEklEQVR4nGP4v5kBK8IuOmglAKT+bIGMt8yrAAAAAElFTkSuQmCC"));
+		assertTrue(row instanceof ChatImageMessageView);
+		assertNotNull(((ImageView) row.findViewById(R.id.preview)).getDrawable());
+	}
+
+	@Test
+	public void attachedFileIsPostedAndDownloadedWithProgress() throws Exception {
+		ChatFragment chat = openChat("Alice Trader");
+		View row = attach(chat, "report.txt", new byte[150 * 1024]);
+		ChatMessage sent = last(messages(chat));
 		assertTrue(sent.isFile());
 		assertEquals("report.txt", sent.payload);
 		assertEquals(150 * 1024, sent.fileSize);
-		list.setSelection(list.getCount() - 1);
-		idle();
-		View row = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
 		assertTrue(row instanceof ChatFileMessageView);
 		assertFalse(sent.isDownloaded(activity));
 

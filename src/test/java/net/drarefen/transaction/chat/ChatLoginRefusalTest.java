@@ -26,7 +26,7 @@ public class ChatLoginRefusalTest extends ChatTestBase {
 	}
 
 	@Test
-	public void emptyLoginOrPasswordIsRefusedBeforeAnyRequest() {
+	public void emptyLoginOrPasswordOrAWrongPasswordIsRefused() {
 		MainActivity activity = startApp();
 		Fragment login = openLogin(activity);
 		click(login, R.id.login_button);
@@ -39,6 +39,9 @@ public class ChatLoginRefusalTest extends ChatTestBase {
 		type(login, R.id.login, USER);
 		click(login, R.id.login_button);
 		assertEquals(activity.getString(R.string.password_required), text(login, R.id.password_hint));
+		type(login, R.id.password, "Wrong1!");
+		click(login, R.id.login_button);
+		assertEquals(activity.getString(R.string.auth_invalid_password), text(login, R.id.password_hint));
 		assertEquals(0, ChatManager.getDefault().getLoginState());
 		assertTrue(shown(activity) instanceof ChatLoginDialog);
 	}

@@ -14,6 +14,7 @@ import net.drarefen.transaction.ui.chat.ChatDialogsFragment;
 import net.drarefen.transaction.ui.chat.ChatLoginDialog;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,8 @@ public class ChatLoginTest extends ChatTestBase {
 		LoginButton social = login.getView().findViewById(R.id.fb_login_button);
 		assertEquals(View.VISIBLE, social.getVisibility());
 		assertTrue(social.isEnabled());
+		social.performClick();
+		assertEquals("com.facebook.FacebookActivity", Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(View.GONE, login.getView().findViewById(R.id.email).getVisibility());
 
 		type(login, R.id.login, USER);
@@ -39,7 +42,6 @@ public class ChatLoginTest extends ChatTestBase {
 		ChatManager chat = ChatManager.getDefault();
 		assertEquals(1, chat.getLoginState());
 		assertEquals(USER, chat.getCurrentUserCopy().login);
-		openChatTab(activity);
 		Fragment dialogs = shown(activity);
 		assertTrue(dialogs instanceof ChatDialogsFragment);
 		ListView list = dialogs.getView().findViewById(R.id.content_list);

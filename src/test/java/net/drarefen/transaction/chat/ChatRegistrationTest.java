@@ -2,6 +2,7 @@ package net.drarefen.transaction.chat;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.graphics.Rect;
 import android.view.View;
 
 import net.drarefen.mql5.ChatManager;
@@ -13,6 +14,7 @@ import net.drarefen.transaction.ui.chat.ChatLoginDialog;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +29,10 @@ public class ChatRegistrationTest extends ChatTestBase {
 		assertTrue(register instanceof ChatLoginDialog);
 		assertEquals(View.VISIBLE, register.getView().findViewById(R.id.email).getVisibility());
 		assertEquals(View.GONE, register.getView().findViewById(R.id.password).getVisibility());
+		assertFalse(register.getView().findViewById(R.id.login_button).isShown());
+		View button = register.getView().findViewById(R.id.register_button);
+		Rect seen = new Rect();
+		assertTrue(button.getGlobalVisibleRect(seen) && seen.height() == button.getHeight());
 		return register;
 	}
 
@@ -46,7 +52,7 @@ public class ChatRegistrationTest extends ChatTestBase {
 	}
 
 	@Test
-	public void malformedOrThrowawayEmailIsRefused() {
+	public void malformedOrThrowawayEmailOrATakenLoginIsRefused() {
 		MainActivity activity = startApp();
 		Fragment register = openRegistration(activity);
 		type(register, R.id.login, "newtrader");
@@ -57,6 +63,11 @@ public class ChatRegistrationTest extends ChatTestBase {
 		type(register, R.id.email, "trader@mailinator.com");
 		click(register, R.id.register_button);
 		assertEquals(activity.getString(R.string.mql_bad_email_error), text(register, R.id.password_hint));
+
+		type(register, R.id.login, "alice");
+		type(register, R.id.email, "alice.new@example.com");
+		click(register, R.id.register_button);
+		assertEquals(activity.getString(R.string.register_failed), text(register, R.id.password_hint));
 		assertNull(lastDialog());
 	}
 }

@@ -43,6 +43,7 @@ public class PushChatTest extends ChatTestBase {
 		clickView(R.id.bottom_bar_quotes);
 		Notification shown = deliverChatPush(activity, "Are you around?");
 		assertEquals("Chat", shown.getChannelId());
+		assertEquals("Alice Trader", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(1, shown.actions.length);
 		Notification.Action reply = shown.actions[0];
 		assertEquals("CHAT_REPLY", reply.getRemoteInputs()[0].getResultKey());
