@@ -171,7 +171,7 @@ public final class SocketChatEngine {
 		load();
 	}
 
-	public static void onStop(Object self) {
+	public static void nativeOnStop(Object self) {
 	}
 
 	public static void reconnect(Object self) {
@@ -193,7 +193,7 @@ public final class SocketChatEngine {
 	public static void saveCaches(Object self) {
 	}
 
-	public static void shrinkImagesCache(Object self, int bytes) {
+	public static void nativeShrinkImagesCache(Object self, int bytes) {
 	}
 
 	public static void onImage(Object self) {

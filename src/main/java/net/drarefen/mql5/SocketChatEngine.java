@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import java.io.FileInputStream;
 
 import net.drarefen.tools.AttachmentFile;
+import net.drarefen.transaction.MetaTrader5;
 import net.drarefen.transaction.types.ChatDialog;
 import net.drarefen.transaction.types.ChatMessage;
 import net.drarefen.transaction.types.ChatUser;
@@ -76,13 +77,22 @@ public class SocketChatEngine extends ChatManager.ChatEngine {
 	native boolean loadMessageList(ChatDialog dialog);
 	native boolean loadMessageHistory(ChatDialog dialog);
 	native void onStart();
-	native void onStop();
+	/** With no engine library (the load-error start) there is no chat engine to stop or shrink. */
+	void onStop() {
+		if (MetaTrader5.isLoaded())
+			nativeOnStop();
+	}
+	native void nativeOnStop();
 	native void onImage();
 	native void reconnect();
 	native boolean authFacebook(String facebookId, String token, String email);
 	native boolean registerFacebook(String facebookId, String displayName, String email);
 	native int lastReaded(long dialog_id);
-	native void shrinkImagesCache(int bytes);
+	void shrinkImagesCache(int bytes) {
+		if (MetaTrader5.isLoaded())
+			nativeShrinkImagesCache(bytes);
+	}
+	native void nativeShrinkImagesCache(int bytes);
 	native void saveCaches();
 	native boolean chatClose(long dialog_id);
 	native boolean chatReopen(long dialog_id);
