@@ -41,6 +41,8 @@ public class NewsReadTest extends AppTestBase {
 		assertEquals("Gold extends its rally", text(list.getChildAt(1), R.id.message));
 		assertEquals("EURUSD holds steady ahead of the central bank meeting", text(list.getChildAt(2), R.id.message));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.delete_checkbox).getVisibility());
+		assertFalse(activity.findViewById(R.id.empty_list_text).isShown());
+		assertEquals(activity.getString(R.string.menu_news), text(activity, R.id.actionbar_title));
 	}
 
 	@Test

@@ -298,6 +298,7 @@ public class NewsListFragment extends BaseListFragment
     @Override
     public void onStart() {
         super.onStart();
+        setTitleRes(R.string.menu_news);
 
         // update news list
         refreshAdapter();
