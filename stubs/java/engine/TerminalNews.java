@@ -2,6 +2,7 @@
 // the news items of the data file with their read and favourite flags and categories.
 package engine;
 
+import net.drarefen.tools.Settings;
 import net.drarefen.transaction.types.*;
 import net.drarefen.ui.Publisher;
 import java.time.LocalDateTime;
@@ -27,6 +28,7 @@ public final class TerminalNews {
 	private static final List<Item> _sItems = new ArrayList<>();
 	private static final List<String> _sHidden = new ArrayList<>();
 	private static boolean _sLoaded;
+	private static boolean _sOpen;
 	private static boolean _sFavorites;
 	private static int _sLanguage;
 
@@ -67,7 +69,10 @@ public final class TerminalNews {
 		return list;
 	}
 
-	public static boolean newsRebuild(Object self) {
+	/** News turned on again in the settings arrive at the list's next rebuild. */
+	public static synchronized boolean newsRebuild(Object self) {
+		if (_sOpen)
+			load();
 		return true;
 	}
 
@@ -75,8 +80,13 @@ public final class TerminalNews {
 		return _sItems.size();
 	}
 
+	/** The items of the shown categories, in either mode. */
 	public static synchronized int newsByCategoriesCount(Object self) {
-		return shown().size();
+		int count = 0;
+		for (Item item : _sItems)
+			if (!_sHidden.contains(item.category))
+				count++;
+		return count;
 	}
 
 	public static synchronized NewsMessage newsGetByIndex(Object self, long row) {
@@ -94,7 +104,15 @@ public final class TerminalNews {
 	}
 
 	public static synchronized boolean newsLoad(Object self, String path, int datatype) {
-		if (!_sLoaded) {
+		_sOpen = true;
+		load();
+		Publisher.pumpMessage(12, 0, 0, null);
+		return true;
+	}
+
+	/** The data file's items, delivered once and only while "Load news" is on in the settings. */
+	private static void load() {
+		if (!_sLoaded && Settings.isNewsEnabled()) {
 			for (String[] f : Data.lines("news")) {
 				Item item = new Item();
 				item.id = Long.parseLong(f[0]);
@@ -111,8 +129,6 @@ public final class TerminalNews {
 			_sItems.sort((a, b) -> Long.compare(b.time, a.time));
 			_sLoaded = true;
 		}
-		Publisher.pumpMessage(12, 0, 0, null);
-		return true;
 	}
 
 	public static synchronized void newsDeleteAll(Object self) {

@@ -1,6 +1,7 @@
 package net.drarefen.transaction.news;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +45,11 @@ public class NewsCategoriesTest extends AppTestBase {
 		return (NewsCategoriesView) shown(activity).getView();
 	}
 
+	/** The count on the "Categories" row. */
+	private static String categoriesCount(NewsCategoriesView categories) {
+		return ((TextView) ((ViewGroup) categories.findViewById(R.id.layout_categories)).getChildAt(1)).getText().toString();
+	}
+
 	private ListView choose(NewsCategoriesView categories, int mode) {
 		categories.findViewById(mode).performClick();
 		idle();
@@ -65,9 +71,12 @@ public class NewsCategoriesTest extends AppTestBase {
 		assertEquals(View.VISIBLE, list.getChildAt(rowOf(list, "Gold extends its rally")).findViewById(R.id.favorite).getVisibility());
 		assertEquals(View.GONE, list.getChildAt(rowOf(list, "EURUSD holds steady ahead of the central bank meeting")).findViewById(R.id.favorite).getVisibility());
 
-		list = choose(openCategories(), R.id.layout_favorites);
+		NewsCategoriesView categories = openCategories();
+		String count = categoriesCount(categories);
+		list = choose(categories, R.id.layout_favorites);
 		assertEquals(1, list.getCount());
 		assertEquals(0, rowOf(list, "Gold extends its rally"));
+		assertEquals(count, categoriesCount(openCategories()));
 	}
 
 	@Test
