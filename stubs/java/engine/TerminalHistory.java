@@ -80,23 +80,32 @@ public final class TerminalHistory {
 
 	//--- helpers
 
+	/** The data file's colours of the preset and theme; a code with no preset (custom) gets the first line's. */
 	private static ChartColorInfo colors(int scheme, boolean dark) {
+		String[] f = null;
+		for (String[] line : Data.lines("colors"))
+			if (line[1].equals(dark ? "1" : "0") && (f == null || line[0].equals(String.valueOf(scheme))))
+				f = line;
 		ChartColorInfo c = new ChartColorInfo();
 		c.type = scheme;
-		c.background = dark ? 0xFF000000 : 0xFFFFFFFF;
-		c.foreground = dark ? 0xFFFFFFFF : 0xFF000000;
-		c.grid = dark ? 0xFF404040 : 0xFFE0E0E0;
-		c.bid = 0xFF808080;
-		c.ask = 0xFFD50000;
-		c.last = 0xFF808080;
-		c.stopLevel = 0xFFD50000;
-		c.bullCandle = 0xFF00C853;
-		c.bearCandle = 0xFFD50000;
-		c.chartUp = 0xFF00C853;
-		c.chartDown = 0xFFD50000;
-		c.chartLine = 0xFF2962FF;
-		c.volume = 0xFF00C853;
+		c.foreground = argb(f[2]);
+		c.background = argb(f[3]);
+		c.ask = argb(f[4]);
+		c.bid = argb(f[5]);
+		c.last = argb(f[6]);
+		c.stopLevel = argb(f[7]);
+		c.bullCandle = argb(f[8]);
+		c.bearCandle = argb(f[9]);
+		c.chartUp = argb(f[10]);
+		c.chartDown = argb(f[11]);
+		c.chartLine = argb(f[12]);
+		c.volume = argb(f[13]);
+		c.grid = argb(f[14]);
 		return c;
+	}
+
+	private static int argb(String hex) {
+		return (int) Long.parseLong(hex, 16);
 	}
 
 	private static ChartColorInfo copy(ChartColorInfo src) {

@@ -128,5 +128,6 @@ public class ChartSettingsTest extends AppTestBase {
 		ChartColorInfo colors = Terminal.current().historyChartGetCurrentColors(selectedChart());
 		assertEquals(ChartColorInfo.SCHEME_GREEN_ON_BLACK, colors.type);
 		assertNotEquals(RED, colors.foreground);
+		assertEquals(0xFF000000, colors.background);
 	}
 }
