@@ -175,7 +175,7 @@ public final class SocketChatEngine {
 		load();
 	}
 
-	public static void onStop(Object self) {
+	public static void nativeOnStop(Object self) {
 	}
 
 	public static void reconnect(Object self) {
@@ -197,7 +197,7 @@ public final class SocketChatEngine {
 	public static void saveCaches(Object self) {
 	}
 
-	public static void shrinkImagesCache(Object self, int bytes) {
+	public static void nativeShrinkImagesCache(Object self, int bytes) {
 	}
 
 	public static void onImage(Object self) {
