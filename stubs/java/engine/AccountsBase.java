@@ -203,7 +203,10 @@ public final class AccountsBase {
 
 	public static synchronized boolean internalDeleteAccount(Object self, long login, byte[] server) {
 		Account a = account(login, server);
-		return a != null && _sAccounts.remove(a);
+		if (a == null || !_sAccounts.remove(a))
+			return false;
+		Publisher.pumpMessage(5, 0, 0, null); // the accounts list reloads
+		return true;
 	}
 
 	public static synchronized int accountsTotal(Object self) {

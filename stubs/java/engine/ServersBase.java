@@ -35,6 +35,7 @@ public final class ServersBase {
 	private static List<Server> _sServers;
 	private static List<String[]> _sBrokers;
 	private static final List<String[]> _sFiltered = new ArrayList<>();
+	private static final List<String> _sPreferential = new ArrayList<>();
 
 	private ServersBase() {
 	}
@@ -125,6 +126,7 @@ public final class ServersBase {
 	}
 
 	public static int initialize(Object self, String path, List<String> preferential) {
+		internalSetPreferential(self, preferential);
 		servers();
 		return 0;
 	}
@@ -183,12 +185,16 @@ public final class ServersBase {
 		return found;
 	}
 
-	/** Servers whose name or company holds the search text; with preferential only the demo servers. */
+	/**
+	 * Servers whose name or company holds the search text; with preferential only the demo servers,
+	 * and with no search text only those the app set as preferential (all when it set none).
+	 */
 	public static boolean filter(Object self, String search, List<ServerRecord> result, boolean preferential) {
 		for (Server s : servers()) {
 			if (preferential && !s.demo)
 				continue;
-			if (search == null || search.isEmpty() || matches(s.name, search) || matches(s.company, search))
+			if (search != null && !search.isEmpty() ? matches(s.name, search) || matches(s.company, search)
+					: !preferential || _sPreferential.isEmpty() || _sPreferential.contains(s.name) || _sPreferential.contains(s.company))
 				result.add(record(s));
 		}
 		return true;
@@ -215,7 +221,10 @@ public final class ServersBase {
 		return new ServerLabelInfo(groups(s), s.leverages.clone(), s.deposit);
 	}
 
-	public static void internalSetPreferential(Object self, List<String> preferential) {
+	public static synchronized void internalSetPreferential(Object self, List<String> preferential) {
+		_sPreferential.clear();
+		if (preferential != null)
+			_sPreferential.addAll(preferential);
 	}
 
 	public static boolean removeIcon(Object self, String icon) {

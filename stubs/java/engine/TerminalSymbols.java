@@ -222,10 +222,10 @@ public final class TerminalSymbols {
 	public static void symbolsBaseShutdown(Object self) {
 	}
 
-	/** The deposit and withdrawal pages of the server the path names (.../bases/<server>/symbols/groups-<login>.dat), null when it has none. */
+	/** The deposit and withdrawal pages (null when none) of the server the path names (.../bases/<server>/symbols/groups-<login>.dat), null for an unknown server. */
 	public static ConGroupRecord getConGroup(Object self, String path) {
 		int end = path.lastIndexOf("/symbols/");
 		ServersBase.Server s = end < 0 ? null : ServersBase.server(path.substring(path.lastIndexOf('/', end - 1) + 1, end));
-		return s == null || s.depositUrl == null && s.withdrawalUrl == null ? null : new ConGroupRecord(s.depositUrl, s.withdrawalUrl);
+		return s == null ? null : new ConGroupRecord(s.depositUrl, s.withdrawalUrl);
 	}
 }

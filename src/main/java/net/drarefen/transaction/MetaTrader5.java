@@ -85,8 +85,8 @@ public class MetaTrader5 extends Application {
 
 	public static class Accounts {
 		/**
-		 * The account with this login on this server (any server when null). Failing that, on a
-		 * named server, its most recently used account; null when there is none.
+		 * The account with this login on this server (any server when null). Failing that, when no
+		 * login is given (0 or less), the named server's most recently used account; else null.
 		 */
 		public AccountRecord find(String server, long login) {
 			final List<AccountRecord> list = new ArrayList<>();
@@ -97,7 +97,7 @@ public class MetaTrader5 extends Application {
 					continue;
 				if (account.login == login)
 					return account;
-				if (server != null && (best == null || account.lastAccess > best.lastAccess))
+				if (server != null && login <= 0 && (best == null || account.lastAccess > best.lastAccess))
 					best = account;
 			}
 			return best;

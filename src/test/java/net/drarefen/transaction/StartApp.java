@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,6 +41,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// as on a device without the advertising-ID service: its binding fails, so the Facebook SDK answers
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		String link = System.getProperty("start.link");
 		if (link != null && !link.isEmpty()) {

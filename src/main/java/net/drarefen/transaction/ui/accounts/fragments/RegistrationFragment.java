@@ -1303,7 +1303,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
     }
 
     /**
-     * Needs a result. The screen is closed before connecting with the new login and master
+     * Needs a result. The whole registration is closed before connecting with the new login and master
      * password, with the password saved.
      */
     private void onReady() {
@@ -1314,8 +1314,8 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             return;
         if (DeviceUtils.isTablet()) {
             dismiss();
-        } else {
-            navigateBack();
+        } else if (getMainActivity() != null) {
+            getMainActivity().canNavigateBack(); // back to the screen the registration was opened from
         }
         terminal.connect(demoResult.login, server.hash, demoResult.masterPassword, null, true);
         // Registration data is kept while a registration mail is still pending, and reset
