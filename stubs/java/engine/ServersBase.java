@@ -187,14 +187,23 @@ public final class ServersBase {
 
 	/**
 	 * Servers whose name or company holds the search text; with preferential only the demo servers,
-	 * and with no search text only those the app set as preferential (all when it set none).
+	 * and with no search text the demo servers the app set as preferential, in its order (all demo
+	 * servers when it set none).
 	 */
 	public static boolean filter(Object self, String search, List<ServerRecord> result, boolean preferential) {
+		List<String> labels = preferential && (search == null || search.isEmpty()) ? preferential() : null;
+		if (labels != null && !labels.isEmpty()) {
+			for (String label : labels) {
+				Server s = server(label);
+				if (s != null && s.demo)
+					result.add(record(s));
+			}
+			return true;
+		}
 		for (Server s : servers()) {
 			if (preferential && !s.demo)
 				continue;
-			if (search != null && !search.isEmpty() ? matches(s.name, search) || matches(s.company, search)
-					: !preferential || _sPreferential.isEmpty() || _sPreferential.contains(s.name) || _sPreferential.contains(s.company))
+			if (search == null || search.isEmpty() || matches(s.name, search) || matches(s.company, search))
 				result.add(record(s));
 		}
 		return true;
@@ -219,6 +228,10 @@ public final class ServersBase {
 		if (s == null)
 			return null;
 		return new ServerLabelInfo(groups(s), s.leverages.clone(), s.deposit);
+	}
+
+	private static synchronized List<String> preferential() {
+		return new ArrayList<>(_sPreferential);
 	}
 
 	public static synchronized void internalSetPreferential(Object self, List<String> preferential) {

@@ -52,6 +52,7 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		for (int i = 0; i < 20; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(100); // the app's own threads (connect, web API) run in real time
 		}
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
