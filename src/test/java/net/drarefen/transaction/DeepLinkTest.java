@@ -6,6 +6,7 @@ import android.net.Uri;
 import net.drarefen.transaction.terminal.AccountsBase;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.accounts.fragments.LoginFragment;
 import net.drarefen.transaction.ui.charts.ChartsFragment;
 
 import org.junit.Test;
@@ -26,5 +27,15 @@ public class DeepLinkTest extends AppTestBase {
 		assertEquals(LOGIN, AccountsBase.getInstance().accountCurrent().login);
 		assertTrue(shown(activity) instanceof ChartsFragment);
 		assertEquals("GBPUSD", terminal.historyChartSymbol(terminal.historySelectedChart()));
+	}
+
+	@Test
+	public void linkForAnAccountNotStoredAsksForItsPassword() {
+		MainActivity activity = startApp();
+		connectDemo();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://marketwatch?server=" + Uri.encode(SERVER) + "&login=1003")));
+		idle();
+		assertTrue(shown(activity) instanceof LoginFragment);
+		assertEquals("1003", text(activity, R.id.login));
 	}
 }

@@ -44,13 +44,7 @@ public class AccountsListTest extends AppTestBase {
 		connect(SERVER, LOGIN, PASSWORD);
 		MainActivity activity = openAccountsScreen();
 		assertEquals("1001 \u2014 " + SERVER, ((TextView) activity.findViewById(R.id.current_server)).getText().toString());
-		ListView list = (ListView) activity.findViewById(R.id.accounts_list);
-		View row = null;
-		for (int i = 1; i < list.getAdapter().getCount() && row == null; i++)
-			if (((AccountRecord) list.getAdapter().getItem(i)).login == 3001)
-				row = list.getAdapter().getView(i, null, list);
-		assertNotNull("row of 3001", row);
-		row.findViewById(R.id.card).performClick();
+		row(activity, 3001).performClick();
 		idle();
 		assertTrue(shown(activity) instanceof LoginFragment);
 		assertEquals("3001", ((TextView) activity.findViewById(R.id.login)).getText().toString());
@@ -58,6 +52,28 @@ public class AccountsListTest extends AppTestBase {
 		Terminal terminal = Terminal.current();
 		waitFor("3001 connected", () -> terminal.networkConnectionStatus() == 4 && terminal.networkAccountLogin() == 3001);
 		assertEquals(OTHER, AccountsBase.getInstance().accountCurrent().server);
+	}
+
+	@Test
+	public void deletingAnotherAccountRemovesItsRowAndKeepsTheConnectedOne() {
+		startApp();
+		connect(OTHER, 3004, "Other4!");
+		connect(SERVER, LOGIN, PASSWORD);
+		MainActivity activity = openAccountsScreen();
+		row(activity, 3004).performLongClick();
+		withText(latestPopup().getContentView(), activity.getString(R.string.delete)).performClick();
+		clickPositive();
+		assertNull(row(activity, 3004));
+		assertEquals("1001 \u2014 " + SERVER, text(activity, R.id.current_server));
+	}
+
+	/** The card of the account's row in the list, or null. */
+	private static View row(MainActivity activity, long login) {
+		ListView list = (ListView) activity.findViewById(R.id.accounts_list);
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			if (((AccountRecord) list.getAdapter().getItem(i)).login == login)
+				return list.getAdapter().getView(i, null, list).findViewById(R.id.card);
+		return null;
 	}
 
 	@Test
@@ -123,5 +139,8 @@ public class AccountsListTest extends AppTestBase {
 		tapMenu(activity, R.string.account_withdrawal);
 		Intent withdrawal = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertTrue(withdrawal.getDataString(), withdrawal.getDataString().startsWith("https://www.demo-broker.example/withdrawal?login=1001&type="));
+		// an account whose group has no pages is logged in: none of 1001's are offered
+		connect(OTHER, 3005, "Other5!");
+		assertNull(menuButton(activity, R.string.account_deposit));
 	}
 }

@@ -17,17 +17,17 @@ import static org.junit.Assert.assertEquals;
 public class AutoAccountFallbackTest extends AppTestBase {
 
 	/**
-	 * The first partner server refuses the e-mail kept from an earlier registration (it has an
-	 * account with it already), so the next pending server is tried.
+	 * The link's server refuses the e-mail kept from an earlier registration (it has an account
+	 * with it already), so the fixed demo server is tried next, not a server the link never named.
 	 */
 	@Test
-	public void aRefusedAutomaticAllocationFallsBackToTheNextServer() {
+	public void aRefusedAutomaticAllocationFallsBackToTheFixedDemoServer() {
 		MainActivity activity = startApp();
 		Settings.putString("email", "demo.user@demo-broker.example");
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://whitelabel?server=" + Uri.encode("Other Markets-Server"))));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://whitelabel?server=" + Uri.encode(SERVER))));
 		idle();
 		waitFor("connected", () -> Terminal.current().networkConnectionStatus() == 4);
 		waitFor("dialog closed", () -> added(activity, AutoAccountFragment.class) == null);
-		assertEquals("Other Markets-Server", AccountsBase.getInstance().accountCurrent().server);
+		assertEquals("MetaQuotes-Demo", AccountsBase.getInstance().accountCurrent().server);
 	}
 }

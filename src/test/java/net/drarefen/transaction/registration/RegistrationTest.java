@@ -14,6 +14,7 @@ import net.drarefen.transaction.terminal.RegistrationManager;
 import net.drarefen.transaction.terminal.RegistrationManager.RegistrationState;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.accounts.fragments.AccountsFragment;
 import net.drarefen.transaction.ui.accounts.fragments.RegistrationFragment;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class RegistrationTest extends AppTestBase {
 		waitFor("connected with the new login", () -> Terminal.current().networkConnectionStatus() == 4
 				&& Terminal.current().networkAccountLogin() == login);
 		assertEquals(SERVER, AccountsBase.getInstance().accountCurrent().server);
+		assertTrue(shown() instanceof AccountsFragment);
 	}
 
 	@Test
@@ -105,6 +107,7 @@ public class RegistrationTest extends AppTestBase {
 		assertTrue(view(R.id.alloc_preliminary_full).isEnabled());
 		click(R.id.alloc_preliminary_full);
 		waitFor("new login shown", () -> view(R.id.ret_login).getVisibility() == View.VISIBLE);
+		assertFalse(text(R.id.error_row).contains("demo"));
 		long login = Long.parseLong(value(R.id.ret_login));
 		assertEquals(RegistrationState.SEND_REGISTRATION_MAIL, RegistrationManager.getInstance().getState());
 		click(R.id.ready_button);
