@@ -1303,8 +1303,8 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
     }
 
     /**
-     * Needs a result. The whole registration is closed before connecting with the new login and master
-     * password, with the password saved.
+     * Needs a result. The whole registration is closed before connecting with the new login and
+     * master password, with the password saved.
      */
     private void onReady() {
         Terminal terminal = Terminal.current();
