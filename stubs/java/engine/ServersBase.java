@@ -35,6 +35,7 @@ public final class ServersBase {
 	private static List<Server> _sServers;
 	private static List<String[]> _sBrokers;
 	private static final List<String[]> _sFiltered = new ArrayList<>();
+	private static final List<String> _sPreferential = new ArrayList<>();
 
 	private ServersBase() {
 	}
@@ -125,6 +126,7 @@ public final class ServersBase {
 	}
 
 	public static int initialize(Object self, String path, List<String> preferential) {
+		internalSetPreferential(self, preferential);
 		servers();
 		return 0;
 	}
@@ -183,8 +185,21 @@ public final class ServersBase {
 		return found;
 	}
 
-	/** Servers whose name or company holds the search text; with preferential only the demo servers. */
+	/**
+	 * Servers whose name or company holds the search text; with preferential only the demo servers,
+	 * and with no search text the demo servers the app set as preferential, in its order (all demo
+	 * servers when it set none).
+	 */
 	public static boolean filter(Object self, String search, List<ServerRecord> result, boolean preferential) {
+		List<String> labels = preferential && (search == null || search.isEmpty()) ? preferential() : null;
+		if (labels != null && !labels.isEmpty()) {
+			for (String label : labels) {
+				Server s = server(label);
+				if (s != null && s.demo)
+					result.add(record(s));
+			}
+			return true;
+		}
 		for (Server s : servers()) {
 			if (preferential && !s.demo)
 				continue;
@@ -215,7 +230,14 @@ public final class ServersBase {
 		return new ServerLabelInfo(groups(s), s.leverages.clone(), s.deposit);
 	}
 
-	public static void internalSetPreferential(Object self, List<String> preferential) {
+	private static synchronized List<String> preferential() {
+		return new ArrayList<>(_sPreferential);
+	}
+
+	public static synchronized void internalSetPreferential(Object self, List<String> preferential) {
+		_sPreferential.clear();
+		if (preferential != null)
+			_sPreferential.addAll(preferential);
 	}
 
 	public static boolean removeIcon(Object self, String icon) {

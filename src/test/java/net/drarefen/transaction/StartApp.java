@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,6 +41,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// as on a device without the advertising-ID service: its binding fails, so the Facebook SDK answers
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		String link = System.getProperty("start.link");
 		if (link != null && !link.isEmpty()) {
@@ -49,6 +52,7 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		for (int i = 0; i < 20; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(100); // the app's own threads (connect, web API) run in real time
 		}
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
