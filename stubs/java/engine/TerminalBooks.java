@@ -1,5 +1,5 @@
 // Part of the plain stand-in for the app's native trading engine (not a rebuild of it):
-// a small fixed order book around the symbol's one quote.
+// a small order book around the symbol's quote.
 package engine;
 
 import net.drarefen.transaction.types.*;
@@ -10,17 +10,21 @@ public final class TerminalBooks {
 	public static void booksBaseShutdown(Object self) {
 	}
 
-	/** levels asks (highest first) then levels bids, one point apart, 1 lot more on each level further out. */
+	/**
+	 * levels asks (highest first) then levels bids, one point apart, 1 lot more on each level further
+	 * out; a forex symbol's volumes are in its contract units (lots times the contract size).
+	 */
 	public static RowBook[] booksGetDrawableData(Object self, long position, int levels) {
 		TerminalSymbols.Sym s = TerminalSymbols.find(position);
 		int count = Math.max(levels, 0);
+		long lot = s == null || s.calcMode != SymbolInfo.TRADE_MODE_FOREX ? 100_000_000L : 100_000_000L * (long) s.contractSize;
 		RowBook[] rows = new RowBook[count * 2];
 		if (s == null)
 			return rows;
 		for (int i = 0; i < count; i++) {
 			int level = count - 1 - i;
-			rows[i] = TerminalSymbols.construct(RowBook.class, (level + 1) * 100_000_000L, TerminalSymbols.round(s.ask + level * s.point, s.digits), RowBook.HST_BOOK_TYPE_SELL);
-			rows[count + i] = TerminalSymbols.construct(RowBook.class, (i + 1) * 100_000_000L, TerminalSymbols.round(s.bid - i * s.point, s.digits), RowBook.HST_BOOK_TYPE_BUY);
+			rows[i] = TerminalSymbols.construct(RowBook.class, (level + 1) * lot, TerminalSymbols.round(s.ask + level * s.point, s.digits), RowBook.HST_BOOK_TYPE_SELL);
+			rows[count + i] = TerminalSymbols.construct(RowBook.class, (i + 1) * lot, TerminalSymbols.round(s.bid - i * s.point, s.digits), RowBook.HST_BOOK_TYPE_BUY);
 		}
 		return rows;
 	}

@@ -107,6 +107,7 @@ public final class TerminalNetwork {
 		Publisher.pumpMessage(2, 0, 0, null);
 		Publisher.pumpMessage(9, 0, 0, null);
 		TerminalSelected.publishQuotes();
+		TerminalSelected.startTicks();
 		Publisher.pumpMessage(29, 0, 0, null);
 		if (user.otp && bind && !AccountsBase.otpBound(login, hash)) {
 			AccountsBase.otpBind(login, hash);

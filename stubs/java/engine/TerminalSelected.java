@@ -1,23 +1,58 @@
 // Part of the plain stand-in for the app's native trading engine (not a rebuild of it):
-// the selected (market watch) symbols in their order, quoted with each symbol's one quote.
+// the selected (market watch) symbols in their order; while an account is connected their quotes
+// move a point up or down each second (spread kept) on the main looper.
 package engine;
 
 import net.drarefen.transaction.types.*;
 import net.drarefen.ui.Publisher;
+import android.os.Handler;
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 public final class TerminalSelected {
 	private static final int MAX_SELECTED = 100;
 	private static final List<Long> _sIds = new ArrayList<>();
+	private static final Random _sRandom = new Random();
+	private static final Runnable TICK = TerminalSelected::tick;
+	private static Handler _sTicks;
 
 	static synchronized boolean isSelected(long id) {
 		return _sIds.contains(id);
 	}
 
 	private static SelectedRecord record(TerminalSymbols.Sym s) {
-		return new SelectedRecord(s.id, s.name, s.description, (byte) s.digits, s.bid, s.ask, SelectedRecord.DIRECTION_NONE, SelectedRecord.DIRECTION_NONE,
-				s.bid, s.bid, s.spread(), s.time, 10, s.point, 1, 0, 0);
+		return new SelectedRecord(s.id, s.name, s.description, (byte) s.digits, s.bid, s.ask, s.direction, s.direction,
+				s.high, s.low, s.spread(), s.time, 10, s.point, 1, 0, 0);
+	}
+
+	/** (Re)starts the quotes' steps, one a second on the main looper (a step moves them only while the status is 4, connected). */
+	static synchronized void startTicks() {
+		if (_sTicks == null)
+			_sTicks = new Handler(Looper.getMainLooper());
+		_sTicks.removeCallbacks(TICK);
+		_sTicks.postDelayed(TICK, 1000);
+	}
+
+	/** Moves each selected symbol's bid and ask a point up or down, keeps its high and low, and publishes 19 for it. */
+	private static void tick() {
+		startTicks();
+		if (State.status != 4)
+			return;
+		synchronized (TerminalSelected.class) {
+			for (long id : _sIds) {
+				TerminalSymbols.Sym s = TerminalSymbols.find(id);
+				int step = _sRandom.nextBoolean() ? 1 : -1;
+				s.bid = TerminalSymbols.round(s.bid + step * s.point, s.digits);
+				s.ask = TerminalSymbols.round(s.ask + step * s.point, s.digits);
+				s.high = Math.max(s.high, s.bid);
+				s.low = Math.min(s.low, s.bid);
+				s.direction = step > 0 ? SelectedRecord.DIRECTION_UP : SelectedRecord.DIRECTION_DOWN;
+				s.time = System.currentTimeMillis();
+			}
+		}
+		publishQuotes();
 	}
 
 	/** Publishes event 19 (code = symbol id) for each selected symbol, so that its row takes the quote. */
@@ -39,8 +74,10 @@ public final class TerminalSelected {
 			return false;
 		TerminalSymbols.setField(sObj, "_mBid", s.bid);
 		TerminalSymbols.setField(sObj, "_mAsk", s.ask);
-		TerminalSymbols.setField(sObj, "_mHigh", s.bid);
-		TerminalSymbols.setField(sObj, "_mLow", s.bid);
+		TerminalSymbols.setField(sObj, "_mBidDirection", s.direction);
+		TerminalSymbols.setField(sObj, "_mAskDirection", s.direction);
+		TerminalSymbols.setField(sObj, "_mHigh", s.high);
+		TerminalSymbols.setField(sObj, "_mLow", s.low);
 		TerminalSymbols.setField(sObj, "_mTime", s.time);
 		return true;
 	}
@@ -120,11 +157,12 @@ public final class TerminalSelected {
 		return TerminalSymbols.find(symbol) != null;
 	}
 
-	/** On the first load (empty list) every symbol of the data file is selected. */
+	/** On the first load (empty list) every symbol of the data file is selected; the quotes' steps restart. */
 	public static synchronized boolean selectedLoad(Object self, String userFolder) {
 		if (_sIds.isEmpty())
 			for (TerminalSymbols.Sym s : TerminalSymbols.symbols())
 				_sIds.add(s.id);
+		startTicks();
 		return true;
 	}
 

@@ -1,5 +1,5 @@
 // Part of the plain stand-in for the app's native trading engine (not a rebuild of it):
-// the fixed symbol table of the data file, each symbol with its one quote.
+// the fixed symbol table of the data file, each symbol with its quote (moved by TerminalSelected).
 package engine;
 
 import net.drarefen.transaction.types.*;
@@ -31,6 +31,15 @@ public final class TerminalSymbols {
 		int calcMode;
 		int tradeMode;
 		int execMode;
+		int fixedSpread;
+		int stopsLevel;
+		int swapMode;
+		double swapLong;
+		double swapShort;
+		double open;
+		double high;
+		double low;
+		byte direction = SelectedRecord.DIRECTION_NONE;
 		long time;
 		SymbolInfo info;
 
@@ -68,6 +77,12 @@ public final class TerminalSymbols {
 				s.calcMode = Integer.parseInt(f[12]);
 				s.tradeMode = Integer.parseInt(f[13]);
 				s.execMode = Integer.parseInt(f[14]);
+				s.fixedSpread = Integer.parseInt(f[15]);
+				s.stopsLevel = Integer.parseInt(f[16]);
+				s.swapMode = Integer.parseInt(f[17]);
+				s.swapLong = Double.parseDouble(f[18]);
+				s.swapShort = Double.parseDouble(f[19]);
+				s.open = s.high = s.low = s.bid;
 				s.time = now;
 				list.add(s);
 			}
@@ -106,9 +121,9 @@ public final class TerminalSymbols {
 			String[] sessions = {"", "00:00-24:00", "00:00-24:00", "00:00-24:00", "00:00-24:00", "00:00-24:00", ""};
 			double[] rates = {1, 1, 1, 1, 1, 1, 1, 1};
 			s.info = construct(SymbolInfo.class, s.id, s.name, "", "", "", s.description, "", 0, 0, "", 10,
-					"", 0, s.digits, 0, 0, s.contractSize, s.currencyMargin, s.currencyProfit,
+					"", s.fixedSpread, s.digits, 0, s.stopsLevel, s.contractSize, s.currencyMargin, s.currencyProfit,
 					2, s.calcMode, s.point, s.point * s.contractSize, 15, 0.0, 0.0, 0.0, 0.0,
-					0, s.tradeMode, 0, s.volumeMin, s.volumeMax, s.volumeStep, 0L, 0, "", 0.0, 0.0,
+					0, s.tradeMode, 0, s.volumeMin, s.volumeMax, s.volumeStep, 0L, s.swapMode, s.currencyMargin, s.swapLong, s.swapShort,
 					3, 0L, 0L, 0.0, 0.0, s.execMode, 3, 15, 0L,
 					127, 1, sessions, sessions.clone(), rates, rates.clone(), 0.0);
 		}
@@ -135,9 +150,10 @@ public final class TerminalSymbols {
 		throw new IllegalStateException("no constructor " + type.getName() + "/" + args.length);
 	}
 
+	/** Calls the method name of target (a static one when target is a Class). */
 	static void invoke(Object target, String name, Object... args) {
 		try {
-			for (Method m : target.getClass().getDeclaredMethods()) {
+			for (Method m : (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredMethods()) {
 				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 					m.setAccessible(true);
 					m.invoke(target, args);
@@ -166,10 +182,10 @@ public final class TerminalSymbols {
 		Sym s = find(symbolName);
 		if (s == null || stats == null)
 			return false;
-		stats.updateQuotes(s.bid, s.bid, s.bid, s.ask, s.ask, s.ask, 0, 0, 0);
+		stats.updateQuotes(s.bid, s.high, s.low, s.ask, round(s.high + s.ask - s.bid, s.digits), round(s.low + s.ask - s.bid, s.digits), 0, 0, 0);
 		stats.updateForex(s.point, s.point * s.contractSize);
 		stats.updateCommon(0, 0, 0, 0, 0, 0, 0, s.calcMode, 0);
-		stats.updateFeed(s.bid, s.bid, 0, 0, 0, 0, 0);
+		stats.updateFeed(s.open, s.bid, 0, 0, 0, 0, 0);
 		stats.updateBook(0, 0, 0, 0);
 		stats.updateTrade(0, 0, 0, 0, 0, 0);
 		stats.updateMask(0, 0);

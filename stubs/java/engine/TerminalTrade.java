@@ -1,6 +1,6 @@
 // Part of the plain stand-in for the app's native trading engine (not a rebuild of it):
 // a sent trade request is recorded as a position or an order at the symbol's quote, a closed one
-// moves to the history; the account money comes from one fixed deposit.
+// moves to the history; the account money comes from its opening deposit.
 package engine;
 
 import net.drarefen.transaction.types.*;
@@ -9,11 +9,12 @@ import android.os.Handler;
 import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class TerminalTrade {
-	private static final double DEPOSIT = 10000;
 	private static final int LEVERAGE = 100;
 	private static final String CURRENCY = "USD";
 
@@ -85,7 +86,8 @@ public final class TerminalTrade {
 	private static final boolean[] _sSortDirection = new boolean[3];
 	private static final String[] _sFilter = {"", "", ""};
 
-	private static boolean _sRiskAccepted = true;
+	/** The accounts (login@server) whose user accepted the risk warning. */
+	private static final Set<String> _sRiskAccepted = new HashSet<>();
 	private static boolean _sOneClick;
 
 	static synchronized boolean hasTrades(String symbol) {
@@ -254,6 +256,13 @@ public final class TerminalTrade {
 
 	private static TradeResult send(TradeAction action, TerminalSymbols.Sym s) {
 		long now = System.currentTimeMillis();
+		int check = action.action == TradeAction.TA_PRICE ? 0 : tradeCheckAction(null, action, false);
+		if (check != 0)
+			return result(check, action, 0, 0, 0, s);
+		// an instant order whose price is off the quote by more than its deviation gets the current prices
+		if (action.action == TradeAction.TA_INSTANT && !action.isClose() && action.position == 0
+				&& Math.round(Math.abs(action.price - (action.type == 0 ? s.ask : s.bid)) / s.point) > action.deviation)
+			return result(TradeAction.RET_REQUEST_REQUOTE, action, 0, 0, 0, s);
 		switch (action.action) {
 			case TradeAction.TA_PRICE:
 				return result(TradeAction.RET_REQUEST_PRICES, action, 0, 0, 0, s);
@@ -444,7 +453,8 @@ public final class TerminalTrade {
 			_sResults.put(id, result);
 		}
 		Publisher.pumpMessage(27, result.retcode, id, result);
-		if (result.retcode == TradeAction.RET_REQUEST_PRICES)
+		TerminalSymbols.invoke(net.drarefen.transaction.terminal.TerminalTrade.class, "tradeDealsCounter", result.retcode);
+		if (result.retcode == TradeAction.RET_REQUEST_PRICES || result.retcode == TradeAction.RET_REQUEST_REQUOTE)
 			return;
 		if (result.retcode != TradeAction.RET_REQUEST_PLACED)
 			Publisher.pumpMessage(1013, result.retcode, id, result);
@@ -473,7 +483,10 @@ public final class TerminalTrade {
 	/**
 	 * 0 when the request is within the symbol's limits, else the retcode the server would give:
 	 * 10014 for a volume below the minimum, above the maximum or off the step (a new deal or order),
-	 * 10015 for a pending order or order change without a price (or a stop limit without its trigger).
+	 * 10015 for a pending order or order change without a price (or a stop limit without its trigger)
+	 * or with a price on the wrong side of the quote or within the stops level of it,
+	 * 10016 for an SL or TP on the wrong side of the price (a pending order's own, else the closing
+	 * side of the quote) or within the stops level of it.
 	 */
 	public static synchronized int tradeCheckAction(Object self, TradeAction action, boolean closeMode) {
 		TerminalSymbols.Sym s = action.symbol == null ? null : TerminalSymbols.find(action.symbol);
@@ -486,7 +499,22 @@ public final class TerminalTrade {
 		if ((action.action == TradeAction.TA_PENDING || action.action == TradeAction.TA_MODIFY)
 				&& (action.price <= 0 || (action.type >= TradeOrder.OP_BUY_STOP_LIMIT && action.triggerPrice <= 0)))
 			return TradeAction.RET_REQUEST_INVALID_PRICE;
+		boolean pending = action.action == TradeAction.TA_PENDING || action.action == TradeAction.TA_MODIFY;
+		boolean buy = action.type % 2 == 0;
+		int gap = Math.max(s.stopsLevel, 1);
+		// a buy limit (2), a sell stop (5) and a sell stop limit (7) lie below the quote, the others above it
+		if (pending && points(s, (action.type == 2 || action.type == 5 || action.type == 7 ? -1 : 1) * (action.price - (buy ? s.ask : s.bid))) < gap)
+			return TradeAction.RET_REQUEST_INVALID_PRICE;
+		double price = pending ? action.price : buy ? s.bid : s.ask;
+		if (!action.isClose() && (action.position == 0 || action.action == TradeAction.TA_SLTP)
+				&& (action.sl > 0 && points(s, buy ? price - action.sl : action.sl - price) < gap
+				|| action.tp > 0 && points(s, buy ? action.tp - price : price - action.tp) < gap))
+			return TradeAction.RET_REQUEST_INVALID_STOPS;
 		return 0;
+	}
+
+	private static long points(TerminalSymbols.Sym s, double distance) {
+		return Math.round(distance / s.point);
 	}
 
 	/** A close of the position within its volume. */
@@ -513,13 +541,20 @@ public final class TerminalTrade {
 		return !_sPositions.isEmpty();
 	}
 
-	/** A trade folder other than the last one (another account) starts from the fixed deposit. */
+	/**
+	 * A trade folder (.../<server>/trades/<login>/) other than the last one (another account) starts
+	 * from that account's deposit on its server (the server's default deposit for a login it does not know yet).
+	 */
 	public static synchronized boolean tradeLoad(Object self, String userFolder) {
 		if (userFolder.equals(_sFolder))
 			return true;
 		clear();
 		_sFolder = userFolder;
-		Deal d = addDeal(null, "", TradeDeal.DEAL_BALANCE, TradeDeal.ENTRY_IN, 0, 0, DEPOSIT, System.currentTimeMillis());
+		String[] path = userFolder.split("/");
+		AccountsBase.User user = AccountsBase.user(Long.parseLong(path[path.length - 1]), ServersBase.hashOf(path[path.length - 3]));
+		ServersBase.Server server = ServersBase.server(path[path.length - 3]);
+		double deposit = user != null ? user.balance : server != null ? server.deposit : 0;
+		Deal d = addDeal(null, "", TradeDeal.DEAL_BALANCE, TradeDeal.ENTRY_IN, 0, 0, deposit, System.currentTimeMillis());
 		d.comment = "Deposit";
 		return true;
 	}
@@ -540,11 +575,14 @@ public final class TerminalTrade {
 	}
 
 	public static synchronized void riskAccept(Object self, boolean accept) {
-		_sRiskAccepted = accept;
+		if (accept)
+			_sRiskAccepted.add(State.login + "@" + State.serverName);
+		else
+			_sRiskAccepted.remove(State.login + "@" + State.serverName);
 	}
 
 	public static synchronized boolean isRiskAccepted(Object self) {
-		return _sRiskAccepted;
+		return _sRiskAccepted.contains(State.login + "@" + State.serverName);
 	}
 
 	public static synchronized void oneClickTradingEnable(Object self, boolean enable) {

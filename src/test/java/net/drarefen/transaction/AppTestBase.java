@@ -16,6 +16,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import net.drarefen.tools.Settings;
@@ -23,6 +26,7 @@ import net.drarefen.transaction.terminal.ServersBase;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.tools.MainScreen;
 import net.drarefen.transaction.ui.MainActivity;
+import net.drarefen.transaction.ui.trade.RiskWarningDisclaimerDialog;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -116,7 +120,7 @@ public abstract class AppTestBase {
 	/**
 	 * Connects an account (one new to its server is opened by its first password) through the
 	 * app's Terminal.connect, saving the password, and waits until it is the connected one and
-	 * the "Connect" thread has ended.
+	 * the "Connect" thread has ended; accepts the risk warning an account's first connection shows.
 	 */
 	protected static void connect(String server, long login, String password) {
 		Terminal terminal = Terminal.current();
@@ -124,6 +128,12 @@ public abstract class AppTestBase {
 		waitFor("connected " + login, () -> terminal.networkConnectionStatus() == 4 && terminal.networkAccountLogin() == login
 				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "Connect".equals(t.getName())));
 		idle();
+		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+			if (added(a, RiskWarningDisclaimerDialog.class) != null) {
+				added(a, RiskWarningDisclaimerDialog.class).getView().findViewById(R.id.accept_check).performClick();
+				added(a, RiskWarningDisclaimerDialog.class).getView().findViewById(R.id.button_ok).performClick();
+				idle();
+			}
 	}
 
 	protected static Activity nextStarted(Activity activity) {

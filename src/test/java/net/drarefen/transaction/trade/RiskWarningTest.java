@@ -3,6 +3,7 @@ package net.drarefen.transaction.trade;
 import android.view.View;
 
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.terminal.ServersBase;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.ui.trade.RiskWarningDisclaimerDialog;
 
@@ -14,13 +15,9 @@ import static org.junit.Assert.assertTrue;
 public class RiskWarningTest extends TradeTestBase {
 
 	@Test
-	public void riskWarningShownOnConnectingIsAcceptedOnlyAfterTheTick() {
+	public void riskWarningShownOnAnAccountsFirstConnectionIsAcceptedOnlyAfterTheTick() {
 		activity = startApp();
-		connectDemo();
-		Terminal.current().riskAccept(false);
-		Terminal.current().networkDisconnect();
-		idle();
-		connectDemo();
+		Terminal.current().connect(LOGIN, ServersBase.getInstance().getServerHash(SERVER), PASSWORD, null, true);
 		waitFor("risk warning", () -> added(activity, RiskWarningDisclaimerDialog.class) != null);
 		View warning = added(activity, RiskWarningDisclaimerDialog.class).getView();
 		assertFalse(warning.findViewById(R.id.button_ok).isEnabled());
