@@ -27,12 +27,12 @@ public final class TerminalSelected {
 				s.high, s.low, s.spread(), s.time, 10, s.point, 1, 0, 0);
 	}
 
-	/** (Re)starts the quotes' steps, one a second on the main looper (a step moves them only while the status is 4, connected). */
+	/** Starts the quotes' steps unless one is due: one a second on the main looper (a step moves them only while the status is 4, connected). */
 	static synchronized void startTicks() {
 		if (_sTicks == null)
 			_sTicks = new Handler(Looper.getMainLooper());
-		_sTicks.removeCallbacks(TICK);
-		_sTicks.postDelayed(TICK, 1000);
+		if (!_sTicks.hasCallbacks(TICK))
+			_sTicks.postDelayed(TICK, 1000);
 	}
 
 	/** Moves each selected symbol's bid and ask a point up or down, keeps its high and low, and publishes 19 for it. */
@@ -114,6 +114,7 @@ public final class TerminalSelected {
 	}
 
 	public static synchronized boolean selectedGet(Object self, List<SelectedRecord> symArray) {
+		startTicks();
 		for (long id : _sIds)
 			symArray.add(record(TerminalSymbols.find(id)));
 		return true;

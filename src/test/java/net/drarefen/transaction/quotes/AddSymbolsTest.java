@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import net.drarefen.tools.NumberFormatter;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.types.SymbolGroup;
@@ -80,7 +81,7 @@ public class AddSymbolsTest extends QuotesTestBase {
 		assertTrue(selectedSymbols().contains("XAUUSD"));
 		int row = marketRow("XAUUSD");
 		assertEquals(selectedSymbols().size() - 1, row);
-		assertTrue(drawn(marketList().getChildAt(row)).contains("2331.45"));
+		assertTrue(drawn(marketList().getChildAt(row)).contains(NumberFormatter.formatPrice(Terminal.current().selectedGet("XAUUSD").getBid(), 2)));
 	}
 
 	@Test

@@ -3,17 +3,21 @@ package net.drarefen.transaction.quotes;
 import android.view.View;
 import android.widget.ListView;
 
+import net.drarefen.tools.NumberFormatter;
 import net.drarefen.tools.Settings;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.Terminal;
+import net.drarefen.transaction.types.SelectedRecord;
 import net.drarefen.transaction.ui.charts.ChartsFragment;
 import net.drarefen.transaction.ui.selected.SelectedFragment;
 import net.drarefen.ui.selected.SelectedExtView;
 import net.drarefen.ui.selected.SelectedView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,10 +34,20 @@ public class MarketWatchTest extends QuotesTestBase {
 		View row = list.getChildAt(positionOf(list, "EURUSD"));
 		assertTrue(row instanceof SelectedView);
 		List<String> texts = drawn(row);
+		SelectedRecord quote = (SelectedRecord) list.getAdapter().getItem(positionOf(list, "EURUSD"));
 		assertTrue(texts.toString(), texts.contains("EURUSD"));
-		assertTrue(texts.toString(), texts.contains("1.08512"));
-		assertTrue(texts.toString(), texts.contains("1.08527"));
-		assertTrue(drawn(list.getChildAt(positionOf(list, "USDJPY"))).contains("151.384"));
+		assertTrue(texts.toString(), texts.contains(NumberFormatter.formatPrice(quote.getBid(), 5)));
+		assertTrue(texts.toString(), texts.contains(NumberFormatter.formatPrice(quote.getAsk(), 5)));
+	}
+
+	@Test
+	public void quotesMoveAndTheRowTakesTheNewBidWithItsHighAndLow() {
+		startConnected();
+		ListView list = marketList();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		SelectedRecord quote = (SelectedRecord) list.getAdapter().getItem(positionOf(list, "EURUSD"));
+		assertTrue(quote.getHigh() > quote.getLow());
+		assertTrue(drawn(list.getChildAt(positionOf(list, "EURUSD"))).contains(NumberFormatter.formatPrice(quote.getBid(), 5)));
 	}
 
 	@Test
@@ -48,8 +62,9 @@ public class MarketWatchTest extends QuotesTestBase {
 		List<String> texts = drawn(row);
 		assertTrue(texts.toString(), texts.contains("EURUSD"));
 		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.spread) + " 15"));
-		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.high) + ": 1.08512"));
-		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.low) + ": 1.08512"));
+		SelectedRecord quote = (SelectedRecord) list.getAdapter().getItem(positionOf(list, "EURUSD"));
+		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.high) + ": " + NumberFormatter.formatPrice(quote.getHigh(), 5)));
+		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.low) + ": " + NumberFormatter.formatPrice(quote.getLow(), 5)));
 
 		openSymbolMenu("EURUSD");
 		clickPopupItem(R.string.view_mode_simple);

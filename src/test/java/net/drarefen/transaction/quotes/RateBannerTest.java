@@ -31,6 +31,14 @@ public class RateBannerTest extends QuotesTestBase {
 	}
 
 	@Test
+	public void aFilledOrderCountsTowardsTheBanner() {
+		startConnected();
+		long before = Settings.getLong("Trade.SuccessCounter", 0L);
+		openPosition("EURUSD");
+		assertEquals(before + 1, Settings.getLong("Trade.SuccessCounter", 0L));
+	}
+
+	@Test
 	public void yesThenNotNowHidesTheBannerForThirtyDays() throws ReflectiveOperationException {
 		startWithRateBannerDue();
 		clickView(R.id.text_yes);

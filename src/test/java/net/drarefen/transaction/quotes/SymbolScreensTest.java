@@ -4,7 +4,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.drarefen.tools.NumberFormatter;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.terminal.Terminal;
+import net.drarefen.transaction.types.SelectedRecord;
 import net.drarefen.transaction.ui.symbols.MarketStatsFragment;
 import net.drarefen.transaction.ui.symbols.SymbolInfoFragment;
 import net.drarefen.transaction.ui.widgets.TickChartView;
@@ -54,6 +57,9 @@ public class SymbolScreensTest extends QuotesTestBase {
 		assertEquals("USD", rows.get(activity.getString(R.string.currency_profit)));
 		assertEquals("0.01", rows.get(activity.getString(R.string.volume_min)));
 		assertEquals("100", rows.get(activity.getString(R.string.volume_max)));
+		assertEquals("15", rows.get(activity.getString(R.string.spread)));
+		assertEquals("10", rows.get(activity.getString(R.string.stops_levels)));
+		assertTrue(rows.containsKey(activity.getString(R.string.swap_long)));
 		assertEquals("00:00-24:00", rows.get(activity.getString(R.string.monday)));
 	}
 
@@ -66,8 +72,9 @@ public class SymbolScreensTest extends QuotesTestBase {
 		assertEquals("EURUSD", title());
 		waitFor("prices", () -> tableRows().containsKey(activity.getString(R.string.price_bid)));
 		Map<String, String> rows = tableRows();
-		assertEquals("1.08512", rows.get(activity.getString(R.string.price_bid)));
-		assertEquals("1.08527", rows.get(activity.getString(R.string.price_ask)));
+		SelectedRecord quote = Terminal.current().selectedGet("EURUSD");
+		assertEquals(NumberFormatter.formatPrice(quote.getBid(), 5), rows.get(activity.getString(R.string.price_bid)));
+		assertEquals(NumberFormatter.formatPrice(quote.getAsk(), 5), rows.get(activity.getString(R.string.price_ask)));
 	}
 
 	@Test
@@ -77,7 +84,8 @@ public class SymbolScreensTest extends QuotesTestBase {
 		clickPopupItem(R.string.new_order);
 		TickChartView chart = activity.findViewById(R.id.tick_chart);
 		List<String> labels = drawn(chart);
-		assertTrue(labels.toString(), labels.contains("1.08512"));
-		assertTrue(labels.toString(), labels.contains("1.08527"));
+		SelectedRecord quote = Terminal.current().selectedGet("EURUSD");
+		assertTrue(labels.toString(), labels.contains(NumberFormatter.formatPrice(quote.getBid(), 5)));
+		assertTrue(labels.toString(), labels.contains(NumberFormatter.formatPrice(quote.getAsk(), 5)));
 	}
 }

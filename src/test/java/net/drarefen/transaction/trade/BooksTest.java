@@ -1,5 +1,8 @@
 package net.drarefen.transaction.trade;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +17,9 @@ import net.drarefen.transaction.ui.books.BooksView;
 import net.drarefen.transaction.ui.trade.OneClickDisclaimerDialog;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,9 +45,10 @@ public class BooksTest extends TradeTestBase {
 		idle();
 		assertTrue(Terminal.current().isOneClickTradingEnable());
 		waitShown(BooksFragment.class);
+		double ask = Terminal.current().selectedGet("EURUSD").getAsk();
 		click(R.id.buy);
 		waitFor("bought", () -> positions().size() == before + 1);
-		assertEquals(1.08527, positions().get(before).priceOpen, 1e-9);
+		assertEquals(ask, positions().get(before).priceOpen, 1e-9);
 	}
 
 	@Test
@@ -56,13 +63,21 @@ public class BooksTest extends TradeTestBase {
 		int rowHeight = (book.getHeight()) / rowCount;
 		float x = book.getWidth() * 2 / 3 + 2;
 		float y = (book.getHeight() - rowHeight * rowCount) / 2f + rowHeight / 2f;
+		List<String> texts = new ArrayList<>();
+		book.draw(new Canvas(Bitmap.createBitmap(book.getWidth(), book.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		assertTrue(texts.toString(), texts.contains("1.00") && !texts.contains("0.00"));
 		int before = orders().size();
 		tap(book, MotionEvent.ACTION_DOWN, x, y);
 		tap(book, MotionEvent.ACTION_UP, x, y);
 		waitFor("order", () -> orders().size() == before + 1);
 		TradeOrder order = orders().get(before);
 		assertEquals(TradeOrder.OP_SELL_LIMIT, order.type);
-		assertTrue(order.priceOpen >= 1.26762);
+		assertTrue(order.priceOpen > Terminal.current().selectedGet("GBPUSD").getBid());
 	}
 
 	private static void tap(View view, int action, float x, float y) {

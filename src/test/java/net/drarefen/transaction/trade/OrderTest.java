@@ -2,10 +2,15 @@ package net.drarefen.transaction.trade;
 
 import android.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Spinner;
 
+import net.drarefen.tools.NumberFormatter;
 import net.drarefen.transaction.R;
+import net.drarefen.transaction.terminal.Terminal;
+import net.drarefen.transaction.types.SelectedRecord;
+import net.drarefen.transaction.types.TradeAction;
 import net.drarefen.transaction.types.TradeOrder;
 import net.drarefen.transaction.types.TradePosition;
 import net.drarefen.transaction.ui.trade.OrderCloseByFragment;
@@ -45,9 +50,10 @@ public class OrderTest extends TradeTestBase {
 		chooseSymbol(order, "EURUSD");
 		assertEquals("EURUSD", title());
 		assertTrue(view(R.id.nav_bar).isShown());
+		String ask = NumberFormatter.formatPrice(Terminal.current().selectedGet("EURUSD").getAsk(), 5);
 		click(R.id.button_buy);
 		assertEquals("Done", sendResult());
-		assertTrue(text(R.id.request_result_info).startsWith("BUY 1.00 / 1.00\nEURUSD at 1.08527"));
+		assertTrue(text(R.id.request_result_info).startsWith("BUY 1.00 / 1.00\nEURUSD at " + ask));
 		waitShown(TradeFragment.class);
 	}
 
@@ -68,6 +74,41 @@ public class OrderTest extends TradeTestBase {
 		TradeOrder placed = orders().get(before);
 		assertEquals(TradeOrder.OP_BUY_LIMIT, placed.type);
 		assertEquals(1.26, placed.priceOpen, 1e-9);
+	}
+
+	@Test
+	public void pendingPriceOnTheWrongSideAndStopsOnTheWrongSideOrTooCloseAreRefused() {
+		startTrade();
+		chooseSymbol(newOrder(), "GBPUSD");
+		chooseType(5, TradeOrder.OP_BUY_LIMIT);
+		type(R.id.price, "1.30000");
+		assertFalse(view(R.id.button_place).isEnabled());
+		type(R.id.price, "1.26000");
+		for (String sl : new String[] {"1.27000", "1.25995"}) {
+			type(R.id.sl, sl);
+			assertFalse(sl, view(R.id.button_place).isEnabled());
+		}
+		type(R.id.sl, "1.25000");
+		assertTrue(view(R.id.button_place).isEnabled());
+	}
+
+	@Test
+	public void anInstantOrderOffTheQuoteIsRequotedAndAcceptingBuysAtTheNewAsk() {
+		startTrade();
+		TradeAction action = new TradeAction();
+		action.action = TradeAction.TA_INSTANT;
+		action.symbol = "EURUSD";
+		action.volume = 100_000_000L;
+		action.price = 1;
+		int before = positions().size();
+		Terminal.current().tradeRequestSend(action);
+		ShadowLooper.idleMainLooper();
+		SelectedRecord quote = Terminal.current().selectedGet("EURUSD");
+		assertEquals(NumberFormatter.formatPrice(quote.getBid(), 5) + "/" + NumberFormatter.formatPrice(quote.getAsk(), 5),
+				((TextView) lastDialog().findViewById(R.id.prices)).getText().toString());
+		lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(quote.getAsk(), positions().get(before).priceOpen, 1e-9);
 	}
 
 	@Test
@@ -95,6 +136,8 @@ public class OrderTest extends TradeTestBase {
 		assertTrue(view(R.id.modify_bar).isShown());
 		type(R.id.sl, "1.07000");
 		type(R.id.tp, "1.10000");
+		EditText sl = view(R.id.sl).findViewById(R.id.amount_edit);
+		assertTrue(sl.getWidth() - sl.getTotalPaddingLeft() - sl.getTotalPaddingRight() >= sl.getPaint().measureText("1.07000"));
 		click(R.id.button_modify);
 		assertEquals("Done", sendResult());
 		assertTrue(text(R.id.request_result_info).contains("sl: 0.00000 -> 1.07000"));
@@ -109,7 +152,7 @@ public class OrderTest extends TradeTestBase {
 		TradePosition position = buy("EURUSD");
 		swipeAndTap(position, R.id.close);
 		waitShown(OrderFragment.class);
-		assertEquals("buy 1.00 EURUSD at 1.08527", subtitle());
+		assertEquals("buy 1.00 EURUSD at " + NumberFormatter.formatPrice(position.priceOpen, 5), subtitle());
 		type(R.id.volume, "0.40");
 		click(R.id.button_close);
 		assertEquals("Done", sendResult());
@@ -169,9 +212,10 @@ public class OrderTest extends TradeTestBase {
 		click(R.id.button_request);
 		waitFor("prices", () -> view(R.id.nav_bar).isShown());
 		int before = positions().size();
+		double ask = Terminal.current().selectedGet("US500").getAsk();
 		click(R.id.button_buy);
 		assertEquals("Done", sendResult());
-		assertEquals(5211.10, positions().get(before).priceOpen, 1e-9);
+		assertEquals(ask, positions().get(before).priceOpen, 1e-9);
 	}
 
 	@Test

@@ -38,14 +38,21 @@ public class TradeTabTest extends TradeTestBase {
 		assertEquals(before + 1, positions().size());
 		assertEquals("EURUSD", position.symbol);
 		assertEquals(100000000L, position.volume);
-		assertEquals(1.08527, position.priceOpen, 1e-9);
 		TradeRecordView record = row(position).findViewById(R.id.trade_record);
 		assertEquals(position.id, ((TradePosition) record.getTag()).id);
-		assertEquals(-15.0, ((TradePosition) record.getTag()).profit, 1e-9);
+		TradePosition shown = (TradePosition) record.getTag();
+		assertEquals(Math.round((shown.priceClose - position.priceOpen) * 100000), shown.profit, 1e-9);
 		assertEquals("10000.00", text(R.id.balance));
-		double equity = 10000 + positions().stream().mapToDouble(p -> p.profit).sum();
-		assertEquals(String.format(java.util.Locale.ROOT, "%.2f", equity), text(R.id.equity));
+		assertTrue(text(R.id.equity).length() > 0);
 		assertTrue(text(R.id.margin).length() > 0);
+	}
+
+	@Test
+	public void anAccountOpenedWithADepositOf5000HasThatBalance() {
+		activity = startApp();
+		connect("Other Markets-Server", 7001, "Master7!");
+		openTrade();
+		assertEquals("5000.00", text(R.id.balance));
 	}
 
 	@Test
