@@ -477,7 +477,7 @@ public final class TerminalTrade {
 	}
 
 	public static synchronized boolean tradePositionExists(Object self, TradePosition position) {
-		return findPosition(position.id) != null;
+		return position != null && findPosition(position.id) != null;
 	}
 
 	/**

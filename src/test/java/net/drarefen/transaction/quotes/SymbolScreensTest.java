@@ -8,8 +8,10 @@ import net.drarefen.tools.NumberFormatter;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.types.SelectedRecord;
+import net.drarefen.transaction.ui.books.BooksFragment;
 import net.drarefen.transaction.ui.symbols.MarketStatsFragment;
 import net.drarefen.transaction.ui.symbols.SymbolInfoFragment;
+import net.drarefen.transaction.ui.trade.OneClickDisclaimerDialog;
 import net.drarefen.transaction.ui.widgets.TickChartView;
 
 import org.junit.Test;
@@ -40,6 +42,20 @@ public class SymbolScreensTest extends QuotesTestBase {
 
 	private String title() {
 		return ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString();
+	}
+
+	@Test
+	public void bookBuyWithoutOneClickAsksForTheDisclaimerAndCancelLeavesTheBookAlone() {
+		startConnected();
+		openSymbolMenu("EURUSD");
+		clickPopupItem(R.string.menu_books);
+		waitFor("book", () -> shown() instanceof BooksFragment);
+		shown().getView().findViewById(R.id.buy).performClick();
+		waitFor("disclaimer", () -> added(activity, OneClickDisclaimerDialog.class) != null);
+		added(activity, OneClickDisclaimerDialog.class).getView().findViewById(R.id.button_cancel).performClick();
+		idle();
+		assertTrue(shown() instanceof BooksFragment);
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content)).getChildCount());
 	}
 
 	@Test
