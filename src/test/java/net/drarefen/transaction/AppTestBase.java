@@ -127,6 +127,19 @@ public abstract class AppTestBase {
 		terminal.connect(login, ServersBase.getInstance().getServerHash(server), password, null, true);
 		waitFor("connected " + login, () -> terminal.networkConnectionStatus() == 4 && terminal.networkAccountLogin() == login
 				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "Connect".equals(t.getName())));
+		acceptRiskWarning();
+	}
+
+	/** Runs the main looper up to the next move of the symbol's quote, so that a request sent now meets that quote. */
+	public static void nextTick(String symbol) {
+		double ask = Terminal.current().selectedGet(symbol).getAsk();
+		for (int i = 0; i < 1000 && Terminal.current().selectedGet(symbol).getAsk() == ask; i++)
+			Shadows.shadowOf(Looper.getMainLooper()).runToNextTask();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Accepts the risk warning that an account's first connection shows, where it is shown. */
+	protected static void acceptRiskWarning() {
 		idle();
 		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
 			if (added(a, RiskWarningDisclaimerDialog.class) != null) {

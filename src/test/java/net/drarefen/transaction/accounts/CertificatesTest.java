@@ -49,6 +49,7 @@ public class CertificatesTest extends AppTestBase {
 			KeysTest.typeKeyPassword(activity, PASSWORD, PASSWORD);
 			activity.findViewById(R.id.button_next).performClick();
 			waitFor("certificate", () -> Terminal.current().networkConnectionStatus() == 4 && !certificates().isEmpty());
+			acceptRiskWarning();
 		}
 		openAccounts(activity);
 		tapMenu(activity, R.string.certificates);

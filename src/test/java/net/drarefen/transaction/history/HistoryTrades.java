@@ -2,6 +2,7 @@ package net.drarefen.transaction.history;
 
 import android.os.Looper;
 
+import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.terminal.Terminal;
 import net.drarefen.transaction.types.TradeAction;
 import net.drarefen.transaction.types.TradeOrder;
@@ -30,6 +31,7 @@ final class HistoryTrades {
 		Terminal terminal = Terminal.current();
 		if (terminal.tradeHistoryFilterSymbolCount(1) > 0)
 			return;
+		AppTestBase.nextTick("EURUSD");
 		openAndClose("EURUSD", 0, 0.1);
 		openAndClose("GBPUSD", 1, 0.2);
 		TradeAction pending = new TradeAction();
@@ -56,6 +58,7 @@ final class HistoryTrades {
 		open.symbol = symbol;
 		open.type = type;
 		open.volume = VolumeConverter.toLong(lots);
+		open.price = type == 0 ? terminal.selectedGet(symbol).getAsk() : terminal.selectedGet(symbol).getBid();
 		send(open);
 		List<TradePosition> positions = new ArrayList<>();
 		terminal.tradePositionsGet(positions);

@@ -44,6 +44,7 @@ public class RegistrationTest extends AppTestBase {
 		click(R.id.ready_button);
 		waitFor("connected with the new login", () -> Terminal.current().networkConnectionStatus() == 4
 				&& Terminal.current().networkAccountLogin() == login);
+		acceptRiskWarning();
 		assertEquals(SERVER, AccountsBase.getInstance().accountCurrent().server);
 		assertTrue(shown() instanceof AccountsFragment);
 	}

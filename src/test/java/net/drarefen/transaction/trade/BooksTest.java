@@ -45,6 +45,7 @@ public class BooksTest extends TradeTestBase {
 		idle();
 		assertTrue(Terminal.current().isOneClickTradingEnable());
 		waitShown(BooksFragment.class);
+		nextTick("EURUSD");
 		double ask = Terminal.current().selectedGet("EURUSD").getAsk();
 		click(R.id.buy);
 		waitFor("bought", () -> positions().size() == before + 1);

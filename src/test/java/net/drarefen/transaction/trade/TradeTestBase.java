@@ -136,6 +136,7 @@ abstract class TradeTestBase extends AppTestBase {
 		OrderFragment order = newOrder();
 		chooseSymbol(order, symbol);
 		int before = positions().size();
+		nextTick(symbol);
 		click(button);
 		sendResult();
 		waitShown(TradeFragment.class);
