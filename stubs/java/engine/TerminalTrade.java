@@ -574,15 +574,20 @@ public final class TerminalTrade {
 			clear();
 	}
 
+	/** The connected account, as _sRiskAccepted keeps it. */
+	private static String account() {
+		return State.login + "@" + State.serverName;
+	}
+
 	public static synchronized void riskAccept(Object self, boolean accept) {
 		if (accept)
-			_sRiskAccepted.add(State.login + "@" + State.serverName);
+			_sRiskAccepted.add(account());
 		else
-			_sRiskAccepted.remove(State.login + "@" + State.serverName);
+			_sRiskAccepted.remove(account());
 	}
 
 	public static synchronized boolean isRiskAccepted(Object self) {
-		return _sRiskAccepted.contains(State.login + "@" + State.serverName);
+		return _sRiskAccepted.contains(account());
 	}
 
 	public static synchronized void oneClickTradingEnable(Object self, boolean enable) {
