@@ -1,7 +1,8 @@
 // Part of the plain stand-in for the app's native trading engine (not a rebuild of it):
 // the chat engine behind net.drarefen.mql5.SocketChatEngine. It keeps in memory the signed-in
 // user, the known users with their passwords and e-mails (engine.txt "chatuser", plus those
-// registered, whose password is "mailed" to standard output), the dialogs with their members and messages
+// registered, whose password is "mailed" to standard output, and the Facebook users, each under
+// its Facebook id and with no password), the dialogs with their members and messages
 // (engine.txt "chatdialog" and "chatmessage", plus those created), the files posted and their download state, and
 // publishes event 1020 (code 1 changed, 2 avatar, 8 sign-in result, 17 file progress).
 // Search results: users found by searchFriends/friendsGet/listFriends are read as the users of
@@ -30,6 +31,9 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+
 import net.drarefen.mql5.ChatManager;
 import net.drarefen.tools.AttachmentFile;
 import net.drarefen.transaction.types.ChatDialog;
@@ -56,6 +60,7 @@ public final class SocketChatEngine {
 
 	private static final Map<Long, ChatUser> _sUsers = new LinkedHashMap<>();
 	private static final Map<String, String[]> _sAccounts = new HashMap<>();
+	private static final Map<String, String[]> _sSocial = new HashMap<>();
 	private static final Map<Long, Dialog> _sDialogs = new LinkedHashMap<>();
 	private static final Map<Long, byte[]> _sFiles = new HashMap<>();
 	private static final Map<Long, Integer> _sFileState = new HashMap<>();
@@ -209,7 +214,7 @@ public final class SocketChatEngine {
 	private static synchronized String[] account(String login, String password) {
 		load();
 		String[] f = login == null ? null : _sAccounts.get(login.toLowerCase(Locale.ROOT));
-		return f != null && f[3].equals(password) ? f : null;
+		return f != null && password != null && password.equals(f[3]) ? f : null;
 	}
 
 	private static synchronized void signIn(long id, String login, String name) {
@@ -249,24 +254,44 @@ public final class SocketChatEngine {
 		return true;
 	}
 
-	public static boolean authFacebook(Object self, String facebookId, String token, String email) {
+	/** A new account (id, login, name, no password, e-mail) of the user of facebookId, kept under it. */
+	private static String[] social(String facebookId, String login, String name, String email) {
+		String[] f = {String.valueOf(_sNextId++), login, name, null, email == null ? "" : email};
+		_sAccounts.put(login.toLowerCase(Locale.ROOT), f);
+		_sSocial.put(facebookId, f);
+		return f;
+	}
+
+	/** The Facebook user signs in as the user kept under its id, a new one on the first sign-in. */
+	public static synchronized boolean authFacebook(Object self, String facebookId, String token, String email) {
 		if (facebookId == null || token == null) {
 			Publisher.pumpMessage(1020, 8, 0, 401);
 			return true;
 		}
-		signIn(1000, "fb" + facebookId, email == null ? "fb" + facebookId : email);
+		load();
+		String[] f = _sSocial.get(facebookId);
+		if (f == null)
+			f = social(facebookId, "fb" + facebookId, email == null ? "fb" + facebookId : email, email);
+		signIn(Long.parseLong(f[0]), f[1], f[2]);
 		Publisher.pumpMessage(1020, 8, 2, 0);
 		changed();
 		return true;
 	}
 
-	public static boolean registerFacebook(Object self, String login, String token, String email) {
-		for (ChatUser u : _sUsers.values())
-			if (u.login.equalsIgnoreCase(login == null ? "" : login)) {
-				Publisher.pumpMessage(1020, 8, 4, 0);
-				return true;
-			}
-		signIn(1000, login, login);
+	/** The token's Facebook user (the SDK's current token, as the server would ask Facebook) registers under a login no user has. */
+	public static synchronized boolean registerFacebook(Object self, String login, String token, String email) {
+		load();
+		AccessToken current = FacebookSdk.isInitialized() ? AccessToken.getCurrentAccessToken() : null;
+		if (login == null || token == null || current == null || !token.equals(current.getToken())) {
+			Publisher.pumpMessage(1020, 8, 0, 401);
+			return true;
+		}
+		if (_sAccounts.containsKey(login.toLowerCase(Locale.ROOT))) {
+			Publisher.pumpMessage(1020, 8, 4, 0);
+			return true;
+		}
+		String[] f = social(current.getUserId(), login, login, email);
+		signIn(Long.parseLong(f[0]), f[1], f[2]);
 		Publisher.pumpMessage(1020, 8, 2, 0);
 		changed();
 		return true;

@@ -188,7 +188,10 @@ public final class TerminalSymbols {
 		stats.updateFeed(s.open, s.bid, 0, 0, 0, 0, 0);
 		stats.updateBook(0, 0, 0, 0);
 		stats.updateTrade(0, 0, 0, 0, 0, 0);
-		stats.updateMask(0, 0);
+		// the last step moved bid and ask (bits 1, 8) and, where it reached them, the highs (2, 16) or the lows (4, 32)
+		long up = s.direction == SelectedRecord.DIRECTION_UP ? 1 | 8 | (s.bid == s.high ? 2 | 16 : 0) : 0;
+		long down = s.direction == SelectedRecord.DIRECTION_DOWN ? 1 | 8 | (s.bid == s.low ? 4 | 32 : 0) : 0;
+		stats.updateMask(down, up);
 		return true;
 	}
 

@@ -26,6 +26,16 @@ public class ChatLoginTest extends ChatTestBase {
 	public void signInFromTheChatTabShowsTheDialogList() {
 		MainActivity activity = startApp();
 		openChatTab(activity);
+		assertTrue(shown(activity) instanceof ChatLoginDialog);
+		// Back without signing in shows the empty list, and no sign-in comes back over it
+		activity.onBackPressed();
+		idle();
+		Fragment empty = shown(activity);
+		assertTrue(empty instanceof ChatDialogsFragment);
+		assertEquals(View.VISIBLE, empty.getView().findViewById(R.id.empty_list_text).getVisibility());
+		activity.findViewById(R.id.bottom_bar_quotes).performClick();
+		idle();
+		openChatTab(activity);
 		Fragment login = shown(activity);
 		assertTrue(login instanceof ChatLoginDialog);
 		LoginButton social = login.getView().findViewById(R.id.fb_login_button);

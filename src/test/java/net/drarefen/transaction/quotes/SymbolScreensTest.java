@@ -1,7 +1,11 @@
 package net.drarefen.transaction.quotes;
 
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.drarefen.tools.NumberFormatter;
@@ -91,6 +95,25 @@ public class SymbolScreensTest extends QuotesTestBase {
 		SelectedRecord quote = Terminal.current().selectedGet("EURUSD");
 		assertEquals(NumberFormatter.formatPrice(quote.getBid(), 5), rows.get(activity.getString(R.string.price_bid)));
 		assertEquals(NumberFormatter.formatPrice(quote.getAsk(), 5), rows.get(activity.getString(R.string.price_ask)));
+
+		// the bid and ask rows are marked with the way the last quote step went
+		nextTick("EURUSD");
+		waitFor("direction marks", () -> {
+			boolean up = Terminal.current().selectedGet("EURUSD").getDirectionBid() == SelectedRecord.DIRECTION_UP;
+			ColorFilter mark = new PorterDuffColorFilter(activity.getColor(up ? R.color.value_growth : R.color.value_falling), PorterDuff.Mode.SRC_ATOP);
+			return mark.equals(directionMark(R.string.price_bid)) && mark.equals(directionMark(R.string.price_ask));
+		});
+	}
+
+	/** The colour of the direction mark of the table's row of that title. */
+	private ColorFilter directionMark(int title) {
+		ViewGroup table = activity.findViewById(R.id.info);
+		for (int i = 0; i < table.getChildCount(); i++) {
+			View row = table.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(activity.getString(title)))
+				return ((ImageView) row.findViewById(R.id.direction)).getDrawable().getColorFilter();
+		}
+		return null;
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import net.drarefen.ui.Publisher;
 
 /**
  * The list of the user's chats; a tap opens the conversation. Without a chat sign-in the login
- * screen opens instead.
+ * screen opens over it.
  */
 public class ChatDialogsFragment extends BaseFragment implements MessageHandler, AdapterView.OnItemClickListener {
 	private final DialogsAdapter adapter = new DialogsAdapter();
@@ -46,16 +46,22 @@ public class ChatDialogsFragment extends BaseFragment implements MessageHandler,
 		super.onStart();
 		setTitleRes(R.string.chat_dialogs);
 		ChatManager chat = ChatManager.getDefault();
-		if (chat.getLoginState() != 1) {
-			Bundle args = new Bundle();
-			args.putBoolean("registration", false);
-			// Pushed over this screen once it is on the router's stack, so that a sign-in comes back to it.
-			getView().post(() -> openScreenWith(MainScreen.CHAT_LOGIN, args));
-			return;
-		}
 		Publisher.subscribe((short) 1020, this);
 		chat.sync2();
 		refresh();
+	}
+
+	/**
+	 * The router's call each time Chat is opened (not on Back): without a chat sign-in the login
+	 * screen is pushed over this one, so that a sign-in comes back to it and Back shows the empty list.
+	 */
+	@Override
+	public void onHiding() {
+		if (ChatManager.getDefault().getLoginState() != 1) {
+			Bundle args = new Bundle();
+			args.putBoolean("registration", false);
+			openScreenWith(MainScreen.CHAT_LOGIN, args);
+		}
 	}
 
 	@Override
