@@ -26,10 +26,8 @@ public class ChatFacebookTest extends ChatTestBase {
 		return token.getToken();
 	}
 
-	/** Opens the chat from the quotes, so that it offers the sign-in (or, through its link, the registration). */
+	/** Opens the chat, which offers the sign-in (or, through its link, the registration). */
 	private static ChatLoginDialog openForm(MainActivity activity, boolean registration) {
-		activity.findViewById(R.id.bottom_bar_quotes).performClick();
-		idle();
 		openChatTab(activity);
 		if (registration)
 			click(shown(activity), R.id.mql_auth_reg_redirect_link);
