@@ -413,8 +413,8 @@ public class ApiService {
             HttpURLConnection conn = buildConnection(currentPoint, command);
             if( conn == null ) return false;
             int response = conn.getResponseCode();
-            // Only HTTP 200 counts as success. Other codes still reach handleResponse, with null
-            // headers and a null stream.
+            // Only HTTP 200 passes the stream. Other codes still reach handleResponse, with null
+            // headers and a null stream; only a missing or 5xx code counts as a failure.
             if (response == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 command.handleResponse(conn.getHeaderFields(), is, response);
@@ -423,7 +423,7 @@ public class ApiService {
             }
             conn.disconnect();
             conn = null;
-            return response == HttpURLConnection.HTTP_OK;
+            return response >= HttpURLConnection.HTTP_OK && response < HttpURLConnection.HTTP_INTERNAL_ERROR;
         } catch (java.io.IOException e) {
             Journal.add("Api", " command \"%1s\" failed", command.buildUrl(currentPoint));
         }
@@ -1228,9 +1228,12 @@ public class ApiService {
 
         @Override
         public void onResponse(InputStream input, int responseCode) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                return;
+            }
             ReferralHelper.clearDecodeFlag(MetaTrader5.getContext());
             // Once this flag is set, buildUrl returns null and decodeReferral stops queueing the
-            // task, so the decode request is sent at most once.
+            // task, so the decode request is not sent again after a successful response.
             Settings.setBoolean("Preferential.Decoded", true);
             String stringResponse = readStream(input);
             UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
