@@ -249,7 +249,8 @@ public class RegistrationManager
       if(groups.length==0)
         {
          ServerLabelInfo labelInfo=ServersBase.getInstance().getLabelInfo(server);
-         groups=labelInfo.groups;
+         if(labelInfo!=null && labelInfo.groups!=null)
+            groups=labelInfo.groups;
         }
       entry=findOrCreateEntry(groupCache,server);
       entry.confirmedGroups=filterGroups(groups,true);
