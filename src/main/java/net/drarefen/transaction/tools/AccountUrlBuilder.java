@@ -1,5 +1,6 @@
 package net.drarefen.transaction.tools;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.Locale;
@@ -21,8 +22,8 @@ public class AccountUrlBuilder
       StringBuilder urlBuilder = new StringBuilder();
 //---
       String lang = LocaleUtils.getLanguageCode(Locale.getDefault());
-      // The query always starts with '?', so sourceUrl is expected to carry none. The values
-      // appended below are not encoded.
+      // The query always starts with '?', so sourceUrl is expected to carry none. The free-text
+      // values appended below are encoded.
       sourceUrl = resolveLangTag(sourceUrl, lang);
       urlBuilder.append(sourceUrl);
 
@@ -39,7 +40,7 @@ public class AccountUrlBuilder
       if (!TextUtils.isEmpty(email))
       {
          urlBuilder.append("&email=");
-         urlBuilder.append(email);
+         urlBuilder.append(Uri.encode(email));
       }
 
       Locale currentLocale = LocaleUtils.getDefaultLocale();
@@ -57,14 +58,14 @@ public class AccountUrlBuilder
       urlBuilder.append(acp);
 
       urlBuilder.append("&label=");
-      urlBuilder.append(accountInfo.company);
+      urlBuilder.append(Uri.encode(accountInfo.company));
 
       urlBuilder.append("&server=");
-      urlBuilder.append(accountInfo.server);
+      urlBuilder.append(Uri.encode(accountInfo.server));
 
       String interfaceLang = Locale.getDefault().getDisplayLanguage(Locale.ENGLISH);
       urlBuilder.append("&interface=");
-      urlBuilder.append(interfaceLang);
+      urlBuilder.append(Uri.encode(interfaceLang));
 
       String deviceId = TerminalNative.getDeviceID();
       if (!TextUtils.isEmpty(deviceId))
@@ -82,14 +83,14 @@ public class AccountUrlBuilder
       if (!TextUtils.isEmpty(utmCampaign))
       {
          urlBuilder.append("&utm_campaign=");
-         urlBuilder.append(utmCampaign);
+         urlBuilder.append(Uri.encode(utmCampaign));
       }
 
       String utmSource = Settings.getString("Preferential.UtmSource", null);
       if (!TextUtils.isEmpty(utmSource))
       {
          urlBuilder.append("&utm_source=");
-         urlBuilder.append(utmSource);
+         urlBuilder.append(Uri.encode(utmSource));
       }
 
       return urlBuilder.toString();

@@ -136,6 +136,8 @@ public class AccountsListTest extends AppTestBase {
 		Intent deposit = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, deposit.getAction());
 		assertTrue(deposit.getDataString(), deposit.getDataString().startsWith("https://www.demo-broker.example/deposit?login=1001&type="));
+		// the company and server names are encoded, spaces included
+		assertTrue(deposit.getDataString(), deposit.getDataString().contains("&label=Demo%20Broker%20Ltd&server=Demo%20Broker-Demo&"));
 		tapMenu(activity, R.string.account_withdrawal);
 		Intent withdrawal = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertTrue(withdrawal.getDataString(), withdrawal.getDataString().startsWith("https://www.demo-broker.example/withdrawal?login=1001&type="));
