@@ -45,7 +45,7 @@ public class FragmentRouter implements Parcelable, View.OnClickListener
     * Weak so the router does not keep the activity alive. Every use checks for a cleared reference
     * and gives up when it finds one.
     */
-   private WeakReference<Activity> activityRef;
+   private WeakReference<Activity> activityRef = new WeakReference<>(null);
    /**
     * Tablet only. True while CHART is in the right frame, so showScreen does not add it again for
     * each left-frame screen.
