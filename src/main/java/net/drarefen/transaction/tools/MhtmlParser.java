@@ -2,6 +2,7 @@ package net.drarefen.transaction.tools;
 
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -102,14 +103,39 @@ public class MhtmlParser {
 			} catch (UnsupportedEncodingException uee) {
 				return decodeText(bytes);
 			}
+		} else if (transferEncoding.equalsIgnoreCase("quoted-printable")) {
+			final byte[] bytes = decodeQuotedPrintable(source);
+			if (charset == null || !isCharsetSupported(charset)) {
+				return decodeText(bytes);
+			}
+			return new String(bytes, Charset.forName(charset));
 		} else if (transferEncoding.equalsIgnoreCase("7bit")) {
 			try {
-				return new String(source.getBytes(), charset);
+				return charset == null || charset.isEmpty() ? source : new String(source.getBytes(), charset);
 			} catch (UnsupportedEncodingException uee) {
 				return null;
 			}
 		}
 		return null;
+	}
+
+	private static byte[] decodeQuotedPrintable(String source) {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < source.length(); i++) {
+			final char c = source.charAt(i);
+			if (c == '=' && i + 1 < source.length() && source.charAt(i + 1) == '\n') {
+				i++;
+			} else if (c == '=' && i + 2 < source.length()
+					&& Character.digit(source.charAt(i + 1), 16) >= 0
+					&& Character.digit(source.charAt(i + 2), 16) >= 0) {
+				out.write(Character.digit(source.charAt(i + 1), 16) * 16
+						+ Character.digit(source.charAt(i + 2), 16));
+				i += 2;
+			} else {
+				out.write(c);
+			}
+		}
+		return out.toByteArray();
 	}
 
 	private static String findBoundary(List<String> lines) {
@@ -250,7 +276,11 @@ public class MhtmlParser {
 				}
 			} else {
 				// Body lines are joined without separators, which base64 decoding tolerates.
+				// Quoted-printable lines keep a line break so soft breaks can be recognised.
 				partBody.append(line);
+				if (contentEncoding.equalsIgnoreCase("quoted-printable")) {
+					partBody.append('\n');
+				}
 			}
 		}
 		// A later text/html part replaces the body kept from an earlier one.

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import net.drarefen.transaction.AppTestBase;
 import net.drarefen.transaction.R;
 import net.drarefen.transaction.tools.MainScreen;
+import net.drarefen.transaction.tools.MhtmlParser;
 import net.drarefen.transaction.ui.MainActivity;
 import net.drarefen.transaction.ui.mail.AttachView;
 import net.drarefen.transaction.ui.mail.MailFragment;
@@ -78,6 +79,15 @@ public class MailThreadTest extends AppTestBase {
 		assertTrue(body(messages, 1).contains("<p>Your request is being processed.</p>"));
 		assertTrue(body(messages, 2).contains("<DIV>The funds have been sent.</DIV>"));
 		assertEquals(View.VISIBLE, messages.getChildAt(1).findViewById(R.id.content_panel).getVisibility());
+	}
+
+	@Test
+	public void quotedPrintableAndSevenBitHtmlPartsAreDecoded() {
+		String head = "MIME-Version: 1.0\r\nContent-Type: multipart/related; boundary=\"b\"\r\n\r\n--b\r\n"
+				+ "Content-Type: text/html; charset=\"utf-8\"\r\nContent-Transfer-Encoding: ";
+		String dir = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir() + "/";
+		assertEquals("<p>Price = 1.1000</p>\n", new MhtmlParser().convert(head + "quoted-printable\r\n\r\n<p>Price =3D 1.10=\r\n00</p>\r\n--b--\r\n", dir));
+		assertEquals("<p>Hello</p>", new MhtmlParser().convert(head + "7bit\r\n\r\n<p>Hello</p>\r\n--b--\r\n", dir));
 	}
 
 	@Test
