@@ -1227,8 +1227,8 @@ public abstract class ChartObject
             _mData.order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) _mData).position(0);
             _mData.putInt(_mEllipse);
-            // Truncated toward zero, e.g. 1.509 is written as 150.
-            _mData.putInt((int)(_mScale * 100));
+            // Rounded to the nearest hundredth, e.g. 1.509 is written as 151.
+            _mData.putInt((int)Math.round(_mScale * 100));
             _mData.putLong(_mX1 / 1000);
             _mData.putLong(_mX2 / 1000);
             _mData.putDouble(_mY1);
@@ -1385,8 +1385,8 @@ public abstract class ChartObject
             _mData.putLong(_mX2 / 1000);
             _mData.putDouble(_mY1);
             _mData.putDouble(_mY2);
-            // Truncated toward zero, e.g. 2.507 is written as 250.
-            _mData.putInt((int)(_mDevNum * 100));
+            // Rounded to the nearest hundredth, e.g. 2.507 is written as 251.
+            _mData.putInt((int)Math.round(_mDevNum * 100));
             return _mData.array();
         }
 
@@ -1680,8 +1680,8 @@ public abstract class ChartObject
             _mData.putLong(_mX1 / 1000);
             _mData.putLong(_mX2 / 1000);
             _mData.putDouble(_mY1);
-            // Truncated toward zero, e.g. 45.509 is written as 4550.
-            _mData.putInt((int)(_mAngle * 100));
+            // Rounded to the nearest hundredth, e.g. 45.509 is written as 4551.
+            _mData.putInt((int)Math.round(_mAngle * 100));
             _mData.putDouble(_mPipsPerBar);
             return _mData.array();
         }
