@@ -65,9 +65,9 @@ public class AboutFragment extends BaseDialogFragment
   }
 
   /**
-   * One timer thread per fragment; its tasks never run on the UI thread.
+   * One timer thread per fragment, from onCreate to onDestroy; its tasks never run on the UI thread.
    */
-  private final Timer timer = new Timer();
+  private Timer timer;
   /**
    * Non-null while a hold is in progress. It also guards against scheduling a second task for the
    * same press.
@@ -150,6 +150,18 @@ public class AboutFragment extends BaseDialogFragment
     if (pendingTask != null)
       pendingTask.cancel();
     timer.purge();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    timer = new Timer();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    timer.cancel();
   }
 
   @Override
