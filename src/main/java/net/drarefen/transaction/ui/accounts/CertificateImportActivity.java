@@ -139,6 +139,11 @@ public class CertificateImportActivity extends Activity
         showPasswordDialog();
       } else if (checkResult.equals(0)) {
         showImportConfirm();
+      } else {
+        Toast.makeText(CertificateImportActivity.this,
+          R.string.certificate_import_common_error,
+          Toast.LENGTH_SHORT).show();
+        finish();
       }
     } /* onPostExecute */
 
