@@ -104,7 +104,7 @@ public class AgreementsList extends FrameLayout {
 		}
 		for (int i = 0; i < agreements.length; i++) {
 			ServerLabelInfo.Agreement agreement = agreements[i];
-			if (agreement.caption == 0) {
+			if (agreement != null && agreement.caption == 0) {
 				if (!TextUtils.isEmpty(agreement.url)) {
 					return agreement;
 				}
@@ -124,7 +124,7 @@ public class AgreementsList extends FrameLayout {
 		ServerLabelInfo.Agreement optionalAgreement = null;
 		for (int i = 0; i < agreements.length; i++) {
 			ServerLabelInfo.Agreement agreement = agreements[i];
-			if (agreement.caption == 8) {
+			if (agreement != null && agreement.caption == 8) {
 				if (!TextUtils.isEmpty(agreement.url)) {
 					optionalAgreement = agreement;
 					break;
