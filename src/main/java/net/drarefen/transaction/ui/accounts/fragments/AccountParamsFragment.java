@@ -496,12 +496,12 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 			requestButton.setEnabled(true);
 
 		// The hedge checkbox is shown only when both the hedge and the standard lists have
-		// entries. Hedge mode stays on only if it was checked and hedge groups exist.
+		// entries. Hedge mode is on when hedge groups exist and it was checked or no standard groups exist.
 		boolean disableHedgeMode = standardGroupAdapter.getCount() <= 0 || hedgeGroupAdapter.getCount() <= 0;
 
 		hedgeCheckbox.setVisibility(disableHedgeMode ? View.GONE : View.VISIBLE);
 
-		setHedgeMode(hedgeCheckbox.isChecked() && hedgeGroupAdapter.getCount() > 0);
+		setHedgeMode(hedgeGroupAdapter.getCount() > 0 && (hedgeCheckbox.isChecked() || standardGroupAdapter.getCount() <= 0));
 	}
 
 	private File createCameraFile(Context context, String fileName)
@@ -889,7 +889,9 @@ public class AccountParamsFragment extends BaseDialogFragment implements Adapter
 	protected void closeDialog()
 	{
 		saveInputs();
-		new ServersListFragment().show(getFragmentManager(), null);
+		ServersListFragment serversDialog = new ServersListFragment();
+		serversDialog.setArguments(getArguments());
+		serversDialog.show(getFragmentManager(), null);
 		dismiss();
 	}
 
