@@ -206,7 +206,7 @@ public class AutoAccountFragment extends DialogFragment implements RegistrationM
             if (state == AllocState.ALLOC) accountRecord = rm.getAllocationResult();
 
             // No result yet: stay in ALLOC and wait for the next message.
-            if (accountRecord == null) return;
+            if (accountRecord == null || state != AllocState.ALLOC) return;
 
             state = AllocState.CONNECT;
             Publisher.subscribe((short) 1, connectListener);
