@@ -230,7 +230,15 @@ public class LoginFragment extends BaseDialogFragment implements View.OnClickLis
             return;
         }
 
-        connect(serverHash, login, password, null, recordPassword, null);
+        String otp = null;
+        if (needOtp) {
+            TextInput otpField = (TextInput) fragmentView.findViewById(R.id.otp);
+            if (otpField != null) {
+                otp = otpField.getText().toString();
+            }
+        }
+
+        connect(serverHash, login, password, null, recordPassword, otp);
     }
 
     /**
