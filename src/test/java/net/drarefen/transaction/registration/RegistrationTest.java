@@ -85,6 +85,11 @@ public class RegistrationTest extends AppTestBase {
 		waitFor("open real shown", () -> view(R.id.register_real).getVisibility() == View.VISIBLE);
 		click(R.id.register_real);
 		fillPersonal("Carl", "Berg", "carl.berg@mail.example");
+		click(R.id.birth_date);
+		assertTrue("birth date picker shown on the first tap", lastDialog() != null && lastDialog().isShowing()
+				&& lastDialog().findViewById(R.id.datepicker) != null);
+		lastDialog().dismiss();
+		idle();
 		assertEquals(activity.getString(R.string.confirmation_hint), text(R.id.confirmation_hint));
 		Fragment personal = shown();
 		click(R.id.alloc_next);

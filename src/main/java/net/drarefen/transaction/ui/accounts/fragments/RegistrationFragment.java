@@ -1455,8 +1455,8 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             datePicker.setTitle(R.string.birth_date);
         } else {
             datePicker.setPendingTime(birthDateMillis);
-            datePicker.show();
         }
+        datePicker.show();
     }
 
     private void openWebSite() {
@@ -2204,7 +2204,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
             return;
         ServersBase servers = ServersBase.getInstance();
         ServerLabelInfo labelInfo = servers.getLabelInfo(server.hash);
-        ServerLabelInfo.Group[] groups = labelInfo.groups;
+        ServerLabelInfo.Group[] groups = labelInfo == null ? null : labelInfo.groups;
         if (groups != null && groups.length > 0) {
             setDepositCurrency(groups[0].currency);
         }
