@@ -78,6 +78,16 @@ public class OtpTest extends AppTestBase {
 	}
 
 	@Test
+	public void serverListsBackArrowReturnsToTheBindForm() {
+		MainActivity activity = openOtpScreen();
+		clickView(R.id.otp_bind_account);
+		clickView(R.id.choose_server);
+		assertTrue(shown(activity) instanceof ServersListFragment);
+		clickView(R.id.back_button);
+		assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof OTPBindFragment);
+	}
+
+	@Test
 	public void accountIsBoundThenUnbound() {
 		MainActivity activity = openBindForm(1002, "Master2!");
 		tapMenu(activity, R.string.otp_bind_menu);

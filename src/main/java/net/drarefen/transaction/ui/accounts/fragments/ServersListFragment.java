@@ -244,6 +244,9 @@ public class ServersListFragment extends BaseDialogFragment implements View.OnCl
             case R.id.ask_brocker_button:
                 new BrokerDialogFragment().show(getFragmentManager(), "broker_dialog");
                 break;
+            case R.id.back_button:
+                navigateBack();
+                break;
 		}
 	}
 	@Override
