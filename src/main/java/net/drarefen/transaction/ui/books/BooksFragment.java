@@ -744,13 +744,13 @@ public class BooksFragment extends BaseFragment
         if ((tpString != null) && (tpString.length() != 0) && !isNumeric(tpString)) {
             updateDraftFields();
         } else {
-            draft.setTakeProfit(parseLongOrZero(tpString));
+            draft.setTakeProfit(Math.round(parseDoubleOrZero(tpString)));
         }
 
         if ((slString != null) && (slString.length() != 0) && !isNumeric(slString)) {
             updateDraftFields();
         } else {
-            draft.setStopLoss(parseLongOrZero(slString));
+            draft.setStopLoss(Math.round(parseDoubleOrZero(slString)));
         }
 
         if ((volString != null) && (volString.length() != 0) && !isNumeric(volString)) {
@@ -1094,8 +1094,10 @@ public class BooksFragment extends BaseFragment
         // Binds the terminal's book to this symbol. If the symbol's record has the book disabled,
         // the screen backs out.
         terminalBooks.booksSet(draft.getSymbol());
-        if (!draft.getRecord().isBookEnabled()) {
+        SelectedRecord record = draft.getRecord();
+        if ((record == null) || !record.isBookEnabled()) {
             handleBack();
+            return;
         }
 
         setTitle(draft.getSymbol());
