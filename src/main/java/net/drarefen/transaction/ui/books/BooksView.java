@@ -695,7 +695,7 @@ public class BooksView extends View {
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			if ((pressedRegion = regionAt((int)event.getX())) == 0) return true;
 			
-			if (source.getVolume() <= 0) return true;
+			if (source == null || source.getVolume() <= 0) return true;
 			
 			pressedRow = (int)((event.getY() - midY) / rowHeight);
 			
