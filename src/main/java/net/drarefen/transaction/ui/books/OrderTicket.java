@@ -354,7 +354,7 @@ public class OrderTicket implements TradeRequest.Callback {
    }
 
    public boolean closePosition(long positionId) {
-      return this.closeTrade(this.record.symbol, positionId);
+      return this.record == null ? false : this.closeTrade(this.record.symbol, positionId);
    }
 
    /**
@@ -418,7 +418,7 @@ public class OrderTicket implements TradeRequest.Callback {
     */
    public boolean sendMarketOrder(boolean buy) {
       Terminal terminal = Terminal.current();
-      if (terminal == null) {
+      if (terminal == null || this.record == null) {
          return false;
       } else {
          SelectedRecord selected = terminal.selectedGet(this.record.symbol);
