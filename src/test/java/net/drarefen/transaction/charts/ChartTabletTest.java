@@ -95,6 +95,9 @@ public class ChartTabletTest extends AppTestBase {
 		ringItem(group.getChildAt(0).findViewById(R.id.chart_surface), 2);
 		PopupWindow settings = latestPopup();
 		assertTrue(settings instanceof ChartSettingsPopup && settings.isShowing());
+		int[] at = new int[2];
+		settings.getContentView().getLocationOnScreen(at);
+		assertTrue("popup top inside the window: " + at[1], at[1] >= 0);
 		ViewGroup rows = (ViewGroup) settings.getContentView().findViewById(R.id.mail_layout);
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.title).getVisibility());
 		rows.getChildAt(10).performClick();

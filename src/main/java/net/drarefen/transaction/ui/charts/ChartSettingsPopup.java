@@ -70,15 +70,13 @@ public class ChartSettingsPopup extends PopupWindow {
             return;
         }
 
-        // Stored so that showAsDropDown can place the popup with it.
-        this.yOffset = y ;
-
         // The popup only appears through the activity; any other context shows nothing, but the
         // keyboard is still hidden.
         if (context instanceof MetaTraderBaseActivity)
         {
             MetaTraderBaseActivity act = (MetaTraderBaseActivity) context;
-            act.anchorPopupWithOffset(this, anchor, x, y);
+            // The activity adds the anchor's height, so the popup's top lands at y on the anchor.
+            act.anchorPopupWithOffset(this, anchor, x, y - anchor.getHeight());
         }
 
         InputMethodManager imm = (InputMethodManager)this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -87,7 +85,7 @@ public class ChartSettingsPopup extends PopupWindow {
 
 
     /**
-     * Show the popup at the stored vertical offset relative to the given anchor.
+     * Show the popup at the given vertical offset relative to the given anchor.
      *
      * @param anchor the anchor view to use.
      */
@@ -97,6 +95,8 @@ public class ChartSettingsPopup extends PopupWindow {
             return;
         }
 
+        yOffset = yoff;
+
         // move the popup up when the anchor is shorter than the content
         View contentView = getContentView();
         if (contentView != null)
@@ -105,15 +105,14 @@ public class ChartSettingsPopup extends PopupWindow {
             contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int measuredHeight = contentView.getMeasuredHeight();
             if (anchor.getHeight() < measuredHeight) {
-                // This overwrites the stored offset, and later calls keep it. An anchor 300 px
+                // This overwrites the stored offset for this call. An anchor 300 px
                 // tall gives -250.
                 yOffset = -anchor.getHeight() + 50;
             }
         }
 
-        // Gravity 0 places the popup at window coordinates. The anchor only provides the window,
-        // and the yoff argument is not used.
-        super.showAtLocation(anchor, 0, xoff, yOffset);
+        // The popup is placed relative to the anchor, using the given or adjusted offset.
+        super.showAsDropDown(anchor, xoff, yOffset);
 
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(anchor.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
