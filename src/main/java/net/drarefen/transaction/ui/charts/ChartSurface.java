@@ -381,7 +381,9 @@ public class ChartSurface extends android.view.TextureView implements
 
             synchronized (signalLock) {
                 try {
-                    signalLock.wait();
+                    if (!running) {
+                        signalLock.wait();
+                    }
                 } catch (InterruptedException ignored) {
                 }
             }
