@@ -85,11 +85,11 @@ public class ChartView extends FrameLayout implements ChartSurface.StateListener
       TextView text = (TextView)this.findViewById(R.id.loading_text);
       if (progress != null && text != null) {
          if (!visible) {
-            if (progress.isShown()) {
+            if (progress.getVisibility() != 8) {
                progress.setVisibility(8);
             }
 
-            if (text.isShown()) {
+            if (text.getVisibility() != 8) {
                text.setVisibility(8);
             }
          } else {
