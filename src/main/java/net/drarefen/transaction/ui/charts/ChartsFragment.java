@@ -1301,10 +1301,11 @@ public class ChartsFragment extends BaseFragment implements ChartSurface.Toolbar
         super.onStop();
 
         TerminalHistory history = Terminal.current();
-        if (history == null) return;
 
         // save charts on exiting
-        history.historyChartSave();
+        if (history != null) {
+            history.historyChartSave();
+        }
 
         if (chartGroup != null) {
             chartGroup.unsubscribeEvents();
