@@ -286,6 +286,8 @@ public class ChartsMdiGroup extends ViewGroup {
                     }
                 }
             }
+
+            terminal.historyMaximizeChart(chartId);
         }
 
         // This is persisted so reloadCharts() can restore the maximized chart after a rebuild.
