@@ -177,11 +177,11 @@ public class RingMenuPopup extends PopupWindow implements PopupWindow.OnDismissL
                 return -1;
             }
 
-            int step = 360 / items.size();
+            float step = 360.0f / items.size();
             // atan2 gives degrees from the +x axis; adding 90 measures from the top. With 13
-            // items, step = 27. A touch straight up at startAngle 180 gives (180+27+0)/27 = 7.
-            int index = (startAngle + step +
-                    (int)((Math.atan2(y, x)) * 180 / Math.PI + 90.0)) / step %
+            // items, step is about 27.7. A touch straight up at startAngle 180 gives about 7.5, so 7.
+            int index = (int) Math.floor((startAngle + step +
+                    ((Math.atan2(y, x)) * 180 / Math.PI + 90.0)) / step) %
                     items.size();
 
             // Integer division and % can give a negative result, so it is wrapped back into range.
