@@ -130,7 +130,12 @@ public class ChatFileMessageView extends ChatBaseView implements MessageHandler,
         // A reused row must not carry a pending save from its previous message.
         saveRequested = false;
 
+        final boolean attached = getWindowToken() != null;
+        if (attached)
+            ChatManager.getDefault().removePendingMessage(this.message);
         this.message = message;
+        if (attached)
+            ChatManager.getDefault().addPendingMessage(message);
         this.previousMessage = previousMessage;
         this.dialog = dialog;
         // Reset so the next updateFileSize redraws the label even if the new message's state
