@@ -114,6 +114,13 @@ public class ChatImageMessageView extends ChatFileMessageView {
     }
 
     @Override
+    protected void refreshPreview() {
+        // A message without a preview shows the generic icon and must not keep the last drawable.
+        previewDrawable = null;
+        super.refreshPreview();
+    }
+
+    @Override
     protected void setPreviewBitmap(ImageView previewView, ChatManager.ImageAttachment image) {
         if (image == null) {
             return;
