@@ -70,12 +70,15 @@ public class ChatPropertiesFragment extends BaseFragment implements MessageHandl
 		view.findViewById(R.id.chat_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				chat.chatUpdate2(dialog.id, title.getText().toString().trim(), priv.isChecked(), write.isChecked(), null, null, null);
+				if (dialog != null)
+					chat.chatUpdate2(dialog.id, title.getText().toString().trim(), priv.isChecked(), write.isChecked(), null, null, null);
 			}
 		});
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (dialog == null)
+					return;
 				if (dialog.isClosed())
 					chat.chatReopen2(dialog.id);
 				else
@@ -85,14 +88,14 @@ public class ChatPropertiesFragment extends BaseFragment implements MessageHandl
 		view.findViewById(R.id.chat_delete).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (chat.deleteDialog2(dialog))
+				if (dialog != null && chat.deleteDialog2(dialog))
 					openScreen(MainScreen.CHAT_DIALOGS, null);
 			}
 		});
 		view.findViewById(R.id.chat_leave).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (chat.deleteDialogUser2(dialog, chat.getCurrentUserCopy()))
+				if (dialog != null && chat.deleteDialogUser2(dialog, chat.getCurrentUserCopy()))
 					openScreen(MainScreen.CHAT_DIALOGS, null);
 			}
 		});
