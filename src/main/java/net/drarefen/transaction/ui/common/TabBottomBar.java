@@ -53,6 +53,10 @@ public class TabBottomBar extends TabBar
             left += child.getWidth();
         }
         View selectedChild = getChildAt(getSelected());
+        if (selectedChild == null)
+        {
+            return;
+        }
         // Centres the wave under the selected child. With left 220, width 100 and waveSize 36,
         // offset is 252.
         int offset = (int) (left + (selectedChild.getMeasuredWidth() - waveSize) / 2.0f);
