@@ -77,6 +77,9 @@ public class SendDescriptionFragment extends BaseDialogFragment implements View.
       logDir = logDir.substring(shareDir.length());
       logDir = parent.getCacheDir().getAbsolutePath() + logDir;
     }
+    else {
+      logDir = parent.getCacheDir().getAbsolutePath() + File.separator + new File(logPath).getName();
+    }
 
     // Copy
     File copy = new File(logDir);
@@ -173,11 +176,11 @@ public class SendDescriptionFragment extends BaseDialogFragment implements View.
     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailSubject);
     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,    mailBody.toString());
 
-    // Attach journal file
-    attachLogFile(emailIntent, activity);
-
     // Write unsaved data to file
     Journal.flush();
+
+    // Attach journal file
+    attachLogFile(emailIntent, activity);
     // Open the send message dialog and give access to the log file
     try
       {
