@@ -53,7 +53,7 @@ public class AttachmentsGrid extends ViewGroup {
             // Each cell is shifted right by one spacing. Rows advance by the same stride with no
             // top offset.
             int aLeft = GRID_SPACING + (i % columns) * aCellSize, aTop = (i / columns) * aCellSize;
-            child.layout(aLeft, aTop, aLeft + aCellSize, aTop + aCellSize);
+            child.layout(aLeft, aTop, aLeft + child.getMeasuredWidth(), aTop + child.getMeasuredHeight());
         }
     }
 
@@ -73,8 +73,8 @@ public class AttachmentsGrid extends ViewGroup {
             child.measure(MeasureSpec.makeMeasureSpec(aCellSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(aCellSize, MeasureSpec.EXACTLY));
         }
 
-        // The height reserves (n + 1) / 2 rows of cell size whatever the column count. For
-        // example, 5 children give 3 rows.
-        super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(aCellSize * ((getChildCount() + 1) / 2), MeasureSpec.EXACTLY));
+        // The height reserves one layout stride per row of columns. For
+        // example, 5 children in 3 columns give 2 rows.
+        super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((w / columns) * ((getChildCount() + columns - 1) / columns), MeasureSpec.EXACTLY));
     }
 }
