@@ -471,6 +471,10 @@ public class MailFragment extends BaseFragment implements Runnable, AttachView.O
                   content.append(source.substring(preLastPos, length));
                   NumberFormatter.appendNumber(content, tradeInfo.balance, tradeInfo.digits);
                   break;
+               case "#CREDIT#":
+                  content.append(source.substring(preLastPos, length));
+                  NumberFormatter.appendNumber(content, tradeInfo.credit, tradeInfo.digits);
+                  break;
                case "#LEVERAGE#":
                {
                   content.append(source.substring(preLastPos, length));
@@ -539,6 +543,7 @@ public class MailFragment extends BaseFragment implements Runnable, AttachView.O
                   NumberFormatter.appendNumber(content, tradeInfo.marginLevel, tradeInfo.digits);
                   break;
                default:
+                  content.append(source.substring(preLastPos, length));
                   break;
             }
             preLastPos = length + templates[templateIndex].length();
@@ -1145,7 +1150,8 @@ public class MailFragment extends BaseFragment implements Runnable, AttachView.O
             {
                synchronized (lock)
                {
-                  lock.wait();
+                  if (renderQueue.isEmpty())
+                     lock.wait();
                }
             }
             catch (InterruptedException t)
