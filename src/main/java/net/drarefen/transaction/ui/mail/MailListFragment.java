@@ -56,7 +56,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
     private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd MMM yyyy");
     /**
-     * Static, so one adapter outlives fragment instances and is created only by the first
+     * Static, so one adapter is shared; each fragment instance replaces it on its first
      * onAttach. Being an inner class, it reads selection state from the fragment that created it.
      */
     private static MailAdapter adapter;
@@ -202,9 +202,9 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Both onAttach overloads create the adapter only if none exists, so the first context
-        // wins.
-        if (adapter == null)
+        // Both onAttach overloads create the adapter only if none exists for this fragment, so
+        // the first context wins.
+        if (adapter == null || adapter.owner() != this)
             adapter = new MailAdapter(context);
     }
 
@@ -313,7 +313,9 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
         }
         // If the open mail was among those deleted, the first mail is opened instead.
         if (selectedIds.contains(adapter.getSelectedId())) {
-            openMail(0);
+            refreshAdapter();
+            if (adapter.getCount() != 0)
+                openMail(0);
         }
         selectedIds.clear();
         refreshAdapter();
@@ -324,7 +326,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (adapter == null) {
+        if (adapter == null || adapter.owner() != this) {
             adapter = new MailAdapter(activity);
         }
     }
@@ -368,6 +370,10 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
 
         public long getSelectedId() {
             return selectedId;
+        }
+
+        private MailListFragment owner() {
+            return MailListFragment.this;
         }
 
         public void setSelectedId(long selectedId) {
