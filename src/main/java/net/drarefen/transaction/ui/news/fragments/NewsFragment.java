@@ -161,6 +161,7 @@ public class NewsFragment extends BaseFragment {
             webView.loadDataWithBaseURL("file://"+cache,html,"text/html","utf-8",null);
         } else if(html.contains("MIME-Version:") && html.contains("Content-Type:")) {
             //--- создаем и стартуем поток с рендерингом MHTML
+            final long newsId = message!=null ? message.id : 0;
             renderThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -174,6 +175,8 @@ public class NewsFragment extends BaseFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(message==null || message.id!=newsId)
+                                return;
                             webView.clearCache(true);
                             if(converted != null && !converted.isEmpty())
                                 webView.loadDataWithBaseURL("file://" + cache,converted,"text/html","utf-8",null);
@@ -218,7 +221,7 @@ public class NewsFragment extends BaseFragment {
             //--- текст о загрузке
             String text="<p align=\"center\">"+resources.getString(R.string.news_loading)+"</p>";
             //--- заменяем тег заголовка и времени
-            String payload=message.payload!=null ? TextUtils.htmlEncode(message.payload) : null;
+            String payload=message.payload!=null ? TextUtils.htmlEncode(message.payload) : "";
             String html=title.replace("<!--DATE-->",TextUtils.htmlEncode(date)).replace("<!--TITLE-->",payload);
             //--- при загрузке вставляем в HTML-код сообщение о загрузке
             String pause = reload ? html.replace("<!--CONTENT-->",text): html;
