@@ -427,7 +427,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
         int i;
         Bundle args = getArguments();
         objectName = args != null ? args.getString("EXTRA_OBJECT_NAME", null) : null;
-        chartId = args == null ? -1 : args.getInt("chart");
+        chartId = args == null ? -1 : args.getInt("chart", -1);
         if (objectName != null && !objectName.isEmpty()) {
             TerminalObject object = Terminal.current();
             if (object != null) {

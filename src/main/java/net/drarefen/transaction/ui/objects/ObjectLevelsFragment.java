@@ -339,7 +339,7 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
         Bundle args = getArguments();
         if (args != null)
             // индекс графика, к которому привязан объект
-            chartIndex=args.getInt("chart");
+            chartIndex=args.getInt("chart",-1);
         super.onViewCreated(view, savedInstanceState);
 
         // контейнер для строк с данными уровней

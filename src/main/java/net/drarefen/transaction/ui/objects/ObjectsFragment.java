@@ -168,8 +168,8 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
         super.onViewCreated(view, savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            // Bundle.getInt returns 0 when arguments exist but lack "chart".
-            chartIndex = args.getInt("chart");
+            // Stays -1 when arguments exist but lack "chart".
+            chartIndex = args.getInt("chart", -1);
         }
         adapter = new ObjectAdapter(getActivity());
         final ExpandableListView list = (ExpandableListView) view.findViewById(R.id.params_list);
