@@ -318,8 +318,9 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
                     if ((!hasFocus) && (v!=null)) {
                         boolean bind = true;
                         long  login = 0;
-                        if ((args!=null)&&(!args.getBoolean(("Bind.Bind"), true)))
-                            bind=false;
+                        View root = getView();
+                        MaterialCheckedView check = (root!=null) ? (MaterialCheckedView) root.findViewById(R.id.bind_check) : null;
+                        if (check!=null) bind = check.isChecked();
                         try {
                             login = Long.parseLong(((TextView)v).getText().toString());
                         } catch (NumberFormatException ignored) { }
