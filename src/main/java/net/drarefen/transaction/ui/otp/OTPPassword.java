@@ -70,6 +70,8 @@ public class OTPPassword
 			setSubtitle(getString(R.string.otp_authorization));
 		}
 		// Drops any digits left from an earlier visit before the prompt is redrawn.
+		firstCode = null;
+		confirmCode = null;
 		passDots.clearCode();
 		updateStatus();
 		setActionBarStyle(R.drawable.accounts_background, R.color.nav_bar_background);
