@@ -315,6 +315,10 @@ public class ChartSettingsFragment extends BaseDialogFragment implements View.On
      */
     public void saveSettings() {
 
+        if (chartColors == null) {
+            return;
+        }
+
         if (chartColors.type == 3) {
             colorManager.saveColors(chartColors);
         }
