@@ -165,8 +165,10 @@ public class SymbolsFragment extends BaseFragment implements AdapterView.OnItemC
         @Override
         protected void onPostExecute(List<SymbolRecord> result) {
             Activity activity = getActivity();
-            if (activity == null || activity.isFinishing())
+            if (activity == null || activity.isFinishing()) {
+                findTask = null;
                 return;
+            }
 
             if (result != null) try {
                 adapter.clear();
