@@ -238,8 +238,10 @@ public class OrderCloseByFragment extends BaseOrderFragment implements AdapterVi
             List<TradePosition> temp = new ArrayList<>();
             TerminalTrade trade = Terminal.current();
             positions.clear();
-            if(trade == null || !trade.tradePositionsGet(temp))
+            if(trade == null || !trade.tradePositionsGet(temp)) {
+                notifyDataSetChanged();
                 return false;
+            }
             for(TradePosition pa : temp) {
                 // For example, an order of type 0 lists only action-1 positions on the same
                 // symbol.
