@@ -302,7 +302,7 @@ public class OrderFragment extends BaseOrderFragment implements
 			this.tradeTransaction.type = 1;
 		}
 		this.tradeTransaction.price = this.tradeTransaction.type == 0 ? selectedRecord
-				.getBid() : selectedRecord.getAsk();
+				.getAsk() : selectedRecord.getBid();
 		submitOrder();
 	}
 
