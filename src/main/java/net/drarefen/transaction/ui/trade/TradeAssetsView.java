@@ -14,8 +14,8 @@ public class TradeAssetsView extends TradeProfitView {
     }
 
     /**
-     * When there is no current trade or its info request fails, the info view is cleared first.
-     * setAssets still runs afterwards with whatever info holds.
+     * When there is no current trade or its info request fails, the info view is cleared.
+     * Otherwise setAssets fills it.
      */
     @Override
     public void refresh() {
@@ -23,7 +23,7 @@ public class TradeAssetsView extends TradeProfitView {
         if (trade == null || !trade.tradeGetInfo(info)) {
             infoView.setInfo(null);
         }
-        if (infoView != null) {
+        else if (infoView != null) {
             infoView.setAssets(info);
         }
         invalidate();

@@ -44,7 +44,7 @@ public class TradeProfitView extends FrameLayout {
 		if (terminal == null || !terminal.tradeGetInfo(info)) {
 			infoView.setInfo(null);
 		}
-		if (infoView != null) {
+		else if (infoView != null) {
 			infoView.setInfo(info);
 		}
 
