@@ -214,13 +214,15 @@ public class OrderSendFragment extends BaseFragment implements View.OnClickListe
 			}
 		});
 
-		// A final result always triggers the done action 2000 ms later, whether it succeeded or
-		// failed.
+		// A final result triggers the done action 2000 ms later only when it succeeded. A failure
+		// goes back on its own.
 		if (done && handler != null) {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					handleDoneAction();
+					if (resultOk) {
+						handleDoneAction();
+					}
 				}
 			}, 2000);
 		}
