@@ -164,7 +164,7 @@ public class OrderTypeAdapter extends BaseAdapter
 				notifyDataSetChanged();		
 				return true;			 
 			}
-			else if( ( obvolume <= this.instantValue) && ( item0.type != 3))
+			else if( ( obvolume <= this.instantValue) && ( item0.type == 1))
 			{
 				item0.type = 2;
 				notifyDataSetChanged();		
