@@ -465,8 +465,10 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         // A zero profit hides the profit view.
         if (deal.profit == 0.0)
             profitView.setVisibility(View.GONE);
-        else
+        else {
             profitView.setText(NumberFormatter.formatValue(deal.profit, deal.digitsCurrency));
+            profitView.setVisibility(View.VISIBLE);
+        }
 
         bindClick(R.id.button_close);
         bindClick(R.id.button_close_by);
@@ -592,9 +594,11 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         percentageView = (TextView)content.findViewById(R.id.percentage);
         if (historyPosition.profit == 0.0)
             profitView.setVisibility(View.GONE);
-        else
+        else {
             profitView.setText(NumberFormatter.formatValue(historyPosition.profit,
                     historyPosition.digitsCurrency));
+            profitView.setVisibility(View.VISIBLE);
+        }
 
         bindClick(R.id.button_close);
         bindClick(R.id.button_close_by);
@@ -681,6 +685,8 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
             if (!historyMode)
                 orderPriceView = addInfoLine(rightColumn, inflater, res.getString(R.string.price_trade),
                         formatOrDash(order.priceCurrent, order.digits));
+            else
+                orderPriceView = null;
 
             if (order.expirationType != 0)
                 addInfoLine(rightColumn, inflater, context.getString(R.string.expiration),
@@ -1077,6 +1083,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
 
     public void showPosition(TradePosition position, boolean history) {
         this.position = position;
+        historyPosition = null;
         deal = null;
         order = null;
         historyMode = history;
