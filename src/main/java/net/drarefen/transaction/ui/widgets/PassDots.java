@@ -50,6 +50,7 @@ public class PassDots extends View {
 		if (count >= LENGTH)
 			return false;
 		code[count++] = ch;
+		invalidate();
 		if (count == LENGTH && listener != null)
 			listener.onFilled(Arrays.copyOf(code, LENGTH));
 		return true;
@@ -62,6 +63,7 @@ public class PassDots extends View {
 		if (count == 0)
 			return false;
 		code[--count] = '\0';
+		invalidate();
 		return true;
 	}
 
