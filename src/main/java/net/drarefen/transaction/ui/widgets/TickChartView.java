@@ -505,7 +505,7 @@ public class TickChartView extends View {
                 gridTopMargin = (int)Math.max(gridTopMargin, this.textBounds.height() + linePaint.getFontMetrics().bottom + DeviceUtils.dpToPx(3f));
             }
             
-            drawGrid(canvas, 0, gridTopMargin, getWidth() - margin, getHeight() - gridBottomMargin);    
+            drawGrid(canvas, 0, gridTopMargin, getWidth() - margin, getHeight() - halfLabelHeight - gridTopMargin);    
             drawSeriesAndLevels(canvas, 0, gridTopMargin, w, getHeight() - halfLabelHeight - gridTopMargin, bidString, askString, historyStart);            
         }
         
