@@ -1076,7 +1076,7 @@ public class BooksFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
-        popScreen();
+        disableDrawer();
 
         // Each subscription has an unsubscribe with the same id in onStop.
         Publisher.subscribe((short) 1, booksUpdateListener);

@@ -53,7 +53,7 @@ public class ChartWindowsFragment extends BaseListFragment implements Expandable
     public void onStart() {
         super.onStart();
         setTitleRes(R.string.indicators);
-        popScreen();
+        disableDrawer();
         reload();
     }
 

@@ -46,6 +46,6 @@ public class SelectedChartSettingsFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        popScreen();
+        disableDrawer();
     }
 }

@@ -354,7 +354,7 @@ public abstract class BaseFragment extends Fragment implements Parcelable
         this.title = title;
     }
 
-    protected void popScreen()
+    protected void disableDrawer()
     {
         final MainActivity activity = getMainActivity();
         if (activity == null)

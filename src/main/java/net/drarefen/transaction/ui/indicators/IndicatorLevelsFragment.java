@@ -395,7 +395,7 @@ public class IndicatorLevelsFragment extends BaseListFragment implements View.On
 		Bundle args=getArguments();
 		if(args!=null) {
 			setTitle(args.getString("name",""));
-			popScreen();
+			disableDrawer();
 		}
 		if(indicator==null) return;
 		rebuildLevelViews();

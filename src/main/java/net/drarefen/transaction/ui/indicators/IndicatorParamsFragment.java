@@ -263,7 +263,7 @@ public class IndicatorParamsFragment extends BaseFragment implements View.OnClic
 		}
 		// Subscribed here and unsubscribed in onStop, so messages arrive only while the screen is
 		// started.
-		popScreen();
+		disableDrawer();
 		Publisher.subscribe((short) 1022, updateListener);
 	}
 

@@ -76,7 +76,7 @@ public class IndicatorsFragment extends BaseFragment implements ExpandableListVi
 	public void onStart() {
 		super.onStart();
 		setTitleRes(R.string.indicators);
-		popScreen();
+		disableDrawer();
 	}
 
 	/**

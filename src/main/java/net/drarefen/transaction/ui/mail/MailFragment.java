@@ -1071,7 +1071,7 @@ public class MailFragment extends BaseFragment implements Runnable, AttachView.O
    {
       super.onStart();
       setTitleRes(R.string.menu_mail);
-      popScreen();
+      disableDrawer();
       // A new worker thread is started on each start and joined in onStop.
       thread = new Thread(this);
       thread.start();

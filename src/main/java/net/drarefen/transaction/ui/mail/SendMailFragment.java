@@ -59,7 +59,7 @@ public class SendMailFragment extends BaseFragment implements TextWatcher, Attac
     public void onStart()
     {
         super.onStart();
-        popScreen();
+        disableDrawer();
         setTitleRes(R.string.menu_mail);
     }
 

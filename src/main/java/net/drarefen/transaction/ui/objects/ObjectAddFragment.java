@@ -223,7 +223,7 @@ public class ObjectAddFragment extends BaseFragment implements ExpandableListVie
         super.onStart();
 
         setTitleRes(R.string.object_add_title);
-        popScreen();
+        disableDrawer();
     }
 
     @Override

@@ -473,7 +473,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
             adapter.notifyDataSetInvalidated();
         }
         setTitle(objectName);
-        popScreen();
+        disableDrawer();
         // While this screen is shown, the keyboard pans the window rather than resizing it. onStop
         // restores resize. The catch covers the case of no attached activity.
         try {

@@ -93,7 +93,7 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
         refreshLevels();
 
         setTitle(objectName);
-        popScreen();
+        disableDrawer();
     }
 
     @Override

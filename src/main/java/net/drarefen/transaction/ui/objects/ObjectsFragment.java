@@ -146,7 +146,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
     public void onStart() {
         super.onStart();
         setTitleRes(R.string.objects_title);
-        this.popScreen();
+        this.disableDrawer();
         expandGroups();
         if (adapter.getObjectCount() == 0) {
             openScreen(MainScreen.OBJECT_ADD, null);

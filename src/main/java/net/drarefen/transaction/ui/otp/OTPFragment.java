@@ -187,7 +187,7 @@ public class OTPFragment extends BaseFragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
 
-        popScreen();
+        disableDrawer();
         setTitleRes(R.string.otp_title);
         updateSyncLabel();
 

@@ -47,7 +47,7 @@ public class OTPPassword
 	public void onStart()
 	{
 		super.onStart();
-		popScreen();
+		disableDrawer();
 		setTitleRes(R.string.otp_title);
 		Bundle args = getArguments();
 		if (args != null && args.getBoolean("OTPSecurity.Is_Changed"))

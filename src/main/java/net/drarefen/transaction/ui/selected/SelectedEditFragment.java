@@ -183,7 +183,7 @@ public class SelectedEditFragment
 		//region action bar
 		
 		setTitleRes(R.string.title_edit_symbols);
-		popScreen();
+		disableDrawer();
 		
 		//endregion
 	}

@@ -349,7 +349,7 @@ MarketStatsFragment extends BaseFragment implements MessageHandler {
 
         // When no record exists for the "symbol" argument, the screen leaves at once. No
         // subscription or timer is started.
-        popScreen();
+        disableDrawer();
 
         Terminal terminal = Terminal.current();
         Bundle args = getArguments();

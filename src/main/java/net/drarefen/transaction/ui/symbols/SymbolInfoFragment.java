@@ -417,7 +417,7 @@ public class SymbolInfoFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        popScreen();
+        disableDrawer();
 
         Bundle args = getArguments();
         if (null != args) {

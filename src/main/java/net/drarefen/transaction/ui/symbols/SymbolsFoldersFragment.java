@@ -255,7 +255,7 @@ public class SymbolsFoldersFragment extends BaseFragment {
         setTitleRes(R.string.add_symbol);
         // Clearing the query below goes through the text listener to loadGroups when a query was
         // present.
-        popScreen();
+        disableDrawer();
         // Update list and selection with current query
         searchView.setQuery("", true);
     }

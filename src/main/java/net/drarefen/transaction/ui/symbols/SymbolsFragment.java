@@ -429,7 +429,7 @@ public class SymbolsFragment extends BaseFragment implements AdapterView.OnItemC
     public void onStart() {
         super.onStart();
         setTitleRes(R.string.add_symbol);
-        popScreen();
+        disableDrawer();
 
         final Bundle args = getArguments();
         String group = null;

@@ -141,7 +141,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements AdapterVi
     @Override
     public void onStart() {
         super.onStart();
-        popScreen();
+        disableDrawer();
         Resources res = getResources();
         if(res != null && tradeTransaction != null)
             setTitle(res.getString(R.string.position_close) + " #" + tradeTransaction.position);

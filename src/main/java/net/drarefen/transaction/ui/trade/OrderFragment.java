@@ -1274,7 +1274,7 @@ public class OrderFragment extends BaseOrderFragment implements
 		if (symbolAdapter.getCount() == 0) {
 			return;
 		}
-		popScreen();
+		disableDrawer();
 		updateTitle();
 	}
 

@@ -80,7 +80,7 @@ public class KeysFragment extends BaseFragment implements View.OnClickListener {
         super.onStart();
         // Set the title
         setTitleRes(R.string.certificate_password_title);
-        popScreen();
+        disableDrawer();
         // Clear input field
         View view = getView();
         if (null == view) return;

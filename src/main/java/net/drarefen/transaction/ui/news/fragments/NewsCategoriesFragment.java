@@ -59,7 +59,7 @@ public class NewsCategoriesFragment extends BaseFragment implements View.OnClick
     public void onStart() {
         super.onStart();
         //--- меняем заголовок:
-        popScreen();
+        disableDrawer();
         setTitle(getString(R.string.categories));
         //--- подписываемся на сообщения издателя
         Publisher.subscribe((short) 12,publisherListener);

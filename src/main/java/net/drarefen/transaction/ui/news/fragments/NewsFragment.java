@@ -398,7 +398,7 @@ public class NewsFragment extends BaseFragment {
             super.onStart();
             setTitleRes(R.string.menu_news);
             //--- убираем всплывающие диалоги
-            popScreen();
+            disableDrawer();
             //--- получение обновлений от терминала
             TerminalNews terminal=Terminal.current();
             Publisher.subscribe((short) 12,terminalListener);

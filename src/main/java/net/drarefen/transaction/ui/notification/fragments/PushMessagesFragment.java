@@ -295,7 +295,7 @@ public class PushMessagesFragment extends BaseListFragment {
         final int category = args != null ? args.getInt("MESSAGES_CATEGORY", -1) : -1;
 
         currentCategory = category < 0 ? null : CategoryItem.create(category);
-        popScreen();
+        disableDrawer();
         if (currentCategory != null) {
             setTitleRes(currentCategory.titleRes);
         } else {
