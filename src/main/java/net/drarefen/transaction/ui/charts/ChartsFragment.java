@@ -1282,7 +1282,7 @@ public class ChartsFragment extends BaseFragment implements ChartSurface.Toolbar
     {
         super.onStart();
 
-        requestActionBarUpdate();
+        enableDrawer();
 
         updateFullscreen();
         // hide scrollers when bringing window to foreground

@@ -364,7 +364,7 @@ public abstract class BaseFragment extends Fragment implements Parcelable
         activity.disableDrawer();
     }
 
-    protected void requestActionBarUpdate()
+    protected void enableDrawer()
     {
         MainActivity activity = getMainActivity();
         if (activity != null) { activity.enableDrawer(); }

@@ -545,7 +545,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
         super.onStart();
 
         setTitleRes(R.string.tab_history);
-        requestActionBarUpdate();
+        enableDrawer();
 
         if (currentSymbols != null)
             setSubtitle(currentSymbols.getDisplayedSymbol());

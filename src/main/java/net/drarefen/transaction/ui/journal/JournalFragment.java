@@ -371,7 +371,7 @@ public class JournalFragment extends BaseFragment
   public void onCreate(Bundle savedInstanceState)
     {
     super.onCreate(savedInstanceState);
-    requestActionBarUpdate();
+    enableDrawer();
 
     logDirPath = Journal.getLogPath() == null ? "" : Journal.getLogPath();
     final Activity activity = getActivity();
@@ -468,7 +468,7 @@ public class JournalFragment extends BaseFragment
     // Update labels
     setTitle(getResources().getString(R.string.menu_journal));
     setSubtitle(selectedTitle);
-    requestActionBarUpdate();
+    enableDrawer();
 
     // Write unsaved data to file
     Journal.flush();

@@ -255,7 +255,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
         }
 
         super.onStart();
-        requestActionBarUpdate();
+        enableDrawer();
 
         setTitleRes(R.string.menu_mail);
 

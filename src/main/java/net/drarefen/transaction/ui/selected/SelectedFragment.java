@@ -114,7 +114,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AdapterView.OnItemLongCli
 	@Override
 	public void onStart() {
 		super.onStart();
-		requestActionBarUpdate();
+		enableDrawer();
 		setTitleRes(R.string.tab_quotes);
 		// Each time the banner is shown on start, the show count goes up. Hiding it also drops
 		// back to stage 0.

@@ -740,7 +740,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
         new TradeInfoRecord();
         setTitle(getString(R.string.tab_trade));
         if(!DeviceUtils.isTablet())
-            requestActionBarUpdate();
+            enableDrawer();
         // These three subscriptions must match the unsubscriptions in onStop exactly, with the
         // same type and the same handler instance. Otherwise events keep arriving after the
         // fragment is stopped.

@@ -772,7 +772,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
     {
         super.onStart();
 
-        requestActionBarUpdate();
+        enableDrawer();
         setTitleRes(R.string.accounts_title);
         // Every topic subscribed here must be unsubscribed in onStop with the same handler.
         // Otherwise Publisher keeps calling handlers of a stopped fragment.

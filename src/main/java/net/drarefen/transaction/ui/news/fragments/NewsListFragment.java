@@ -274,7 +274,7 @@ public class NewsListFragment extends BaseListFragment
         mListView.setOnItemClickListener(this);
 
         // update activity action bar
-        requestActionBarUpdate();
+        enableDrawer();
 
         setTitleRes(R.string.menu_news);
 

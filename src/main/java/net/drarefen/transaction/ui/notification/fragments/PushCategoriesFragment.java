@@ -330,7 +330,7 @@ public class PushCategoriesFragment extends BaseListFragment
     @Override
     public void onStart() {
         super.onStart();
-        requestActionBarUpdate();
+        enableDrawer();
         setTitleRes(R.string.push_notifications);
 
         // subscribe to events
