@@ -370,7 +370,7 @@ public abstract class BaseFragment extends Fragment implements Parcelable
         if (activity != null) { activity.enableDrawer(); }
     }
 
-    protected void popToRoot() {
+    protected void unlockDrawerHideBottomBar() {
         final MainActivity activity = getMainActivity();
         if (activity != null) { activity.unlockDrawerHideBottomBar(); }
     }

@@ -314,7 +314,7 @@ public class OrderSendFragment extends BaseFragment implements View.OnClickListe
 	public void onStart() {
 		super.onStart();
 		// orderSender is null when onCreate made no request.
-		popToRoot();
+		unlockDrawerHideBottomBar();
 		updateTitle();
 		if (orderSender != null) {
 			orderSender.republish();
