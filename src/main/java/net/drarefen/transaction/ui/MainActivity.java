@@ -1034,7 +1034,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		bottomBar.hideBottomBar();
 	}
 
-	public boolean canNavigateBack()
+	public boolean showRoot()
 	{
 		return (fragmentRouter != null && fragmentRouter.showRoot());
 	}

@@ -375,10 +375,10 @@ public abstract class BaseFragment extends Fragment implements Parcelable
         if (activity != null) { activity.unlockDrawerHideBottomBar(); }
     }
 
-    protected boolean canNavigateBack()
+    protected boolean showRoot()
     {
         final MainActivity activity = getMainActivity();
-        return (activity != null && activity.canNavigateBack());
+        return (activity != null && activity.showRoot());
     }
 
     @Override

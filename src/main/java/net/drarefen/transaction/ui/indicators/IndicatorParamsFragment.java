@@ -249,7 +249,7 @@ public class IndicatorParamsFragment extends BaseFragment implements View.OnClic
 		if(id==R.id.menu_done) {
 			if(paramsAdapter!=null)
 				saveIndicator();
-			canNavigateBack();
+			showRoot();
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -175,8 +175,8 @@ public class ObjectAddFragment extends BaseFragment implements ExpandableListVie
         terminal.historyChartCursorMode(-1, 1000);
         //-- switch the user to the chart screen
         if (DeviceUtils.isTablet()) {
-            // canNavigateBack is called only in this branch.
-            canNavigateBack();
+            // showRoot is called only in this branch.
+            showRoot();
             openScreenSimple(MainScreen.CHART);
             // call method of the chart fragment changing icon
             final ChartsFragment chartsFragment = (ChartsFragment) MainScreen.CHART.getFragment(false);

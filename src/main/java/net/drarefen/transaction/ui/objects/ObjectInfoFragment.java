@@ -401,7 +401,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
                 return true;
             if (adapter != null)
                 saveObject();
-            canNavigateBack();
+            showRoot();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -277,7 +277,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
             // On tablets the charts fragment is fetched after opening so its current-object icon
             // reflects the type just selected.
             if (DeviceUtils.isTablet()) {
-                canNavigateBack();
+                showRoot();
                 ObjectsFragment.this.openScreenSimple(MainScreen.CHART);
                 final ChartsFragment chartsFragment = (ChartsFragment) MainScreen.CHART.getFragment(false);
                 chartsFragment.updateCurrentObjectIcon();

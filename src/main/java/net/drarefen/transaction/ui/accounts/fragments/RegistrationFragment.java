@@ -1315,7 +1315,7 @@ public class RegistrationFragment extends BaseDialogFragment implements SearchVi
         if (DeviceUtils.isTablet()) {
             dismiss();
         } else if (getMainActivity() != null) {
-            getMainActivity().canNavigateBack(); // back to the screen the registration was opened from
+            getMainActivity().showRoot(); // back to the screen the registration was opened from
         }
         terminal.connect(demoResult.login, server.hash, demoResult.masterPassword, null, true);
         // Registration data is kept while a registration mail is still pending, and reset

@@ -58,7 +58,7 @@ public class OrderSendFragment extends BaseFragment implements View.OnClickListe
 	 */
 	private void handleDoneAction() {
 		if (DeviceUtils.isTablet()) {
-			canNavigateBack();
+			showRoot();
 		} else {
 			Bundle arguments = getArguments();
 			MainScreen mainScreen;
