@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** Facebook registration and sign-in of the chat (job C1's social path): each Facebook user is a chat user of its own. */
+/** Facebook registration and sign-in of the chat: each Facebook user is a chat user of its own. */
 public class ChatFacebookTest extends ChatTestBase {
 
 	/** What the Facebook SDK's login hands the sign-in screen: the user's current token. */

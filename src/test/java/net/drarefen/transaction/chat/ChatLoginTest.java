@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Chat sign-in from the chat tab (job C1); the only test of its class since it signs in. */
+/** Chat sign-in from the chat tab; the only test of its class since it signs in. */
 public class ChatLoginTest extends ChatTestBase {
 
 	@Test

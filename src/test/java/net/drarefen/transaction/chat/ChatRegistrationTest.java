@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Chat registration (job C2): reached through the login form's link; login and e-mail checked. */
+/** Chat registration: reached through the login form's link; login and e-mail checked. */
 public class ChatRegistrationTest extends ChatTestBase {
 
 	private Fragment openRegistration(MainActivity activity) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Sharing text from another app into a chat (job C7): ACTION_SEND delivered to MainActivity. */
+/** Sharing text from another app into a chat: ACTION_SEND delivered to MainActivity. */
 public class ChatShareTest extends ChatTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The mail list (job M1); its read flags change once a mail is opened, so it has a class of its own. */
+/** The mail list; its read flags change once a mail is opened, so it has a class of its own. */
 public class MailListTest extends AppTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Deleting one message of a thread from its header (job M4); it deletes mail, so it has a class of its own. */
+/** Deleting one message of a thread from its header; it deletes mail, so it has a class of its own. */
 public class MailMessageDeleteTest extends AppTestBase {
 
 	private static void deleteFromHeader(ListView messages, int row) {

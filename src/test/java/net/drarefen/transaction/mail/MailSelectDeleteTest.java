@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Multi-select delete in the mail list (job M5); it empties the mailbox, so it has a class of its own. */
+/** Multi-select delete in the mail list; it empties the mailbox, so it has a class of its own. */
 public class MailSelectDeleteTest extends AppTestBase {
 
 	@Test

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Composing and replying (jobs M6, M7) and the attachment limits. */
+/** Composing, replying and the attachment limits. */
 public class MailSendTest extends AppTestBase {
 
 	@Rule

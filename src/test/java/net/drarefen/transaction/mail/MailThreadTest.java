@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Reading a thread (jobs M2, M3): collapsed and expanded messages, bodies, template tags, attachments. */
+/** Reading a thread: collapsed and expanded messages, bodies, template tags, attachments. */
 public class MailThreadTest extends AppTestBase {
 
 	private MainActivity activity;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Favourites (jobs N1, N2) and the news categories (job N3). */
+/** Favourites and the news categories. */
 public class NewsCategoriesTest extends AppTestBase {
 
 	private MainActivity activity;

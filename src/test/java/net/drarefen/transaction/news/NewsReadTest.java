@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The news list (job N1) and reading an item (job N2). */
+/** The news list and reading an item. */
 public class NewsReadTest extends AppTestBase {
 
 	private MainActivity activity;

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Multi-select delete in the news list (job N1); it empties the news, so it has a class of its own. */
+/** Multi-select delete in the news list; it empties the news, so it has a class of its own. */
 public class NewsSelectDeleteTest extends AppTestBase {
 
 	@Test
