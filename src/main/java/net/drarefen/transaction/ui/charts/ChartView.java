@@ -85,20 +85,20 @@ public class ChartView extends FrameLayout implements ChartSurface.StateListener
       TextView text = (TextView)this.findViewById(R.id.loading_text);
       if (progress != null && text != null) {
          if (!visible) {
-            if (progress.getVisibility() != 8) {
-               progress.setVisibility(8);
+            if (progress.getVisibility() != View.GONE) {
+               progress.setVisibility(View.GONE);
             }
 
-            if (text.getVisibility() != 8) {
-               text.setVisibility(8);
+            if (text.getVisibility() != View.GONE) {
+               text.setVisibility(View.GONE);
             }
          } else {
             if (!progress.isShown()) {
-               progress.setVisibility(0);
+               progress.setVisibility(View.VISIBLE);
             }
 
             if (!text.isShown()) {
-               text.setVisibility(0);
+               text.setVisibility(View.VISIBLE);
             }
 
             text.setText(textId);
@@ -122,11 +122,11 @@ public class ChartView extends FrameLayout implements ChartSurface.StateListener
             // On this branch the info line is hidden and title keeps its previous value, possibly
             // null.
             if (Strings.isEmptyOrWhitespace(symbol)) {
-               infoView.setVisibility(8);
+               infoView.setVisibility(View.GONE);
                return;
             }
 
-            infoView.setVisibility(0);
+            infoView.setVisibility(View.VISIBLE);
             boolean marketClosed = !terminal.selectedIsMarketOpen(symbol);
             SymbolInfo info = terminal.symbolsInfo(symbol);
             String name = info != null && !Strings.isEmptyOrWhitespace(info.description) ? info.description : symbol;
@@ -155,10 +155,10 @@ public class ChartView extends FrameLayout implements ChartSurface.StateListener
       if (infoView != null) {
          if (hide) {
             if (infoView.isShown()) {
-               infoView.setVisibility(8);
+               infoView.setVisibility(View.GONE);
             }
          } else if (!infoView.isShown()) {
-            infoView.setVisibility(0);
+            infoView.setVisibility(View.VISIBLE);
          }
       }
 
@@ -239,7 +239,7 @@ public class ChartView extends FrameLayout implements ChartSurface.StateListener
       TerminalHistory history = Terminal.current();
       if (history != null && this.surface != null && view.getId() == R.id.chart_button_cross_off) {
          history.historyChartCursorMode(this.surface.getChartId(), 0);
-         view.setVisibility(8);
+         view.setVisibility(View.GONE);
       }
 
    }
