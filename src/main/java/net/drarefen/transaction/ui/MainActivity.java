@@ -1010,7 +1010,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		if (DeviceUtils.isTablet()) return;
 		setBackEnabled(true);
 		if (drawerLayout != null)
-			drawerLayout.setDrawerLockMode(0);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		bottomBar.showBottomBar();
 	}
 
@@ -1020,7 +1020,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		if (DeviceUtils.isTablet()) return;
 		setBackEnabled(false);
 		if (drawerLayout != null)
-			drawerLayout.setDrawerLockMode(1);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		bottomBar.hideBottomBar();
 	}
 
@@ -1030,7 +1030,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		if (DeviceUtils.isTablet()) return;
 		setBackEnabled(true);
 		if (drawerLayout != null)
-			drawerLayout.setDrawerLockMode(0);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		bottomBar.hideBottomBar();
 	}
 
