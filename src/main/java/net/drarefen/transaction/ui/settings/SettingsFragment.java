@@ -199,7 +199,7 @@ public class SettingsFragment extends BaseDialogFragment implements ExpandableLi
                         // arriving there is treated as a ringtone pick.
                         startActivityForResult(intent, 0);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(activity, "Ringtones not found", 0).show();
+                        Toast.makeText(activity, "Ringtones not found", Toast.LENGTH_SHORT).show();
                     }
                 } else if (childPosition == 3) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
