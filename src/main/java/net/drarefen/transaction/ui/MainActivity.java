@@ -665,14 +665,14 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 	}
 
 	@Override
-	public void onAttachFragment(Fragment frgmnt)
+	public void onAttachFragment(Fragment fragment)
 	{
 		// On large screens, chart fragments are not logged when attached. Every other BaseFragment
 		// and BaseDialogFragment logs its screen title.
-		if (frgmnt instanceof BaseFragment && (!DeviceUtils.isTablet() || !(frgmnt instanceof ChartsFragment)))
-			ApiService.logMessage(((BaseFragment) frgmnt).getScreenTitle());
-		if (frgmnt instanceof BaseDialogFragment)
-			ApiService.logMessage(((BaseDialogFragment) frgmnt).getScreenName());
+		if (fragment instanceof BaseFragment && (!DeviceUtils.isTablet() || !(fragment instanceof ChartsFragment)))
+			ApiService.logMessage(((BaseFragment) fragment).getScreenTitle());
+		if (fragment instanceof BaseDialogFragment)
+			ApiService.logMessage(((BaseDialogFragment) fragment).getScreenName());
 	}
 
 	@Override

@@ -229,11 +229,11 @@ public class OrderSendFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void addMenuItems(Menu paramMenu, MenuInflater paramMenuInflater) {
+	public void addMenuItems(Menu menu, MenuInflater inflater) {
 		// The copy item exists only after a successful result, which is also the only time
 		// orderInfo gets set.
 		if (resultOk) {
-			MenuItem copyInfo = paramMenu.add(0, R.id.menu_copy,
+			MenuItem copyInfo = menu.add(0, R.id.menu_copy,
 					1, R.string.copy_to_clipboard);
 			copyInfo.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			copyInfo.setIcon(loadIconDrawable(R.drawable.ic_copy));

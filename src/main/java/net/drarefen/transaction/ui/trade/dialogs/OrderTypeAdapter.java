@@ -149,7 +149,7 @@ public class OrderTypeAdapter extends BaseAdapter
 	 */
 	public boolean updateByPrice(double price)
 	{
-		long obvolume = VolumeConverter.toLong(price);
+		long convertedPrice = VolumeConverter.toLong(price);
 		if( this.tradeExecMode == 1)
 		{
 			// An instantValue of 0 or an empty list disables switching.
@@ -158,13 +158,13 @@ public class OrderTypeAdapter extends BaseAdapter
 			
 			OrderTypeItem item0 = items.get(0);
 			// Returns true whenever either branch rewrites the first item and notifies the view.
-			if( ( obvolume > this.instantValue) && ( item0.type == 2))
+			if( ( convertedPrice > this.instantValue) && ( item0.type == 2))
 			{
 				item0.type = 1;
 				notifyDataSetChanged();		
 				return true;			 
 			}
-			else if( ( obvolume <= this.instantValue) && ( item0.type == 1))
+			else if( ( convertedPrice <= this.instantValue) && ( item0.type == 1))
 			{
 				item0.type = 2;
 				notifyDataSetChanged();		
