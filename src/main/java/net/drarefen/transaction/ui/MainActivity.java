@@ -665,14 +665,14 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 	}
 
 	@Override
-	public void onAttachFragment(Fragment frgmnt)
+	public void onAttachFragment(Fragment fragment)
 	{
 		// On large screens, chart fragments are not logged when attached. Every other BaseFragment
 		// and BaseDialogFragment logs its screen title.
-		if (frgmnt instanceof BaseFragment && (!DeviceUtils.isTablet() || !(frgmnt instanceof ChartsFragment)))
-			ApiService.logMessage(((BaseFragment) frgmnt).getScreenTitle());
-		if (frgmnt instanceof BaseDialogFragment)
-			ApiService.logMessage(((BaseDialogFragment) frgmnt).getScreenName());
+		if (fragment instanceof BaseFragment && (!DeviceUtils.isTablet() || !(fragment instanceof ChartsFragment)))
+			ApiService.logMessage(((BaseFragment) fragment).getScreenTitle());
+		if (fragment instanceof BaseDialogFragment)
+			ApiService.logMessage(((BaseDialogFragment) fragment).getScreenName());
 	}
 
 	@Override
@@ -1010,7 +1010,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		if (DeviceUtils.isTablet()) return;
 		setBackEnabled(true);
 		if (drawerLayout != null)
-			drawerLayout.setDrawerLockMode(0);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		bottomBar.showBottomBar();
 	}
 
@@ -1020,7 +1020,7 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		if (DeviceUtils.isTablet()) return;
 		setBackEnabled(false);
 		if (drawerLayout != null)
-			drawerLayout.setDrawerLockMode(1);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		bottomBar.hideBottomBar();
 	}
 
@@ -1030,11 +1030,11 @@ public class MainActivity extends MetaTraderBaseActivity implements SelectedFrag
 		if (DeviceUtils.isTablet()) return;
 		setBackEnabled(true);
 		if (drawerLayout != null)
-			drawerLayout.setDrawerLockMode(0);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		bottomBar.hideBottomBar();
 	}
 
-	public boolean canNavigateBack()
+	public boolean showRoot()
 	{
 		return (fragmentRouter != null && fragmentRouter.showRoot());
 	}

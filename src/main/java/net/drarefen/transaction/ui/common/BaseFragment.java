@@ -354,7 +354,7 @@ public abstract class BaseFragment extends Fragment implements Parcelable
         this.title = title;
     }
 
-    protected void popScreen()
+    protected void disableDrawer()
     {
         final MainActivity activity = getMainActivity();
         if (activity == null)
@@ -364,21 +364,21 @@ public abstract class BaseFragment extends Fragment implements Parcelable
         activity.disableDrawer();
     }
 
-    protected void requestActionBarUpdate()
+    protected void enableDrawer()
     {
         MainActivity activity = getMainActivity();
         if (activity != null) { activity.enableDrawer(); }
     }
 
-    protected void popToRoot() {
+    protected void unlockDrawerHideBottomBar() {
         final MainActivity activity = getMainActivity();
         if (activity != null) { activity.unlockDrawerHideBottomBar(); }
     }
 
-    protected boolean canNavigateBack()
+    protected boolean showRoot()
     {
         final MainActivity activity = getMainActivity();
-        return (activity != null && activity.canNavigateBack());
+        return (activity != null && activity.showRoot());
     }
 
     @Override

@@ -401,7 +401,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
                 return true;
             if (adapter != null)
                 saveObject();
-            canNavigateBack();
+            showRoot();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -427,7 +427,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
         int i;
         Bundle args = getArguments();
         objectName = args != null ? args.getString("EXTRA_OBJECT_NAME", null) : null;
-        chartId = args == null ? -1 : args.getInt("chart");
+        chartId = args == null ? -1 : args.getInt("chart", -1);
         if (objectName != null && !objectName.isEmpty()) {
             TerminalObject object = Terminal.current();
             if (object != null) {
@@ -473,7 +473,7 @@ public class ObjectInfoFragment extends BaseListFragment implements ExpandableLi
             adapter.notifyDataSetInvalidated();
         }
         setTitle(objectName);
-        popScreen();
+        disableDrawer();
         // While this screen is shown, the keyboard pans the window rather than resizing it. onStop
         // restores resize. The catch covers the case of no attached activity.
         try {

@@ -146,7 +146,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
     public void onStart() {
         super.onStart();
         setTitleRes(R.string.objects_title);
-        this.popScreen();
+        this.disableDrawer();
         expandGroups();
         if (adapter.getObjectCount() == 0) {
             openScreen(MainScreen.OBJECT_ADD, null);
@@ -168,8 +168,8 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
         super.onViewCreated(view, savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            // Bundle.getInt returns 0 when arguments exist but lack "chart".
-            chartIndex = args.getInt("chart");
+            // Stays -1 when arguments exist but lack "chart".
+            chartIndex = args.getInt("chart", -1);
         }
         adapter = new ObjectAdapter(getActivity());
         final ExpandableListView list = (ExpandableListView) view.findViewById(R.id.params_list);
@@ -277,7 +277,7 @@ public class ObjectsFragment extends BaseListFragment implements ExpandableListV
             // On tablets the charts fragment is fetched after opening so its current-object icon
             // reflects the type just selected.
             if (DeviceUtils.isTablet()) {
-                canNavigateBack();
+                showRoot();
                 ObjectsFragment.this.openScreenSimple(MainScreen.CHART);
                 final ChartsFragment chartsFragment = (ChartsFragment) MainScreen.CHART.getFragment(false);
                 chartsFragment.updateCurrentObjectIcon();

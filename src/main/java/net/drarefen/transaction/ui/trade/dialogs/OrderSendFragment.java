@@ -58,7 +58,7 @@ public class OrderSendFragment extends BaseFragment implements View.OnClickListe
 	 */
 	private void handleDoneAction() {
 		if (DeviceUtils.isTablet()) {
-			canNavigateBack();
+			showRoot();
 		} else {
 			Bundle arguments = getArguments();
 			MainScreen mainScreen;
@@ -214,24 +214,26 @@ public class OrderSendFragment extends BaseFragment implements View.OnClickListe
 			}
 		});
 
-		// A final result always triggers the done action 2000 ms later, whether it succeeded or
-		// failed.
+		// A final result triggers the done action 2000 ms later only when it succeeded. A failure
+		// goes back on its own.
 		if (done && handler != null) {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					handleDoneAction();
+					if (resultOk) {
+						handleDoneAction();
+					}
 				}
 			}, 2000);
 		}
 	}
 
 	@Override
-	public void addMenuItems(Menu paramMenu, MenuInflater paramMenuInflater) {
+	public void addMenuItems(Menu menu, MenuInflater inflater) {
 		// The copy item exists only after a successful result, which is also the only time
 		// orderInfo gets set.
 		if (resultOk) {
-			MenuItem copyInfo = paramMenu.add(0, R.id.menu_copy,
+			MenuItem copyInfo = menu.add(0, R.id.menu_copy,
 					1, R.string.copy_to_clipboard);
 			copyInfo.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			copyInfo.setIcon(loadIconDrawable(R.drawable.ic_copy));
@@ -312,7 +314,7 @@ public class OrderSendFragment extends BaseFragment implements View.OnClickListe
 	public void onStart() {
 		super.onStart();
 		// orderSender is null when onCreate made no request.
-		popToRoot();
+		unlockDrawerHideBottomBar();
 		updateTitle();
 		if (orderSender != null) {
 			orderSender.republish();
