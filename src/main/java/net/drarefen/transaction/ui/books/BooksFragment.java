@@ -485,18 +485,6 @@ public class BooksFragment extends BaseFragment
         return value;
     }
 
-    private static long parseLongOrZero(String string) {
-        if (string == null)
-            return 0;
-
-        long value = 0;
-        try {
-            value = Long.parseLong(string);
-        } catch (NumberFormatException nfe) {
-        }
-        return value;
-    }
-
     private void switchPositionView() {
         View view = getView();
         if ((view == null) || (positions == null)) {

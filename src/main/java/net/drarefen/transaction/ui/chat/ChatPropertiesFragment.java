@@ -88,14 +88,14 @@ public class ChatPropertiesFragment extends BaseFragment implements MessageHandl
 		view.findViewById(R.id.chat_delete).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (dialog != null && chat.deleteDialog2(dialog))
+				if (chat.deleteDialog2(dialog))
 					openScreen(MainScreen.CHAT_DIALOGS, null);
 			}
 		});
 		view.findViewById(R.id.chat_leave).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (dialog != null && chat.deleteDialogUser2(dialog, chat.getCurrentUserCopy()))
+				if (chat.deleteDialogUser2(dialog, chat.getCurrentUserCopy()))
 					openScreen(MainScreen.CHAT_DIALOGS, null);
 			}
 		});

@@ -543,7 +543,6 @@ public class MailFragment extends BaseFragment implements Runnable, AttachView.O
                   NumberFormatter.appendNumber(content, tradeInfo.marginLevel, tradeInfo.digits);
                   break;
                default:
-                  content.append(source.substring(preLastPos, length));
                   break;
             }
             preLastPos = length + templates[templateIndex].length();

@@ -257,8 +257,6 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
             no_content.setVisibility(DeviceUtils.isTablet() ? View.GONE : View.VISIBLE);
             // invisible update of header table
             placer.setVisibility(View.GONE);
-            if(!DeviceUtils.isTablet())
-                trades.setVisibility(View.GONE);
         } else {
             no_content.setVisibility(View.GONE);
             if(trades.getVisibility() != View.VISIBLE) trades.setVisibility(View.VISIBLE);
