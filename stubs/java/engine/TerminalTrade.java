@@ -788,7 +788,11 @@ public final class TerminalTrade {
 		return _sPeriod;
 	}
 
+	/** Clears the table's symbol filter, as the app builds a new filter list (on "all symbols") for it. */
 	public static int tradeHistoryFilter(Object self, int filter) {
+		synchronized (TerminalTrade.class) {
+			_sFilter[filter] = "";
+		}
 		return 0;
 	}
 

@@ -142,6 +142,14 @@ public abstract class PushCategoryAdapter extends BaseAdapter {
 		return view;
 	}
 	
+	/**
+	 * Marks the row the user opened; with highlighting on, it is drawn selected.
+	 */
+	public void setSelectedPosition(int position) {
+		selectedPosition = position;
+		notifyDataSetChanged();
+	}
+
 	public void notifyDataSetChanged() {
 		// The visible list is rebuilt before the base notification, so getCount and getView see
 		// the new contents.

@@ -3,6 +3,8 @@ package net.drarefen.transaction.charts;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The window layout popup of the chart screen on a phone: add, reorder, remove, arrange. */
@@ -108,10 +111,27 @@ public class ChartLayoutsTest extends AppTestBase {
 		assertFalse(remove.isEnabled());
 		click(list, 3);
 		assertTrue(remove.isEnabled());
+		// A redraw keeps the marked row marked.
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		idle();
+		assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.delete_checkbox)).isChecked());
+		assertTrue(remove.isEnabled());
 		remove.performClick();
 		idle();
 		assertArrayEquals(new int[]{before[0]}, Terminal.current().historyChartsList());
 		assertArrayEquals(new int[]{before[0]}, shownIds());
+	}
+
+	@Test
+	public void aQuickDragPastTheChartRowsKeepsTheRowsInTheChartsOrder() {
+		openCharts();
+		twoWindows();
+		int[] before = shownIds();
+		ListView list = openPopup();
+		Object second = list.getItemAtPosition(3);
+		drag(list, 3, 1);
+		assertArrayEquals(new int[]{before[1], before[0]}, shownIds());
+		assertSame(second, list.getItemAtPosition(2));
 	}
 
 	@Test

@@ -177,6 +177,13 @@ public class HistoryTest extends AppTestBase {
 		assertEquals("-3.40", text(fragment, R.id.profit));
 		assertEquals("GBPUSD", ((TextView) activity.findViewById(R.id.actionbar_subtitle)).getText().toString());
 
+		// Back on the screen from another tab, the list shows what its subtitle says.
+		clickView(R.id.bottom_bar_quotes);
+		clickView(R.id.bottom_bar_history);
+		assertEquals(2, rows(fragment).size());
+		assertEquals(activity.getString(R.string.all_symbols), ((TextView) activity.findViewById(R.id.actionbar_subtitle)).getText().toString());
+
+		pickFromMenu(R.id.menu_history_symbols, 2);
 		pickFromMenu(R.id.menu_history_symbols, 0);
 		assertEquals(2, rows(fragment).size());
 		assertEquals(activity.getString(R.string.all_symbols), ((TextView) activity.findViewById(R.id.actionbar_subtitle)).getText().toString());

@@ -411,7 +411,11 @@ class ChartLayoutsPopup extends PopupWindow implements View.OnClickListener, Ada
       public void onMove(int from, int to)
         {
          // Only chart rows can be reordered; the header, new-window and layout rows stay in place.
-         if(ChartLayoutsPopup.this.isChartPosition(from) && ChartLayoutsPopup.this.isChartPosition(to))
+         // A drag past the chart rows stops at the nearest one, as onShift clamps the chart index,
+         // so the rows keep the charts' order.
+         from = Math.max(2, Math.min(from, chartCount + 1));
+         to = Math.max(2, Math.min(to, chartCount + 1));
+         if(from != to)
            {
             LayoutItem item = (LayoutItem)getItem(from);
             if(item != null)
@@ -518,8 +522,10 @@ class ChartLayoutsPopup extends PopupWindow implements View.OnClickListener, Ada
                }
              if(check != null)
                {
-                // The listener captures this row's position, so a toggle maps back to the same
-                // item.
+                // The state is set before the listener, so drawing a marked row does not toggle
+                // it back. The listener captures this row's position, so a toggle maps back to the
+                // same item.
+                check.setChecked(item.checked);
                 check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                   {
                    @Override
@@ -528,7 +534,6 @@ class ChartLayoutsPopup extends PopupWindow implements View.OnClickListener, Ada
                       ChartLayoutsPopup.this.toggleItem(position);
                      }
                   });
-                check.setChecked(item.checked);
                }
             }
          else

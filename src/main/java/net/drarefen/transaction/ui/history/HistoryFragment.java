@@ -560,9 +560,6 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
     public void onStop()
     {
         super.onStop();
-        if (Terminal.current() == null)
-            return;
-
         Publisher.unsubscribe((short) 1027, updateListener);
     }
 

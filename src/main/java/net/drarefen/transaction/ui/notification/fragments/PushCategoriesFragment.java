@@ -289,6 +289,7 @@ public class PushCategoriesFragment extends BaseListFragment
         }
 
         // open new screen
+        adapter.setSelectedPosition(index);
         Bundle parameters = new Bundle();
         parameters.putInt("MESSAGES_CATEGORY",
                 pushCategoryItem.id);
