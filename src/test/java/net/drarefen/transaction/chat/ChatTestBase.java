@@ -2,6 +2,8 @@ package net.drarefen.transaction.chat;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,13 @@ import net.drarefen.transaction.types.ChatUser;
 abstract class ChatTestBase extends AppTestBase {
 	static final String USER = "trader7";
 	static final String CHAT_PASSWORD = "Secret1!";
+
+	/** Delivers a push as the push service would: a broadcast with the receiver's action. */
+	static void deliver(Context context, String from, String text) {
+		context.sendBroadcast(new Intent("net.drarefen.transaction.intent.PUSH").setPackage(context.getPackageName())
+				.putExtra("from", from).putExtra("text", text));
+		idle();
+	}
 
 	/** Fragment shown in the right pane (or the main one on phones). */
 	static Fragment shownRight(Activity activity) {

@@ -1,6 +1,5 @@
 package net.drarefen.transaction.chat;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ListView;
@@ -32,9 +31,7 @@ public class PushTabletTest extends ChatTestBase {
 	@Test
 	public void openedCategoryIsHighlighted() {
 		MainActivity activity = startApp();
-		activity.sendBroadcast(new Intent("net.drarefen.transaction.intent.PUSH").setPackage(activity.getPackageName())
-				.putExtra("from", "Broker:Demo Broker").putExtra("text", "Welcome"));
-		idle();
+		deliver(activity, "Broker:Demo Broker", "Welcome");
 		openFromMenu(activity, MainScreen.PUSH_CATEGORY);
 		assertTrue(shown(activity) instanceof PushCategoriesFragment);
 		ListView categories = shown(activity).getView().findViewById(R.id.content_list);

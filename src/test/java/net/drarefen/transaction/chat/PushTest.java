@@ -36,13 +36,6 @@ public class PushTest extends ChatTestBase {
 
 	private MainActivity activity;
 
-	/** Delivers a push as the push service would: a broadcast with the receiver's action. */
-	private static void deliver(Context context, String from, String text) {
-		context.sendBroadcast(new Intent("net.drarefen.transaction.intent.PUSH").setPackage(context.getPackageName())
-				.putExtra("from", from).putExtra("text", text));
-		idle();
-	}
-
 	/** Starts the app on the quotes tab: the app reopens its last screen, and push categories hold notifications back. */
 	private void start() {
 		activity = startApp();
